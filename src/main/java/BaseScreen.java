@@ -1,0 +1,125 @@
+class BaseScreen extends DisplayPane {
+    protected mpfiaOR renderer = null;
+    /**
+     * This cast requires the runtime object to be a MainScreen, so this class must be extended by
+     * MainScreen.
+     */
+    private MainScreen owner = (MainScreen) this;
+    protected int bufferSize = 32768;
+    protected final int maxRetries = 5;
+    protected int retryDelay = 24;
+    protected int timeoutDelay = 24;
+    protected final String rateLimitMessage = "しばらくたってから再度アクセスして下さい。\n※このアプリは1分間に一定回数以上のパケット通信を行った場合、一時的にパケット通信が行えなくなりますのでご了承ください。";
+    protected final int rateLimitWindow = 30000;
+    protected PacketQueue packetQueue = new PacketQueue((MainScreen) this);
+    private SpriteLayer spriteLayer = new SpriteLayer();
+    private String pending = "";
+
+    public void setRenderer(mpfiaOR renderer) {
+        this.renderer = renderer;
+    }
+
+    protected void onStart() {
+    }
+
+    protected static boolean isDebug() {
+        return false;
+    }
+
+    /**
+     * キーアクションの許可判定
+     */
+    protected boolean isActionAllowed(int keyAction) {
+        // Only actions 4, 9, 10 and 13 can ever be allowed; every other action always returns
+        // false. Actions 9 and 10 are mutually exclusive, depending on whether mapCanvas state 0
+        // is zero.
+        switch (keyAction) {
+            case 4:
+                if (owner.currentIconType() == -1) {
+                    return false;
+                }
+                if (owner.subState != 0) {
+                    return false;
+                }
+                // paraFlag4 is compared with the character '2', not the number 2.
+                if (owner.paraFlag4 == '2') {
+                    return false;
+                }
+                return true;
+            case 9:
+                if (owner.mapCanvas.getState(0) != 0) {
+                    return false;
+                }
+                return true;
+            case 10:
+                if (owner.mapCanvas.getState(0) == 0) {
+                    return false;
+                }
+                return true;
+            case 13:
+                if (owner.keyNone != 2) {
+                    return false;
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * 表示文字列と画像の初期設定
+     */
+    protected void initSettings() {
+        owner.labelLeft = KeyAction.LABEL_LEFT;
+        owner.noticeText = KeyAction.NOTICE_TEXT;
+        owner.hintText = KeyAction.HINT_TEXT;
+        owner.statusText = KeyAction.STATUS_TEXT;
+        owner.gpsText = null;
+        owner.warnText = KeyAction.WARN_TEXT;
+        owner.modeText = KeyAction.MODE_TEXT;
+        owner.bottomText = KeyAction.BOTTOM_TEXT;
+        owner.defaultText = KeyAction.DEFAULT_TEXT;
+        owner.guideHint = KeyAction.GUIDE_HINT;
+
+        owner.cursorColor = 0xFF0000; // 赤
+        // The icons are loaded after the text fields are set and before confirmFlag is raised.
+        loadImages();
+        owner.confirmFlag = true;
+    }
+
+    protected boolean handleKey(int key) {
+        return false;
+    }
+
+    /**
+     * 画像リソースのロード
+     */
+    protected void loadImages() {
+        owner.directionIcon = Bitmap.decode(HtmlTagUtil.loadResource(this.getClass(), new StringBuffer().append("dir.").append(Bitmap.imageExtension).toString()));
+        owner.definedIcon = Bitmap.decode(HtmlTagUtil.loadResource(this.getClass(), new StringBuffer().append("dficon.").append(Bitmap.imageExtension).toString()));
+        owner.cursorIcon = Bitmap.decode(HtmlTagUtil.loadResource(this.getClass(), new StringBuffer().append("cursor.").append(Bitmap.imageExtension).toString()));
+        // Only the click image is optional: if the resource is missing, clickIcon is left
+        // unchanged. The other three are decoded whatever the load returns.
+        byte[] clickData = HtmlTagUtil.loadResource(this.getClass(), new StringBuffer().append("click.").append(Bitmap.imageExtension).toString());
+        if (clickData != null) {
+            owner.clickIcon = Bitmap.decode(clickData);
+        }
+    }
+
+    /**
+     * スプライトレイヤーに描画を委譲
+     */
+    protected void drawLayer(DrawContext g, int x, int y, int w, int h, int[] data, int offset, int param) {
+        spriteLayer.render(g, x, y, w, h, data, offset, param);
+    }
+
+    protected void onPause() {
+    }
+
+    protected void onResume() {
+    }
+
+    protected void onFocusChanged(boolean hasFocus) {
+    }
+
+}

@@ -1,0 +1,73 @@
+/**
+ * Default menu data: labels, enabled flags and item codes are parallel arrays and must keep the
+ * same length of seven.
+ */
+public class MenuBase {
+
+ // menu default state variables
+ 
+ protected String[] labels =
+  {
+   KeyAction.firstMenuLabel,
+   KeyAction.secondMenuLabel,
+   KeyAction.thirdMenuLabel,
+   KeyAction.fourthMenuLabel,
+   KeyAction.fifthMenuLabel,
+   KeyAction.sixthMenuLabel,
+   KeyAction.seventhMenuLabel
+  } ;
+ 
+ protected boolean[] enabled =
+ {
+  true, true, true,
+  true, true, true,
+  true
+ } ;
+
+ protected int[] itemCodes =
+  {
+   4,7,8,
+   9,10,11,
+   12
+  } ;
+ 
+ /**
+  * Assumes the object is also a MenuList; otherwise the constructor throws ClassCastException.
+  */
+ private ListMenu view = (MenuList) this;
+ protected String title = KeyAction.menuTitle ;
+ 
+ protected void reset()
+ {
+  view.setState (0) ;
+  
+  view.hide() ;
+ }
+
+ // converts a key code to a menu index, -1 if none
+
+ protected int keyToIndex(int key)
+ {
+  int index = -1 ;
+
+  switch (key)
+   {
+    case 17:
+    case 4096: index = 0 ; break ;
+    case 19:
+    case 4608: index = 1 ; break ;
+    case 16: index = 2 ; break ;
+    case 18: index = 3 ; break ;
+    case 22: index = 4 ; break ;
+    case 20: index = 5 ; break ;
+   }
+   
+  // or digit
+
+  if (key >= 0x0030 && key <= 0x0039)
+   index = 6 ;
+  
+  return index ;
+ }
+ 
+}
