@@ -209,23 +209,23 @@ public class AppCommon {
 			int type = theState;
 			// Icons load lazily on first draw and are reused until resetCache clears them.
 			if(mapIcon == null){
-				mapIcon = Bitmap.loadResource(HtmlTagUtil.loadResource( dp.getClass(),"com_map." + Bitmap.imageExtension));
+				mapIcon = Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_map." + Bitmap.imageExtension));
 			}
 			if(gpsIcon == null){
-				gpsIcon = Bitmap.loadResource(HtmlTagUtil.loadResource( dp.getClass(),"com_gps." + Bitmap.imageExtension));
+				gpsIcon = Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_gps." + Bitmap.imageExtension));
 			}
 			if(fileIcon == null){
-				fileIcon = Bitmap.loadResource(HtmlTagUtil.loadResource( dp.getClass(),"com_file." + Bitmap.imageExtension));
+				fileIcon = Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_file." + Bitmap.imageExtension));
 			}
 			if(phoneIcon == null){
-				phoneIcon = Bitmap.loadResource(HtmlTagUtil.loadResource( dp.getClass(),"com_phn." + Bitmap.imageExtension));
+				phoneIcon = Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_phn." + Bitmap.imageExtension));
 			}
 			if(arrowIcons == null){
 				arrowIcons = new Bitmap[]{
-					Bitmap.loadResource(HtmlTagUtil.loadResource( dp.getClass(),"com_arw1." + Bitmap.imageExtension)),		
-					Bitmap.loadResource(HtmlTagUtil.loadResource( dp.getClass(),"com_arw2." + Bitmap.imageExtension)),		
-					Bitmap.loadResource(HtmlTagUtil.loadResource( dp.getClass(),"com_arw3." + Bitmap.imageExtension)),		
-					Bitmap.loadResource(HtmlTagUtil.loadResource( dp.getClass(),"com_arw4." + Bitmap.imageExtension))		
+					Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_arw1." + Bitmap.imageExtension)),		
+					Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_arw2." + Bitmap.imageExtension)),		
+					Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_arw3." + Bitmap.imageExtension)),		
+					Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_arw4." + Bitmap.imageExtension))		
 				};
 			}
 			try {

@@ -1,17 +1,17 @@
 class BaseScreen extends DisplayPane {
     protected mpfiaOR renderer = null;
     /**
-     * This cast requires the runtime object to be a MainScreen, so this class must be extended by
-     * MainScreen.
+     * This cast requires the runtime object to be a MapScreen, so this class must be extended by
+     * MapScreen.
      */
-    private MainScreen owner = (MainScreen) this;
+    private MapScreen owner = (MapScreen) this;
     protected int bufferSize = 32768;
     protected final int maxRetries = 5;
     protected int retryDelay = 24;
     protected int timeoutDelay = 24;
     protected final String rateLimitMessage = "しばらくたってから再度アクセスして下さい。\n※このアプリは1分間に一定回数以上のパケット通信を行った場合、一時的にパケット通信が行えなくなりますのでご了承ください。";
     protected final int rateLimitWindow = 30000;
-    protected PacketQueue packetQueue = new PacketQueue((MainScreen) this);
+    protected PacketQueue packetQueue = new PacketQueue((MapScreen) this);
     private SpriteLayer spriteLayer = new SpriteLayer();
     private String pending = "";
 
@@ -109,7 +109,7 @@ class BaseScreen extends DisplayPane {
     /**
      * スプライトレイヤーに描画を委譲
      */
-    protected void drawLayer(DrawContext g, int x, int y, int w, int h, int[] data, int offset, int param) {
+    protected void drawLayer(CanvasPainter g, int x, int y, int w, int h, int[] data, int offset, int param) {
         spriteLayer.render(g, x, y, w, h, data, offset, param);
     }
 

@@ -41,7 +41,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     private RepeatTask pageTimer = new RepeatTask(this, 1, 500L, true);
     private int frameCounter = 0;
     private boolean forwardPending = false;
-    private boolean softKeysEnabled = false;
+    protected boolean softKeysEnabled = false;
     private int pendingAction = -1;
     private String leftLabel = null;
     private String rightLabel = null;
@@ -111,11 +111,11 @@ public class BrowserView extends DisplayPane implements MapListener,
         this.font = font;
         fontHeight = font.getHeight();
         setFontMetrics(font);
-        setMapListener((MapListener)this);
+        setOwner((MapListener)this);
         loader = new HttpSession();
         this.host2 = host;
         menu = new ListScreen(this, font);
-        menu.setItems(null, LabelTexts.MENU_TITLE);
+        menu.setTitles(null, LabelTexts.MENU_TITLE);
         viewWidth = getViewWidth();
         viewHeight = getViewHeight();
 
@@ -163,7 +163,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     public void setHeaderValue(String value)
     {
         if (loader != null) {
-            loader.setHeaderValue(value);
+            loader.setBaseUrl(value);
         }
     }
 
@@ -196,19 +196,19 @@ public class BrowserView extends DisplayPane implements MapListener,
     protected void drawIcon(CanvasPainter painter, int slot, int x, int y,
                             boolean invert)
     {
-        int sx = (slot - 1) % 10 * page.iconWidth;
-        int sy = (slot - 1) / 10 * page.iconHeight;
+        int sx = (slot - 1) % 10 * page.defaultWidth;
+        int sy = (slot - 1) / 10 * page.defaultHeight;
 
         if (homeIcon != null) {
             if (invert) {
-                painter.drawRegion(AppCommon.invertImage(homeIcon),
-                                   x, y - page.iconHeight,
-                                   sx, sy, page.iconWidth, page.iconHeight);
+                painter.drawImageClipped(AppCommon.invertImage(homeIcon),
+                                   x, y - page.defaultHeight,
+                                   sx, sy, page.defaultWidth, page.defaultHeight);
             }
             else {
-                painter.drawRegion(homeIcon,
-                                   x, y - page.iconHeight,
-                                   sx, sy, page.iconWidth, page.iconHeight);
+                painter.drawImageClipped(homeIcon,
+                                   x, y - page.defaultHeight,
+                                   sx, sy, page.defaultWidth, page.defaultHeight);
             }
         }
     }
@@ -216,7 +216,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     private boolean canScale(CanvasPainter painter, int w1, int h1,
                              int w2, int h2)
     {
-        if (!CanvasPainter.isScalingSupported()) {
+        if (!CanvasPainter.isSupported()) {
             return false;
         }
 
@@ -238,37 +238,37 @@ public class BrowserView extends DisplayPane implements MapListener,
     {
         Bitmap image = null;
 
-        if (page.images != null && slot >= 0 && slot < page.images.length) {
-            if (page.images[slot] != null) {
+        if (page.pictures != null && slot >= 0 && slot < page.pictures.length) {
+            if (page.pictures[slot] != null) {
                 if (invert) {
-                    image = AppCommon.invertImage(page.images[slot]);
+                    image = AppCommon.invertImage(page.pictures[slot]);
                 }
                 else {
-                    image = page.images[slot];
+                    image = page.pictures[slot];
                 }
 
                 if (canScale(painter, width, height, image.getWidth(),
                              image.getHeight())) {
-                    painter.drawScaled(image, x, y - height, width,
+                    painter.drawTiled(image, x, y - height, width,
                                        height, 0, 0, image.getWidth(), image.getHeight());
                 }
                 else if (width > 0 && height > 0) {
-                    painter.drawRegion(image, x, y - height, 0, 0, width,
+                    painter.drawImageClipped(image, x, y - height, 0, 0, width,
                                        height);
                 }
                 else {
                     painter.drawImage(image, x, y - image.getHeight());
                 }
 
-                if (image != page.images[slot]) {
+                if (image != page.pictures[slot]) {
                     image.dispose();
                 }
 
                 image = null;
                 return true;
             }
-            else if (page.iconIndexes[slot] != -1) {
-                drawIcon(painter, page.iconIndexes[slot], x, y, invert);
+            else if (page.pictureStates[slot] != -1) {
+                drawIcon(painter, page.pictureStates[slot], x, y, invert);
             }
         }
 
@@ -281,20 +281,20 @@ public class BrowserView extends DisplayPane implements MapListener,
             return false;
         }
 
-        for (int i = 0; i < ItemList.accessKeys.length; i++) {
-            if (ItemList.accessKeys[i] == (byte)key &&
-                    page.accessTargets[i] != -1) {
-                if (isCancelKey(page.accessTargets[i])) {
+        for (int i = 0; i < ItemList.keyCodes.length; i++) {
+            if (ItemList.keyCodes[i] == (byte)key &&
+                    page.tags[i] != -1) {
+                if (isCancelKey(page.tags[i])) {
                     return true;
                 }
 
-                if (page.data[page.accessTargets[i]] != 2 ||
-                        page.data[page.accessTargets[i] + 1] > 13) {
-                    page.focusElement(page.accessTargets[i]);
+                if (page.data[page.tags[i]] != 2 ||
+                        page.data[page.tags[i] + 1] > 13) {
+                    page.focusItem(page.tags[i]);
                     refresh();
                 }
 
-                activateElement(page.accessTargets[i]);
+                activateElement(page.tags[i]);
                 return true;
             }
         }
@@ -328,12 +328,12 @@ public class BrowserView extends DisplayPane implements MapListener,
                 currentItem = page.data[offset + 14] & 0xff;
 
                 if (currentItem != -1) {
-                    currentText = page.textValues[currentItem];
+                    currentText = page.labels[currentItem];
                 }
 
                 int width = (page.data[offset + 10] & 0xff);
                 int height = (page.data[offset + 11] & 0xff);
-                host2.openTextEditor(currentText, width, height);
+                host2.setCursor(currentText, width, height);
             }
             else if (inputType == 2) {
                 if (strictMode) {
@@ -343,11 +343,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int n = page.data[offset + 14] & 0xff;
 
                 if (n != -1) {
-                    if (page.formValues[n] == 0) {
-                        page.formValues[n] = 1;
+                    if (page.itemOffsets[n] == 0) {
+                        page.itemOffsets[n] = 1;
                     }
                     else {
-                        page.formValues[n] = 0;
+                        page.itemOffsets[n] = 0;
                     }
                 }
 
@@ -361,7 +361,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int n = page.data[offset + 14] & 0xff;
 
                 if (n != -1) {
-                    page.formValues[n] = offset;
+                    page.itemOffsets[n] = offset;
                 }
 
                 refresh();
@@ -387,7 +387,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     i = i + currentSize;
                 }
 
-                page.resetForm();
+                page.parseItems();
                 refresh();
             }
         }
@@ -396,7 +396,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 pendingReset = false;
             }
 
-            int count = page.getOptionCount(offset);
+            int count = page.countOptions(offset);
             String[] options = new String[count];
             itemIndices = new int[count];
             boolean[] selections = new boolean[count];
@@ -407,7 +407,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             currentItem = page.data[offset + 14] & 0xff;
 
             byte selectType = page.data[offset + 7];
-            int selectSlot = page.formValues[currentItem];
+            int selectSlot = page.itemOffsets[currentItem];
             int start = ((page.data[offset + 8] & 0xff) << 8) | (page.data[offset +
                                                                   9] & 0xff);
             int end = ((page.data[offset + 10] & 0xff) << 8) | (page.data[offset +
@@ -427,7 +427,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int optionSize = (page.data[i + 1] & 0xff);
 
                 if (optionSize > 7) {
-                    options[n] = page.readString(i + 7, optionSize - 7);
+                    options[n] = page.decodeString(i + 7, optionSize - 7);
                 }
 
                 if (selectType == 0) {
@@ -441,7 +441,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     int index = page.data[i + 6] & 0xff;
                     itemIndices[n] = index;
 
-                    if (page.formValues[index] == 1) {
+                    if (page.itemOffsets[index] == 1) {
                         selections[n] = true;
                     }
                     else {
@@ -470,12 +470,12 @@ public class BrowserView extends DisplayPane implements MapListener,
             currentItem = page.data[offset + 13] & 0xff;
 
             if (currentItem != -1) {
-                currentText = page.textValues[currentItem];
+                currentText = page.labels[currentItem];
             }
 
             int width = (page.data[offset + 10] & 0xff);
             int height = (page.data[offset + 11] & 0xff);
-            host2.openTextEditor(currentText, width, height);
+            host2.setCursor(currentText, width, height);
         }
     }
 
@@ -488,7 +488,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
             int index = ((page.data[offset + 9] & 0xff) << 8) | (page.data[offset +
                                                                  10] & 0xff);
-            String url = page.getString(index);
+            String url = page.decodeLabel(index);
 
             if (url.toLowerCase().compareTo("device:cancelkey") != 0) {
                 return false;
@@ -505,72 +505,72 @@ public class BrowserView extends DisplayPane implements MapListener,
     private void scrollPage(int direction)
     {
         if (direction == 0) {
-            if (page.focus >= 0) {
-                int offset = page.findFocus(false);
+            if (page.focusIndex >= 0) {
+                int offset = page.findFocusable(false);
 
-                if (offset >= 0 && page.focus != offset) {
-                    page.focus = offset;
+                if (offset >= 0 && page.focusIndex != offset) {
+                    page.focusIndex = offset;
                     refresh();
                     return;
                 }
             }
 
-            if (page.topLine >= 0) {
+            if (page.firstItem >= 0) {
                 boolean scrolled = true;
 
-                if (page.getLineHeight(page.topLine) < 3 * fontHeight / 2) {
-                    if (page.topLine > 0) {
-                        page.topLine--;
-                        int height = page.getLineHeight(page.topLine);
+                if (page.lineSpan(page.firstItem) < 3 * fontHeight / 2) {
+                    if (page.firstItem > 0) {
+                        page.firstItem--;
+                        int height = page.lineSpan(page.firstItem);
 
                         if (height < 3 * fontHeight / 2) {
-                            page.lineOffset = 0;
+                            page.scrollOffset = 0;
                         }
                         else {
-                            page.lineOffset = height - fontHeight;
+                            page.scrollOffset = height - fontHeight;
                         }
                     }
                     else {
                         scrolled = false;
                     }
                 }
-                else if (page.lineOffset - fontHeight < 0) {
-                    if (page.topLine > 0) {
-                        page.topLine--;
-                        int height = page.getLineHeight(page.topLine);
+                else if (page.scrollOffset - fontHeight < 0) {
+                    if (page.firstItem > 0) {
+                        page.firstItem--;
+                        int height = page.lineSpan(page.firstItem);
 
                         if (height < 3 * fontHeight / 2) {
-                            page.lineOffset = 0;
+                            page.scrollOffset = 0;
                         }
                         else {
-                            page.lineOffset = height - fontHeight;
+                            page.scrollOffset = height - fontHeight;
                         }
                     }
-                    else if (page.lineOffset > 0) {
-                        page.lineOffset = 0;
+                    else if (page.scrollOffset > 0) {
+                        page.scrollOffset = 0;
                     }
                     else {
                         scrolled = false;
                     }
                 }
                 else {
-                    page.lineOffset -= fontHeight;
+                    page.scrollOffset -= fontHeight;
                 }
 
                 if (scrolled) {
-                    page.updateVisibleLines();
+                    page.recalcVisibleEnd();
 
-                    if (page.focus < 0) {
-                        page.focus = Integer.MAX_VALUE;
+                    if (page.focusIndex < 0) {
+                        page.focusIndex = Integer.MAX_VALUE;
                     }
 
-                    int n = page.focus;
-                    page.focus = page.findFocus(false);
+                    int n = page.focusIndex;
+                    page.focusIndex = page.findFocusable(false);
 
                     // Keep the previous focus if it is still on screen.
-                    if (page.focus < 0 && n >= 0 && n >= page.lineStarts[page.topLine] &&
-                            n <= page.lineStarts[page.bottomLine]) {
-                        page.focus = n;
+                    if (page.focusIndex < 0 && n >= 0 && n >= page.lineStarts[page.firstItem] &&
+                            n <= page.lineStarts[page.lastItem]) {
+                        page.focusIndex = n;
                     }
 
                     refresh();
@@ -578,91 +578,91 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
         else if (direction == 1) {
-            if (page.focus >= 0) {
-                int offset = page.findFocus(true);
+            if (page.focusIndex >= 0) {
+                int offset = page.findFocusable(true);
 
-                if (offset >= 0 && page.focus != offset) {
-                    page.focus = offset;
+                if (offset >= 0 && page.focusIndex != offset) {
+                    page.focusIndex = offset;
                     refresh();
                     return;
                 }
             }
 
-            int numPages = page.getLastLine();
+            int numPages = page.getFocusLimit();
 
-            if (page.topLine <= numPages) {
-                int v = page.getLineHeight(page.topLine);
+            if (page.firstItem <= numPages) {
+                int v = page.lineSpan(page.firstItem);
 
                 if (v < 3 * fontHeight / 2) {
-                    if (page.topLine >= numPages) {
+                    if (page.firstItem >= numPages) {
                         return;
                     }
 
-                    page.topLine++;
-                    page.lineOffset = 0;
+                    page.firstItem++;
+                    page.scrollOffset = 0;
                 }
                 else {
-                    int top = page.getLineBottom(page.topLine - 1);
+                    int top = page.maxOffset(page.firstItem - 1);
 
-                    if (page.getLineBottom(page.lineStarts.length - 2) - top - page.lineOffset <=
-                            page.pageHeight) {
+                    if (page.maxOffset(page.lineStarts.length - 2) - top - page.scrollOffset <=
+                            page.viewHeight) {
                         return;
                     }
 
-                    page.lineOffset += fontHeight;
+                    page.scrollOffset += fontHeight;
 
-                    if (page.lineOffset >= v - fontHeight / 2 && page.topLine < numPages) {
-                        page.topLine++;
-                        page.lineOffset = 0;
+                    if (page.scrollOffset >= v - fontHeight / 2 && page.firstItem < numPages) {
+                        page.firstItem++;
+                        page.scrollOffset = 0;
                     }
                 }
 
-                page.updateVisibleLines();
+                page.recalcVisibleEnd();
 
-                if (page.focus < 0) {
-                    page.focus = Integer.MIN_VALUE;
+                if (page.focusIndex < 0) {
+                    page.focusIndex = Integer.MIN_VALUE;
                 }
 
-                int n = page.focus;
-                page.focus = page.findFocus(true);
+                int n = page.focusIndex;
+                page.focusIndex = page.findFocusable(true);
 
-                if (page.focus < 0 && n >= 0 && n >= page.lineStarts[page.topLine] &&
-                        n <= page.lineStarts[page.bottomLine]) {
-                    page.focus = n;
+                if (page.focusIndex < 0 && n >= 0 && n >= page.lineStarts[page.firstItem] &&
+                        n <= page.lineStarts[page.lastItem]) {
+                    page.focusIndex = n;
                 }
 
                 refresh();
             }
         }
         else if (direction == Integer.MIN_VALUE) {
-            page.topLine = 0;
-            page.lineOffset = 0;
-            page.updateVisibleLines();
-            page.focus = -1;
-            page.focus = page.findFocus(true);
+            page.firstItem = 0;
+            page.scrollOffset = 0;
+            page.recalcVisibleEnd();
+            page.focusIndex = -1;
+            page.focusIndex = page.findFocusable(true);
             refresh();
         }
         else if (direction == Integer.MAX_VALUE) {
-            page.topLine = page.getLastLine();
+            page.firstItem = page.getFocusLimit();
 
-            if (page.topLine > 0) {
-                if (page.getLineHeight(page.topLine) < page.pageHeight) {
-                    page.topLine--;
+            if (page.firstItem > 0) {
+                if (page.lineSpan(page.firstItem) < page.viewHeight) {
+                    page.firstItem--;
                 }
 
-                int v = page.getLineBottom(page.topLine - 1);
-                int n = page.getLineBottom(page.lineStarts.length - 2);
+                int v = page.maxOffset(page.firstItem - 1);
+                int n = page.maxOffset(page.lineStarts.length - 2);
 
-                if (n - v > page.pageHeight) {
-                    page.lineOffset = n - v - page.pageHeight + (fontHeight / 2);
+                if (n - v > page.viewHeight) {
+                    page.scrollOffset = n - v - page.viewHeight + (fontHeight / 2);
                 }
                 else {
-                    page.lineOffset = 0;
+                    page.scrollOffset = 0;
                 }
 
-                page.updateVisibleLines();
-                page.focus = -1;
-                page.focus = page.findFocus(true);
+                page.recalcVisibleEnd();
+                page.focusIndex = -1;
+                page.focusIndex = page.findFocusable(true);
                 refresh();
             }
         }
@@ -676,7 +676,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     private void renderFrame(CanvasPainter painter, int bgIcon, boolean invert)
     {
         painter.setClip(0, 0, getViewWidth(), getViewHeight());
-        AppCommon.drawProgress(painter, this, frameCounter, bgIcon, invert);
+        AppCommon.drawOverlay(painter, this, frameCounter, bgIcon, invert);
 
         frameCounter++;
 
@@ -685,10 +685,10 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
     }
 
-    public void paintContent(CanvasPainter painter)
+    public void onItemChosen(CanvasPainter painter)
     {
         if (skipRender == false && parent == null) {
-            painter.beginPaint();
+            painter.reset();
         }
 
         if (viewMode == 1 | viewMode == 2) {
@@ -713,7 +713,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 public void run()
                 {
                     host2.setMode(3);
-                    host2.updateStorage(storageSno);
+                    host2.isValidName(storageSno);
                     host2.flush();
                     host2.setScreen(BrowserView.this);
                     viewMode = savedViewMode;
@@ -726,14 +726,14 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
 
         if (skipRender == false && parent == null) {
-            painter.endPaint(true);
+            painter.setDebug(true);
         }
 
         repaintNeeded = false;
         skipRender = false;
     }
 
-    public void onKeyPress(int keyCode)
+    public void onSelect2(int keyCode)
     {
         if (keyCode == 17 || keyCode == 19
                 || keyCode == 4096 || keyCode == 4608) {
@@ -744,29 +744,29 @@ public class BrowserView extends DisplayPane implements MapListener,
                     x = repeatCount / repeatInterval;
 
                     if (repeatSequence.length > x) {
-                        setFlags(repeatSequence[x]);
+                        forwardKey(repeatSequence[x]);
                     }
                 }
                 else if (repeatCount == 0) {
-                    setFlags(repeatSequence[0]);
+                    forwardKey(repeatSequence[0]);
                 }
 
                 repeatCount++;
             }
 
-            dispatchKey(keyCode);
+            onRemove(keyCode);
         }
     }
 
     public void onHighlight(int keyCode)
     {
         if (repeatCount > 0) {
-            setFlags(repeatSequence[0]);
+            forwardKey(repeatSequence[0]);
             repeatCount = 0;
         }
     }
 
-    public void dispatchKey(int keyCode)
+    public void onRemove(int keyCode)
     {
         if (keyBusy == true) {
             return;
@@ -809,7 +809,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         break;
                     case 20:
                         if (busy == 0) {
-                            activateElement(page.focus);
+                            activateElement(page.focusIndex);
                         }
 
                         break;
@@ -819,7 +819,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
 
                         if (softKeysEnabled == true && pendingAction == keyCode) {
-                            host2.exit();
+                            host2.refresh();
                         }
 
                         if (busy == 0) {
@@ -833,7 +833,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
 
                         if (softKeysEnabled == true && pendingAction == keyCode) {
-                            host2.exit();
+                            host2.refresh();
                         }
 
                         if (busy != 0) {
@@ -877,10 +877,10 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         break;
                     case 32:
-                        if (busy == 0 && page.focus != -1 &&
-                                page.data[page.focus] == 7 &&
-                                page.data[page.focus + 4] == 2) {
-                            activateElement(page.focus);
+                        if (busy == 0 && page.focusIndex != -1 &&
+                                page.data[page.focusIndex] == 7 &&
+                                page.data[page.focusIndex + 4] == 2) {
+                            activateElement(page.focusIndex);
                         }
 
                         break;
@@ -899,16 +899,16 @@ public class BrowserView extends DisplayPane implements MapListener,
     public void setFieldValue(String text)
     {
         if (text != null) {
-            page.setText(currentItem, text);
+            page.setLabel(currentItem, text);
         }
 
         refresh();
     }
 
-    public void applyChoice(int choiceIndex)
+    public void setBrightness(int choiceIndex)
     {
         if (choiceIndex >= 0 && itemIndices.length > choiceIndex) {
-            page.setValue(currentItem, itemIndices[choiceIndex]);
+            page.setItemOffset(currentItem, itemIndices[choiceIndex]);
         }
 
         host2.setScreen(this);
@@ -951,13 +951,13 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         int index = ((page.data[offset + 9] & 0xff) << 8) |
                     (page.data[offset + 10] & 0xff);
-        String temp = page.getString(index);
+        String temp = page.decodeLabel(index);
 
         if (temp == null) {
             return;
         }
 
-        String href = resolveUrl(page.baseUrl, temp);
+        String href = resolveUrl(page.text, temp);
 
         boolean forceReload = false;
 
@@ -992,10 +992,10 @@ public class BrowserView extends DisplayPane implements MapListener,
             int formIndex = ((page.data[offset + 2] & 0xff) << 8) |
                             (page.data[offset + 3] & 0xff);
 
-            String action = page.getString(formIndex);
+            String action = page.decodeLabel(formIndex);
 
             if (action != null) {
-                String url = resolveUrl(page.baseUrl, action);
+                String url = resolveUrl(page.text, action);
                 int currentSize;
 
                 for (int i = 0; i < page.data.length; i += currentSize) {
@@ -1018,14 +1018,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                                                 (page.data[i + 6] & 0xff);
 
                                 if (nameIndex != 65535) {
-                                    name = page.getString(nameIndex);
+                                    name = page.decodeLabel(nameIndex);
                                 }
 
                                 int valueIndex = ((page.data[i + 7] & 0xff) << 8) |
                                                  (page.data[i + 8] & 0xff);
 
                                 if (valueIndex != 65535) {
-                                    value = page.getString(valueIndex);
+                                    value = page.decodeLabel(valueIndex);
                                 }
 
                                 if (name != null && name.length() > 0) {
@@ -1033,7 +1033,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                         int slot = page.data[i + 14] & 0xff;
 
                                         if (slot != -1) {
-                                            value = page.textValues[slot];
+                                            value = page.labels[slot];
                                         }
                                     }
                                     else if (iType == 5) {
@@ -1046,7 +1046,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                         int slot = page.data[i + 14] & 0xff;
 
                                         if (slot != -1) {
-                                            n = page.formValues[slot];
+                                            n = page.itemOffsets[slot];
                                         }
 
                                         if (n == 0) {
@@ -1057,7 +1057,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                         int n = 0;
                                         int slot = page.data[i + 14] & 0xff;
 
-                                        if (slot != -1 && page.formValues[slot] == i) {
+                                        if (slot != -1 && page.itemOffsets[slot] == i) {
                                             n = 1;
                                         }
 
@@ -1081,14 +1081,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                                                 (page.data[i + 5] & 0xff);
 
                                 if (nameIndex != 65535) {
-                                    name = page.getString(nameIndex);
+                                    name = page.decodeLabel(nameIndex);
                                 }
 
                                 if (name != null && name.length() > 0) {
-                                    int slot = page.data[i + 12] & 0xff;
+                                    int slot = page.data[i + 13] & 0xff;
 
                                     if (slot != -1) {
-                                        value = page.textValues[slot];
+                                        value = page.labels[slot];
                                     }
                                 }
                             }
@@ -1101,14 +1101,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                                             (page.data[i + 5] & 0xff);
 
                             if (nameIndex != 65535) {
-                                name = page.getString(nameIndex);
+                                name = page.decodeLabel(nameIndex);
                             }
 
                             if (name != null) {
                                 if (selectType != 0) {
                                     // Multiple selection: every chosen option becomes its own parameter.
                                     for (int counter = 0; true; counter++) {
-                                        int state = page.getOptionState(i, counter);
+                                        int state = page.getOptionIndex(i, counter);
 
                                         if (state == -1) {
                                             name = null;
@@ -1129,7 +1129,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                     }
                                 }
 
-                                value = page.getSelectedValue(i);
+                                value = page.getItemHint(i);
                             }
                         }
                     }
@@ -1180,7 +1180,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         return -1;
                     }
 
-                    if (host2.launchDevice("device:launcher") == true) {
+                    if (host2.deleteEntry("device:launcher") == true) {
                         return -1;
                     }
                 }
@@ -1191,35 +1191,35 @@ public class BrowserView extends DisplayPane implements MapListener,
 
             LayoutState state = new LayoutState();
             state.backgroundColor = page.backgroundColor;
-            state.gradientColor = page.gradientColor;
-            state.gradientType = page.gradientType;
-            state.focusTextColor = page.focusTextColor;
-            state.textColor = page.textColor;
-            state.focusColor = page.focusColor;
-            state.buttonColor = page.buttonColor;
-            state.bounds.x = viewX;
-            state.bounds.y = viewY;
+            state.gradientColor = page.textColor;
+            state.gradientType = page.borderWidth;
+            state.focusTextColor = page.highlightColor;
+            state.textColor = page.alignment;
+            state.focusColor = page.alpha;
+            state.buttonColor = page.shadowColor;
+            state.bounds.left = viewX;
+            state.bounds.top = viewY;
             state.bounds.width = viewWidth;
             state.bounds.height = viewHeight;
-            state.clip.x = viewX;
-            state.clip.y = viewY;
+            state.clip.left = viewX;
+            state.clip.top = viewY;
             state.clip.width = viewWidth;
             state.clip.height = viewHeight;
-            state.scrollTop = page.getLineBottom(page.topLine - 1);
-            state.scrollOffset = page.lineOffset;
-            state.startOffset = page.lineStarts[page.topLine];
-            state.endOffset = page.lineStarts[page.bottomLine];
+            state.scrollTop = page.maxOffset(page.firstItem - 1);
+            state.scrollOffset = page.scrollOffset;
+            state.startOffset = page.lineStarts[page.firstItem];
+            state.endOffset = page.lineStarts[page.lastItem];
             state.paddingX = 5;
             state.hitX = mouseX;
             state.hitY = mouseY;
             state.hitOffset = -1;
             state.wholeBoxHit = 0;
 
-            int scrollLeft = state.bounds.x + state.bounds.width - scrollbarWidth;
-            int scrollTop = state.bounds.y;
+            int scrollLeft = state.bounds.left + state.bounds.width - scrollbarWidth;
+            int scrollTop = state.bounds.top;
             int scrollWidth = scrollbarWidth;
             int scrollHeight = state.bounds.height;
-            int total = page.getLineBottom(page.lineStarts.length - 2);
+            int total = page.maxOffset(page.lineStarts.length - 2);
 
             if (total > state.bounds.height) {
                 int thumbTop = (int)(((long)((state.scrollTop + state.scrollOffset) *
@@ -1261,9 +1261,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                                  scrollHeight);
             }
 
-            state.backgroundImage = page.backgroundImage;
+            state.backgroundImage = page.selectedPicture;
 
-            if (page.backgroundMode == 0) {
+            if (page.iconIndex == 0) {
                 state.backgroundY = state.scrollTop + state.scrollOffset;
             }
             else {
@@ -1286,15 +1286,15 @@ public class BrowserView extends DisplayPane implements MapListener,
     private int alignX(byte align, int offset, Rect clippingRect)
     {
         if ((align & 1) == 1) {
-            int width = page.getElementWidth(offset);
-            return clippingRect.x + (clippingRect.width - width) / 2;
+            int width = page.measureWidth(offset);
+            return clippingRect.left + (clippingRect.width - width) / 2;
         }
         else if ((align & 2) == 2) {
-            int width = page.getElementWidth(offset);
-            return clippingRect.x + (clippingRect.width - width);
+            int width = page.measureWidth(offset);
+            return clippingRect.left + (clippingRect.width - width);
         }
 
-        return clippingRect.x;
+        return clippingRect.left;
     }
 
     private void setClipped(CanvasPainter painter, int x, int y, int w, int h,
@@ -1305,24 +1305,24 @@ public class BrowserView extends DisplayPane implements MapListener,
         int width = w;
         int height = h;
 
-        if (x < clippingRect.x) {
-            left = clippingRect.x;
+        if (x < clippingRect.left) {
+            left = clippingRect.left;
             width = width - (left - x);
         }
 
-        if (y < clippingRect.y) {
-            top = clippingRect.y;
+        if (y < clippingRect.top) {
+            top = clippingRect.top;
             height = height - (top - y);
         }
 
-        if (left + width > clippingRect.x + clippingRect.width) {
+        if (left + width > clippingRect.left + clippingRect.width) {
             width = width - ((left + width) -
-                             (clippingRect.x + clippingRect.width));
+                             (clippingRect.left + clippingRect.width));
         }
 
-        if (top + height > clippingRect.y + clippingRect.height) {
+        if (top + height > clippingRect.top + clippingRect.height) {
             height = height - ((top + height) -
-                               (clippingRect.y + clippingRect.height));
+                               (clippingRect.top + clippingRect.height));
         }
 
         painter.setClip(left, top, width, height);
@@ -1332,8 +1332,8 @@ public class BrowserView extends DisplayPane implements MapListener,
     {
         textFont = font;
         textHeight = font.getHeight();
-        cellWidth = font.stringWidth("**");
-        baseline = font.getBaseline();
+        cellWidth = font.getStringWidth("**");
+        baseline = font.getLeading();
     }
 
     private void drawBackgroundTiles(CanvasPainter painter, Rect clientRect,
@@ -1390,9 +1390,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                             sourceWidth = clientRect.width - destX;
                         }
 
-                        painter.drawRegion(state.backgroundImage,
-                                           clientRect.x + destX,
-                                           clientRect.y + destY, sourceX, sourceY,
+                        painter.drawImageClipped(state.backgroundImage,
+                                           clientRect.left + destX,
+                                           clientRect.top + destY, sourceX, sourceY,
                                            sourceWidth, sourceHeight);
                     }
 
@@ -1423,8 +1423,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int b = (i * endB + (denominator - i) * startB) / denominator;
 
                 painter.setColor((r & 0xff) << 16 | (g & 0xff) << 8 | (b & 0xff));
-                painter.drawLine(rect.x + i, rect.y, rect.x + i,
-                                 rect.y + viewHeight);
+                painter.drawLine(rect.left + i, rect.top, rect.left + i,
+                                 rect.top + viewHeight);
             }
         }
         else if (angle == 0) {
@@ -1436,13 +1436,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int b = (i * endB + (denominator - i) * startB) / denominator;
 
                 painter.setColor((r & 0xff) << 16 | (g & 0xff) << 8 | (b & 0xff));
-                painter.drawLine(rect.x, rect.y + i, rect.x + rect.width,
-                                 rect.y + i);
+                painter.drawLine(rect.left, rect.top + i, rect.left + rect.width,
+                                 rect.top + i);
             }
         }
         else {
             painter.setColor(startColor);
-            painter.fillRect(rect.x, rect.y, rect.width, rect.height);
+            painter.fillRect(rect.left, rect.top, rect.width, rect.height);
         }
     }
 
@@ -1450,19 +1450,19 @@ public class BrowserView extends DisplayPane implements MapListener,
     {
         Rect clippingRect = new Rect(state.bounds);
         Rect clipRect = new Rect(state.clip);
-        painter.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+        painter.setClip(clipRect.left, clipRect.top, clipRect.width, clipRect.height);
         int currentY = 0;
 
         if (state.margin > 0) {
             painter.setColor(state.fillColor);
-            painter.fillRect(state.bounds.x, state.bounds.y, state.bounds.width, state.bounds.height);
+            painter.fillRect(state.bounds.left, state.bounds.top, state.bounds.width, state.bounds.height);
         }
 
         if (state.border > 0) {
-            int left = state.bounds.x + state.margin;
-            int top = state.bounds.y + state.margin;
-            int right = (state.bounds.x + state.bounds.width) - state.margin - 1;
-            int bottom = (state.bounds.y + state.bounds.height) - state.margin - 1;
+            int left = state.bounds.left + state.margin;
+            int top = state.bounds.top + state.margin;
+            int right = (state.bounds.left + state.bounds.width) - state.margin - 1;
+            int bottom = (state.bounds.top + state.bounds.height) - state.margin - 1;
             painter.setColor(state.highlightColor);
             painter.drawLine(left, top, left, bottom);
             painter.drawLine(left, top, right, top);
@@ -1477,27 +1477,27 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        clippingRect.x += inset;
+        clippingRect.left += inset;
         clippingRect.width -= 2 * inset;
-        clippingRect.y += inset;
+        clippingRect.top += inset;
         clippingRect.height -= 2 * inset;
-        clipRect.x += inset;
+        clipRect.left += inset;
         clipRect.width -= 2 * inset;
-        clipRect.y += inset;
+        clipRect.top += inset;
         clipRect.height -= 2 * inset;
-        painter.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+        painter.setClip(clipRect.left, clipRect.top, clipRect.width, clipRect.height);
         fillGradient(painter, clippingRect, state.backgroundColor, state.gradientColor,
                      state.gradientType);
         drawBackgroundTiles(painter, clippingRect, state);
-        clippingRect.x += state.paddingX;
+        clippingRect.left += state.paddingX;
         clippingRect.width -= 2 * state.paddingX;
-        clippingRect.y += state.paddingY;
+        clippingRect.top += state.paddingY;
         clippingRect.height -= 2 * state.paddingY;
 
-        int selectedToken = page.getFocusLinkId();
-        int startY = clippingRect.y - (state.scrollTop + state.scrollOffset);
-        int nextX = clippingRect.x;
-        int lineTop = clippingRect.y - state.scrollOffset;
+        int selectedToken = page.getFocusedValue();
+        int startY = clippingRect.top - (state.scrollTop + state.scrollOffset);
+        int nextX = clippingRect.left;
+        int lineTop = clippingRect.top - state.scrollOffset;
         int lineBottom = lineTop;
         boolean lineStart = true;
         boolean positioned = false;
@@ -1527,7 +1527,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
 
             // Positioned elements carry their baseline as a 16-bit value.
-            if (ItemList.hasPosition(type, page.data, i)) {
+            if (ItemList.isSelectable(type, page.data, i)) {
                 int index = ((page.data[i + 2] & 0xff) << 8) |
                             (page.data[i + 3] & 0xff);
 
@@ -1550,15 +1550,15 @@ public class BrowserView extends DisplayPane implements MapListener,
                 if (currentSize > 9) {
                     painter.setColorRgb(page.data[i + 4] & 0xff, page.data[i + 5] &
                                         0xff, page.data[i + 6] & 0xff);
-                    String text = page.readString(i + 9, currentSize - 9);
+                    String text = page.decodeString(i + 9, currentSize - 9);
 
-                    int width = textFont.stringWidth(text);
+                    int width = textFont.getStringWidth(text);
 
                     if (lineStart) {
                         nextX = alignX(page.data[i + 8], i, clippingRect);
                     }
 
-                    painter.drawString(text, nextX, currentY - baseline);
+                    painter.drawText(text, nextX, currentY - baseline);
                     nextX += width;
                 }
             }
@@ -1566,9 +1566,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                 if (currentSize >= 13) {
                     painter.setColorRgb(page.data[i + 4] & 0xff, page.data[i + 5] &
                                         0xff, page.data[i + 6] & 0xff);
-                    String text = page.readString(i + 13, currentSize - 13);
+                    String text = page.decodeString(i + 13, currentSize - 13);
 
-                    int width = textFont.stringWidth(text);
+                    int width = textFont.getStringWidth(text);
 
                     if (lineStart) {
                         nextX = alignX(page.data[i + 8], i, clippingRect);
@@ -1582,10 +1582,10 @@ public class BrowserView extends DisplayPane implements MapListener,
                             int y2 = currentY;
 
                             if (state.wholeBoxHit != 0) {
-                                x1 = clippingRect.x;
-                                x2 = clippingRect.x + clippingRect.width;
-                                y1 = clippingRect.y;
-                                y2 = clippingRect.y + clippingRect.height;
+                                x1 = clippingRect.left;
+                                x2 = clippingRect.left + clippingRect.width;
+                                y1 = clippingRect.top;
+                                y2 = clippingRect.top + clippingRect.height;
                             }
 
                             if (x1 <= state.hitX && state.hitX <= x2 && y1 <= state.hitY &&
@@ -1596,17 +1596,17 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         int selectToken = page.data[i + 7] & 0xff;
 
-                        if (page.focus == i || selectedToken == selectToken) {
+                        if (page.focusIndex == i || selectedToken == selectToken) {
                             if (state.focused == 0) {
                                 painter.fillRect(nextX, lineTop + 1, width,
                                                  currentY - lineTop);
                             }
 
-                            painter.setColor(page.focusTextColor);
+                            painter.setColor(page.highlightColor);
                         }
 
                         int currentStyle = page.data[i + 11] & 0xff & 0x7;
-                        painter.drawString(text, nextX, currentY - baseline);
+                        painter.drawText(text, nextX, currentY - baseline);
 
                         if (currentStyle == 1) {
                             painter.drawLine(nextX, currentY - 1, nextX + width,
@@ -1628,7 +1628,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             else if (type == 3) {
                 int token = page.data[i + 4] & 0xff;
 
-                if (page.hasImage(token)) {
+                if (page.hasPicture(token)) {
                     if (lineStart) {
                         nextX = alignX(page.data[i + 5], i, clippingRect);
                     }
@@ -1653,7 +1653,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         int linkIndex = (page.data[i + 14] & 0xff) * 256 +
                                         (page.data[i + 15] & 0xff);
 
-                        if (linkIndex == page.focus) {
+                        if (linkIndex == page.focusIndex) {
                             selected = true;
                         }
 
@@ -1669,21 +1669,21 @@ public class BrowserView extends DisplayPane implements MapListener,
                                   height, selected);
 
                     if (width == -1) {
-                        width = page.getImageWidth(token);
+                        width = page.getPictureWidth(token);
                     }
 
                     nextX += width;
                 }
                 else {
-                    painter.setColor(page.textColor);
+                    painter.setColor(page.alignment);
 
                     int index = ((page.data[i + 6] & 0xff) << 8) |
                                 (page.data[i + 7] & 0xff);
 
                     if (index != 65535) {
-                        String text = page.getString(index);
+                        String text = page.decodeLabel(index);
 
-                        int width = textFont.stringWidth(text);
+                        int width = textFont.getStringWidth(text);
 
                         if (lineStart) {
                             nextX = alignX(page.data[i + 5], i, clippingRect);
@@ -1691,7 +1691,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         painter.drawRect(nextX, currentY - textHeight,
                                          cellWidth, textHeight);
-                        painter.drawString(text, nextX, currentY - baseline);
+                        painter.drawText(text, nextX, currentY - baseline);
                         nextX += width;
                     }
                     else if (lineStart) {
@@ -1709,14 +1709,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                         nextX = alignX(page.data[i + 13], i, clippingRect);
                     }
 
-                    int height = ItemList.getElementHeight(type, inputType, textHeight, false);
+                    int height = ItemList.applyItemPadding(type, inputType, textHeight, false);
 
                     if (inputType == 0 || inputType == 1) {
                         int index = page.data[i + 14] & 0xff;
                         String text;
 
                         if (index != -1) {
-                            text = page.textValues[index];
+                            text = page.labels[index];
                         }
                         else {
                             text = "";
@@ -1732,14 +1732,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
 
                         if (editMode == 1 && editActive == false &&
-                                page.focus == i) {
+                                page.focusIndex == i) {
                             editActive = true;
                             Utils.drawBevelFrame(painter, textFont, 16777215, left,
                                                  top, boxWidth, checkHeight);
                             currentItem = page.data[i + 14] & 0xff;
                             int columns = page.data[i + 10] & 0xff;
                             int rows = page.data[i + 11] & 0xff;
-                            host2.openInlineEditor(text, columns, rows, left + 3, top + 3,
+                            host2.setRect(text, columns, rows, left + 3, top + 3,
                                                    boxWidth - 6, checkHeight - 5);
                         }
                         else {
@@ -1754,9 +1754,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 }
                             }
 
-                            if (page.focus == i && editMode == 0) {
+                            if (page.focusIndex == i && editMode == 0) {
                                 Utils.drawBevelFrame(painter, textFont,
-                                                     page.focusColor, left, top, boxWidth, checkHeight);
+                                                     page.alpha, left, top, boxWidth, checkHeight);
                             }
                             else {
                                 Utils.drawBevelFrame(painter, textFont,
@@ -1778,14 +1778,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 }
                             }
 
-                            if (page.focus == i) {
-                                painter.setColor(page.focusTextColor);
+                            if (page.focusIndex == i) {
+                                painter.setColor(page.highlightColor);
                             }
                             else {
-                                painter.setColor(page.textColor);
+                                painter.setColor(page.alignment);
                             }
 
-                            painter.drawString(text,
+                            painter.drawText(text,
                                                nextX + cellWidth / 2 - 2 + 1,
                                                currentY - 1 - baseline - 1);
                         }
@@ -1796,13 +1796,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                         String text;
 
                         if (index != 65535) {
-                            text = page.getString(index);
+                            text = page.decodeLabel(index);
                         }
                         else {
                             text = "";
                         }
 
-                        width = textFont.stringWidth(text);
+                        width = textFont.getStringWidth(text);
 
                         if (state.hitX != Integer.MAX_VALUE) {
                             int left = nextX + cellWidth / 4;
@@ -1817,7 +1817,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         int f = (int)(fontHeight * 4.0f / 20.0f);
 
-                        if (page.focus == i) {
+                        if (page.focusIndex == i) {
                             drawButton(painter, true, nextX + cellWidth / 4,
                                        currentY - height - 1, width + cellWidth / 2 + f,
                                        height);
@@ -1832,15 +1832,15 @@ public class BrowserView extends DisplayPane implements MapListener,
                                    currentY - height - 1, width + f, height,
                                    clipRect);
 
-                        if (page.focus == i) {
-                            painter.setColor(page.focusTextColor);
+                        if (page.focusIndex == i) {
+                            painter.setColor(page.highlightColor);
                         }
                         else {
-                            painter.setColor(page.textColor);
+                            painter.setColor(page.alignment);
                         }
 
-                        painter.drawString(text, nextX + cellWidth / 2 + f - 1,
-                                           (currentY - height - 1) + font.getAscent());
+                        painter.drawText(text, nextX + cellWidth / 2 + f - 1,
+                                           (currentY - height - 1) + font.getLineHeight());
                     }
                     else if (inputType == 2) {
                         if (state.hitX != Integer.MAX_VALUE) {
@@ -1855,8 +1855,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                             }
                         }
 
-                        if (page.focus == i) {
-                            Utils.drawBevelFrame(painter, textFont, page.focusColor,
+                        if (page.focusIndex == i) {
+                            Utils.drawBevelFrame(painter, textFont, page.alpha,
                                                  nextX + cellWidth / 4 - 2, currentY - 3 * cellWidth / 4 - 2,
                                                  cellWidth / 2 + 4, cellWidth / 2 + 4);
                         }
@@ -1866,21 +1866,21 @@ public class BrowserView extends DisplayPane implements MapListener,
                                                  cellWidth / 2 + 4, cellWidth / 2 + 4);
                         }
 
-                        painter.setColor(page.textColor);
+                        painter.setColor(page.alignment);
 
                         int checked = 0;
                         int index = page.data[i + 14] & 0xff;
 
                         if (index != -1) {
-                            checked = page.formValues[index];
+                            checked = page.itemOffsets[index];
                         }
 
                         if (checked == 1) {
-                            if (page.focus == i) {
-                                painter.setColor(page.focusTextColor);
+                            if (page.focusIndex == i) {
+                                painter.setColor(page.highlightColor);
                             }
                             else {
-                                painter.setColor(page.textColor);
+                                painter.setColor(page.alignment);
                             }
 
                             // Tick mark.
@@ -1909,14 +1909,14 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         int grey = 140;
                         painter.setColorRgb(grey, grey, grey);
-                        painter.drawOval(nextX + cellWidth / 4 - 2,
+                        painter.drawArc(nextX + cellWidth / 4 - 2,
                                          (currentY - 3 * cellWidth / 4) - 2,
                                          cellWidth / 2 + 4, cellWidth / 2 + 4);
 
                         int index = page.data[i + 14] & 0xff;
                         int n = 0;
 
-                        if (index != -1 && page.formValues[index] == i) {
+                        if (index != -1 && page.itemOffsets[index] == i) {
                             n = 1;
                         }
 
@@ -1929,14 +1929,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 }
 
                                 painter.setColorRgb(grey, grey, grey);
-                                painter.drawOval(nextX + cellWidth / 4 - 2 + j,
+                                painter.drawArc(nextX + cellWidth / 4 - 2 + j,
                                                  (currentY - 3 * cellWidth / 4) - 2 + j,
                                                  cellWidth / 2 + 4 - 2 * j, cellWidth / 2 + 4 -
                                                  2 * j);
                             }
 
                             painter.setColor(16777215);
-                            painter.fillOval(nextX + cellWidth / 4 + 2,
+                            painter.fillArc(nextX + cellWidth / 4 + 2,
                                              currentY - 3 * cellWidth / 4 + 2,
                                              cellWidth / 2 - 4, cellWidth / 2 - 4);
                         }
@@ -1965,14 +1965,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 }
 
                                 painter.setColorRgb(r, g, b);
-                                painter.drawOval(nextX + cellWidth / 4 - 2 + j,
+                                painter.drawArc(nextX + cellWidth / 4 - 2 + j,
                                                  (currentY - 3 * cellWidth / 4) - 2 + j,
                                                  cellWidth / 2 + 4 - 2 * j, cellWidth / 2 + 4 -
                                                  2 * j);
                             }
 
                             painter.setColorRgb(red, green, blue);
-                            painter.fillOval(nextX + cellWidth / 4 - 1,
+                            painter.fillArc(nextX + cellWidth / 4 - 1,
                                              (currentY - 3 * cellWidth / 4) - 1, cellWidth / 2 + 3,
                                              cellWidth / 2 + 3);
                             painter.setColor(16777215);
@@ -1987,11 +1987,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                                              (currentY - 3 * cellWidth / 4) + cellWidth / 6 - 1);
                         }
 
-                        if (page.focus == i) {
-                            painter.setColor(page.focusColor);
+                        if (page.focusIndex == i) {
+                            painter.setColor(page.alpha);
 
                             for (int j = 0; j < 3; j++) {
-                                painter.drawOval(nextX + cellWidth / 4 - 2 + j,
+                                painter.drawArc(nextX + cellWidth / 4 - 2 + j,
                                                  (currentY - 3 * cellWidth / 4) - 2 + j,
                                                  cellWidth / 2 + 4 - j * 2, cellWidth / 2 + 4 -
                                                  j * 2);
@@ -1999,7 +1999,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
                     }
 
-                    painter.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+                    painter.setClip(clipRect.left, clipRect.top, clipRect.width, clipRect.height);
                     nextX += width + cellWidth;
                 }
             }
@@ -2011,11 +2011,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                     nextX = alignX(page.data[i + 12], i, clippingRect);
                 }
 
-                int height = ItemList.getElementHeight(type, -1, textHeight, false);
+                int height = ItemList.applyItemPadding(type, -1, textHeight, false);
                 int textareaIndex = page.data[i + 13] & 0xff;
 
                 if (textareaIndex != -1) {
-                    text = firstLine(page.textValues[textareaIndex]);
+                    text = firstLine(page.labels[textareaIndex]);
                 }
 
                 if (state.hitX != Integer.MAX_VALUE) {
@@ -2029,8 +2029,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                     }
                 }
 
-                if (page.focus == i) {
-                    painter.setColor(page.focusColor);
+                if (page.focusIndex == i) {
+                    painter.setColor(page.alpha);
                 }
                 else {
                     painter.setColor(16777215);
@@ -2039,7 +2039,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 painter.fillRect(nextX + cellWidth / 4,
                                  currentY - height - 1, width + cellWidth / 2,
                                  height);
-                painter.setColor(page.textColor);
+                painter.setColor(page.alignment);
                 painter.drawRect(nextX + cellWidth / 4,
                                  currentY - height - 1, width + cellWidth / 2,
                                  height);
@@ -2047,19 +2047,19 @@ public class BrowserView extends DisplayPane implements MapListener,
                            currentY - height - 1, width + cellWidth / 2, height,
                            clipRect);
 
-                if (page.focus == i) {
-                    painter.setColor(page.focusTextColor);
+                if (page.focusIndex == i) {
+                    painter.setColor(page.highlightColor);
                 }
                 else {
-                    painter.setColor(page.textColor);
+                    painter.setColor(page.alignment);
                 }
 
                 if (text != null) {
-                    painter.drawString(text, nextX + cellWidth / 2 - 1,
+                    painter.drawText(text, nextX + cellWidth / 2 - 1,
                                        (currentY - 2) - baseline);
                 }
 
-                painter.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+                painter.setClip(clipRect.left, clipRect.top, clipRect.width, clipRect.height);
                 nextX += width + cellWidth;
             }
             else if (type == 8) {
@@ -2072,7 +2072,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     nextX = alignX(page.data[i + 13], i, clippingRect);
                 }
 
-                int height = ItemList.getElementHeight(8,
+                int height = ItemList.applyItemPadding(8,
                                                        visibleOptions, textHeight, false);
 
                 if (state.hitX != Integer.MAX_VALUE) {
@@ -2087,18 +2087,18 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
 
                 if (visibleOptions == 1) {
-                    painter.setColor(page.buttonColor);
+                    painter.setColor(page.shadowColor);
                     painter.fillRect(nextX + width + 3 * cellWidth / 4 + 1,
                                      currentY - height - 1, cellWidth / 2 - 1,
                                      height);
-                    painter.setColor(page.textColor);
+                    painter.setColor(page.alignment);
                     painter.drawRect(nextX + width + 3 * cellWidth / 4 + 1,
                                      currentY - height - 1, cellWidth / 2 - 1,
                                      height);
                 }
 
-                if (page.focus == i) {
-                    Utils.drawBevelFrame(painter, textFont, page.focusColor,
+                if (page.focusIndex == i) {
+                    Utils.drawBevelFrame(painter, textFont, page.alpha,
                                          nextX + cellWidth / 4, currentY - height - 1, width +
                                          cellWidth / 2 + 1, height);
                 }
@@ -2112,53 +2112,53 @@ public class BrowserView extends DisplayPane implements MapListener,
                            currentY - height - 1, width + cellWidth / 2,
                            height, clipRect);
 
-                if (page.focus == i) {
-                    painter.setColor(page.focusTextColor);
+                if (page.focusIndex == i) {
+                    painter.setColor(page.highlightColor);
                 }
                 else {
-                    painter.setColor(page.textColor);
+                    painter.setColor(page.alignment);
                 }
 
                 if (optionStyle == 0) {
-                    painter.drawString(page.getSelectedLabel(i),
+                    painter.drawText(page.getItemTitle(i),
                                        nextX + cellWidth / 2 - 1,
                                        (currentY - 2) - baseline);
                 }
                 else {
                     for (int counter = 0; counter < visibleOptions;
                             counter++) {
-                        String text = page.getOptionLabel(i, counter);
+                        String text = page.getOptionText(i, counter);
 
                         if (text == null) {
                             continue;
                         }
 
-                        painter.setColor(page.textColor);
+                        painter.setColor(page.alignment);
 
-                        if (page.getOptionState(i, counter) == 1) {
+                        if (page.getOptionIndex(i, counter) == 1) {
                             painter.fillRect(nextX + cellWidth / 2,
                                              currentY - (visibleOptions - counter) * cellWidth - 1,
                                              textHeight, cellWidth);
-                            painter.setColor(page.textColor);
+                            painter.setColor(page.alignment);
                         }
 
-                        painter.drawString(text, nextX + cellWidth / 2 - 1,
+                        painter.drawText(text, nextX + cellWidth / 2 - 1,
                                            currentY - (visibleOptions - counter - 1) * cellWidth -
                                            2 - baseline);
                     }
                 }
 
-                painter.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+                painter.setClip(clipRect.left, clipRect.top, clipRect.width, clipRect.height);
                 nextX += width + cellWidth;
             }
             else if (type == 1) {
                 painter.setColorRgb(page.data[i + 4] & 0xff, page.data[i + 5] &
                                     0xff, page.data[i + 6] & 0xff);
-                painter.drawLine(clippingRect.x, currentY - 3,
-                                 clippingRect.x + clippingRect.width, currentY - 3);
+                painter.drawLine(clippingRect.left, currentY - 3,
+                                 clippingRect.left + clippingRect.width, currentY - 3);
             }
             else if (type == 15) {
-                setFontMetrics(page.getFont(page.data[i + 2]));
+                setFontMetrics(page.fontAt(page.data[i + 2]));
                 painter.setFont(textFont);
             }
             else if (type == 13) {
@@ -2196,8 +2196,8 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                 int token = page.data[i + 15] & 0xff;
 
-                if (page.hasImage(token)) {
-                    image = page.getImage(token);
+                if (page.hasPicture(token)) {
+                    image = page.getPicture(token);
                 }
 
                 if (newState.borderWidth > 0) {
@@ -2208,9 +2208,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                                       0xff;
 
                     for (int j = 0; j < newState.borderWidth; j++) {
-                        int x1 = clippingRect.x + offsetX + j;
+                        int x1 = clippingRect.left + offsetX + j;
                         int y1 = lineTop + offsetY + j;
-                        int x2 = clippingRect.x + offsetX + boxWidth - j - 1;
+                        int x2 = clippingRect.left + offsetX + boxWidth - j - 1;
                         int y2 = lineTop + offsetY + boxHeight - j - 1;
 
                         painter.setColor(topColor);
@@ -2249,7 +2249,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     newState.gradientType = page.data[i + 26] & 0xff;
 
                     if (newState.gradientType != 3 &&
-                            page.countFocusable(newState.startOffset, newState.endOffset) == 1 &&
+                            page.countSelectable(newState.startOffset, newState.endOffset) == 1 &&
                             page.countType(2, newState.startOffset,
                                            newState.endOffset) == 1) {
                         newState.wholeBoxHit = 1;
@@ -2259,7 +2259,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     }
 
                     if (newState.gradientType != 3 &&
-                            page.focus >= newState.startOffset && page.focus < newState.endOffset) {
+                            page.focusIndex >= newState.startOffset && page.focusIndex < newState.endOffset) {
                         newState.backgroundColor = (page.data[i + 36] & 0xff) << 16 |
                                                    (page.data[i + 37] & 0xff) << 8 | page.data[i + 38] &
                                                    0xff;
@@ -2293,9 +2293,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                     int cellY = (page.data[i + 11] & 0xff) << 8 |
                                 (page.data[i + 12] & 0xff);
 
-                    newState.bounds.x = clippingRect.x + offsetX +
+                    newState.bounds.left = clippingRect.left + offsetX +
                                         cellX + newState.borderWidth;
-                    newState.bounds.y = lineTop + offsetY +
+                    newState.bounds.top = lineTop + offsetY +
                                         cellY + newState.borderWidth;
                     newState.bounds.width = (page.data[i + 13] & 0xff) << 8 |
                                             (page.data[i + 14] & 0xff);
@@ -2308,7 +2308,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                     // Vertically centred cell content.
                     if (page.data[i + 18] == 16) {
-                        int contentHeight = page.measureHeight(page.data, newState.startOffset,
+                        int contentHeight = page.maxLength(page.data, newState.startOffset,
                                                                newState.endOffset - newState.startOffset - 1);
                         newState.scrollTop = -(newState.bounds.height - contentHeight -
                                                2 * (newState.border + newState.paddingY + newState.margin)) / 2;
@@ -2318,10 +2318,10 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                     int backgroundToken = page.data[i + 22] & 0xff;
 
-                    if (page.hasImage(backgroundToken)) {
+                    if (page.hasPicture(backgroundToken)) {
                         newState.backgroundY = 0;
                         newState.backgroundX = 0;
-                        newState.backgroundImage = page.getImage(backgroundToken);
+                        newState.backgroundImage = page.getPicture(backgroundToken);
                     }
                     else if (image != null) {
                         newState.backgroundX = cellX;
@@ -2336,12 +2336,13 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                     if (newState.clip != null) {
                         drawBlock(painter, newState);
+                        state.hitOffset = newState.hitOffset;
                     }
 
                     i = newState.endOffset;
                 }
 
-                painter.setClip(clipRect.x, clipRect.y,
+                painter.setClip(clipRect.left, clipRect.top,
                                 clipRect.width, clipRect.height);
             }
         }
@@ -2351,43 +2352,43 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private void resetImageSlots()
     {
-        if (page.imageCount > 0) {
-            page.images = new Bitmap[page.imageCount];
-            page.iconIndexes = new int[page.imageCount];
+        if (page.visibleCount > 0) {
+            page.pictures = new Bitmap[page.visibleCount];
+            page.pictureStates = new int[page.visibleCount];
 
-            for (int i = 0; i < page.imageCount; i++) {
-                page.iconIndexes[i] = -1;
+            for (int i = 0; i < page.visibleCount; i++) {
+                page.pictureStates[i] = -1;
             }
         }
 
-        page.backgroundImage = null;
+        page.selectedPicture = null;
     }
 
     // With initial set, loads local images; otherwise fetches remote ones.
     protected void resolveImages(boolean initial, boolean render)
     {
-        if (page.backgroundUrl != null) {
-            String tempUrl = resolveUrl(page.baseUrl, page.backgroundUrl);
+        if (page.iconName != null) {
+            String tempUrl = resolveUrl(page.text, page.iconName);
 
             if (initial == true) {
                 try {
                     if (Utils.getScheme(tempUrl).compareTo("file") == 0) {
-                        page.backgroundImage = ItemList.loadImageResource(this.getClass(),
+                        page.selectedPicture = ItemList.loadPicture(this.getClass(),
                                                                           Utils.getPath(tempUrl));
                     }
                     else if (tempUrl.startsWith("res:/")) {
-                        page.backgroundImage = ItemList.loadResImage(tempUrl.substring(5));
+                        page.selectedPicture = ItemList.loadPictureFromUrl(tempUrl.substring(5));
                     }
                 }
                 catch (Exception e) {
                 }
             }
             else {
-                page.backgroundImage = Bitmap.decode(fetchUrl(tempUrl, 0, false));
+                page.selectedPicture = Bitmap.decode(fetchUrl(tempUrl, 0, false));
             }
 
-            if (page.backgroundImage != null) {
-                page.backgroundUrl = null;
+            if (page.selectedPicture != null) {
+                page.iconName = null;
 
                 if (render == true) {
                     refresh();
@@ -2395,7 +2396,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
 
-        if (page.imageCount > 0) {
+        if (page.visibleCount > 0) {
             int i = 0;
 
             while (i < page.data.length) {
@@ -2430,17 +2431,17 @@ public class BrowserView extends DisplayPane implements MapListener,
                                (page.data[i + offset + 1] & 0xff);
 
                     if (temp == 65535) {
-                        if (slot != 255 && page.hasImage(slot) == false) {
+                        if (slot != 255 && page.hasPicture(slot) == false) {
                             page.data[i + index] = -1;
                         }
                     }
                     else {
                         boolean slotLoaded = false;
-                        String src = resolveUrl(page.baseUrl, page.getString(temp));
+                        String src = resolveUrl(page.text, page.decodeLabel(temp));
 
                         if (initial == true) {
                             if (src.startsWith("http://") == false) {
-                                slotLoaded = page.loadSlotImage(slot, src);
+                                slotLoaded = page.setPictureSource(slot, src);
 
                                 if (slotLoaded == false) {
                                     page.data[i + index] = -1;
@@ -2450,7 +2451,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         else if (src.startsWith("http://") == true) {
                             byte[] rawBytes = fetchUrlCore(src, 0, false, false);
 
-                            slotLoaded = page.setSlotImage(slot, rawBytes);
+                            slotLoaded = page.setPicture(slot, rawBytes);
 
                             if (slotLoaded == false) {
                                 page.data[i + index] = -1;
@@ -2459,26 +2460,26 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         if (slotLoaded == true) {
                             if (type == 3) {
-                                int line = page.getLineOf(i);
+                                int line = page.lineOfIndex(i);
                                 int imageHeight = (page.data[i + 12] & 0xff) << 8 |
                                                   (page.data[i + 13] & 0xff);
 
                                 if (imageHeight == 65535) {
-                                    imageHeight = page.getImageHeight(slot);
+                                    imageHeight = page.getPictureHeight(slot);
                                 }
 
-                                int grow = imageHeight - page.getLineHeight(line);
+                                int grow = imageHeight - page.lineSpan(line);
 
                                 // Push every following element down by the extra height.
                                 if (grow > 0) {
                                     int size;
 
-                                    for (int j = i; j <= page.getLineLimit(page.lineStarts.length - 1);
+                                    for (int j = i; j <= page.getLineEnd(page.lineStarts.length - 1);
                                             j = j + size) {
                                         byte t = page.data[j];
                                         size = (page.data[j + 1] & 0xff);
 
-                                        if (ItemList.hasPosition(t, page.data, j)) {
+                                        if (ItemList.isSelectable(t, page.data, j)) {
                                             int syn = (((page.data[j + 2] & 0xff) << 8) |
                                                        (page.data[j + 3] & 0xff)) + grow;
 
@@ -2488,7 +2489,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                     }
                                 }
 
-                                page.updateVisibleLines();
+                                page.recalcVisibleEnd();
                             }
 
                             if (render == true) {
@@ -2502,7 +2503,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
 
-        page.finishImages();
+        page.clearCache();
     }
 
     public Bitmap loadImage(String imageUrl, String baseUrl)
@@ -2512,18 +2513,18 @@ public class BrowserView extends DisplayPane implements MapListener,
             String base = baseUrl;
 
             if (page != null) {
-                url = resolveUrl(page.baseUrl, imageUrl);
+                url = resolveUrl(page.text, imageUrl);
             }
             else {
                 if (Utils.getScheme(base).equals("file")) {
-                    base = host2.getBaseUrl(1);
+                    base = host2.getLabel(1);
                 }
 
                 url = resolveUrl(base, imageUrl);
             }
 
             if (Utils.getScheme(url).compareTo("file") == 0) {
-                return ItemList.loadImageResource(this.getClass(),
+                return ItemList.loadPicture(this.getClass(),
                                                   Utils.getPath(url));
             }
 
@@ -2630,7 +2631,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        if (host2.handleUrl(url, true) == false) {
+        if (host2.setOption(url, true) == false) {
             startLoad(url, mode, refresh);
         }
     }
@@ -2682,23 +2683,23 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
 
             if (content != null) {
-                page = layout.parse(url, content);
+                page = layout.convert(url, content);
             }
 
             if (selectionColor != -1) {
-                page.buttonColor = selectionColor;
+                page.shadowColor = selectionColor;
             }
 
             if (overrideWidth > 0) {
-                page.iconWidth = overrideWidth;
+                page.defaultWidth = overrideWidth;
             }
 
             if (overrideHeight > 0) {
-                page.iconHeight = overrideHeight;
+                page.defaultHeight = overrideHeight;
             }
 
             if (Utils.getScheme(url).equals("file")) {
-                page.baseUrl = host2.getBaseUrl(1);
+                page.text = host2.getLabel(1);
             }
 
             if (loading == false) {
@@ -2816,10 +2817,10 @@ public class BrowserView extends DisplayPane implements MapListener,
             callback.reset();
         }
         else if (forceTop == true) {
-            host2.launchDevice("device:toplauncher");
+            host2.deleteEntry("device:toplauncher");
         }
         else {
-            host2.launchDevice("device:launcher");
+            host2.deleteEntry("device:launcher");
         }
     }
 
@@ -2830,7 +2831,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
 
         if (page != null) {
-            page.saveState();
+            page.reset();
             forwardHistory[forwardIndex] = page;
             forwardIndex =
                 (forwardIndex + forwardHistory.length + 1) % forwardHistory.length;
@@ -2845,7 +2846,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
 
         if (page != null) {
-            page.saveState();
+            page.reset();
             history[historyIndex] = page;
             historyIndex = (historyIndex + 1) % history.length;
 
@@ -2903,45 +2904,45 @@ public class BrowserView extends DisplayPane implements MapListener,
             int currentSize = (page.data[offset + 1] & 0xff);
 
             if (type == 4) {
-                String n = page.getString(offset);
+                String n = page.decodeLabel(offset);
 
                 if (n != null && name.compareTo(n) == 0) {
-                    page.topLine = page.getLineOf(offset);
-                    int oldline = page.topLine;
-                    int oy = page.getLineBottom(page.lineStarts.length - 2);
+                    page.firstItem = page.lineOfIndex(offset);
+                    int oldline = page.firstItem;
+                    int oy = page.maxOffset(page.lineStarts.length - 2);
 
                     if (oy <= viewHeight) {
-                        page.topLine = 0;
-                        page.lineOffset = 0;
+                        page.firstItem = 0;
+                        page.scrollOffset = 0;
                     }
                     else {
-                        page.lineOffset = page.getOffsetInLine(page.lineStarts[page.topLine], offset);
+                        page.scrollOffset = page.computeLastLine(page.lineStarts[page.firstItem], offset);
 
                         // Near the end of the page, scroll only as far as the bottom.
-                        if (oy - (page.getLineBottom(oldline - 1) + page.lineOffset) < viewHeight) {
-                            int line = page.getLastLine();
+                        if (oy - (page.maxOffset(oldline - 1) + page.scrollOffset) < viewHeight) {
+                            int line = page.getFocusLimit();
 
                             if (line > 0) {
                                 line--;
                             }
 
-                            page.topLine = line;
-                            page.lineOffset = oy - viewHeight -
-                                              page.getLineBottom(line - 1);
+                            page.firstItem = line;
+                            page.scrollOffset = oy - viewHeight -
+                                              page.maxOffset(line - 1);
                         }
                     }
 
-                    page.updateVisibleLines();
-                    page.focus = -1;
+                    page.recalcVisibleEnd();
+                    page.focusIndex = -1;
 
                     try {
-                        int y = page.getLineBottom(oldline - 1) +
-                                page.getOffsetInLine(page.lineStarts[oldline], offset);
-                        page.focus = page.findFocusInRange(true, oldline,
-                                                           page.bottomLine, y, y + page.pageHeight);
+                        int y = page.maxOffset(oldline - 1) +
+                                page.computeLastLine(page.lineStarts[oldline], offset);
+                        page.focusIndex = page.findNextFocus(true, oldline,
+                                                           page.lastItem, y, y + page.viewHeight);
                     }
                     catch (Exception e) {
-                        page.focus = -1;
+                        page.focusIndex = -1;
                     }
 
                     return true;
@@ -2990,7 +2991,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
 
-        setSoftLabels(leftLabel, rightLabel);
+        setTitles(leftLabel, rightLabel);
     }
 
     private byte[] fetchPage(String url, int mode, boolean complete)
@@ -3084,14 +3085,14 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                 colon = currentUrl.indexOf(":");
                 scheme = currentUrl.substring(0, colon + 1);
-                host2.composeMessage(address, subject, body, scheme);
+                host2.addEntry(address, subject, body, scheme);
             }
             else if (urlLength > 4 && currentUrl.substring(0, 4).compareTo("tel:") == 0) {
-                host2.dial(currentUrl.substring(4));
+                host2.hasResource(currentUrl.substring(4));
             }
             else if (currentUrl.startsWith("device:") == true) {
                 if (currentUrl.startsWith("device:mapone?") == true) {
-                    host2.launchDevice(currentUrl);
+                    host2.deleteEntry(currentUrl);
                 }
                 else if (currentUrl.startsWith("device:browser?") == true) {
                     scheme = currentUrl.substring("device:browser?".length());
@@ -3109,11 +3110,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                                     address.substring(index + 1);
                         }
 
-                        host2.openBrowser(label);
+                        host2.hasEntry(label);
                     }
                 }
                 else if (currentUrl.startsWith("device:exit")) {
-                    host2.exit();
+                    host2.refresh();
                 }
                 else if (currentUrl.startsWith("device:home")) {
                     if (homeUrl != null) {
@@ -3138,7 +3139,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     }
                 }
                 else if (currentUrl.startsWith("device:location") == true) {
-                    host2.launchDevice(currentUrl);
+                    host2.deleteEntry(currentUrl);
                 }
                 else if (currentUrl.startsWith("device:backward")) {
                     goBack();
@@ -3184,7 +3185,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 else {
                     if (loadCancelled == false && viewMode == 1 &&
                             busy == 0) {
-                        host2.showAlert(LabelTexts.ERROR_TITLE, LabelTexts.ERROR_MESSAGE, true);
+                        host2.sendMessage(LabelTexts.ERROR_MESSAGE, LabelTexts.ERROR_TITLE, true);
                     }
 
                     viewMode = 0;
@@ -3329,16 +3330,16 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         pageTimer = new RepeatTask(this, 1, 500L, true);
         pageTimer.start();
-        loader.aborted = false;
+        loader.closeAfterRequest = false;
 
         byte[] bytes = null;
 
         url = replaceAll(url, "&amp;", "&");
-        byte[] result = loader.fetch(url, mode, preception);
+        byte[] result = loader.fetchWithOptions(url, mode, preception);
 
-        if (loader.getFinalUrl() != null &&
-                loader.getFinalUrl().toLowerCase().compareTo(url) != 0) {
-            currentUrl = loader.getFinalUrl();
+        if (loader.getCurrentUrl() != null &&
+                loader.getCurrentUrl().toLowerCase().compareTo(url) != 0) {
+            currentUrl = loader.getCurrentUrl();
         }
 
         String sno = null;
@@ -3350,8 +3351,8 @@ public class BrowserView extends DisplayPane implements MapListener,
             if (v != null &&
                     v.toLowerCase().compareTo("application/java-archive") == 0) {
                 JarStore storage = new JarStore(result);
-                bytes = storage.getEntry("DOCUMENT");
-                storage.close();
+                bytes = storage.readJarEntry("DOCUMENT");
+                storage.clearStore();
 
                 if (bytes != null && installpkg == true) {
                     String[] doNotInstall = new String[4];
@@ -3384,21 +3385,21 @@ public class BrowserView extends DisplayPane implements MapListener,
             sno = loader.getHeader("x-navitime-storage-sno");
         }
 
-        loader.close();
+        loader.closeConnection();
 
-        String currentSno = host2.getStorageSno(3);
+        String currentSno = host2.getMessage(3);
 
         // A newer storage number from the server triggers a storage update.
         if (sno != null && sno.length() > 0 && currentSno != null &&
                 sno.compareTo(currentSno) > 0) {
-            if (host2.shouldDeferUpdate() == true) {
+            if (host2.isConnected() == true) {
                 pageTimer.stop();
                 busy = 0;
                 storageSno = sno;
                 return bytes;
             }
 
-            host2.updateStorage(sno);
+            host2.isValidName(sno);
         }
 
         pageTimer.stop();
@@ -3411,11 +3412,11 @@ public class BrowserView extends DisplayPane implements MapListener,
         busy = 0;
 
         if (loader != null) {
-            loader.close();
+            loader.closeConnection();
         }
     }
 
-    public void onStateChanged(int event)
+    public void onTick(int event)
     {
         switch (event) {
             case 1:
@@ -3439,21 +3440,21 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private void focusPage(int line, int offset)
     {
-        page.topLine = line;
-        page.lineOffset = offset;
-        page.updateVisibleLines();
+        page.firstItem = line;
+        page.scrollOffset = offset;
+        page.recalcVisibleEnd();
 
-        if (page.focus != -1 &&
-                page.isVisible(page.focus) == false) {
-            page.focus = -1;
+        if (page.focusIndex != -1 &&
+                page.isVisible(page.focusIndex) == false) {
+            page.focusIndex = -1;
         }
 
-        if (page.focus == -1) {
+        if (page.focusIndex == -1) {
             try {
-                page.focus = page.findFocusFrom(true, line);
+                page.focusIndex = page.findFocusableFrom(true, line);
             }
             catch (Exception e) {
-                page.focus = -1;
+                page.focusIndex = -1;
             }
         }
 
@@ -3462,22 +3463,22 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private void scrollToOffset(int scrollOffset)
     {
-        int last = page.getLastLine();
+        int last = page.getFocusLimit();
 
         for (int i = 0; i <= last; i++) {
-            int data = page.getLineBottom(i - 1);
-            int begin = page.getLineHeight(i);
+            int data = page.maxOffset(i - 1);
+            int begin = page.lineSpan(i);
 
             if (begin >= 3 * fontHeight / 2) {
                 // Tall lines are scrolled through in steps of one font height.
-                int lines = page.getLineBottom(i - 1);
-                int deployed = page.getLineBottom(page.lineStarts.length - 2);
+                int lines = page.maxOffset(i - 1);
+                int deployed = page.maxOffset(page.lineStarts.length - 2);
 
                 int start = 0;
                 int stop = 0;
 
                 while (true) {
-                    if (deployed - lines - stop <= page.pageHeight) {
+                    if (deployed - lines - stop <= page.viewHeight) {
                         return;
                     }
 
@@ -3489,7 +3490,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                     if (scrollOffset >= data + start &&
                             scrollOffset < data + stop) {
-                        if (page.topLine != i || page.lineOffset != start) {
+                        if (page.firstItem != i || page.scrollOffset != start) {
                             focusPage(i, start);
                         }
 
@@ -3505,7 +3506,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
             else if (scrollOffset >= data &&
                      scrollOffset < data + begin) {
-                if (page.topLine != i || page.lineOffset != 0) {
+                if (page.firstItem != i || page.scrollOffset != 0) {
                     focusPage(i, 0);
                 }
 
@@ -3516,7 +3517,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private boolean handleScrollbarPress(int posX, int posY)
     {
-        int rw = page.getLineBottom(page.lineStarts.length - 2);
+        int rw = page.maxOffset(page.lineStarts.length - 2);
 
         if (rw <= viewHeight) {
             return false;
@@ -3529,7 +3530,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         if (posX >= scrollLeft && posX <= scrollLeft + scrollWidth &&
                 posY >= scrollTop && posY <= scrollTop + scrollHeight) {
-            int thumbTop = (int)(((long)((page.getLineBottom(page.topLine - 1) + page.lineOffset) *
+            int thumbTop = (int)(((long)((page.maxOffset(page.firstItem - 1) + page.scrollOffset) *
                                          viewHeight)) / rw);
 
             int thumbHeight = (int)(((long)(viewHeight * viewHeight)) / rw);
@@ -3586,7 +3587,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             int offset = renderContent(new CanvasPainter(), posX, posY);
 
             if (offset != -1) {
-                page.focus = offset;
+                page.focusIndex = offset;
                 activateElement(offset);
             }
         }
@@ -3618,10 +3619,10 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        int rw = page.getLineBottom(page.lineStarts.length - 2);
+        int rw = page.maxOffset(page.lineStarts.length - 2);
 
         int thumbTop;
-        thumbTop = (int)(((long)((page.getLineBottom(page.topLine - 1) + page.lineOffset) *
+        thumbTop = (int)(((long)((page.maxOffset(page.firstItem - 1) + page.scrollOffset) *
                                  viewHeight)) / rw);
 
         thumbTop += distance;
@@ -3650,11 +3651,11 @@ public class BrowserView extends DisplayPane implements MapListener,
         int temp = viewWidth - (scrollbarWidth + 10);
 
         if (layout != null) {
-            layout.resize(temp, viewHeight, font);
+            layout.setSize(temp, viewHeight, font);
         }
 
         if (page != null) {
-            page.resize(temp, viewHeight);
+            page.setViewport(temp, viewHeight);
         }
 
         if (history != null) {
@@ -3663,7 +3664,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     continue;
                 }
 
-                history[i].resize(temp, viewHeight);
+                history[i].setViewport(temp, viewHeight);
             }
         }
 
@@ -3673,7 +3674,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     continue;
                 }
 
-                forwardHistory[i].resize(temp, viewHeight);
+                forwardHistory[i].setViewport(temp, viewHeight);
             }
         }
     }
@@ -3688,20 +3689,20 @@ public class BrowserView extends DisplayPane implements MapListener,
     protected void refresh()
     {
         if (parent == null) {
-            repaint();
+            requestRepaint();
         }
         else {
-            parent.repaint();
+            parent.requestRepaint();
         }
     }
 
     protected void refreshLayout()
     {
         if (parent == null) {
-            repaintAll();
+            flushRepaints();
         }
         else {
-            parent.repaintAll();
+            parent.flushRepaints();
         }
     }
 
@@ -3732,10 +3733,10 @@ public class BrowserView extends DisplayPane implements MapListener,
         int color;
 
         if (selected) {
-            color = page.focusColor;
+            color = page.alpha;
         }
         else {
-            color = page.buttonColor;
+            color = page.shadowColor;
         }
 
         float h = Utils.getHsvComponent(0, color);

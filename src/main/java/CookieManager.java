@@ -104,13 +104,13 @@ public class CookieManager {
 			// get the current time
 			time = System.currentTimeMillis();
 	
-			for (int i = 0; i < CookieStore.getDomainCount(this.store); i++) {
+			for (int i = 0; i < getDomainCount(this.store); i++) {
 				DomainEntry domainEntry = this.store.getDomainEntry(i);
 				if (domainEntry.matchesDomain(host)) {
-					for (int j = 0; j < DomainEntry.getPathCount(domainEntry); j++) {
+					for (int j = 0; j < getPathCount(domainEntry); j++) {
 						PathEntry pathEntry = domainEntry.getPathEntry(j);
 						if (pathEntry.matchesPath(path)) {
-							for (int k = 0; k < PathEntry.getCookieCount(pathEntry); k++) {
+							for (int k = 0; k < getCookieCount(pathEntry); k++) {
 								CookieEntry cookieEntry = pathEntry
 								.getCookieEntry(k);
 								// Expired cookies are deactivated in place rather than removed.
@@ -475,7 +475,7 @@ public class CookieManager {
 
 			if (this.domains != null) {
 				for (int i = 0; i < domainCount; i++) {
-					if (DomainEntry.getDomainName(getDomainEntry(i)).equals(domain)) {
+					if (getDomainName(getDomainEntry(i)).equals(domain)) {
 						domainEntry = getDomainEntry(i);
 						break;
 					}
@@ -612,9 +612,10 @@ public class CookieManager {
 			cookieCount = 0;
 		}
 
-		static int getDomainCount(CookieStore cookieStore2) {
-			return cookieStore2.domainCount;
-		}
+	}
+
+	static int getDomainCount(CookieStore cookieStore2) {
+		return cookieStore2.domainCount;
 	}
 	/** class definition for a CookieManager Domain Entry */
 	private class DomainEntry {
@@ -674,7 +675,7 @@ public class CookieManager {
 
 			if (this.paths != null) {
 				for (int i = 0; i < pathCount; i++) {
-					if (PathEntry.getPath(getPathEntry(i)).equals(path)) {
+					if (getPath(getPathEntry(i)).equals(path)) {
 						pathEntry = getPathEntry(i);
 						break;
 					}
@@ -809,13 +810,14 @@ public class CookieManager {
 			}
 		}
 
-		static String getDomainName(DomainEntry domain) {
-			return domain.domainName;
-		}
+	}
 
-		static int getPathCount(DomainEntry domain) {
-			return domain.pathCount;
-		}
+	static String getDomainName(DomainEntry domain) {
+		return domain.domainName;
+	}
+
+	static int getPathCount(DomainEntry domain) {
+		return domain.pathCount;
 	}
 
 	private class PathEntry {
@@ -1006,13 +1008,14 @@ public class CookieManager {
 			cookieCount = 0;
 		}
 
-		static String getPath(PathEntry path) {
-			return path.path;
-		}
+	}
 
-		static int getCookieCount(PathEntry path) {
-			return path.cookieCount;
-		}
+	static String getPath(PathEntry path) {
+		return path.path;
+	}
+
+	static int getCookieCount(PathEntry path) {
+		return path.cookieCount;
 	}
 
 	private class CookieEntry {

@@ -105,12 +105,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         this.height3 = getViewHeight();
         backStack = new PageData[this.historySize];
         forwardStack = new PageData[this.historySize];
-        super.hasAnimation = hasAnimation;
-        if (super.hasAnimation) {
+        super.strictMode = hasAnimation;
+        if (super.strictMode) {
             animator = new AnimationTicker();
             animator.setTarget(this);
             animator.start();
-            super.animPending = false;
+            super.pendingReset = false;
             animPhase = 0;
         }
 
@@ -118,14 +118,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         if (this.renderToImage) {
             pageImage = Bitmap.create(width3, height3);
             pageGraphics = pageImage.getGraphics();
-            paintOverlay(pageGraphics);
+            drawLogo(pageGraphics);
         }
 
         byte[] imgData = HtmlTagUtil.loadResource(getClass(), Utils.getPath(new StringBuffer().append("file://pg_arrow.").append(Bitmap.imageExtension).toString()));
         if (imgData != null) {
             arrowImage = Bitmap.decode(imgData);
             if (CanvasPainter.isCompact() && arrowImage != null) {
-                arrowImage.setAlpha(100);
+                arrowImage.clearTransparent(100);
             }
             if (arrowImage != null) {
                 arrowAnimator = new AnimationTicker();
@@ -186,7 +186,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             layoutHeight -= horizontalBorder * 2;
 
             if (tabCount > 0) {
-                int tabBarHeight = getFont().getHeight() + 8;
+                int tabBarHeight = getConfig().getHeight() + 8;
                 tabX = layoutX;
                 tabY = layoutY;
                 tabWidth = layoutWidth;
@@ -226,8 +226,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // Focus and selection are saved across the reload and then put back, because the
             // reload resets them.
             if (linkHandler != null && super.page != null) {
-                linkHandler.names = super.page.names;
-                linkHandler.selected = super.page.selected;
+                linkHandler.names = super.page.labels;
+                linkHandler.selected = super.page.labelCount;
                 // Saved per-page scroll states hold offsets for the old size, so they are
                 // discarded.
                 pageStates = null;
@@ -236,11 +236,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 } else {
                     showPageCore(linkHandler.data, linkHandler.title, pageIndex, false, true, true);
                 }
-                super.page.names = linkHandler.names;
-                super.page.selected = linkHandler.selected;
-                super.fullRepaint = true;
+                super.page.labels = linkHandler.names;
+                super.page.labelCount = linkHandler.selected;
+                super.repaintNeeded = true;
                 refresh();
-                serviceRepaints();
+                flushRepaints();
             }
         } else {
             setBounds(0, 0, width, height);
@@ -270,7 +270,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             }
 
             refresh();
-            serviceRepaints();
+            flushRepaints();
         }
 
     }
@@ -316,10 +316,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      */
     private void drawTabs(CanvasPainter graphics) {
         int tabX2 = tabX + 2 - tabScroll;
-        int tabHeight2 = getFont().getHeight();
-        int lineSpacing = getFont().getLeading();
+        int tabHeight2 = getConfig().getHeight();
+        int lineSpacing = getConfig().getLeading();
         graphics.setClip(tabX, tabY, tabWidth, tabHeight);
-        graphics.setFont(getFont());
+        graphics.setFont(getConfig());
         graphics.setColor(16777215);
         graphics.fillRect(tabX, tabY, tabWidth, tabHeight);
         graphics.setColor(4671303);
@@ -327,11 +327,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         graphics.drawLine(tabX, tabY + tabHeight - 2, tabX + tabWidth, tabY + tabHeight - 2);
 
         for (int i = 0; i < tabCount; ++i) {
-            int labelWidth = getFont().getStringWidth(tabs[i].label);
+            int labelWidth = getConfig().getStringWidth(tabs[i].label);
             if (tabs[i].icon != null) {
                 labelWidth += tabs[i].icon.getWidth();
             } else if (tabs[i].iconId != -1) {
-                labelWidth += super.page.iconWidth;
+                labelWidth += super.page.defaultWidth;
             }
 
             int y = tabX2;
@@ -385,7 +385,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     y += tabs[i].icon.getWidth();
                 } else if (tabs[i].iconId != -1) {
                     drawIcon(graphics, tabs[i].iconId, y + 2, y2 + tabHeight2, false);
-                    y += super.page.iconWidth;
+                    y += super.page.defaultWidth;
                 }
 
                 graphics.setColor(tabs[i].textColor);
@@ -426,17 +426,17 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         // 2-pixel gap.
         int tabX2 = tabX + 2 - tabScroll;
         int width = 0;
-        int tabHeight2 = getFont().getHeight();
+        int tabHeight2 = getConfig().getHeight();
         if (tabCount == 0) {
             return false;
         } else {
             int i;
             for (i = 0; i < tabCount; ++i) {
-                width = getFont().getStringWidth(tabs[i].label) + 6;
+                width = getConfig().getStringWidth(tabs[i].label) + 6;
                 if (tabs[i].icon != null) {
                     width += tabs[i].icon.getWidth();
                 } else if (tabs[i].iconId != -1) {
-                    width += super.page.iconWidth;
+                    width += super.page.defaultWidth;
                 }
 
                 if (i == tabIndex) {
@@ -511,10 +511,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     graphics.drawImage(topBanner.image, originY2, startY);
                 }
 
-                int textHeight = getFont().getHeight();
-                int bottomPadding = getFont().getLeading();
+                int textHeight = getConfig().getHeight();
+                int bottomPadding = getConfig().getLeading();
                 graphics.setColor(topBanner.textColor);
-                graphics.setFont(getFont());
+                graphics.setFont(getConfig());
                 // Flag 1 (the "overlap" option) makes a marquee. While the text is wider than the
                 // view it is drawn from marqueeOffset onward, and once the offset passes the text
                 // length it is set to -1, which stops the scroll.
@@ -523,10 +523,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         marqueeOffset = -1;
                     }
 
-                    if (marqueeOffset != -1 && width3 < getFont().getStringWidth(topBanner.text)) {
+                    if (marqueeOffset != -1 && width3 < getConfig().getStringWidth(topBanner.text)) {
                         graphics.drawText(topBanner.text.substring(marqueeOffset), originX, originY + (topBanner.height - textHeight) / 2 + textHeight - bottomPadding);
                         // The first step waits 2000 ms, so the text stays still for a moment
-                        // before it starts moving. handleTimer then re-arms at 500 ms.
+                        // before it starts moving. onTick then re-arms at 500 ms.
                         if (marqueeTimer == null && marqueeOffset == 0) {
                             marqueeTimer = new RepeatTask(this, 4096, 2000L, false);
                             marqueeTimer.start();
@@ -580,7 +580,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * Marquee timer 4096 is one-shot. Each tick advances by one character and arms a new 500 ms
      * timer until marqueeOffset is -1.
      */
-    public void handleTimer(int timerId) {
+    public void onTick(int timerId) {
         if (timerId == 4096 && marqueeTimer != null) {
             marqueeTimer.stop();
             if (marqueeOffset == -1) {
@@ -589,11 +589,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
             ++marqueeOffset;
             refresh();
-            serviceRepaints();
+            flushRepaints();
             marqueeTimer = new RepeatTask(this, 4096, 500L, false);
             marqueeTimer.start();
         } else {
-            super.handleTimer(timerId);
+            super.onTick(timerId);
         }
     }
 
@@ -605,8 +605,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     public synchronized void onItemChosen(CanvasPainter graphics) {
         String tempLine = "";
         int row = 0;
-        if (super.page == null && documentSource == null && historySize > 1 && (super.fullRepaint || super.displayState != 1 && super.displayState != 2)) {
-            paintOverlay(graphics);
+        if (super.page == null && documentSource == null && historySize > 1 && (super.repaintNeeded || super.viewMode != 1 && super.viewMode != 2)) {
+            drawLogo(graphics);
         }
 
         int offset;
@@ -626,7 +626,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     graphics.drawImage(pageImage, 0, 0);
                 }
             } else {
-                if (super.fullRepaint || super.displayState != 1 && super.displayState != 2) {
+                if (super.repaintNeeded || super.viewMode != 1 && super.viewMode != 2) {
                     paintBanners(graphics, skipNextPaint);
                 }
 
@@ -641,7 +641,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             if (autoAnimate && transitionActive) {
                 if (CanvasPainter.isCompact()) {
                     offset = animator.getValue(0);
-                    snapshot.setAlpha(offset);
+                    snapshot.clearTransparent(offset);
                 }
 
                 // On views at least 480 wide the snapshot is stored at half size, so it is
@@ -688,10 +688,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     graphics.drawImage(pageImage, offset - width3, 0);
                 }
             }
-        } else if (super.displayState != 3) {
+        } else if (super.viewMode != 3) {
             if (pageLayout != null) {
-                documentSource.update();
-                pageLayout.paint(graphics, super.displayState);
+                documentSource.loadResources();
+                pageLayout.paint(graphics, super.viewMode);
             }
         } else {
             super.onItemChosen(graphics);
@@ -729,14 +729,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
                 if (needsRefresh) {
                     needsRefresh = false;
-                    startTimer();
+                    requestRepaint();
                 }
 
                 idleTicks = 0;
                 int nextIndex;
                 // Keys 16 and 18 step to the previous or next tab in a multi-page document. At
                 // either end, key 18 is consumed, while key 16 falls through to normal handling.
-                if (super.focusMode == 0 && pageMode == 1 && tabCount > 0 && (button == 16 || button == 18)) {
+                if (super.busy == 0 && pageMode == 1 && tabCount > 0 && (button == 16 || button == 18)) {
                     nextIndex = pageIndex;
                     if (button == 16 && nextIndex - 1 >= 0) {
                         --nextIndex;
@@ -757,33 +757,33 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     }
                 }
 
-                if (super.focusMode == 0 && (button == 21 || button == 22)) {
+                if (super.busy == 0 && (button == 21 || button == 22)) {
                     for (nextIndex = 0; nextIndex < softKeyCount; ++nextIndex) {
                         // Keys 21 and 22 run the soft-key targets "soft1" and "soft2". Key 22 with
                         // no soft2 defined falls back to exit when exiting is allowed.
                         if (button == 21 && softKeys[nextIndex].key.compareTo("soft1") == 0 || button == 22 && softKeys[nextIndex].key.compareTo("soft2") == 0) {
                             if (softKeys[nextIndex].target != null) {
-                                super.navigate(resolveUrl(super.page.baseUrl, softKeys[nextIndex].target), 0, false);
+                                super.navigate(resolveUrl(super.page.text, softKeys[nextIndex].target), 0, false);
                             }
 
                             return;
                         }
                     }
 
-                    if (button == 22 && super.exitAllowed) {
-                        AppCommon.handleExitKey(pageImage, getClass(), false);
+                    if (button == 22 && super.softKeysEnabled) {
+                        AppCommon.resolveIndex(pageImage, getClass(), false);
                         return;
                     }
                 }
 
                 // Key 20 in animated mode snapshots the current page, so the next load plays the
                 // transition from it.
-                if (super.focusMode == 0 && button == 20 && super.hasAnimation) {
+                if (super.busy == 0 && button == 20 && super.strictMode) {
                     captureSnapshot();
-                    super.animPending = true;
+                    super.pendingReset = true;
                 }
 
-                super.setLoading(true);
+                super.setRepeatEnabled(true);
                 super.onRemove(button);
             } else if (mode == 2) {
                 // During a slide, the key for the opposite direction ends it at once and commits
@@ -792,17 +792,17 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     animator.stop();
                     endTransition();
                     mode = 0;
-                    startTimer();
+                    requestRepaint();
                 }
 
                 if (button == 18 && animDirection == 0) {
                     animator.stop();
                     endTransition();
                     mode = 0;
-                    startTimer();
+                    requestRepaint();
                 }
             } else {
-                super.setLoading(false);
+                super.setRepeatEnabled(false);
                 if (pageLayout != null) {
                     pageLayout.keyPressed(button);
                 }
@@ -815,7 +815,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     public void onSelect2(int row) {
         if (!ignoreInput) {
             if (mode == 1) {
-                super.setLoading(false);
+                super.setRepeatEnabled(false);
                 if (pageLayout != null) {
                     pageLayout.keyReleased(row);
                 }
@@ -889,15 +889,15 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     String valign = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_VALIGN);
                     String imgUrl = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_SRC);
 
-                    String altText = HtmlText.unescape(HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_ALT));
+                    String altText = HtmlConverter.decodeEntities(HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_ALT));
                     if (altText != null) {
-                        altText = AppCommon.decodeText(altText);
+                        altText = AppCommon.decodeNumericEntities(altText);
                     }
 
                     if (valign != null) {
                         Bitmap image = null;
                         if (imgUrl != null) {
-                            image = loadBitmapFrom(imgUrl, title);
+                            image = loadImage(imgUrl, title);
                         }
 
                         // An image's own size wins over its width and height attributes. Alt text
@@ -910,7 +910,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                             if ((flags & 1) != 0) {
                                 width = width3;
                             } else {
-                                int textWidth = getFont().getStringWidth(altText);
+                                int textWidth = getConfig().getStringWidth(altText);
                                 if (textWidth > width3) {
                                     width = width3;
                                 } else {
@@ -918,7 +918,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                                 }
                             }
 
-                            height = getFont().getHeight() + 4;
+                            height = getConfig().getHeight() + 4;
                         }
 
                         if (valign.compareTo("top") == 0) {
@@ -962,7 +962,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
                             String labelValue = HtmlTagUtil.decodeTextRun(HtmlTagUtil.getAttributeBytes(data, start, data.length - 1, HtmlTagUtil.ATTR_LABEL), 0);
                             if (labelValue != null) {
-                                labelValue = AppCommon.decodeText(labelValue);
+                                labelValue = AppCommon.decodeNumericEntities(labelValue);
                             }
 
                             int bgColor = 16777215;
@@ -989,7 +989,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                                 } else if (valign.startsWith("res:/")) {
                                     image = ItemList.loadPictureFromUrl(valign.substring(5));
                                 } else {
-                                    image = loadBitmapFrom(valign, title);
+                                    image = loadImage(valign, title);
                                 }
                             }
 
@@ -1067,7 +1067,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     }
 
                     String accessKey;
-                    String labelValue = HtmlText.unescape(HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_LABEL));
+                    String labelValue = HtmlConverter.decodeEntities(HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_LABEL));
                     String action = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_ACTION);
                     if ((accessKey = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_ACCESSKEY)) == null) {
                         continue;
@@ -1085,13 +1085,13 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     /**
-     * In page mode with displayState 0, labels from the document's soft keys replace the given
+     * In page mode with viewMode 0, labels from the document's soft keys replace the given
      * titles.
      */
     public void setTitles(String soft1, String soft2) {
         String title1 = soft1;
         String title2 = soft2;
-        if ((mode == 0 || mode == 2) && super.displayState == 0) {
+        if ((mode == 0 || mode == 2) && super.viewMode == 0) {
             int labelIndex;
             for (labelIndex = 0; labelIndex < softKeyCount; ++labelIndex) {
                 if (softKeys[labelIndex].key.compareTo("soft1") == 0) {
@@ -1197,7 +1197,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     // renderer's background.
                     RecordStoreUtil.StoredRecord stored = RecordStoreUtil.readStoredData();
                     if (stored.dataLength != 0) {
-                        this.recordId = stored.data;
+                        this.pageBytes = stored.data;
                         JarStore store = new JarStore(stored.data);
                         byte[] storedDocument = store.readJarEntry("DOCUMENT");
                         // The store is cleared after reading, so the stored document is restored
@@ -1234,7 +1234,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 this.refreshSnapshot();
             }
 
-            this.startTimer();
+            this.requestRepaint();
         }
 
     }
@@ -1317,7 +1317,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         // Only a document without the launcher tag, in renderer mode, can be absorbed by the
         // running renderer. The method returns early when loadData reports success.
         if (mode == 1 && containPageTag == 0 && !preserveView && pageLayout != null && pageLayout.loadData(document, base)) {
-            super.displayState = 0;
+            super.viewMode = 0;
             return;
         }
 
@@ -1339,7 +1339,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 // A document whose expanded text begins with "device:" is not shown. The whole
                 // text is passed to the host, and input is ignored while that call runs.
                 if (prefix.compareTo(new String(data, 0, prefix.length())) == 0) {
-                    super.setShowing(false);
+                    super.setShowBackground(false);
                     ignoreInput = true;
                     super.host2.deleteEntry(new String(data));
                     ignoreInput = false;
@@ -1359,22 +1359,22 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             pushToBack(true);
         }
 
-        if (preserveView && super.hasAnimation) {
+        if (preserveView && super.strictMode) {
             captureSnapshot();
         }
 
-        // The animated path loads the new page, then switches to mode 2. completeLoad is deferred
+        // The animated path loads the new page, then switches to mode 2. resolveImages is deferred
         // through pendingCommit until the slide ends in confirmStep or endTransition.
-        if (super.hasAnimation && (super.animPending || preserveView)) {
+        if (super.strictMode && (super.pendingReset || preserveView)) {
             loadDocument(data, base, false);
-            super.animPending = false;
+            super.pendingReset = false;
             needsRefresh = true;
             animStarted = false;
             pendingCommit = true;
             animPhase = 0;
             mode = 2;
             animDirection = 0;
-            startTimer();
+            requestRepaint();
         } else {
             loadDocument(data, base, true);
             // After an in-place load without animation the cached page image no longer matches, so
@@ -1391,7 +1391,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         if (containPageTag != 1) {
             linkHandler = new PageData(data, base);
             linkHandler.rawData = null;
-            linkHandler.rawData = recordId;
+            linkHandler.rawData = pageBytes;
         }
 
     }
@@ -1573,13 +1573,13 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // A multi-page document reopens on the page that was showing when the entry was saved,
             // not on the one marked selected.
             if (this.pageMode != 0) {
-                this.showPage(this.linkHandler.data, this.linkHandler.title, this.linkHandler.pageIndex, false);
+                this.showPage(this.linkHandler.data, this.linkHandler.title, this.linkHandler.state, false);
             }
 
             // Scroll and focus state are restored after the content is loaded, because loading
             // resets the page state.
             this.restoreState();
-            if (super.hasAnimation) {
+            if (super.strictMode) {
                 this.captureSnapshot();
                 this.needsRefresh = true;
                 this.renderPageImage();
@@ -1617,11 +1617,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             this.linkHandler = this.backStack[idx];
             this.loadDocument(this.linkHandler.data, this.linkHandler.title, false);
             if (this.pageMode != 0) {
-                this.showPage(this.linkHandler.data, this.linkHandler.title, this.linkHandler.pageIndex, false);
+                this.showPage(this.linkHandler.data, this.linkHandler.title, this.linkHandler.state, false);
             }
 
             this.restoreState();
-            if (super.hasAnimation) {
+            if (super.strictMode) {
                 this.captureSnapshot();
                 this.needsRefresh = true;
                 this.renderPageImage();
@@ -1632,7 +1632,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 this.refresh();
             }
         } else if (!this.stackFull && Screen.enabled) {
-            this.closeView(false);
+            this.goLauncher(false);
         }
 
     }
@@ -1646,15 +1646,15 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * together with the current page index of a multi-page document.
      */
     private void captureState(PageData target) {
-        target.offsets = this.page.offsets;
-        target.count = this.page.count;
-        target.names = this.page.names;
-        target.selected = this.page.selected;
-        target.index = this.page.index;
-        target.left = this.page.left;
-        target.top = this.page.top;
-        target.extent = this.page.extent;
-        target.pageIndex = pageIndex;
+        target.offsets = this.page.itemOffsets;
+        target.count = this.page.itemCount;
+        target.names = this.page.labels;
+        target.selected = this.page.labelCount;
+        target.index = this.page.focusIndex;
+        target.left = this.page.scrollOffset;
+        target.top = this.page.firstItem;
+        target.extent = this.page.lastItem;
+        target.state = pageIndex;
     }
 
     private void restoreState() {
@@ -1662,19 +1662,19 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     /**
-     * The fields are set directly, then setIndex is called with the same index, so whatever
-     * setIndex does on a change still runs.
+     * The fields are set directly, then focusItem is called with the same index, so whatever
+     * focusItem does on a change still runs.
      */
     private void applyState(PageData state) {
-        this.page.offsets = state.offsets;
-        this.page.count = state.count;
-        this.page.names = state.names;
-        this.page.selected = state.selected;
-        this.page.index = state.index;
-        this.page.left = state.left;
-        this.page.top = state.top;
-        this.page.extent = state.extent;
-        this.page.setIndex(state.index);
+        this.page.itemOffsets = state.offsets;
+        this.page.itemCount = state.count;
+        this.page.labels = state.names;
+        this.page.labelCount = state.selected;
+        this.page.focusIndex = state.index;
+        this.page.scrollOffset = state.left;
+        this.page.firstItem = state.top;
+        this.page.lastItem = state.extent;
+        this.page.focusItem(state.index);
     }
 
     /**
@@ -1684,7 +1684,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     private void pushToForward() {
         if (this.forwardStack.length > 1) {
             if (this.linkHandler != null) {
-                this.page.clear();
+                this.page.reset();
                 this.saveState();
                 this.forwardStack[this.forwardIndex2] = this.linkHandler;
                 this.forwardIndex2 = (this.forwardIndex2 + this.forwardStack.length + 1) % this.forwardStack.length;
@@ -1703,9 +1703,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         // that case.
         if (backStack.length > 1) {
             if (linkHandler != null && page != null) {
-                // page.clear() is called before the state is copied, so the saved state is what
+                // page.reset() is called before the state is copied, so the saved state is what
                 // remains after the clear.
-                page.clear();
+                page.reset();
                 saveState();
                 backStack[backIndex] = linkHandler;
                 backIndex = (backIndex + 1) % backStack.length;
@@ -1761,7 +1761,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             }
 
             if (targetPage != pageIndex && targetPage >= 0 && targetPage < pageCount) {
-                super.animPending = false;
+                super.pendingReset = false;
                 gotoPage(targetPage);
             }
         } else {
@@ -1804,7 +1804,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     public void stopInput() {
-        super.setShowing(false);
+        super.setShowBackground(false);
     }
 
     /**
@@ -1843,7 +1843,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     // The arrow blink is restarted only when there is history in either direction
                     // to point at.
                     if (backStack[backSlot] != null || forwardStack[forwardSlot] != null) {
-                        startTimer();
+                        requestRepaint();
                     }
 
                     return;
@@ -1860,7 +1860,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 }
             }
         } else {
-            startTimer();
+            requestRepaint();
         }
     }
 
@@ -1877,7 +1877,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 mode = savedMode;
             }
 
-            startTimer();
+            requestRepaint();
             if (snapshot != null) {
                 snapshotGraphics = null;
                 snapshot.dispose();
@@ -1893,14 +1893,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         } else if (type == 5) {
             mode = 0;
             if (pendingCommit) {
-                completeLoad(false, false);
+                resolveImages(false, false);
             }
 
             endTransition();
-            startTimer();
+            requestRepaint();
         } else {
             mode = 0;
-            startTimer();
+            requestRepaint();
         }
 
         return ok;
@@ -1951,7 +1951,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
         CanvasPainter graphics = pageGraphics;
         graphics.setClip(originX, originY, width3, height3);
-        if (super.fullRepaint || super.displayState != 1 && super.displayState != 2) {
+        if (super.repaintNeeded || super.viewMode != 1 && super.viewMode != 2) {
             paintBanners(graphics, skipNextPaint);
         }
 
@@ -1964,7 +1964,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         // The arrow image holds both arrows side by side. The left half is drawn when there is a
         // back entry and the right half when there is a forward entry, both vertically centred,
         // and only while the blink value is non-zero.
-        if (arrowImage != null && super.displayState == 0 && tabCount == 0 && mode != 1) {
+        if (arrowImage != null && super.viewMode == 0 && tabCount == 0 && mode != 1) {
             if (arrowAnimator != null && !arrowAnimator.isRunning()) {
                 arrowAnimator.configure(6, 0, 1000, 0, 0, 0);
             }
@@ -2003,7 +2003,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
     public void refreshSnapshot() {
         if (pageImage != null) {
-            paintOverlay(pageGraphics);
+            drawLogo(pageGraphics);
         }
 
     }
@@ -2089,7 +2089,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         linkHandler = state;
         this.loadDocument(linkHandler.data, linkHandler.title, false);
         if (pageMode != 0) {
-            showPage(linkHandler.data, linkHandler.title, linkHandler.pageIndex, false);
+            showPage(linkHandler.data, linkHandler.title, linkHandler.state, false);
         }
 
         restoreState();
@@ -2097,9 +2097,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     private void endTransition() {
-        super.inTransition = false;
+        super.keyBusy = false;
         if (pendingCommit) {
-            completeLoad(false, false);
+            resolveImages(false, false);
         }
 
         pendingCommit = false;
@@ -2123,11 +2123,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         g.drawText(line, 1, 2 + y);
     }
 
-    public void dispatchText(String href) {
+    public void setFieldValue(String href) {
         if (isPaginated()) {
             pageLayout.onLink(href);
         } else {
-            super.dispatchText(href);
+            super.setFieldValue(href);
         }
 
     }

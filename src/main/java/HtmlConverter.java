@@ -17,14 +17,14 @@ public class HtmlConverter
 	private int lineUsage = 0;
 	private int pageWidth = 0;
 	private int pageHeight = 0;
-	private TextFont rootSettings = null;
+	private AppFont rootSettings = null;
 	private int lineHeight = 0;
 	private int charWidth = 0;
 	private int deviceType = 2;
-	private TextFont currentSettings = null;
+	private AppFont currentSettings = null;
 	private int colorChanged = 0;
 	private int sizeChanged = 0;
-	private TextFont[] settingsStack = new TextFont[4];
+	private AppFont[] settingsStack = new AppFont[4];
 	private byte[] tagBuffer = new byte[1024];
 	private int tagBufferLength = 0;
 	private int[] tagOffsets = new int[4];
@@ -253,18 +253,18 @@ public class HtmlConverter
 	//=====================================================================
 
 	//--------------------------------------------------------------------------------------
-	public HtmlConverter(int wdt, int hgt, TextFont set)
+	public HtmlConverter(int wdt, int hgt, AppFont set)
 	//--------------------------------------------------------------------------------------
 	{
-		this.settingsStack[0] = TextFont.forSize(8);
-		this.settingsStack[1] = TextFont.forSize(8);
-		this.settingsStack[2] = TextFont.forSize(0);
-		this.settingsStack[3] = TextFont.forSize(16);
+		this.settingsStack[0] = AppFont.forSize(8);
+		this.settingsStack[1] = AppFont.forSize(8);
+		this.settingsStack[2] = AppFont.forSize(0);
+		this.settingsStack[3] = AppFont.forSize(16);
 		this.setSize(wdt, hgt, set);
 	}
 
 	//--------------------------------------------------------------------------------------
-	public void setSize(int wdt, int hgt, TextFont set)
+	public void setSize(int wdt, int hgt, AppFont set)
 	//--------------------------------------------------------------------------------------
 	{
 		this.pageWidth = wdt;
@@ -273,24 +273,24 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	public void setSettings(TextFont set)
+	public void setSettings(AppFont set)
 	//--------------------------------------------------------------------------------------
 	{
 		this.rootSettings = set;
 		this.currentSettings = set;
-		this.charWidth = this.currentSettings.stringWidth("**");
+		this.charWidth = this.currentSettings.getStringWidth("**");
 		this.lineHeight = this.currentSettings.getHeight();
 		this.maxWidth = 2 * pageWidth / charWidth;
 		if(this.maxWidth % 2 != 0) this.maxWidth--;
-		if(this.currentSettings.getSize() == 16)
+		if(this.currentSettings.getFontSize() == 16)
 		{
 			this.deviceType = 3;
 		}
-		else if(this.currentSettings.getSize() == 8)
+		else if(this.currentSettings.getFontSize() == 8)
 		{
 			this.deviceType = 1;
 		}
-		else if(this.currentSettings.getSize() == 8)
+		else if(this.currentSettings.getFontSize() == 8)
 		{
 			this.deviceType = 0;
 		}
@@ -309,7 +309,7 @@ public class HtmlConverter
 	//--------------------------------------------------------------------------------------
 	{
 		this.currentSettings = this.settingsStack[dev];
-		this.charWidth = this.currentSettings.stringWidth("**");
+		this.charWidth = this.currentSettings.getStringWidth("**");
 		this.lineHeight = this.currentSettings.getHeight();
 	}
 
@@ -366,7 +366,7 @@ public class HtmlConverter
 	private int findTagEnd(int start)
 	//--------------------------------------------------------------------------------------
 	{
-		return MarkupUtil.findTagEnd(this.source, start, true);
+		return HtmlTagUtil.findTagEnd(this.source, start, true);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -394,7 +394,7 @@ public class HtmlConverter
 	private int searchFromStrict(byte[] buffer, int index, int maxLength, byte []pattern, boolean ignoreCase, boolean alphabetStop)
 	//--------------------------------------------------------------------------------------
 	{
-		return MarkupUtil.compareBytes(buffer, index, maxLength, pattern, ignoreCase, alphabetStop);
+		return HtmlTagUtil.matchesAtCase(buffer, index, maxLength, pattern, ignoreCase, alphabetStop);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -408,7 +408,7 @@ public class HtmlConverter
 		{
 			if(source[src] == (byte)'&')
 			{
-				int st = MarkupUtil.indexOfChar(this.source, src, this.source.length, ';', src, true);
+				int st = HtmlTagUtil.indexOfCharSkipping(this.source, src, this.source.length, ';', src, true);
 				if(st != -1)
 				{
 					if(source[src + 1] == (byte)'#')
@@ -422,11 +422,11 @@ public class HtmlConverter
 								{
 									emitChars(charCode, -1, -1, devWidth);
 								}
-								else if(CharCodec.getEncoding() == 2)
+								else if(AppCommon.getUnit() == 2)
 								{
 									emitChars(charCode, -1, -1, devWidth);
 								}
-								else if(CharCodec.getEncoding() == 1)
+								else if(AppCommon.getUnit() == 1)
 								{
 									byte[] bbuf = new byte[2];
 									bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
@@ -453,11 +453,11 @@ public class HtmlConverter
 								{
 									emitChars(charCode, -1, -1, devWidth);
 								}
-								else if(CharCodec.getEncoding() == 2)
+								else if(AppCommon.getUnit() == 2)
 								{
 									emitChars(charCode, -1, -1, devWidth);
 								}
-								else if(CharCodec.getEncoding() == 1)
+								else if(AppCommon.getUnit() == 1)
 								{
 									byte[] bbuf = new byte[2];
 									bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
@@ -475,10 +475,10 @@ public class HtmlConverter
 				}
 			}
 			int []result = new int[3];
-			int len = CharCodec.readChar(this.source, src, result);
+			int len = AppCommon.decodeEmojiSequence(this.source, src, result);
 			if(len != -1)
 			{
-				if(CharCodec.getEncoding() == 1)
+				if(AppCommon.getUnit() == 1)
 					emitChars(result[0], result[1], result[2], devWidth);
 				else
 					emitChars(result[0], result[1], -1, devWidth);
@@ -508,42 +508,42 @@ public class HtmlConverter
 	private int indexOfCharIn(byte[] buffer, int index, int maxLength, char ch, int offset)
 	//--------------------------------------------------------------------------------------
 	{
-		return MarkupUtil.indexOfChar(buffer, index, maxLength, ch, offset);
+		return HtmlTagUtil.indexOfChar(buffer, index, maxLength, ch, offset);
 	}
 
 	//--------------------------------------------------------------------------------------
 	private int indexOfTag(int startIndex, int maxLength, byte []pattern)
 	//--------------------------------------------------------------------------------------
 	{
-		return MarkupUtil.findAttribute(this.source, startIndex, maxLength, pattern);
+		return HtmlTagUtil.findAttribute(this.source, startIndex, maxLength, pattern);
 	}
 
 	//--------------------------------------------------------------------------------------
 	private int skipTag(int s)
 	//--------------------------------------------------------------------------------------
 	{
-		return MarkupUtil.findValueEnd(this.source, s);
+		return HtmlTagUtil.findValueEnd(this.source, s);
 	}
 
 	//--------------------------------------------------------------------------------------
 	private String getAttrValue(int start, int tagEnd, byte []attrName)
 	//--------------------------------------------------------------------------------------
 	{
-		return MarkupUtil.getAttribute(this.source, start, tagEnd, attrName);
+		return HtmlTagUtil.getAttributeString(this.source, start, tagEnd, attrName);
 	}
 
 	//--------------------------------------------------------------------------------------
 	private static int parseInt(String source, int base, int def)
 	//--------------------------------------------------------------------------------------
 	{
-		return MarkupUtil.parseInt(source, base, def);
+		return HtmlTagUtil.parseIntOr(source, base, def);
 	}
 
 	//--------------------------------------------------------------------------------------
 	private int findNumber(int start, int tagEnd, byte []attrName, int defaultValue)
 	//--------------------------------------------------------------------------------------
 	{
-		return MarkupUtil.parseInt
+		return HtmlTagUtil.parseIntOr
 			(
 			 this.getAttrValue(start, tagEnd, attrName),
 			 10,
@@ -578,12 +578,12 @@ public class HtmlConverter
 		tmp[0] = (byte)_byte1;
 		tmp[1] = (byte)_byte2;
 		tmp[2] = (byte)_byte3;
-		String utf8 = StringUtil.fromBytes(tmp, 0, byteLen);
+		String utf8 = Utils.fromBytes(tmp, 0, byteLen);
 
 		int w = 0;
 		if(utf8 != null)
 		{
-				w = this.currentSettings.stringWidth(utf8);
+				w = this.currentSettings.getStringWidth(utf8);
 		}
 		int fntClr = this.readTagValue(1, this.fontColor);
 
@@ -709,7 +709,7 @@ public class HtmlConverter
 				int j = pos;
 				while(j < pos + readLen)
 				{
-					if(CharCodec.getEncoding() == 0 && 
+					if(AppCommon.getUnit() == 0 && 
 					   ((buffer[j] >= (byte)0x81 && buffer[j] <= (byte)0x9F) ||
 					    (buffer[j] >= (byte)0xE0 && buffer[j] <= (byte)0xFC)))
 					{
@@ -730,7 +730,7 @@ public class HtmlConverter
 							continue;
 						}
 					}
-					else if(CharCodec.getEncoding() != 1 ||
+					else if(AppCommon.getUnit() != 1 ||
 					        ((buffer[j] < (byte)0xC0 || buffer[j] > (byte)0xDF) &&
 					         (buffer[j] < (byte)0xE0 || buffer[j] > (byte)0xEF)))
 					{
@@ -810,9 +810,9 @@ public class HtmlConverter
 		if(name != -1)
 		{
 			if(this.source[name] == '\"') name++;
-			for(int i = 0; i < HtmlDocument.accessKeys.length; i++)
+			for(int i = 0; i < ItemList.keyCodes.length; i++)
 			{
-				if(HtmlDocument.accessKeyNames[i].compareTo(nm.toLowerCase()) == 0)
+				if(ItemList.keyNames[i].compareTo(nm.toLowerCase()) == 0)
 				{
 					this.labelOffsets[i] = this.outLength;
 					return;
@@ -870,7 +870,7 @@ public class HtmlConverter
 					target = target + "?";
 				else
 					target = target + "&";
-				target = target + "subject=" + CharCodec.urlEncode(subject);
+				target = target + "subject=" + AppCommon.urlEncode(subject);
 			}
 			if(body != null)
 			{
@@ -878,7 +878,7 @@ public class HtmlConverter
 					target = target + "?";
 				else
 					target = target + "&";
-				target = target + "body=" + CharCodec.urlEncode(body);
+				target = target + "body=" + AppCommon.urlEncode(body);
 			}
 
 			targetOffset = this.outLength;
@@ -1000,9 +1000,9 @@ public class HtmlConverter
 	//--------------------------------------------------------------------------------------
 	{
 		String bgprop = this.getAttrValue(start, tagEnd, attributeNames[27]);
-		this.fillColor = parseColor(StringUtil.getField(bgprop, 1, ',', true), 0xFFFFFF);
-		this.strokeColor = parseColor(StringUtil.getField(bgprop, 2, ',', true), 0xFFFFFF);
-		this.strokeWidth = StringUtil.getFieldInt(bgprop, 3, ',', 2);
+		this.fillColor = parseColor(Utils.getField(bgprop, 1, ',', true), 0xFFFFFF);
+		this.strokeColor = parseColor(Utils.getField(bgprop, 2, ',', true), 0xFFFFFF);
+		this.strokeWidth = Utils.getFieldInt(bgprop, 3, ',', 2);
 
 		this.fontColor = parseColor(this.getAttrValue
 						    (start, tagEnd, 
@@ -1124,7 +1124,7 @@ public class HtmlConverter
 				size = this.maxWidth - 2;
 			int w = size + 2;
 			if(w > this.maxWidth) w = this.maxWidth;
-			int pad = HtmlDocument.applyItemPadding(7, type, this.lineHeight, true);
+			int pad = ItemList.applyItemPadding(7, type, this.lineHeight, true);
 			if(w > 0 && this.usedWidth + w > this.maxWidth)
 			{
 				if(type == 5)
@@ -1230,7 +1230,7 @@ public class HtmlConverter
 					this.output[this.outLength++] = (byte)0xFF;
 				}
 			}
-			else if(CharCodec.getEncoding() == 0 &&
+			else if(AppCommon.getUnit() == 0 &&
 				    ((this.source[src] >= (byte)0x81 && this.source[src] <= (byte)0x9F) ||
 				      (this.source[src] >= (byte)0xE0 && this.source[src] <= (byte)0xFC)))
 			{
@@ -1263,7 +1263,7 @@ public class HtmlConverter
 					src++;
 				}
 			}
-			else if(CharCodec.getEncoding() == 1
+			else if(AppCommon.getUnit() == 1
 				    &&
 				    ((this.source[src] >= (byte)0xC0 && this.source[src] <= (byte)0xDF) ||
 				      (this.source[src] >= (byte)0xE0 && this.source[src] <= (byte)0xEF)))
@@ -1324,25 +1324,25 @@ public class HtmlConverter
 	{
 		if(buffer[src] == (byte)'&')
 		{
-			int st = MarkupUtil.indexOfChar(buffer, src, buffer.length, ';', src, true);
+			int st = HtmlTagUtil.indexOfCharSkipping(buffer, src, buffer.length, ';', src, true);
 			if(st != -1)
 			{
 				if(buffer[src + 1] == (byte)'#')
 				{
 					if(st - src < 6)
 					{
-						int charCode  = parseInt(StringUtil.fromBytes(buffer, src + 2, st - src - 2), 10, -1);
+						int charCode  = parseInt(Utils.fromBytes(buffer, src + 2, st - src - 2), 10, -1);
 						if(charCode != -1)
 						{
 							if(0 <= charCode && charCode <= 127)
 							{
 								this.output[this.outLength++] = (byte)charCode;
 							}
-							else if(CharCodec.getEncoding() == 2)
+							else if(AppCommon.getUnit() == 2)
 							{
 								this.output[this.outLength++] = (byte)charCode;
 							}
-							else if(CharCodec.getEncoding() == 1)
+							else if(AppCommon.getUnit() == 1)
 							{
 								byte[] bbuf = new byte[2];
 								bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
@@ -1371,11 +1371,11 @@ public class HtmlConverter
 							{
 								this.output[this.outLength++] = (byte)charCode;
 							}
-							else if(CharCodec.getEncoding() == 2)
+							else if(AppCommon.getUnit() == 2)
 							{
 								this.output[this.outLength++] = (byte)charCode;
 							}
-							else if(CharCodec.getEncoding() == 1)
+							else if(AppCommon.getUnit() == 1)
 							{
 								byte[] bbuf = new byte[2];
 								bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
@@ -1576,7 +1576,7 @@ public class HtmlConverter
 		int frame = 2;
 		if(rows == 1) frame++;
 		int w = lh + frame;
-		int pad = HtmlDocument.applyItemPadding(8, rows, this.lineHeight, true);
+		int pad = ItemList.applyItemPadding(8, rows, this.lineHeight, true);
 
 		int y;
 		if(w > 0 && this.usedWidth + w > this.maxWidth)
@@ -1665,7 +1665,7 @@ public class HtmlConverter
 
 		if(contentStart == this.outLength) contentStart = -1;
 
-		int pad = HtmlDocument.applyItemPadding(10, -1, this.lineHeight, true);
+		int pad = ItemList.applyItemPadding(10, -1, this.lineHeight, true);
 		int y;
 		if(w > 0 && this.usedWidth + w > this.maxWidth)
 		{
@@ -1753,7 +1753,7 @@ public class HtmlConverter
 					}
 				}
 			}
-			else if(CharCodec.getEncoding() == 0 &&
+			else if(AppCommon.getUnit() == 0 &&
 				    ((this.source[j] >= (byte)0x81 && this.source[j] <= (byte)0x9F) ||
 				      (this.source[j] >= (byte)0xE0 && this.source[j] <= (byte)0xFC)))
 			{
@@ -1767,7 +1767,7 @@ public class HtmlConverter
 					j += 1;
 				}
 			}
-			else if(CharCodec.getEncoding() == 1
+			else if(AppCommon.getUnit() == 1
 				    &&
 				    ((this.source[j] >= (byte)0xC0 && this.source[j] <= (byte)0xDF) ||
 				      (this.source[j] >= (byte)0xE0 && this.source[j] <= (byte)0xEF)))
@@ -1805,7 +1805,7 @@ public class HtmlConverter
 	{
 		for(int idx = start; idx < limit; )
 		{
-			if(CharCodec.getEncoding() == 0 && 
+			if(AppCommon.getUnit() == 0 && 
 				   ((this.source[idx] >= (byte)0x81 && this.source[idx] <= (byte)0x9F) ||
 				     (this.source[idx] >= (byte)0xE0 && this.source[idx] <= (byte)0xFC)))
 			{
@@ -1823,7 +1823,7 @@ public class HtmlConverter
 					idx = this.handleText(idx, 1, devWidth);
 				}
 			}
-			else if(CharCodec.getEncoding() == 1
+			else if(AppCommon.getUnit() == 1
 				    &&
 				    ((this.source[idx] >= (byte)0xC0 && this.source[idx] <= (byte)0xDF) ||
 				      (this.source[idx] >= (byte)0xE0 && this.source[idx] <= (byte)0xEF)))
@@ -1848,7 +1848,7 @@ public class HtmlConverter
 	private String sourceString(int start, int len)
 	//--------------------------------------------------------------------------------------
 	{
-		return StringUtil.fromBytes(this.source, start, len);
+		return Utils.fromBytes(this.source, start, len);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1875,7 +1875,7 @@ public class HtmlConverter
 		this.pageCount = 0;
 		this.usedWidth = maxWidth;
 		this.lineUsage = pageWidth;
-		this.labelOffsets = new int[HtmlDocument.accessKeys.length];
+		this.labelOffsets = new int[ItemList.keyCodes.length];
 		for(int i = 0; i < labelOffsets.length; i++)
 			labelOffsets[i] = -1;
 		this.radioCount = 0;
@@ -1929,7 +1929,7 @@ public class HtmlConverter
 	private void emitText(int start, int limit, int devWidth)
 	//--------------------------------------------------------------------------------------
 	{
-		if(CharCodec.getEncoding() == 0)
+		if(AppCommon.getUnit() == 0)
 		{
 			int idx = start;
 			while(idx < limit)
@@ -1983,7 +1983,7 @@ public class HtmlConverter
 			int idx = start;
 			while(idx < limit)
 			{
-				if(CharCodec.getEncoding() == 1 && 
+				if(AppCommon.getUnit() == 1 && 
 				   ((this.source[idx] >= (byte)0xC0 && this.source[idx] <= (byte)0xDF) ||
 				    (this.source[idx] >= (byte)0xE0 && this.source[idx] <= (byte)0xEF)))
 				{
@@ -2045,14 +2045,14 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	public HtmlDocument convert(String url, byte[] buff)
+	public ItemList convert(String url, byte[] buff)
 	//--------------------------------------------------------------------------------------
 	{
 		this.reset();
 		this.source = buff;
 		int start = 0;
 		if(buff.length >= 3 &&
-		   CharCodec.getEncoding() == 1 &&
+		   AppCommon.getUnit() == 1 &&
 		   ((int)buff[0] & 0xFF) == 0xEF &&
 		   ((int)buff[1] & 0xFF) == 0xBB &&
 		   ((int)buff[2] & 0xFF) == 0xBF)
@@ -2078,7 +2078,7 @@ public class HtmlConverter
 		{
 			byte c = this.output[i];
 			n = (int)this.output[i + 1] & 0xFF;
-			if(HtmlDocument.isPositioned(c, this.output, i))
+			if(ItemList.isSelectable(c, this.output, i))
 			{
 				fh = true;
 			}
@@ -2110,45 +2110,45 @@ public class HtmlConverter
 		}
 		this.pageOffsets[this.pageCount] = this.outLength;
 
-		HtmlDocument m = new HtmlDocument(this.pageNumber);
+		ItemList m = new ItemList(this.pageNumber);
 		m.data = new byte[this.outLength];
 		
 		System.arraycopy(this.output, 0, m.data, 0, this.outLength);
 
-		m.pageOffsets = new int[this.pageCount + 1];
-		System.arraycopy(this.pageOffsets, 0, m.pageOffsets, 0, this.pageCount + 1);
+		m.lineStarts = new int[this.pageCount + 1];
+		System.arraycopy(this.pageOffsets, 0, m.lineStarts, 0, this.pageCount + 1);
 
-		m.labelOffsets = new int[this.labelOffsets.length];
-		System.arraycopy(this.labelOffsets, 0, m.labelOffsets, 0, this.labelOffsets.length);
+		m.tags = new int[this.labelOffsets.length];
+		System.arraycopy(this.labelOffsets, 0, m.tags, 0, this.labelOffsets.length);
 
-		m.radioCount = this.radioCount;
-		m.textCount = this.textCount;
-		m.resourceCount = this.resourceCount;
-		m.baseUrl = this.baseUrl;
-		m.prepare();
-		m.pageWidth = this.pageWidth;
-		m.pageHeight = this.pageHeight;
-		m.settings = this.rootSettings;
-		m.lineHeight = this.lineHeight;
+		m.itemCount = this.radioCount;
+		m.labelCount = this.textCount;
+		m.visibleCount = this.resourceCount;
+		m.text = this.baseUrl;
+		m.parseItems();
+		m.viewWidth = this.pageWidth;
+		m.viewHeight = this.pageHeight;
+		m.font = this.rootSettings;
+		m.padding = this.lineHeight;
 		m.charWidth = this.charWidth;
-		m.fillColor = this.fillColor;
-		m.strokeColor = this.strokeColor;
-		m.strokeWidth = this.strokeWidth;
-		m.inkColor = this.inkColor;
-		m.fontColor = this.fontColor;
-		m.borderColor = this.borderColor;
-		m.defaultBackground = this.defaultBackground;
-		m.currentPage = 0;
-		m.updatePage();
+		m.backgroundColor = this.fillColor;
+		m.textColor = this.strokeColor;
+		m.borderWidth = this.strokeWidth;
+		m.highlightColor = this.inkColor;
+		m.alignment = this.fontColor;
+		m.alpha = this.borderColor;
+		m.shadowColor = this.defaultBackground;
+		m.firstItem = 0;
+		m.recalcVisibleEnd();
 
 		if(this.pendingSelectOffset != -1)
 		{
-			int sta = this.pageOffsets[m.currentPage];
-			int end = this.pageOffsets[m.nextPage];
+			int sta = this.pageOffsets[m.firstItem];
+			int end = this.pageOffsets[m.lastItem];
 			if(this.pendingSelectOffset >= sta &&
 			   this.pendingSelectOffset < end)
 			{
-				m.focusOffset = this.pendingSelectOffset;
+				m.focusIndex = this.pendingSelectOffset;
 			}
 			else
 			{
@@ -2157,10 +2157,10 @@ public class HtmlConverter
 		}
 		if(this.pendingSelectOffset == -1)
 		{
-			m.focusOffset = m.findFocus(true);
+			m.focusIndex = m.findFocusable(true);
 		}
-		m.fontFace = this.fontFace;
-		m.fixedWidthFlag = this.fixedWidthFlag;
+		m.iconName = this.fontFace;
+		m.iconIndex = this.fixedWidthFlag;
 		return m;
 	}
 
@@ -2175,7 +2175,7 @@ public class HtmlConverter
 				ret = 1;
 			else
 			{
-				ret = MarkupUtil.parseInt(border, 10, 0);
+				ret = HtmlTagUtil.parseIntOr(border, 10, 0);
 				if(ret < 0) ret = 0;
 			}
 		}
@@ -2228,7 +2228,7 @@ public class HtmlConverter
 		{
 			if(max != -1)
 			{
-				int i = MarkupUtil.parseInt
+				int i = HtmlTagUtil.parseIntOr
 					   (str.substring(0, len - 1),
 						10, 0);
 				if(i > 100) i = 100;
@@ -2237,7 +2237,7 @@ public class HtmlConverter
 		}
 		else
 		{
-			ret = MarkupUtil.parseInt(str, 10, 0);
+			ret = HtmlTagUtil.parseIntOr(str, 10, 0);
 		}
 		if(ret <= 0) ret = max;
 		return ret;
@@ -2345,7 +2345,7 @@ public class HtmlConverter
 		{
 			byte c = buff[i];
 			n = (int)buff[i + 1] & 0xFF;
-			if(HtmlDocument.isPositioned(c, buff, i))
+			if(ItemList.isSelectable(c, buff, i))
 			{
 				int srow = (((int)buff[i + 2] & 0xFF) << 8) |
 					(((int)buff[i + 3] & 0xFF));
@@ -2459,16 +2459,16 @@ public class HtmlConverter
 		String bg = this.getAttrValue(start, end, attributeNames[27]);
 		if(bg != null)
 		{
-			bgColor = parseColor(StringUtil.getField(bg, 1, ',', true), this.fillColor);
-			bgColor2 = parseColor(StringUtil.getField(bg, 2, ',', true), bgColor);
-			bgStyle = StringUtil.getFieldInt(bg, 3, ',', 2);
+			bgColor = parseColor(Utils.getField(bg, 1, ',', true), this.fillColor);
+			bgColor2 = parseColor(Utils.getField(bg, 2, ',', true), bgColor);
+			bgStyle = Utils.getFieldInt(bg, 3, ',', 2);
 		}
 		String fs = this.getAttrValue(start, end, attributeNames[44]);
 		if(fs != null)
 		{
-			fsColor = parseColor(StringUtil.getField(fs, 1, ',', true), 0xFFFFFF);
-			fsColor2 = parseColor(StringUtil.getField(fs, 2, ',', true), fsColor);
-			fsStyle = StringUtil.getFieldInt(fs, 3, ',', 3);
+			fsColor = parseColor(Utils.getField(fs, 1, ',', true), 0xFFFFFF);
+			fsColor2 = parseColor(Utils.getField(fs, 2, ',', true), fsColor);
+			fsStyle = Utils.getFieldInt(fs, 3, ',', 3);
 		}
 		String bc = this.getAttrValue(start, end, attributeNames[38]);
 		int borderLight = parseColor(bc, 0xFFFFFF);
@@ -2553,9 +2553,9 @@ public class HtmlConverter
 					String rowBgStr = this.getAttrValue(tag, pos - 1, attributeNames[27]);
 					if(rowBgStr != null)
 					{
-						rowBg = parseColor(StringUtil.getField(rowBgStr, 1, ',', true), bgColor);
-						rowBg2 = parseColor(StringUtil.getField(rowBgStr, 2, ',', true), rowBg);
-						rowBgStyle = StringUtil.getFieldInt(rowBgStr, 3, ',', 2);
+						rowBg = parseColor(Utils.getField(rowBgStr, 1, ',', true), bgColor);
+						rowBg2 = parseColor(Utils.getField(rowBgStr, 2, ',', true), rowBg);
+						rowBgStyle = Utils.getFieldInt(rowBgStr, 3, ',', 2);
 					}
 					else
 					{
@@ -2566,9 +2566,9 @@ public class HtmlConverter
 					String rowFsStr = this.getAttrValue(tag, pos - 1, attributeNames[44]);
 					if(rowFsStr != null)
 					{
-						rowFs = parseColor(StringUtil.getField(rowFsStr, 1, ',', true), fsColor);
-						rowFs2 = parseColor(StringUtil.getField(rowFsStr, 2, ',', true), rowFs);
-						rowFsStyle = StringUtil.getFieldInt(rowFsStr, 3, ',', 2);
+						rowFs = parseColor(Utils.getField(rowFsStr, 1, ',', true), fsColor);
+						rowFs2 = parseColor(Utils.getField(rowFsStr, 2, ',', true), rowFs);
+						rowFsStyle = Utils.getFieldInt(rowFsStr, 3, ',', 2);
 					}
 					else
 					{
@@ -2610,9 +2610,9 @@ public class HtmlConverter
 				int cellBgStyle;
 				if(cellBgStr != null)
 				{
-					cellBg = parseColor(StringUtil.getField(cellBgStr, 1, ',', true), rowBg);
-					cellBg2 = parseColor(StringUtil.getField(cellBgStr, 2, ',', true), cellBg);
-					cellBgStyle = StringUtil.getFieldInt(cellBgStr, 3, ',', 2);
+					cellBg = parseColor(Utils.getField(cellBgStr, 1, ',', true), rowBg);
+					cellBg2 = parseColor(Utils.getField(cellBgStr, 2, ',', true), cellBg);
+					cellBgStyle = Utils.getFieldInt(cellBgStr, 3, ',', 2);
 				}
 				else
 				{
@@ -2626,9 +2626,9 @@ public class HtmlConverter
 				int cellFsStyle;
 				if(cellFsStr != null)
 				{
-					cellFs = parseColor(StringUtil.getField(cellFsStr, 1, ',', true), rowFs);
-					cellFs2 = parseColor(StringUtil.getField(cellFsStr, 2, ',', true), cellFs);
-					cellFsStyle = StringUtil.getFieldInt(cellFsStr, 3, ',', 2);
+					cellFs = parseColor(Utils.getField(cellFsStr, 1, ',', true), rowFs);
+					cellFs2 = parseColor(Utils.getField(cellFsStr, 2, ',', true), cellFs);
+					cellFsStyle = Utils.getFieldInt(cellFsStr, 3, ',', 2);
 				}
 				else
 				{
@@ -3150,7 +3150,7 @@ public class HtmlConverter
 	{
 		try
 		{
-			byte[] bytes = StringUtil.toBytes(encoded);
+			byte[] bytes = Utils.encodeToBytes(encoded);
 			String replacements = "";
 			for(int i = 0; i < 6; i++)
 			{
@@ -3158,17 +3158,17 @@ public class HtmlConverter
 				{
 					replacements += "&" + new String(entityNames[i]) + 
 									"=" + 
-									CharCodec.urlEncode(new String(new byte[] {entityChars[i]}));
+									AppCommon.urlEncode(new String(new byte[] {entityChars[i]}));
 				}
 				catch(Exception e) {}
 			}
-			byte [] result = MarkupUtil.replaceEntities
+			byte [] result = HtmlTagUtil.expandTemplate
 					(null, bytes,
 					 new byte[] { (byte)'&' },
 					 new byte[] { (byte)';' },
 					 replacements,
 					 false);
-			return StringUtil.fromBytes(result, 0, result.length);
+			return Utils.fromBytes(result, 0, result.length);
 		}
 		catch(Exception e) {}
 		return encoded;

@@ -79,6 +79,7 @@ public class HtmlTagUtil {
 	public static final byte[] ATTR_GUIDE_H = new byte[]{'g','u','i','d','e','_','h'};
 	public static final byte[] ATTR_INTERVAL = new byte[]{'i','n','t','e','r','v','a','l'};
 	public static final byte[] ATTR_MENU_SPACE = new byte[]{'m','e','n','u','_','s','p','a','c','e'};
+	public static final byte[] ATTR_MOVE_MODE = new byte[]{'m','o','v','e','_','m','o','d','e'};
 	public static final byte[] ATTR_MOVE_RESO = new byte[]{'m','o','v','e','_','r','e','s','o'};
 	public static final byte[] ATTR_MOVE_SPEED = new byte[]{'m','o','v','e','_','s','p','e','e','d'};
 	public static final byte[] ATTR_GAP_X = new byte[]{'g','a','p','_','x'};
@@ -314,7 +315,7 @@ public class HtmlTagUtil {
 		int[] emojiResult = new int[3];
 		// Unit 0 walks the buffer as Shift_JIS, so the trail byte of a two-byte character is never
 		// taken for the ASCII byte being searched.
-		if (TextCodec.getUnit() == 0) {
+		if (AppCommon.getUnit() == 0) {
 			int i = start;
 			while (i < end) {
 				// Shift_JIS lead byte: 0x81-0x9F or 0xE0-0xFC
@@ -330,7 +331,7 @@ public class HtmlTagUtil {
 					}
 				} else {
 					// Emoji sequences are skipped whole, so none of their bytes can match ch.
-					int emojiLen = TextCodec.decodeEmojiSequence(data, i, emojiResult);
+					int emojiLen = AppCommon.decodeEmojiSequence(data, i, emojiResult);
 					if (emojiLen != -1) {
 						i += emojiLen;
 					} else if (data[i] == (byte) ch) {
@@ -340,7 +341,7 @@ public class HtmlTagUtil {
 					}
 				}
 			}
-		} else if (TextCodec.getUnit() == 1) {
+		} else if (AppCommon.getUnit() == 1) {
 			int i = start;
 			while (i < end) {
 				// UTF-8 lead byte of a two-byte (0xC0-0xDF) or three-byte (0xE0-0xEF) sequence
@@ -353,7 +354,7 @@ public class HtmlTagUtil {
 						i += 3;
 					}
 				} else {
-					int emojiLen = TextCodec.decodeEmojiSequence(data, i, emojiResult);
+					int emojiLen = AppCommon.decodeEmojiSequence(data, i, emojiResult);
 					if (emojiLen != -1) {
 						i += emojiLen;
 					} else if (data[i] == (byte) ch) {
@@ -500,7 +501,7 @@ public class HtmlTagUtil {
 				valueEnd--;
 			}
 			// For value="abc" the quotes are stepped over on both sides, giving 3 bytes.
-			return StringUtil.fromBytes(data, attrPos, valueEnd - attrPos + 1);
+			return Utils.fromBytes(data, attrPos, valueEnd - attrPos + 1);
 		}
 		return null;
 	}
@@ -637,7 +638,7 @@ public class HtmlTagUtil {
 				// never replaced; an empty name is skipped the same way, and the token stays open.
 				if (tokenStart > 0 && tokenEnd > 0 && tokenStart < tokenEnd) {
 					Replacement repl = new Replacement();
-					String tokenName = StringUtil.fromBytes(data, tokenStart, tokenEnd - tokenStart + 1);
+					String tokenName = Utils.fromBytes(data, tokenStart, tokenEnd - tokenStart + 1);
 					// original covers the markers too: for "${ab}" that is 2 + 2 + 1 = 5 bytes.
 					repl.original = new byte[tokenEnd - tokenStart + 1 + startMarker.length + endMarker.length];
 					System.arraycopy(data, tokenStart - startMarker.length, repl.original, 0, repl.original.length);
@@ -654,33 +655,33 @@ public class HtmlTagUtil {
 								break;
 							}
 						}
-						String value = StringUtil.getParameterOrQuery(queryString, funcName);
+						String value = Utils.getParameterOrQuery(queryString, funcName);
 						if (value != null) {
 							// Values are always URL-decoded first, so code 1 gives one encoding,
 							// code 2 double-encodes, and code 3 decodes a second time.
-							value = TextCodec.urlDecode(value);
+							value = AppCommon.urlDecode(value);
 							switch (encodingCode) {
 								case 1:
-									value = TextCodec.urlEncode(value);
+									value = AppCommon.urlEncode(value);
 									break;
 								case 2:
-									value = TextCodec.urlEncode(TextCodec.urlEncode(value));
+									value = AppCommon.urlEncode(AppCommon.urlEncode(value));
 									break;
 								case 3:
-									value = TextCodec.urlDecode(value);
+									value = AppCommon.urlDecode(value);
 									if (escapeSpecial) {
-										value = HtmlEscape.encodeSpecial(value);
+										value = HtmlConverter.encodeSpecial(value);
 									}
 									break;
 								default:
 									if (escapeSpecial) {
-										value = HtmlEscape.encodeSpecial(value);
+										value = HtmlConverter.encodeSpecial(value);
 									}
 									break;
 							}
 						}
 						if (value != null) {
-							repl.replacement = StringUtil.encodeToBytes(value);
+							repl.replacement = Utils.encodeToBytes(value);
 						} else {
 							// A missing query parameter removes the token instead of leaving it in
 							// place.
@@ -695,7 +696,7 @@ public class HtmlTagUtil {
 								// If there is no resource, a setting with the same name is used;
 								// any failure, including a null setting, gives an empty
 								// replacement.
-								String prefValue = TextCodec.urlDecode(Settings.getSetting(tokenName));
+								String prefValue = AppCommon.urlDecode(RecordStoreUtil.getSetting(tokenName));
 								repl.replacement = prefValue.getBytes();
 							} catch (Exception e) {
 								repl.replacement = new byte[0];
@@ -746,22 +747,22 @@ public class HtmlTagUtil {
 				return "";
 			}
 			int[] emojiResult = new int[3];
-			int emojiLength = TextCodec.decodeEmojiSequence(data, start, emojiResult);
+			int emojiLength = AppCommon.decodeEmojiSequence(data, start, emojiResult);
 			if (emojiLength != -1) {
 				// For unit 1 the emoji is rebuilt as 3 bytes; for other units only 2 bytes are
 				// used, and the third -1 byte is never passed on.
-				if (TextCodec.getUnit() == 1) {
+				if (AppCommon.getUnit() == 1) {
 					byte[] emojiBytes = new byte[3];
 					emojiBytes[0] = (byte) emojiResult[0];
 					emojiBytes[1] = (byte) emojiResult[1];
 					emojiBytes[2] = (byte) emojiResult[2];
-					return new StringBuffer().append(StringUtil.fromBytes(emojiBytes, 0, 3)).append(decodeTextRun(data, start + emojiLength)).toString();
+					return new StringBuffer().append(Utils.fromBytes(emojiBytes, 0, 3)).append(decodeTextRun(data, start + emojiLength)).toString();
 				}
 				byte[] emojiBytes = new byte[3];
 				emojiBytes[0] = (byte) emojiResult[0];
 				emojiBytes[1] = (byte) emojiResult[1];
 				emojiBytes[2] = (byte) -1;
-				return new StringBuffer().append(StringUtil.fromBytes(emojiBytes, 0, 2)).append(decodeTextRun(data, start + emojiLength)).toString();
+				return new StringBuffer().append(Utils.fromBytes(emojiBytes, 0, 2)).append(decodeTextRun(data, start + emojiLength)).toString();
 			}
 			int pos = start;
 			byte[] textBytes = new byte[data.length - start];
@@ -770,13 +771,13 @@ public class HtmlTagUtil {
 			do {
 				textBytes[pos - start] = data[pos];
 				pos++;
-			} while (pos < data.length && TextCodec.decodeEmojiSequence(data, pos, emojiResult) == -1);
+			} while (pos < data.length && AppCommon.decodeEmojiSequence(data, pos, emojiResult) == -1);
 			if (pos >= data.length) {
-				return StringUtil.fromBytes(textBytes, 0, pos - start);
+				return Utils.fromBytes(textBytes, 0, pos - start);
 			}
 			// Recursion goes one level per emoji or text run, so input with very many emoji uses
 			// deep stack.
-			return new StringBuffer().append(StringUtil.fromBytes(textBytes, 0, pos - start)).append(decodeTextRun(data, pos)).toString();
+			return new StringBuffer().append(Utils.fromBytes(textBytes, 0, pos - start)).append(decodeTextRun(data, pos)).toString();
 		} catch (Exception e) {
 			// Any failure, such as bad emoji output, gives null, not a partial string.
 			return null;

@@ -56,8 +56,8 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         if (font != null)
             this.font = font;
         else
-            this.font = getDefaultFont();
-        setActive(false);
+            this.font = getConfig();
+        setShowBackground(false);
 
         // animationEnabled is still false from its initializer here, so the animator is only ever
         // created by setAnimation.
@@ -257,13 +257,13 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         // Cleared on every paint, so the white fill happens once after each setBounds.
         needsRepaint = false;
 
-        Callback l_i = getCallback();
+        Callback l_i = getListener();
         if (l_i != null)
             l_i.handleClick(p, width4, height4);
 
         // Animation not started yet
         if (animationEnabled && !animationShown) {
-            if (((BrowserView) this).status == 1 || ((BrowserView) this).pending)
+            if (((BrowserView) this).viewMode == 1 || ((BrowserView) this).repaintNeeded)
                 super.onItemChosen(p);
             p.setDebug(true);
             return;
@@ -328,7 +328,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         if (overlayVisible) {
             // The clip is reset so the overlay covers the whole view, not just the frame.
             p.setClip(0, 0, getViewWidth(), getViewHeight());
-            OverlayPainter.drawOverlay(p, this, tick, 0, true);
+            AppCommon.drawOverlay(p, this, tick, 0, true);
         }
 
         p.setDebug(true);
@@ -353,20 +353,20 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         if (getViewWidth() >= 480)
             l_i = 4;
         animator2.configure(7, 0, animSpeed, animDuration * l_i, width4, height4);
-        // The zoom runs once per page. setContentEx and reset2 clear this flag to allow it again.
+        // The zoom runs once per page. setContentEx and reset3 clear this flag to allow it again.
         animationShown = true;
     }
 
     public void onProgress(int progress)
     {
-        repaint();
+        requestRepaint();
     }
 
     public boolean confirmStep(int arg0, int arg1)
     {
         // Assumes the animator exists, which is so only while animation is enabled.
         animator2.stop();
-        repaint();
+        requestRepaint();
         return false;
     }
 
@@ -382,8 +382,8 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         timer = new RepeatTask(tickListener, arg1, 500L, true);
         timer.start();
         overlayVisible = true;
-        showStatus(((BrowserView) this).status);
-        repaint();
+        updateSoftKeys(((BrowserView) this).viewMode);
+        requestRepaint();
     }
 
     // stops the loading timer
@@ -394,12 +394,12 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             timer.stop();
     }
 
-    public void reset2()
+    public void reset3()
     {
-        // The snapshot is taken before super.reset2, so isTouchEnabled can still restore the page
+        // The snapshot is taken before super.reset3, so isTouchEnabled can still restore the page
         // afterwards.
         onStop();
-        super.reset2();
+        super.reset3();
         animationShown = false;
     }
 
@@ -462,7 +462,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             // negative number.
             if (tick >= Integer.MAX_VALUE)
                 tick = 0;
-            repaint();
+            requestRepaint();
         }
     }
 }

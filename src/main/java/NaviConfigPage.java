@@ -157,10 +157,10 @@ public class NaviConfigPage extends SettingsPage implements Callback {
 
             cmd = b.toString();
 
-            canvas.setHtml( cmd );
+            canvas.setTextContent( cmd );
         }
 
-        if( host != null ) host.showCanvas( canvas );
+        if( host != null ) host.setScreen( canvas );
     }
 
     public void buildRouteUpOptions() {
@@ -202,10 +202,10 @@ public class NaviConfigPage extends SettingsPage implements Callback {
 
             cmd = b.toString();
 
-            canvas.setHtml( cmd );
+            canvas.setTextContent( cmd );
         }
 
-        if( host != null ) host.showCanvas( canvas );
+        if( host != null ) host.setScreen( canvas );
     }
 
     public void buildVibrateOptions() {
@@ -237,9 +237,9 @@ public class NaviConfigPage extends SettingsPage implements Callback {
 
         String cmd =  b.toString();
 
-        canvas.setHtml( cmd );
+        canvas.setTextContent( cmd );
 
-        if( host != null ) host.showCanvas( canvas );
+        if( host != null ) host.setScreen( canvas );
     }
 
     // Parses "key=value" pairs separated by '&', stores each known setting

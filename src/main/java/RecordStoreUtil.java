@@ -228,7 +228,7 @@ public class RecordStoreUtil {
 
         if (vals != null) {
             // Settings are lines of "type<TAB>value" separated by newlines.
-            setting = TextUtil.getParam(vals, type, '\n', '\t');
+            setting = Utils.getParam(vals, type, '\n', '\t');
         }
 
         return setting;

@@ -456,7 +456,7 @@ public class SkinLoader {
 		if (this.cached) {
 			// Archive id 3 holds the cached bytes. A null result just sends every lookup to the
 			// class resources.
-			cached = ResourceCache.loadCachedBytes(3);
+			cached = RecordStoreUtil.readRecordBytes(3);
 		}
 		if (this.data == null) {
 			if (this.cached) {

@@ -60,7 +60,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
   mode = fontSize ;
  }
 
- public void paint (CanvasPainter g)
+ public void onItemChosen (CanvasPainter g)
  {
   try
    {
@@ -223,7 +223,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
  {
  }
  
- public void onCount(int count)
+ public void onTick(int count)
  {
   requestRepaint() ;
  }

@@ -40,15 +40,15 @@ public class UrlLoader implements Callback {
  static String urlSlot29 = null ;
 
  // url加载 相关变量 
- private BrowserView connection = null ;
+ private LoadingPanel connection = null ;
  private HostCallbacks factory = null ;
 
- private ViewHandler listener = null ;
+ private Callback listener = null ;
  private String activeUrl = null , queuedUrl = null ;
  private String lastUrl = null ;
  private boolean busy = false ;
 
- public UrlLoader (BrowserView connection, HostCallbacks factory)
+ public UrlLoader (LoadingPanel connection, HostCallbacks factory)
  {
   // Resets the shared static URL fields every time a loader is built.
   UrlConstants.initUrls() ;
@@ -57,7 +57,7 @@ public class UrlLoader implements Callback {
   this.factory = factory ;
  }
 
- public void setListener (ViewHandler listener)
+ public void setListener (Callback listener)
  {
   this.listener = listener ;
  }
@@ -184,24 +184,24 @@ public class UrlLoader implements Callback {
    return ret ;
 
   if (connection == null)
-   connection = new BrowserView (factory, this, 1) ;
+   connection = new LoadingPanel (factory, AppFont.getDefault(), 1) ;
    
   String lbl = factory.getLabel (2) ;
   
   if (lbl != null)
-   connection.setLabel (lbl) ;
+   connection.setHeaderValue (lbl) ;
 
-  connection.reset2() ;
+  connection.reset3() ;
 
   connection.setListener (this) ;
 
   if (param != null)
-   connection.loadBytes (param) ;
+   connection.setRawContent (param) ;
   else
-   connection.loadUrl (url, 0, false) ;
+   connection.navigate (url, 0, false) ;
 
   // The view is registered only after the load has been started on it.
-  factory.registerView (connection) ;
+  factory.setScreen (connection) ;
   
   busy = true ;
   activeUrl = url ;
@@ -231,8 +231,8 @@ public class UrlLoader implements Callback {
   connection.onStop() ;
 
   if (param != null)
-   connection.loadBytes (param) ;
+   connection.setRawContent (param) ;
   else
-   connection.sendUrl (url) ;
+   connection.openUrl (url) ;
  }
 }

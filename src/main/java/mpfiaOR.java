@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  * routes "device:" URLs from the pages to the matching screen or action.
  */
 public class mpfiaOR extends MIDlet implements HostCallbacks,
-		ConnectionCallbacks, ResultHandler, CommandListener {
+		ConnectionCallbacks, ResultHandler, CommandListener, ConfigListener {
 	private String mapServerUrl = null;
 	private String siteUrl = null;
 	private String baseUrl = null;
@@ -80,7 +80,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			optionsScreen = new DocumentCanvas(this,
 					AppFont.forSize(getFontSize()), 1);
 			if (optionsScreen != null) {
-				optionsScreen.setScaleLevels(scaleLevels, 5);
+				optionsScreen.setRepeatSequence(scaleLevels, 5);
 			}
 		}
 		initializing = false;
@@ -92,8 +92,8 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 					.forSize(getFontSize()), 1);
 			if (panel != null) {
 				menuScreen = (DocumentCanvas) panel;
-				menuScreen.setShowing(true);
-				menuScreen.setScaleLevels(scaleLevels, 5);
+				menuScreen.setCompact(true);
+				menuScreen.setRepeatSequence(scaleLevels, 5);
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		if (mapScreen != null)
 			mapScreen.pollState();
 		if (launcherScreen != null)
-			launcherScreen.clearFlag();
+			launcherScreen.stopInput();
 		System.gc();
 	}
 
@@ -310,7 +310,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 		ensureLauncher();
 		launcherScreen.setFont(AppFont.forSize(getFontSize()));
-		launcherScreen.setContent(data);
+		launcherScreen.setRawContent(data);
 		setScreen((DisplayPane) launcherScreen);
 	}
 
@@ -335,7 +335,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 		Object placeholder = null;
 		String label;
-		if (launcherScreen == null || !launcherScreen.getInfoState()) {
+		if (launcherScreen == null || !launcherScreen.hasPage()) {
 			label = KeyAction.labelPrimary;
 		} else {
 			label = KeyAction.labelSecondary;
@@ -428,7 +428,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 		loadMode = mode;
 		if (launcherScreen != null && url.startsWith("file://launcher.xml")) {
-			launcherScreen.isDragging();
+			launcherScreen.reset3();
 		}
 
 		if (url.startsWith("device:toplauncher")) {
@@ -527,12 +527,12 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				optionsScreen = new DocumentCanvas(this,
 						AppFont.forSize(getFontSize()), 1);
 				if (optionsScreen != null) {
-					optionsScreen.setScaleLevels(scaleLevels, 5);
+					optionsScreen.setRepeatSequence(scaleLevels, 5);
 				}
 			}
 			configScreen = new NaviConfigPage(this, optionsScreen);
 			optionsScreen.setListener(configScreen);
-			optionsScreen.setShowing(mapShowing);
+			optionsScreen.setCompact(mapShowing);
 			configScreen.setListener(this);
 
 			if (url.substring("device:config".length()).startsWith("_volume")) {
@@ -606,7 +606,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	}
 
 	public boolean deleteEntry(String url) {
-		return processUrl(url, false);
+		return processUrl(url, false, 0);
 	}
 
 	/**
@@ -643,10 +643,10 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			launcherScreen = new DocumentCanvas(this);
 			launcherScreen.setDeviceMode(true);
 			launcherScreen.setBackgroundColor(backgroundColor);
-			launcherScreen.setButtonColor(readIntSetting("NTJ-BUTTONCL", 0xFFFFCC));
-			launcherScreen.setGatewayUrl(gatewayUrl);
-			launcherScreen.setBaseUrl(baseUrl);
-			launcherScreen.setScaleLevels(scaleLevels, 5);
+			launcherScreen.setSelectionColor(readIntSetting("NTJ-BUTTONCL", 0xFFFFCC));
+			launcherScreen.setHeaderValue(gatewayUrl);
+			launcherScreen.setHomeUrl(baseUrl);
+			launcherScreen.setRepeatSequence(scaleLevels, 5);
 			System.gc();
 		}
 	}
@@ -656,7 +656,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 */
 	public void close() {
 		if (launcherScreen != null) {
-			if (launcherScreen != null && launcherScreen.getInfoState()) {
+			if (launcherScreen != null && launcherScreen.hasPage()) {
 				setScreen((DisplayPane) launcherScreen);
 			} else if (!launcherScreen.hasRenderer()) {
 				refresh();
@@ -681,7 +681,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	public void selectItem(String name) {
 		setScreen((DisplayPane) launcherScreen);
-		launcherScreen.dispatchText(name);
+		launcherScreen.setFieldValue(name);
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	public String getMessage(int index) {
 		String message = null;
 		InputStream stream = RecordStoreUtil.openRecordStream(index);
-		byte[] data = ArchiveUtil.readEntry(stream, "SERIALNO_T");
+		byte[] data = ArchiveChecker.readEntry(stream, "SERIALNO_T");
 		try {
 			stream.close();
 		} catch (Exception ex) {
@@ -754,7 +754,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	/**
 	 * When url is null, or sorts after the stored serial string, the data is fetched. The data is
-	 * stored only when it is non-empty and passes ArchiveUtil.verify. Any exception gives false.
+	 * stored only when it is non-empty and passes ArchiveChecker.verify. Any exception gives false.
 	 */
 	private boolean fetchAndStore(String url, int index, String override,
 			boolean useGateway) {
@@ -778,7 +778,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				}
 				byte[] data = session.fetch(fetchUrl, HttpSession.MODE_GET);
 				if (data != null && data.length > 0) {
-					if (ArchiveUtil.verify(data, data.length)) {
+					if (ArchiveChecker.verify(data, data.length)) {
 						success = RecordStoreUtil.writeRecord(index, data,
 								data.length);
 					}
@@ -823,6 +823,8 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 		optionsScreen = null;
 	}
+
+	public void onConfigClosed() { restoreMap(); }
 
 	/**
 	 * Codes 2 to 6, 11 and 12 come back from the route screens. A URL result is processed again
@@ -1008,7 +1010,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * set, otherwise the launcher.
 	 */
 	private void restartApp() {
-		menuScreen.isDragging();
+		menuScreen.reset3();
 		menuScreen = null;
 		LoadingPanel panel = new LoadingPanel(this, AppFont
 				.forSize(getFontSize()), 1);
@@ -1017,13 +1019,13 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 		menuScreen = panel;
 		if (menuScreen != null) {
-			menuScreen.setScaleLevels(scaleLevels, 5);
+			menuScreen.setRepeatSequence(scaleLevels, 5);
 			menuScreen.setDeviceMode(true);
 		}
 		RecordStoreUtil.writeStoredData(new byte[0], "");
 		launcherScreen.reset3();
 		launcherScreen.releaseRenderer();
-		launcherScreen.resetTimers();
+		launcherScreen.resetLoader();
 		if (mapScreen != null) {
 			mapScreen.resetState();
 			mapScreen.refreshIcons();

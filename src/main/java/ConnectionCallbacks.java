@@ -1,0 +1,5 @@
+/**
+ * What the map screen asks of the MIDlet that shows it.
+ */
+public interface ConnectionCallbacks {
+}

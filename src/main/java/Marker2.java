@@ -1,0 +1,5 @@
+/**
+ * Marks the body of a request in progress.
+ */
+public class Marker2 {
+}

@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet from its JAR (target/mpfiaOR.jar) in MicroEmulator, headless, against the
+ * stand-in server on the port its NTJ-* settings name, and drives it with the phone's keys.
+ * One phone a test JVM: the build forks a JVM for each test class.
+ */
+public class Phone {
+    public static final int LEFT = -3, UP = -1, RIGHT = -4, DOWN = -2, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+
+    /** The stand-in server's port, as the build wrote it into the JAR's NTJ-* settings. */
+    public static final int PORT = Integer.getInteger("stub.port", 18080);
+    public static final String SITE = "http://localhost:" + PORT + "/site/";
+
+    /** Starts MicroEmulator's device with no MIDlet, for tests of the app's classes alone. */
+    public static void device() {
+        Headless.main(new String[0]);
+    }
+
+    /** Starts the stand-in server and the MIDlet, as a new user does. */
+    public static void start() throws Exception {
+        StandInServer.start(PORT);
+        StandInServer.LOG.clear();
+        Headless.main(new String[] {"target/mpfiaOR.jar"});
+    }
+
+    public static Object midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** The pane (launcher, page, map...) that owns the shared canvas now, or null. */
+    public static Object shown() throws Exception {
+        Displayable d = current();
+        return d != null && d.getClass().getName().equals("CanvasScreen") ? call(d, "getScreenListener") : null;
+    }
+
+    /** Presses and releases a key on the current screen. */
+    public static void key(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    /** Waits up to ten seconds for a request whose line contains the text; returns that line. */
+    public static String waitRequest(String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            synchronized (StandInServer.LOG) {
+                for (String line : StandInServer.LOG)
+                    if (line.contains(text)) return line;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no request with " + text + " in " + StandInServer.LOG);
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (condition.call()) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Reads a field of an app object (any class up the hierarchy). */
+    public static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method of an app object by name and argument count. */
+    public static Object call(Object o, String name, Object... args) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+        throw new NoSuchMethodException(name);
+    }
+}
