@@ -1,10 +1,11 @@
 #!/bin/sh
-# Starts the stand-in server (stubs/) and the MIDlet in MicroEmulator's window.
+# Builds the MIDlet, starts the stand-in server (stubs/) and opens the MIDlet in MicroEmulator's
+# window. Pick the MIDlet in the emulator's list with its Start soft key.
 cd "$(dirname "$0")"
-[ -f target/mpfiaOR.jar ] || mvn -B -q package -DskipTests || exit 1
-java stubs/StandInServer.java &
+mvn -B -q package -DskipTests || exit 1
+java -cp target/test-classes StandInServer &
 SERVER=$!
 trap 'kill $SERVER' EXIT INT TERM
-sleep 3
+sleep 2
 if [ -z "$DISPLAY" ]; then RUN="xvfb-run -a"; fi
 $RUN java -jar target/microemulator.jar target/mpfiaOR.jar

@@ -12,7 +12,7 @@ class BaseScreen extends DisplayPane {
     protected final String rateLimitMessage = "しばらくたってから再度アクセスして下さい。\n※このアプリは1分間に一定回数以上のパケット通信を行った場合、一時的にパケット通信が行えなくなりますのでご了承ください。";
     protected final int rateLimitWindow = 30000;
     protected PacketQueue packetQueue = new PacketQueue((MapScreen) this);
-    private SpriteLayer spriteLayer = new SpriteLayer();
+    private ListRenderer spriteLayer = new ListRenderer();
     private String pending = "";
 
     public void setRenderer(mpfiaOR renderer) {
@@ -31,8 +31,8 @@ class BaseScreen extends DisplayPane {
      */
     protected boolean isActionAllowed(int keyAction) {
         // Only actions 4, 9, 10 and 13 can ever be allowed; every other action always returns
-        // false. Actions 9 and 10 are mutually exclusive, depending on whether mapCanvas state 0
-        // is zero.
+        // false. Actions 9 and 10 are mutually exclusive, depending on whether the mapCanvas state
+        // code is zero.
         switch (keyAction) {
             case 4:
                 if (owner.currentIconType() == -1) {
@@ -47,12 +47,12 @@ class BaseScreen extends DisplayPane {
                 }
                 return true;
             case 9:
-                if (owner.mapCanvas.getState(0) != 0) {
+                if (owner.mapCanvas.getStateCode() != 0) {
                     return false;
                 }
                 return true;
             case 10:
-                if (owner.mapCanvas.getState(0) == 0) {
+                if (owner.mapCanvas.getStateCode() == 0) {
                     return false;
                 }
                 return true;

@@ -26,6 +26,19 @@ class DownloadTask implements Runnable
     }
 
     /**
+     * Downloads url on a new thread: monitor shows the progress, and the listener gets the result
+     * under requestId.
+     */
+    public void start(String url, int requestId, MapScreen monitor)
+    {
+        this.url = url;
+        this.requestId = requestId;
+        progressMonitor = monitor;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    /**
      * Cancels any pending download.
      *
      * @return true if a download was actively canceled

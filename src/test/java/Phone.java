@@ -31,6 +31,16 @@ public class Phone {
         Headless.main(new String[] {"target/mpfiaOR.jar"});
     }
 
+    /** Starts the MIDlet and waits until its launcher shows; returns the launcher. */
+    public static Object startToLauncher() throws Exception {
+        start();
+        waitFor("the launcher", () -> {
+            Object launcher = get(midlet(), "launcherScreen");
+            return launcher != null && shown() == launcher && (Boolean) call(launcher, "hasRenderer");
+        });
+        return get(midlet(), "launcherScreen");
+    }
+
     public static Object midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
