@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 import org.junit.Test;
 
 public class LauncherTest {
@@ -5,6 +7,7 @@ public class LauncherTest {
     public void firstStartDownloadsStorageAndOpensTheSiteFromTheLauncher() throws Exception {
         Phone.startToLauncher();
         Phone.waitRequest("/storage?lang=");
+        assertEquals(StandInServer.serial(), Phone.call(Phone.midlet(), "getMessage", 3));
         Phone.key(Phone.SELECT);
         Phone.waitRequest("GET " + Phone.SITE + "index.htm");
     }
