@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -64,6 +66,14 @@ public class Phone {
         display().keyPressed(code);
         display().keyReleased(code);
         Thread.sleep(150);
+    }
+
+    /** Chooses the current form's or alert's first command, as its soft key does; returns it. */
+    public static Command command() throws Exception {
+        Displayable d = current();
+        Command c = (Command) ((java.util.Vector<?>) call(d, "getCommands")).get(0);
+        ((CommandListener) get(d, "listener")).commandAction(c, d);
+        return c;
     }
 
     /** Waits up to ten seconds for a request whose line contains the text; returns that line. */
