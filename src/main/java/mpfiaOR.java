@@ -1026,6 +1026,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		launcherScreen.reset3();
 		launcherScreen.releaseRenderer();
 		launcherScreen.resetLoader();
+		launcherScreen.setHeaderValue(gatewayUrl);
 		if (mapScreen != null) {
 			mapScreen.resetState();
 			mapScreen.refreshIcons();
