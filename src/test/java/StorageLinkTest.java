@@ -16,19 +16,19 @@ public class StorageLinkTest {
         Object launcher = Phone.startToLauncher();
         openSite();
         StandInServer.ROUTES.put("/storage", r -> StandInServer.text(503, "down"));
-        Phone.key('5');
+        Phone.key('7');
         Phone.waitFor("the failed loading form", () -> Phone.current().getClass().getName().equals("mpfiaOR$LoadingForm")
                 && ((java.util.Vector<?>) Phone.call(Phone.current(), "getCommands")).size() == 1);
         Phone.command();
         Phone.waitFor("the page again", () -> Phone.shown() == launcher && (Boolean) Phone.call(launcher, "hasPage"));
 
         StandInServer.ROUTES.put("/storage", StandInServer::storage);
-        Phone.key('5');
+        Phone.key('7');
         Phone.waitRequest("/storage?lang=xx");
         Phone.waitFor("the launcher again", () -> Phone.shown() == launcher && (Boolean) Phone.call(launcher, "hasRenderer"));
 
         openSite();
-        Phone.key('6');
+        Phone.key('8');
         Phone.waitRequest("/storage?ltype=1&nexturl=");
         Phone.waitFor("the map (nexturl)", () -> Phone.shown() != null && Phone.shown() == Phone.get(Phone.midlet(), "mapScreen"));
     }
