@@ -11,4 +11,5 @@ SERVER=$!
 trap 'kill $SERVER' EXIT INT TERM
 sleep 2
 if [ -z "$DISPLAY" ]; then RUN="xvfb-run -a"; fi
-$RUN java -jar target/microemulator.jar "$@" --appclasspath target/mpfiaOR.jar mpfiaOR
+# target/test-classes holds the phone's GPS stand-in (stubs/javax/microedition/location)
+$RUN java -cp target/microemulator.jar:target/test-classes org.microemu.app.Main "$@" --appclasspath target/mpfiaOR.jar mpfiaOR
