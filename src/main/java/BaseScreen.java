@@ -31,8 +31,7 @@ class BaseScreen extends DisplayPane {
      */
     protected boolean isActionAllowed(int keyAction) {
         // Only actions 4, 9, 10 and 13 can ever be allowed; every other action always returns
-        // false. Actions 9 and 10 are mutually exclusive, depending on whether the mapCanvas state
-        // code is zero.
+        // false. Actions 9 and 10 are mutually exclusive, depending on whether the GPS log records.
         switch (keyAction) {
             case 4:
                 if (owner.currentIconType() == -1) {
@@ -47,12 +46,12 @@ class BaseScreen extends DisplayPane {
                 }
                 return true;
             case 9:
-                if (owner.mapCanvas.getStateCode() != 0) {
+                if (GpsTracker.instance.track.recording) {
                     return false;
                 }
                 return true;
             case 10:
-                if (owner.mapCanvas.getStateCode() == 0) {
+                if (!GpsTracker.instance.track.recording) {
                     return false;
                 }
                 return true;

@@ -369,7 +369,7 @@ public class GpsTracker
 			return result;
 		}
 
-		public boolean sendTrack(HostCallbacks app, Callback cb, DisplayPane pane, int mode, boolean asHtml)
+		public synchronized boolean sendTrack(HostCallbacks app, Callback cb, DisplayPane pane, int mode, boolean asHtml)
 		{
 			if (GpsTracker.this.host == null || GpsTracker.this.track.header == null || GpsTracker.this.track.header.count == 0)
 				return false;
@@ -862,6 +862,49 @@ public class GpsTracker
 					GpsTracker.this.state.co2Factor = Integer.parseInt(value, 10);
 			}
 			catch (Exception e) {}
+		}
+	}
+
+	/**
+	 * A new log that records from now on: it is uploaded to host (NTJ-GpsLog-Server) by the rules
+	 * of settings (NTJ-GpsLog, as UploadController.parseSettings reads it).
+	 */
+	public void start(String host, String settings)
+	{
+		resetter.clearAll();
+		display.resetState();
+		uploader.parseSettings(settings);
+		this.host = host;
+		track.header = new LogHeader();
+		track.recording = true;
+	}
+
+	/**
+	 * Adds a fix (seconds; milliseconds of arc; metres) to the log and to the totals of the result
+	 * page: the time since the first fix and the distance (Utils.distanceApprox) from the fix
+	 * before, which after an upload is the carried point.
+	 */
+	public void addPoint(int time, int latitude, int longitude, int altitude)
+	{
+		synchronized (uploader)
+		{
+			TrackPoint p = new TrackPoint();
+			p.time = time;
+			p.latitude = latitude;
+			p.longitude = longitude;
+			p.altitude = altitude;
+			TrackPoint last = track.points.isEmpty() ? track.current : (TrackPoint)track.points.lastElement();
+			if (state.firstRun)
+			{
+				state.startTime = time;
+				state.firstRun = false;
+			}
+			else
+				state.distanceMeters += Utils.distanceApprox(last.longitude, last.latitude, longitude, latitude);
+			state.endTime = time;
+			track.points.addElement(p);
+			track.header.count++;
+			track.pointsSaved++;
 		}
 	}
 

@@ -49,8 +49,8 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     char paraFlag4 = '0';
     /** 1 while a key is held, 2 when none is; map requests wait for 2 (BaseScreen action 13). */
     int keyNone = 2;
-    /** The view whose state code tells whether the GPS log runs (BaseScreen actions 9 and 10). */
-    BaseView mapCanvas = null;
+    /** The phone's GPS while the GPS log records, where the phone has one. */
+    private GpsReceiver gps = null;
 
     private DocumentCanvas panel = null;
     private ConnectionCallbacks listener = null;
@@ -112,7 +112,6 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         this.font = font;
         panel.setListener(this);
         loader.setListener(this);
-        mapCanvas = new BaseView(this);
         initSettings();
     }
 
@@ -546,12 +545,24 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
                 subState = 1;
                 break;
             case 9:
-                // start GPS: a new log (the recording itself is GpsTracker's)
-                GpsTracker.instance.resetter.clearAll();
-                GpsTracker.instance.display.resetState();
+                // start GPS: a new log, recorded from the phone's GPS (JSR-179) where it has one
+                GpsTracker.instance.start(renderer.getAppProperty("NTJ-GpsLog-Server"),
+                        renderer.getAppProperty("NTJ-GpsLog"));
+                try {
+                    Class.forName("javax.microedition.location.LocationProvider");
+                    gps = new GpsReceiver(this, GpsTracker.instance.settings.intervalSeconds);
+                } catch (Exception e) {
+                    // no GPS: the log stays empty
+                }
                 break;
             case 10:
-                // stop GPS: the log's result page
+                // stop GPS: the log's upload, as its settings say, and its result page
+                if (gps != null) {
+                    gps.stop();
+                    gps = null;
+                }
+                GpsTracker.instance.track.recording = false;
+                uploadLog();
                 GpsTracker.instance.display.sendResult(this, 0);
                 break;
             case 11:
@@ -562,6 +573,20 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
                 break;
         }
         requestRepaint();
+    }
+
+    /**
+     * A fix from the phone's GPS (GpsReceiver) while the log records.
+     */
+    void addPosition(int time, int lat, int lon, int alt) {
+        GpsTracker.instance.addPoint(time, lat, lon, alt);
+        uploadLog();
+    }
+
+    private void uploadLog() {
+        if (GpsTracker.instance.uploader.shouldUpload()) {
+            GpsTracker.instance.uploader.dispatch(renderer, this, null, this, 0, false);
+        }
     }
 
     // ---- MapListener --------------------------------------------------------------------------
@@ -682,7 +707,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         p.setFont(font);
         int y = drawBar(p, spotName != null ? spotName : defaultText, 0, w);
         y = drawBar(p, gpsText, y, w);
-        if (mapCanvas.getStateCode() != 0) {
+        if (GpsTracker.instance.track.recording) {
             y = drawBar(p, warnText, y, w);
         }
         if (confirmFlag) {
