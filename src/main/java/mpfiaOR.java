@@ -94,6 +94,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				menuScreen = (DocumentCanvas) panel;
 				menuScreen.setCompact(true);
 				menuScreen.setRepeatSequence(scaleLevels, 5);
+				menuScreen.setDeviceMode(true);
 			}
 		}
 	}
