@@ -496,6 +496,11 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			return true;
 		}
 
+		if (url.startsWith("device:mapclose")) {
+			close();
+			return true;
+		}
+
 		if (url.startsWith("device:routecert?")) {
 			return openRoute(url, 2, "device:routecert?");
 		}
