@@ -669,9 +669,6 @@ public class HtmlTagUtil {
 									break;
 								case 3:
 									value = AppCommon.urlDecode(value);
-									if (escapeSpecial) {
-										value = HtmlConverter.encodeSpecial(value);
-									}
 									break;
 								default:
 									if (escapeSpecial) {

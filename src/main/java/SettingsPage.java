@@ -309,7 +309,7 @@ public class SettingsPage {
         // The query has two passes: first one title parameter per enabled item, then one value
         // parameter per enabled item. count numbers the enabled items from 1 and is reset between
         // the passes.
-        String urlString = new StringBuffer().append("title=").append(KeyAction.TITLE_TEXT).toString();
+        String urlString = new StringBuffer().append("title=").append(AppCommon.urlEncode(KeyAction.TITLE_TEXT)).toString();
         int count = 1;
         for (int i = 0; i < labels.length; i++) {
             if (itemEnabled[i]) {
@@ -372,7 +372,7 @@ public class SettingsPage {
     protected String buildTitleQuery() {
         // This covers only item 0, the voice item, and takes the text straight from labels, values
         // and itemHtml instead of using buildEntry.
-        String urlString = new StringBuffer().append("title=").append(KeyAction.LABEL_VOICE).toString();
+        String urlString = new StringBuffer().append("title=").append(AppCommon.urlEncode(KeyAction.LABEL_VOICE)).toString();
         String paramName = getParamName(0);
         if (paramName != null) {
             StringBuffer msgBuilder = new StringBuffer();

@@ -538,6 +538,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			}
 			configScreen = new NaviConfigPage(this, optionsScreen);
 			optionsScreen.setListener(configScreen);
+			optionsScreen.setDeviceMode(true);
 			optionsScreen.setCompact(mapShowing);
 			configScreen.setListener(this);
 
