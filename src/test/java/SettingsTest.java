@@ -83,7 +83,7 @@ public class SettingsTest {
         launcherItem(0);
         Phone.waitRequest("GET " + Phone.SITE + "index.htm");
         Phone.waitFor("the site", () -> Phone.get(launcher, "loadThread") == null);
-        sitePage("5", "settings.htm");
+        sitePage("6", "settings.htm");
     }
 
     @Test
@@ -147,10 +147,10 @@ public class SettingsTest {
         assertEquals("8", setting("fontsize"));
         for (String screen : new String[] {"launcherScreen", "menuScreen", "mapScreen"})
             assertEquals(screen, 8, fontSize(screen));
-        sitePage("5", "settings.htm");
+        sitePage("6", "settings.htm");
         sitePage("6", Phone.SITE + "?"); // sky picture on, then url=device:home
         assertEquals("1", setting("skypic"));
-        sitePage("5", "settings.htm");
+        sitePage("6", "settings.htm");
         Phone.key('5'); // medium font, then the launcher
         Phone.waitFor("the launcher", () -> Phone.shown() == launcher);
         assertEquals("0", setting("fontsize"));
