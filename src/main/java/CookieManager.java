@@ -890,17 +890,13 @@ public class CookieManager {
 		}
 
 		/**
-		 * Only persistent cookies are written. A path with none returns null, and because
-		 * DomainEntry.serialize writes pathCount entries, such a null makes that domain's
-		 * serialize fail.
+		 * Only persistent cookies are written. A path with none is still written, with a count of
+		 * 0, because DomainEntry.serialize writes pathCount entries.
 		 */
 		byte[] serialize() {
 			byte[] pathEntryData = null;
 
 			int nodeCount = this.countPersistent();
-			if(nodeCount == 0) {
-				return pathEntryData;
-			}
 			ByteArrayOutputStream byteStream = null;
 
 			try {
