@@ -1,5 +1,7 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -7,7 +9,9 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Runs the MIDlet from its JAR (target/mpfiaOR.jar) in MicroEmulator, headless, against the
@@ -36,11 +40,41 @@ public class Phone {
     /** Starts the MIDlet and waits until its launcher shows; returns the launcher. */
     public static Object startToLauncher() throws Exception {
         start();
+        return launcher();
+    }
+
+    /** Waits until the MIDlet's launcher shows; returns the launcher. */
+    static Object launcher() throws Exception {
         waitFor("the launcher", () -> {
             Object launcher = get(midlet(), "launcherScreen");
             return launcher != null && shown() == launcher && (Boolean) call(launcher, "hasRenderer");
         });
         return get(midlet(), "launcherScreen");
+    }
+
+    /**
+     * Restarts the MIDlet as the phone would: MicroEmulator opens the JAR again (new classes, so
+     * no static state survives; the record stores stay) and its launcher's Start command runs it.
+     */
+    public static Object restart() throws Exception {
+        Object old = midlet();
+        Common.openMIDletUrlSafe(new File("target/mpfiaOR.jar").toURI().toString());
+        waitFor("MicroEmulator's launcher", () -> midlet() != old && midlet() instanceof Launcher);
+        Launcher l = (Launcher) midlet();
+        l.commandAction((Command) get(l, "CMD_LAUNCH"), (Displayable) get(l, "menuList"));
+        waitFor("the MIDlet", () -> midlet().getClass().getName().equals("mpfiaOR"));
+        return launcher();
+    }
+
+    /** The text of the page shown (the page records of the MIDlet's canvas), or "". */
+    public static String pageText() throws Exception {
+        Object page = get(get(midlet(), "launcherScreen"), "page");
+        return page == null ? "" : new String((byte[]) get(page, "data"), StandardCharsets.UTF_8);
+    }
+
+    /** Waits up to ten seconds for a page with the text. */
+    public static void waitPage(String text) throws Exception {
+        waitFor("a page with " + text, () -> pageText().contains(text));
     }
 
     public static Object midlet() {
