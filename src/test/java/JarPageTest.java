@@ -8,7 +8,7 @@ public class JarPageTest {
         Phone.startToLauncher();
         Phone.key(Phone.SELECT);
         Phone.waitPage("Stand-in site");
-        Phone.key('5');
+        Phone.key('9');
         Phone.waitRequest("GET " + Phone.SITE + "jarpage.jar");
         Phone.waitPage("entry DOCUMENT of a JAR");
 
