@@ -546,8 +546,9 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
                 break;
             case 9:
                 // start GPS: a new log, recorded from the phone's GPS (JSR-179) where it has one
-                GpsTracker.instance.start(renderer.getAppProperty("NTJ-GpsLog-Server"),
-                        renderer.getAppProperty("NTJ-GpsLog"));
+                PropertyFile properties = new PropertyFile();
+                GpsTracker.instance.start(properties.getProperty("NTJ-GpsLog-Server"),
+                        properties.getProperty("NTJ-GpsLog"));
                 try {
                     Class.forName("javax.microedition.location.LocationProvider");
                     gps = new GpsReceiver(this, GpsTracker.instance.settings.intervalSeconds);
