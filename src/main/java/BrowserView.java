@@ -2571,12 +2571,11 @@ public class BrowserView extends DisplayPane implements MapListener,
         try {
             if (url.substring(0, 1).compareTo("#") == 0 ||
                     (length >= 4 && (url.indexOf("://") != -1 ||
-                                     url.substring(0, 7).compareTo("device:") ==
-                                     0 || url.substring(0, 4).compareTo("tel:") ==
-                                     0 || url.substring(0, 7).compareTo("mailto:") ==
-                                     0 || url.substring(0, 5).compareTo("res:/") ==
-                                     0 || url.substring(0, 6).compareTo("mmsto:") ==
-                                     0))) {
+                                     url.startsWith("device:") ||
+                                     url.startsWith("tel:") ||
+                                     url.startsWith("mailto:") ||
+                                     url.startsWith("res:/") ||
+                                     url.startsWith("mmsto:")))) {
                 return href;
             }
 

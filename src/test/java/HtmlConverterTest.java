@@ -59,6 +59,7 @@ public class HtmlConverterTest {
         String href = page.decodeLabel(u16(link + 9));
         assertEquals("page2.htm", href);
         assertEquals("http://localhost:" + Phone.PORT + "/site/dir/page2.htm", view.resolveUrl(page.text, href));
+        assertEquals("an href shorter than 7", "http://localhost:" + Phone.PORT + "/site/dir/form", view.resolveUrl(page.text, "form"));
     }
 
     @Test
