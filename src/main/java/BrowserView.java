@@ -103,7 +103,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         super(width, height);
 
         try {
-            homeIcon = Bitmap.loadResource("definedicon");
+            homeIcon = Bitmap.decode(HtmlTagUtil.loadResource(getClass(), "definedicon." + Bitmap.imageExtension));
         }
         catch (Exception e) {
         }

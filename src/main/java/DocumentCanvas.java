@@ -763,7 +763,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         // no soft2 defined falls back to exit when exiting is allowed.
                         if (button == 21 && softKeys[nextIndex].key.compareTo("soft1") == 0 || button == 22 && softKeys[nextIndex].key.compareTo("soft2") == 0) {
                             if (softKeys[nextIndex].target != null) {
-                                super.navigate(resolveUrl(super.page.text, softKeys[nextIndex].target), 0, false);
+                                navigate(resolveUrl(super.page.text, softKeys[nextIndex].target), 0, false);
                             }
 
                             return;
@@ -1248,17 +1248,17 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     /**
-     * Does nothing when pageId is not a page of the document. Otherwise it records the index and
-     * scrolls the tab bar to show it before loading the page.
+     * Does nothing when pageId is not a page of the document. Otherwise it records the index,
+     * loads the page and scrolls the tab bar to show it (icon tabs are as wide as the page's icons).
      */
     private void showPageCore(byte[] document, String base, int pageId, boolean preserveView, boolean suppressFlush, boolean deviceMode) {
         byte[] pageData = this.extractPage(document, pageId);
         if (pageData != null) {
             this.pageIndex = pageId;
-            this.isCancelKey(pageId);
             if (suppressFlush) {
                 super.setContentOpts(pageData, base, preserveView, deviceMode);
             }
+            this.isCancelKey(pageId);
 
         }
     }

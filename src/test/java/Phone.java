@@ -77,6 +77,22 @@ public class Phone {
         waitFor("a page with " + text, () -> pageText().contains(text));
     }
 
+    /** Starts the MIDlet, opens the site from the launcher and its browsing page (access key 0). */
+    public static Object startToBrowsing() throws Exception {
+        Object view = startToLauncher();
+        key(SELECT);
+        waitPage(view, "index.htm");
+        key('0');
+        waitPage(view, "browse.htm");
+        return view;
+    }
+
+    /** Waits until the view (a BrowserView) shows a page whose base URL ends with the text; returns the page. */
+    public static Object waitPage(Object view, String end) throws Exception {
+        waitFor(end, () -> get(view, "page") != null && String.valueOf(get(get(view, "page"), "text")).endsWith(end));
+        return get(view, "page");
+    }
+
     public static Object midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -92,7 +108,8 @@ public class Phone {
     /** The pane (launcher, page, map...) that owns the shared canvas now, or null. */
     public static Object shown() throws Exception {
         Displayable d = current();
-        return d != null && d.getClass().getName().equals("CanvasScreen") ? call(d, "getScreenListener") : null;
+        // a field, not a call: past 15 calls of one method the JDK's generated accessor fails under MicroEmulator's class loader
+        return d != null && d.getClass().getName().equals("CanvasScreen") ? get(d, "listener") : null;
     }
 
     /** Presses and releases a key on the current screen. */

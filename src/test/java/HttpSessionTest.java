@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** HttpSession's requests: through the gateway, redirects, and a failing page (the error alert's cause). */
+public class HttpSessionTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        Phone.device();
+        StandInServer.start(Phone.PORT);
+    }
+
+    @Test
+    public void aGetGoesThroughTheGatewayAndFollowsARedirect() {
+        StandInServer.LOG.clear();
+        HttpSession session = new HttpSession();
+        session.setBaseUrl("http://localhost:" + Phone.PORT + "/gw");
+        String page = new String(session.fetch(Phone.SITE + "redirect", HttpSession.MODE_GET));
+        assertTrue(page, page.contains("Page 2"));
+        assertEquals("the page's own URL, for its links", Phone.SITE + "page2.htm", session.getCurrentUrl());
+        // the gateway logs the target it unwrapped from _nt_url
+        assertEquals("[GET " + Phone.SITE + "redirect?ACENC=0, GET " + Phone.SITE + "page2.htm?ACENC=0]",
+                StandInServer.LOG.toString());
+    }
+
+    @Test
+    public void aMissingPageGivesNoBytes() {
+        StandInServer.LOG.clear();
+        assertNull(new HttpSession().fetch(Phone.SITE + "missing.htm", HttpSession.MODE_GET));
+        assertEquals("[GET /site/missing.htm?ACENC=0]", StandInServer.LOG.toString());
+    }
+}
