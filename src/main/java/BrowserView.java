@@ -3054,10 +3054,11 @@ public class BrowserView extends DisplayPane implements MapListener,
             else if (currentUrl.startsWith("mailto:") ||
                      currentUrl.startsWith("mmsto:")) {
                 index = currentUrl.indexOf("?");
+                colon = currentUrl.indexOf(":");
 
                 if (index != -1) {
-                    if (index > 7) {
-                        address = currentUrl.substring(7, index);
+                    if (index > colon + 1) {
+                        address = currentUrl.substring(colon + 1, index);
                     }
 
                     subject = Utils.getParameter(currentUrl.substring(index + 1),
@@ -3066,8 +3067,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                     body = Utils.getParameter(currentUrl.substring(index + 1),
                                               "body");
                 }
-                else if (urlLength > 7) {
-                    address = currentUrl.substring(7);
+                else if (urlLength > colon + 1) {
+                    address = currentUrl.substring(colon + 1);
                 }
 
                 if (address == null) {
@@ -3082,7 +3083,6 @@ public class BrowserView extends DisplayPane implements MapListener,
                     body = "";
                 }
 
-                colon = currentUrl.indexOf(":");
                 scheme = currentUrl.substring(0, colon + 1);
                 host2.addEntry(address, subject, body, scheme);
             }
