@@ -91,6 +91,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			LoadingPanel panel = new LoadingPanel(this, AppFont
 					.forSize(getFontSize()), 1);
 			if (panel != null) {
+				panel.setAnimation(true, 20, 20);
 				menuScreen = (DocumentCanvas) panel;
 				menuScreen.setCompact(true);
 				menuScreen.setRepeatSequence(scaleLevels, 5);
