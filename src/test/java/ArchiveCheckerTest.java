@@ -21,7 +21,7 @@ public class ArchiveCheckerTest {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         for (int i = 0; i < namesAndTexts.length; i += 2)
             entries.put(namesAndTexts[i], b(namesAndTexts[i + 1]));
-        return StandInServer.zip(entries);
+        return PackTexts.zip(entries);
     }
 
     static String str(byte[] data) {
