@@ -460,11 +460,9 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				}
 			}
 			// The decoded nexturl is kept so that restartApp opens it instead of the launcher
-			// after the download.
+			// after the download; without one, restartApp returns to the launcher.
 			String nextUrl = Utils.getParameterOrQuery(url, "nexturl");
-			if (nextUrl != null) {
-				pendingUrl = AppCommon.urlDecode(nextUrl);
-			}
+			pendingUrl = nextUrl != null ? AppCommon.urlDecode(nextUrl) : null;
 			LoadingForm loadingForm = new LoadingForm(
 					(DisplayPane) launcherScreen, KeyAction.titleApp,
 					targetUrl, KeyAction.textLoading);

@@ -43,7 +43,7 @@ public class HandOffTest {
                 "mmsto:info@example.com?subject=Hi", "http://localhost/search?q=app")), new TreeSet<String>(handed));
 
         Object midlet = Phone.midlet();
-        Phone.key('9'); // device:exit
+        Phone.display().keyPressed('9'); // device:exit: the MIDlet ends on the press, before any release
         Phone.waitFor("the end", () -> (Boolean) Phone.get(midlet, "destroyed"));
     }
 }

@@ -16,13 +16,18 @@ public class StorageLinkTest {
         Object launcher = Phone.startToLauncher();
         openSite();
         StandInServer.ROUTES.put("/storage", r -> StandInServer.text(503, "down"));
-        Phone.key('7');
+        Phone.key('8');
         Phone.waitFor("the failed loading form", () -> Phone.current().getClass().getName().equals("mpfiaOR$LoadingForm")
                 && ((java.util.Vector<?>) Phone.call(Phone.current(), "getCommands")).size() == 1);
         Phone.command();
         Phone.waitFor("the page again", () -> Phone.shown() == launcher && (Boolean) Phone.call(launcher, "hasPage"));
 
         StandInServer.ROUTES.put("/storage", StandInServer::storage);
+        Phone.key('*'); // no nexturl: the launcher, not the failed link's nexturl
+        Phone.waitRequest("/storage?ltype=4");
+        Phone.waitFor("the launcher", () -> Phone.shown() == launcher && (Boolean) Phone.call(launcher, "hasRenderer"));
+
+        openSite();
         Phone.key('7');
         Phone.waitRequest("/storage?lang=xx");
         Phone.waitFor("the launcher again", () -> Phone.shown() == launcher && (Boolean) Phone.call(launcher, "hasRenderer"));
