@@ -386,6 +386,8 @@ public class GpsTracker
 			int maxPoints = maxData / stride;
 			int pointsToSend = GpsTracker.this.track.header.count;
 			GpsTracker.this.track.sentCount = 0;
+			// handleResult reads this upload's mode from pendingCount
+			GpsTracker.this.track.pendingCount = mode;
 
 			// When the log holds more than fits, sentCount records how many points this upload
 			// carries; handleResult uses a nonzero sentCount to drop those points and send the

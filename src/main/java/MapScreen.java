@@ -500,9 +500,18 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         }
     }
 
+    /**
+     * A stopped log that still holds fixes sends them first (mode 1): GpsTracker closes the map
+     * when that upload succeeds.
+     */
     private void closeMap() {
         pollState();
-        listener.close();
+        GpsTracker.TrackLog track = GpsTracker.instance.track;
+        if (!track.recording && track.header != null && track.header.count > 0) {
+            GpsTracker.instance.uploader.dispatch(renderer, this, null, this, 1, false);
+        } else {
+            listener.close();
+        }
     }
 
     /**
@@ -564,7 +573,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
                 }
                 GpsTracker.instance.track.recording = false;
                 uploadLog();
-                GpsTracker.instance.display.sendResult(this, 0);
+                GpsTracker.instance.display.sendResult(this, 1);
                 break;
             case 11:
                 listener.deleteEntry("device:config");
