@@ -52,7 +52,7 @@ public class GpsLogTest {
         assertEquals("the seventh fix waits", 2, StandInServer.LOG.stream().filter(l -> l.startsWith("POST /gpslog?GpsData=1,1,1001")).count());
 
         // its close-map link sends the rest of the log (mode 1), then closes the map; a failed upload keeps it open
-        Phone.waitFor("the opening zoom", () -> (Boolean) Phone.get(panel, "animationShown") && !(Boolean) Phone.get(Phone.get(panel, "animator2"), "running"));
+        Phone.waitZoomed(panel);
         StandInServer.ROUTES.put("/gpslog", r -> StandInServer.text(503, "down"));
         StandInServer.LOG.clear();
         Phone.key(Phone.SELECT);

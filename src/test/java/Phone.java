@@ -139,6 +139,11 @@ public class Phone {
         throw new AssertionError("no request with " + text + " in " + StandInServer.LOG);
     }
 
+    /** Waits until the popup panel (a LoadingPanel) has played its opening zoom: keys wait for it. */
+    public static void waitZoomed(Object panel) throws Exception {
+        waitFor("the panel's opening zoom", () -> (Boolean) get(panel, "animationShown") && !(Boolean) get(get(panel, "animator2"), "running"));
+    }
+
     /** Waits up to ten seconds for the condition. */
     public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100; i++) {

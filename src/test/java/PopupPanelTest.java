@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 /** The popup panel (LoadingPanel) over the map: a spot's details page (storage m_spot.htm) and a site page. */
@@ -16,9 +14,7 @@ public class PopupPanelTest {
         Phone.waitFor("the map", () -> Phone.shown() == map);
         Phone.key(Phone.SELECT); // the spot is under the cursor
         Phone.waitFor("the popup", () -> Phone.shown() == panel && "Spot details".equals(Phone.get(panel, "caption")));
-        Object zoom = Phone.get(panel, "animator2");
-        Callable<Boolean> zoomed = () -> (Boolean) Phone.get(panel, "animationShown") && !(Boolean) Phone.get(zoom, "running");
-        Phone.waitFor("the opening zoom", zoomed);
+        Phone.waitZoomed(panel);
         assertEquals("the frame", 1, Phone.get(panel, "state"));
 
         Object page = Phone.get(panel, "page");
@@ -28,7 +24,7 @@ public class PopupPanelTest {
         Phone.waitFor("the site page", () -> "From the site".equals(Phone.get(panel, "caption")));
         assertNotSame(page, Phone.get(panel, "page"));
         assertFalse(StandInServer.LOG.toString(), StandInServer.LOG.toString().contains("popup_conn"));
-        Phone.waitFor("its zoom", zoomed); // keys wait for it
+        Phone.waitZoomed(panel); // keys wait for it
         Phone.key(Phone.SOFT2); // close
         Phone.waitFor("the map again", () -> Phone.shown() == map);
     }
