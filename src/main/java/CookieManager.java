@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public class CookieManager {
@@ -22,8 +23,8 @@ public class CookieManager {
 	
 	/**
 	 * Returns false when the name or value is missing, when the given domain does not cover the
-	 * origin host, or when the store rejects the cookie. The domain defaults to the origin host
-	 * and the path to the origin directory.
+	 * origin host or is a top-level domain alone, or when the store rejects the cookie. The
+	 * domain defaults to the origin host and the path to the origin directory.
 	 */
 	public boolean storeCookie(String cookieStr, String origin) {
 		CookieEntry cookie = new CookieEntry();
@@ -42,7 +43,9 @@ public class CookieManager {
 		String domain = getDomain(cookieStr);
 		if (domain == null) {
 			domain = Utils.getHost(origin);
-		} else if (!domainMatches(Utils.getHost(origin), domain)) {
+		} else if (!domainMatches(Utils.getHost(origin), domain)
+				// a domain of one label alone (a top-level domain) is refused unless it is the host
+				|| (domain.indexOf('.', 1) < 0 && !domain.equalsIgnoreCase(Utils.getHost(origin)))) {
 			cookie.clear();
 			cookie = null;
 			return false;
@@ -320,12 +323,12 @@ public class CookieManager {
 	 */
 	private static long parseExpires(String input) {
 		// Long.MAX_VALUE is returned when the date cannot be parsed, so the cookie is treated as a
-		// session cookie. The calendar keeps the default time zone of Calendar.getInstance.
+		// session cookie. The date is read in GMT, whatever the device's time zone.
 		long result = Long.MAX_VALUE;
 		
 		// identify the parts of the date
 		// has format Wdy, DD-Mon-YYYY HH:MM:SS GMT
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		String substr = Utils.getField(input, 1, ',', true);
 		if (substr != null) {
 			parseDayOfWeek(calendar, substr);
@@ -739,8 +742,7 @@ public class CookieManager {
 		
 		/**
 		 * Reads [int pathCount] and then, for each path, [path]\n[cookie block]. Returns the
-		 * number of bytes used. On error it clears this entry but still reports the bytes consumed
-		 * so far.
+		 * number of bytes used. On error it clears this entry and returns -1.
 		 */
 		public int deserialize(byte[] bytes, int startIndex) {
 			int i = startIndex, len;
@@ -770,6 +772,7 @@ public class CookieManager {
 				}
 			} catch (Exception e) {
 				clear();
+				return -1;
 			}
 			return i - startIndex;
 		}
@@ -966,6 +969,7 @@ public class CookieManager {
 				}
 			} catch (Exception e) {
 				clear();
+				return -1;
 			}
 			return i - startIndex;
 		}
@@ -1085,6 +1089,7 @@ public class CookieManager {
 				}
 			} catch (Exception e) {
 				clear();
+				return -1;
 			}
 			return i - startIndex;
 		}

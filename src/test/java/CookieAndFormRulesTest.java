@@ -2,6 +2,11 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +49,7 @@ public class CookieAndFormRulesTest {
         assertTrue(cm.storeCookie("safe=2; secure; path=/", origin));
         assertTrue(cm.storeCookie("all=3; domain=.example.com; path=/", origin));
         assertFalse(cm.storeCookie("other=4; domain=other.com", origin));
+        assertFalse("a top-level domain alone", cm.storeCookie("tld=5; domain=.com; path=/", origin));
         assertEquals("id=1; all=3", cm.getCookieHeader("http://shop.example.com/a/b/x.htm"));
         assertEquals("id=1; safe=2; all=3", cm.getCookieHeader("https://shop.example.com/a/x.htm"));
         assertEquals("all=3", cm.getCookieHeader("http://shop.example.com/b/x.htm"));
@@ -61,5 +67,36 @@ public class CookieAndFormRulesTest {
         cm.storeCookie("gone=x" + PAST + "; path=/", origin);
         assertEquals("keep=1; session=3", cm.getCookieHeader(origin));
         assertEquals("keep=1", restarted().getCookieHeader(origin));
+    }
+
+    @Test
+    public void anExpiryIsReadInGmtWhateverTheDevicesTimeZone() throws Exception {
+        SimpleDateFormat gmt = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            CookieManager cm = restarted();
+            String origin = "http://tz.example.com/a/page.htm";
+            assertTrue(cm.storeCookie("soon=1; expires=" + gmt.format(new Date(System.currentTimeMillis() + 3 * 3600000L)), origin));
+            assertEquals("soon=1", cm.getCookieHeader(origin));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aDamagedSavedDomainIsDroppedWhole() throws Exception {
+        RecordStoreUtil.saveCachedBytes(new byte[0]);
+        CookieManager cm = restarted();
+        String origin = "http://damaged.example.com/a/page.htm";
+        cm.storeCookie("a=1" + FUTURE, origin);
+        cm.storeCookie("b=2" + FUTURE, origin);
+        byte[] saved = RecordStoreUtil.loadCachedBytes();
+        RecordStoreUtil.saveCachedBytes(Arrays.copyOf(saved, saved.length - 5)); // b's expiry cut short
+        cm = restarted();
+        assertEquals("", cm.getCookieHeader(origin));
+        assertTrue(cm.storeCookie("c=3", origin));
+        assertEquals("c=3", cm.getCookieHeader(origin));
     }
 }
