@@ -39,6 +39,7 @@ class HttpSession {
     public boolean closeAfterRequest = true;
     public String label = "";
     private String currentUrl;
+    private int redirects = 0;
 
     private String[][] exheaders = null;
     private int ntheaders;
@@ -307,8 +308,9 @@ class HttpSession {
                 String target = null;
 
                 if (baseUrl != null) {
-                    target = baseUrl;
-                    String rqarg = "_nt_url=" + AppCommon.urlEncode(destUrl);
+                    // the body is the data, so the destination travels in the base URL's query
+                    target = baseUrl + (baseUrl.indexOf("?") == -1 ? "?" : "&")
+                            + "_nt_url=" + AppCommon.urlEncode(destUrl);
                 }
 
                 if (target == null) {
@@ -330,6 +332,8 @@ class HttpSession {
                 os = conn.openOutputStream();
                 os.write(reqData);
                 os.close();
+
+                is = conn.openInputStream();
 
                 responseCode = conn.getResponseCode();
                 this.errmsg2 = conn.getResponseMessage();
@@ -430,14 +434,16 @@ class HttpSession {
                     conn.getResponseCode() == HttpConnection.HTTP_SEE_OTHER) {
                 String newloc = conn.getHeaderField("Location");
 
-                if (newloc != null) {
+                if (newloc != null && redirects < 10) {
                     // The connection must be closed first because doRequest refuses to start while
                     // conn is set.
                     closeConnection();
 
-                    // Redirects are followed recursively with no hop limit, and each follow goes
-                    // back through doRequest with the same mode.
-                    result = fetchWithOptions(newloc, morkt, withGPSInfos); 
+                    // Redirects are followed recursively, at most 10 deep, and each follow goes
+                    // back through doRequest with the same mode and request data.
+                    redirects++;
+                    result = doRequest(newloc, reqData, morkt, withGPSInfos); 
+                    redirects--;
                 }
             } else {
                 if (conn != null) {
