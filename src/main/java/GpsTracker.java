@@ -456,10 +456,9 @@ public class GpsTracker
 			{
 			}
 
-			// These run after handleResult, so pendingCount ends up as this call's mode even when
-			// handleResult cleared it.
+			// This runs after handleResult, which clears pendingCount once the log is sent or the
+			// upload failed.
 			GpsTracker.this.track.sendPending = false;
-			GpsTracker.this.track.pendingCount = mode;
 			return sent;
 		}
 
@@ -539,6 +538,7 @@ public class GpsTracker
 			private DisplayPane finisher;
 			private int code;
 			private boolean retry;
+			private boolean submitted;
 
 			public synchronized void submit(HostCallbacks side, Callback handler, VisibilityListener listener, DisplayPane focus, int code, boolean retry)
 			{
@@ -548,12 +548,13 @@ public class GpsTracker
 				this.finisher = focus;
 				this.code = code;
 				this.retry = retry;
+				this.submitted = true;
 				notify();
 			}
 
 			/**
-			 * Waits without a condition flag, so a submit that arrives while an upload is running
-			 * is not queued and its notify is lost.
+			 * Waits until a submit is pending, so one that arrives before the wait or while an
+			 * upload is running is sent next; the upload runs on a copy of its fields.
 			 */
 			public void run()
 			{
@@ -561,23 +562,35 @@ public class GpsTracker
 				{
 					while (true)
 					{
+						HostCallbacks listener;
+						Callback callback;
+						VisibilityListener resultHandler;
+						DisplayPane finisher;
+						int code;
+						boolean retry;
 						synchronized (this)
 						{
-							this.wait();
+							while (!this.submitted)
+								this.wait();
+							this.submitted = false;
+							listener = this.listener;
+							callback = this.callback;
+							resultHandler = this.resultHandler;
+							finisher = this.finisher;
+							code = this.code;
+							retry = this.retry;
 						}
 
 		                try
 						{
-							// Reads the fields set by submit outside the lock, so a submit during
-							// an upload can change them between uploads.
-							boolean ok = UploadController.this.sendTrack(this.listener, this.callback, this.finisher, this.code, this.retry);
-		                	if (this.resultHandler != null)
-		                		this.resultHandler.setActive(ok);
+							boolean ok = UploadController.this.sendTrack(listener, callback, finisher, code, retry);
+		                	if (resultHandler != null)
+		                		resultHandler.setActive(ok);
 						}
 						catch (Exception ex)
 						{
-							if (this.resultHandler != null)
-			                	this.resultHandler.setActive(false);
+							if (resultHandler != null)
+			                	resultHandler.setActive(false);
 						}
 					}
 				}

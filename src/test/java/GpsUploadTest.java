@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -63,5 +66,17 @@ public class GpsUploadTest {
         GpsTracker lost = log(Phone.SITE + "nolog", "1,-1,-1,-1,-1,1,0,78", 0, 1, 2);
         assertFalse(lost.uploader.sendTrack(null, null, new DisplayPane(), 0, false));
         assertEquals("kept for the next try", 3, lost.track.header.count);
+    }
+
+    @Test
+    public void anUploadAskedForDuringAnotherIsSentAfterIt() throws Exception {
+        GpsTracker t = log(Phone.SITE + "page2.htm?delay=1000", "1,-1,-1,-1,-1,1,0,79", 0, 1, 2);
+        List<Boolean> results = Collections.synchronizedList(new ArrayList<Boolean>());
+        t.uploader.dispatch(null, null, results::add, new DisplayPane(), 0, false);
+        Thread.sleep(300);
+        t.uploader.dispatch(null, null, results::add, new DisplayPane(), 0, false); // while the first runs
+        for (int i = 0; i < 50 && results.size() < 2; i++)
+            Thread.sleep(100);
+        assertEquals("the log sent, then nothing left", Arrays.asList(true, false), results);
     }
 }
