@@ -274,9 +274,9 @@ public class RecordStoreUtil {
         if (vals == null) {
             vals = "";
         } else {
-            // Finds the existing line for this key; the match is by substring, so a key ending
-            // another key's name can match that line instead.
-            int nt = vals.indexOf(type + '\t');
+            // Finds the existing line for this key: the key must start a line, so a key ending
+            // another key's name does not match that line.
+            int nt = ('\n' + vals).indexOf('\n' + type + '\t');
 
             if (nt > -1) {
                 // Appending a newline guarantees indexOf finds a line end even for the last entry.
@@ -312,13 +312,12 @@ public class RecordStoreUtil {
         }
 
         /* add field for storing length */
-        byte[] vbs = vals.getBytes();
+        byte[] vbs = Utils.encodeToBytes(vals);
         byte[] data = new byte[2 + vbs.length];
         // Two-byte big-endian length prefix in the form readSettings reads with readShort; it
-        // counts characters, not encoded bytes, so it matches only when each character encodes to
-        // one byte.
-        data[0] = (byte) ((vals.length() >> 8) & 0xFF);
-        data[1] = (byte) ((vals.length()) & 0xFF);
+        // counts the encoded bytes.
+        data[0] = (byte) ((vbs.length >> 8) & 0xFF);
+        data[1] = (byte) ((vbs.length) & 0xFF);
         System.arraycopy(vbs, 0, data, 2, vbs.length);
 
         return writeRecord(0, data, data.length);
@@ -339,10 +338,10 @@ public class RecordStoreUtil {
             if (len > 0) {
                 sb = new StringBuffer();
 
-                for (int n = 0; n < len; n++) {
-                    // Each byte becomes one char, so only single-byte text reads back unchanged.
-                    sb.append((char) dis.read());
-                }
+                // The bytes are decoded in the encoding putSetting wrote them in.
+                byte[] vbs = new byte[len];
+                dis.readFully(vbs);
+                sb.append(Utils.fromBytes(vbs, 0, len));
             }
         } catch (Exception ex) {
         } finally {
@@ -365,11 +364,13 @@ public class RecordStoreUtil {
      *
      * @param data Data to save.
      * @param title Title stored with the data.
+     * @return false when the data could not be stored.
      */
     public static
-    void writeStoredData(byte[] data, String title) {
+    boolean writeStoredData(byte[] data, String title) {
         RecordStore rs = null;
         RecordEnumeration re = null;
+        boolean stored = false;
 
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
@@ -402,6 +403,7 @@ public class RecordStoreUtil {
             if (!base) {
                 rs.addRecord(bs, 0, bs.length);
             }
+            stored = true;
         } catch (Exception ex) {} finally {
             try {
                 if (baos != null) {
@@ -422,6 +424,7 @@ public class RecordStoreUtil {
                 rs = null;
             } catch (Exception ex2) {}
         }
+        return stored;
     }
 
     /**

@@ -43,6 +43,18 @@ public class SettingsRulesTest {
     }
 
     @Test
+    public void aKeyEndingAnotherAndTextBeyondAsciiKeepTheirSettings() {
+        RecordStoreUtil.putSetting("auto3d", "1");
+        RecordStoreUtil.putSetting("3d", "0");
+        RecordStoreUtil.putSetting("name", "京都");
+        RecordStoreUtil.putSetting("voice", "2");
+        assertEquals("1", RecordStoreUtil.getSetting("auto3d"));
+        assertEquals("0", RecordStoreUtil.getSetting("3d"));
+        assertEquals("京都", RecordStoreUtil.getSetting("name"));
+        assertEquals("2", RecordStoreUtil.getSetting("voice"));
+    }
+
+    @Test
     public void configQueryStoresKnownKeysUnderTheirRecordNames() {
         int[] closed = {0};
         NaviConfigPage page = new NaviConfigPage(null);
