@@ -29,7 +29,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
  private String prefix = null ;
  private String urlPath = null ;
  private String baseUrl = null ;
- private String userAgent = null ;
+ private String gatewayUrl = null ;
  
  private int callbackId ;
  
@@ -41,7 +41,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
  private boolean needsRepaint = false ;
 
  public SplashScreen (ResultHandler owner, int callbackId,
-               String baseUrl, String urlPath, String userAgent,
+               String baseUrl, String urlPath, String gatewayUrl,
                String proto, int fontSize)
  {
   display = owner ;
@@ -54,7 +54,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
   this.callbackId = callbackId ;
   this.baseUrl = baseUrl ;
   this.urlPath = urlPath ;
-  this.userAgent = userAgent ;
+  this.gatewayUrl = gatewayUrl ;
   prefix = proto ;
   
   mode = fontSize ;
@@ -301,13 +301,13 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
 
     // add in the base url to the path if necessary 
     
-    if (!url.startsWith ("http://"))
+    if (!url.startsWith ("http://") && !url.startsWith ("https://"))
      url = baseUrl + url ;
 
     if (connection == null)
      connection = new HttpSession() ;
  
-    connection.setBaseUrl (userAgent) ;
+    connection.setBaseUrl (gatewayUrl) ;
  
     content = connection.fetch (url, HttpSession.MODE_GET) ;
 

@@ -49,5 +49,11 @@ public class FetchScreenTest {
         assertEquals(Phone.get(splash, "errorText"), Phone.get(Phone.current(), "leftLabel"));
         Phone.key(Phone.SOFT1);
         waitPage(launcher, Phone.SITE + "fetch.htm");
+
+        // an absolute https address is fetched as it is (through the gateway, which serves it here)
+        String https = "https://localhost:" + Phone.PORT + "/site/route?from=Kyoto&to=Kobe";
+        Phone.call(Phone.midlet(), "deleteEntry", "device:routecert?url=" + https);
+        Phone.waitRequest("GET " + https);
+        Phone.waitFor("the route page", () -> Phone.SITE.equals(Phone.get(Phone.get(launcher, "page"), "text")));
     }
 }
