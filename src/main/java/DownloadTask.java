@@ -119,6 +119,7 @@ class DownloadTask implements Runnable
             progressMonitor.openMenu(requestId, 1);
             raw = download(url);
         } catch (Exception ex) {
+            closeConnection();
         }
         // Runs even after an exception, so the progress menu is always closed.
         progressMonitor.closeMenu(0, 1);

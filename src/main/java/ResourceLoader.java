@@ -170,8 +170,8 @@ public class ResourceLoader {
 				}
 			}
 		} catch (Exception e) {
-			// the record stream is handed back as it is
-			return is;
+			// a record stream that can't be searched holds no resource
+			return null;
 		}
 		return null;
 	}

@@ -581,10 +581,9 @@ public class SkinLoader {
 							sequence.images[j] = null;
 						}
 						if (deleteMode) {
-							// Sequence bytes in dataArrays are kept, and names are cleared
-							// instead. A later load reuses the kept bytes, but any missing slot
-							// would look up a null name.
-							sequence.names[j] = null;
+							// The bytes are dropped and the names kept, so a later load reads
+							// them again from the source.
+							sequence.dataArrays[j] = null;
 						}
 					}
 				}
