@@ -56,6 +56,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     private String logoName = "logo";
     private int pointerX = Integer.MAX_VALUE;
     private int pointerY = Integer.MAX_VALUE;
+    private int pointerTop = 0;
     private boolean compact = false;
     private boolean skipRender = false;
     private boolean showBackground = true;
@@ -709,6 +710,8 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
         else if (viewMode == 3) {
+            // Left at once, so that only the first paint starts the storage update.
+            viewMode = savedViewMode;
             (new Thread() {
                 public void run()
                 {
@@ -716,7 +719,6 @@ public class BrowserView extends DisplayPane implements MapListener,
                     host2.isValidName(storageSno);
                     host2.flush();
                     host2.setScreen(BrowserView.this);
-                    viewMode = savedViewMode;
                     storageSno = null;
                 }
             }).start();
@@ -3157,7 +3159,9 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                             bytes = Utils.readStream(stream, true);
 
-                            stream.close();
+                            if (stream != null) {
+                                stream.close();
+                            }
                             stream = null;
                         }
                     }
@@ -3221,7 +3225,10 @@ public class BrowserView extends DisplayPane implements MapListener,
         catch (Exception e) {
         }
 
-        loadThread = null;
+        // A cancelled load's thread may end after the next load has started: that one stays.
+        if (loadThread == Thread.currentThread()) {
+            loadThread = null;
+        }
     }
 
     protected void endRequest(boolean render)
@@ -3547,9 +3554,10 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
             }
             else {
-                // Pressed on the thumb: remember the point for dragging.
+                // Pressed on the thumb: remember the point and the thumb's top for dragging.
                 pointerX = posX;
                 pointerY = posY;
+                pointerTop = thumbTop;
             }
 
             if (pos != Integer.MAX_VALUE) {
@@ -3620,9 +3628,9 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         int rw = page.maxOffset(page.lineStarts.length - 2);
 
+        // The distance counts from the press, so it moves the thumb from where it was pressed.
         int thumbTop;
-        thumbTop = (int)(((long)((page.maxOffset(page.firstItem - 1) + page.scrollOffset) *
-                                 viewHeight)) / rw);
+        thumbTop = pointerTop;
 
         thumbTop += distance;
         scrollToOffset((int)(((long)(thumbTop * rw)) / viewHeight));

@@ -14,6 +14,16 @@ public class BrowsingTest {
     public void anchorsImagesHistoryTabsSoftKeysAndTheErrorAlert() throws Exception {
         Object view = Phone.startToBrowsing();
         Object page = Phone.get(view, "page");
+        // the scrollbar's thumb dragged 10 px at a time follows the pointer: 30 px in all
+        int x = field(view, "viewX") + field(view, "viewWidth") - field(view, "scrollbarWidth") / 2, y = field(view, "viewY") + 2;
+        Phone.display().pointerPressed(x, y);
+        for (int i = 1; i <= 3; i++, Thread.sleep(150)) Phone.display().pointerDragged(x, y + 10 * i);
+        Phone.display().pointerReleased(x, y + 30);
+        int total = (Integer) Phone.call(page, "maxOffset", ((int[]) Phone.get(page, "lineStarts")).length - 2);
+        int thumb = ((Integer) Phone.call(page, "maxOffset", field(page, "firstItem") - 1) + field(page, "scrollOffset")) * field(view, "viewHeight") / total;
+        assertTrue("the thumb at " + thumb, thumb > 20 && thumb <= 30);
+        Phone.key('9'); // #top
+        Phone.waitFor("the top", () -> field(page, "firstItem") == 0);
         Phone.key('1'); // #end
         Phone.waitFor("the jump", () -> field(page, "firstItem") > 0);
 
