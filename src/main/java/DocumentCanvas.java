@@ -1479,9 +1479,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         } else {
             int length;
             if (endOffset != -1) {
-                // The byte just before the next page's '<' is left out. For example, a page
-                // starting at 10 with the next one at 50 copies 50 - 10 - 1 = 39 bytes.
-                length = endOffset - startOffset - 1;
+                // The page runs up to the next page's '<'. For example, a page starting at 10
+                // with the next one at 50 copies 50 - 10 = 40 bytes.
+                length = endOffset - startOffset;
             } else {
                 // This is the last page, so everything to the end of the buffer belongs to it.
                 length = data.length - startOffset;
@@ -1894,6 +1894,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             mode = 0;
             if (pendingCommit) {
                 resolveImages(false, false);
+                pendingCommit = false;
             }
 
             endTransition();
