@@ -111,19 +111,19 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
                 if (nameEnd != 0)
                     continue;
 
-                // The attribute search runs from this tag's '<' to the end of the data.
+                // The attribute search runs from this tag's '<' to its '>'.
                 String bgStr = HtmlTagUtil.getAttributeString(
-                        data, start - 1, data.length - 1, HtmlTagUtil.ATTR_BGCOLOR);
+                        data, start - 1, pos - 1, HtmlTagUtil.ATTR_BGCOLOR);
                 if (bgStr != null)
                     borderColor2 = parseColor(bgStr, 0xA7F2B1);
 
                 String captionStr = HtmlTagUtil.getAttributeString(
-                        data, start - 1, data.length - 1, HtmlTagUtil.ATTR_LABEL);
+                        data, start - 1, pos - 1, HtmlTagUtil.ATTR_LABEL);
                 if (captionStr != null)
                     caption = captionStr;
 
                 String itemColorStr = HtmlTagUtil.getAttributeString(
-                        data, start - 1, data.length - 1, HtmlTagUtil.ATTR_ITEMCOLOR);
+                        data, start - 1, pos - 1, HtmlTagUtil.ATTR_ITEMCOLOR);
                 if (itemColorStr != null)
                     textColor = parseColor(itemColorStr, 0x126E11);
 
@@ -378,6 +378,8 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     public void startLoading(int arg0, int arg1)
     {
         tick = 0;
+        if (timer != null)
+            timer.stop();
         // Ticks every 500 ms. Each tick advances the overlay frame and repaints.
         timer = new RepeatTask(tickListener, arg1, 500L, true);
         timer.start();
@@ -441,8 +443,10 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             animator2.setTarget(this);
             animator2.start();
         }
-        if (!animationEnabled && animator2 != null)
+        if (!animationEnabled && animator2 != null) {
+            animator2.stop();
             animator2 = null;
+        }
     }
 
     // advances the overlay tick and repaints
