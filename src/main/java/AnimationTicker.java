@@ -104,9 +104,11 @@ public class AnimationTicker implements Runnable {
                     // pause between steps
                     Thread.sleep(delayMs);
                 } else {
-                    // wait for notification
+                    // wait for notification, unless configure ran since running was read
                     synchronized (this) {
-                        wait();
+                        if (!running) {
+                            wait();
+                        }
                     }
                 }
             }
@@ -181,7 +183,7 @@ public class AnimationTicker implements Runnable {
      * Advances one tick and returns true when the animation is complete; mode 3 bounces forever
      * and mode 6 toggles, so they never report done.
      */
-    private boolean step() {
+    private synchronized boolean step() {
         int d;
         boolean done = false;
 

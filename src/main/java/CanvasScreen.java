@@ -156,6 +156,7 @@ public class CanvasScreen extends Canvas implements CommandListener {
     if (!hasRepeatEvents()) {
       pendingRepeats = 0;
       if (repeatTask == null) {
+        repeatStartTime = System.currentTimeMillis();
         repeatTask = new RepeatTask(keyHandler, keyCode, firstRepeatDelay, true);
         if (repeatTask != null)
           repeatTask.start();
@@ -209,8 +210,10 @@ public class CanvasScreen extends Canvas implements CommandListener {
       }
       return;
     } 
-    // When system doesn't handle the repeats, increment the pending counter
+    // When system doesn't handle the repeats, increment the pending counter; the wait time runs
+    // from this tick, as it does from each restart
     pendingRepeats++;
+    repeatStartTime = System.currentTimeMillis();
   }
 
   /**

@@ -104,7 +104,7 @@ public class DisplayPane  {
    }
 
    public void resize(int width, int height) {
-      if( width != lastWidth && height != lastHeight ) {
+      if( width != lastWidth || height != lastHeight ) {
          lastWidth = width; lastHeight = height;
          MapListener listener = host.getScreenListener();
         if( listener != null && listener.equals( this ))

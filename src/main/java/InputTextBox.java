@@ -27,13 +27,13 @@ public class InputTextBox extends TextBox implements CommandListener {
 	}
 
 	/**
-	 * iType 4 selects constraint 3, the MIDP DECIMAL type. Any other value allows any text. The
+	 * iType 4 selects constraint 5, the MIDP DECIMAL type. Any other value allows any text. The
 	 * max size is set before the string, because setString fails on text longer than the limit.
 	 */
 	public void configure(String value, int maxLength, int iType) {
 		int constraints = 0;
 		if (iType == 4) {
-			constraints = 3;
+			constraints = 5;
 		}
 		this.setConstraints(constraints);
 		this.setMaxSize(maxLength);

@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** What the screens rest on: the shared canvas's keys and size, the text box, the animation ticker. */
+public class ScreenRulesTest {
+    @BeforeClass
+    public static void device() {
+        Phone.device();
+        KeyAction.load();
+    }
+
+    /** A pane that is its canvas's listener and logs the events it gets. */
+    static class Pane extends DisplayPane implements MapListener {
+        final StringBuffer log = new StringBuffer();
+        public void onSelect2(int i) { log.append("repeat ").append(i).append(';'); }
+        public void onHighlight(int i) { log.append("up ").append(i).append(';'); }
+        public void onRemove(int i) { log.append("down ").append(i).append(';'); }
+        public void onMove(int i, int j) {}
+        public void onResize(int i, int j) {}
+        public void onScroll(int i, int j) {}
+        public void onItemChosen(CanvasPainter p) {}
+        public void onRangeChanged(int i, int j) { log.append("size ").append(i).append('x').append(j).append(';'); }
+    }
+
+    @Test
+    public void aHeldKeyRepeatsWhereThePhoneSendsNoRepeats() throws Exception {
+        Pane pane = new Pane();
+        CanvasScreen canvas = new CanvasScreen() {
+            public boolean hasRepeatEvents() { return false; }
+        };
+        canvas.setScreenListener(pane);
+        canvas.keyPressed(Phone.UP);
+        Thread.sleep(1600);
+        canvas.keyReleased(Phone.UP);
+        assertTrue(pane.log.toString(), pane.log.toString().matches("down 17;(repeat 17;){2,}up 17;"));
+    }
+
+    @Test
+    public void aPaneHearsOfAChangeOfItsHeightAlone() throws Exception {
+        Pane pane = new Pane();
+        CanvasScreen canvas = (CanvasScreen) Phone.get(pane, "host");
+        canvas.setScreenListener(pane);
+        pane.resize(canvas.getWidth(), canvas.getHeight() - 20);
+        assertEquals("size " + canvas.getWidth() + "x" + (canvas.getHeight() - 20) + ";", pane.log.toString());
+    }
+
+    @Test
+    public void aNumericFieldTakesADecimalValue() {
+        InputTextBox box = new InputTextBox(null);
+        box.configure("2.5", 10, 4); // istyle 4, numeric
+        assertEquals("2.5", box.getString());
+        assertEquals(TextField.DECIMAL, box.getConstraints());
+    }
+
+    @Test
+    public void aTickerConfiguredAsItGoesToWaitStillRuns() throws Exception {
+        AnimationTicker ticker = new AnimationTicker();
+        int[] steps = {0};
+        ticker.setTarget(new ProgressListener() {
+            public void onProgress(int mode) { steps[0]++; }
+            public boolean confirmStep(int mode, int direction) { return false; }
+        });
+        ticker.start();
+        ticker.configure(4, 0, 300, 200, 100, 0); // one step to the target, done on the next
+        Phone.waitFor("the first animation's end", () -> !ticker.isRunning());
+        synchronized (ticker) {
+            Thread.sleep(600); // the ticker's pause ends and it waits for the lock, having seen running false
+            ticker.configure(4, 0, 300, 200, 100, 0);
+            steps[0] = 0;
+        }
+        Phone.waitFor("the second animation", () -> steps[0] > 0);
+    }
+}
