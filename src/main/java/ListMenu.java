@@ -350,7 +350,7 @@ public class ListMenu extends MenuBase {
     
     g.setColor (color2);
     g.drawText (s, originX + x + (w - txtWidth - iconWidth) / 2 + 1 + iconWidth,
-      originY + (h * (r+1)) + (y - 1) - font.getLeading() - 
+      originY + (h * (r+1)) + y - font.getLeading() - 
       (h - itemHeight) / 2);
    }
   else

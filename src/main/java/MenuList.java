@@ -47,11 +47,12 @@ public class MenuList extends ListMenu implements ProgressListener
         {
             if (cmd == itemCodes[i])
             {
-                // hiddenCount is only increased here, and only reset5 clears it. It must match the
-                // number of disabled items for buildVisibleList to size its array correctly.
+                // hiddenCount changes only when the item's state does, and only reset5 clears it. It
+                // must match the number of disabled items for buildVisibleList to size its array
+                // correctly.
+                if (enabled[i] != id)
+                    hiddenCount += id ? -1 : 1;
                 enabled[i] = id;
-                if (!id)
-                    hiddenCount++;
             }
         }
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** What the screens rest on: the shared canvas's keys and size, the text box, the animation ticker. */
+/** What the screens rest on: the shared canvas's keys and size, the text box, the animation ticker, the map menu. */
 public class ScreenRulesTest {
     @BeforeClass
     public static void device() {
@@ -73,5 +73,20 @@ public class ScreenRulesTest {
             steps[0] = 0;
         }
         Phone.waitFor("the second animation", () -> steps[0] > 0);
+    }
+
+    @Test
+    public void aMapMenuCountsAnItemDisabledTwiceOrEnabledAgainOnce() {
+        int[] chosen = {0};
+        MenuList menu = new MenuList(AppFont.getDefault(), new Pane(), null);
+        menu.setListener(code -> chosen[0] = code);
+        menu.setItemEnabled(9, false);
+        menu.setItemEnabled(9, false);
+        menu.setItemEnabled(10, false);
+        menu.setItemEnabled(10, true);
+        menu.buildVisibleList();
+        menu.paintItems(new CanvasPainter());
+        menu.onKey('4'); // items 4, 7, 8, 10, 11, 12
+        assertEquals(10, chosen[0]);
     }
 }
