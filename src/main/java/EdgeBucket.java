@@ -117,8 +117,12 @@ class EdgeBucket {
 
     //merge two edge buckets building an active edge bucket
     public EdgeBucket mergeWith(EdgeBucket sentryBuck, EdgeBucket bucket, int bucketIdx) {
-        if (bucket == null) {
+        // An empty side leaves the other one whole.
+        if (bucket == null || bucket.head == null) {
             return this;
+        }
+        if (head == null) {
+            return bucket;
         }
         Node thisNode = head;
         Node otherNode = bucket.head;
@@ -199,6 +203,7 @@ class EdgeBucket {
             nxtNode = currNode.parent;
 
             if (nxtNode == null) {
+                predNode = currNode;
                 break;
             }
 

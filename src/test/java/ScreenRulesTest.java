@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** What the screens rest on: the shared canvas's keys and size, the text box, the animation ticker, the map menu. */
+/** What the screens rest on: the shared canvas's keys and size, the text box, the animation ticker, the map menu, the shape fill's edge lists. */
 public class ScreenRulesTest {
     @BeforeClass
     public static void device() {
@@ -88,5 +88,28 @@ public class ScreenRulesTest {
         menu.paintItems(new CanvasPainter());
         menu.onKey('4'); // items 4, 7, 8, 10, 11, 12
         assertEquals(10, chosen[0]);
+    }
+
+    static Node node(int x) {
+        Node n = new Node();
+        n.startY = x;
+        n.weight = x * 1000;
+        return n;
+    }
+
+    @Test
+    public void anEdgeListKeepsItsTailThroughASortAndItsNodesThroughAMergeWithAnEmptyOne() {
+        EdgeBucket edges = new EdgeBucket();
+        Node a = node(1), b = node(2), c = node(3);
+        edges.setSingle(a);
+        edges.insertSorted(b);
+        edges.insertSorted(c);
+        edges.sortNodes();
+        assertSame(c, edges.tail);
+        assertSame(edges, edges.mergeWith(new EdgeBucket(), new EdgeBucket(), 0));
+        EdgeBucket merged = new EdgeBucket().mergeWith(new EdgeBucket(), edges, 0);
+        assertSame(a, merged.head);
+        assertSame(c, merged.tail);
+        assertSame(c, a.parent.parent);
     }
 }
