@@ -275,7 +275,7 @@ public class HtmlTagUtil {
 		// Running out of input before the whole pattern is seen still returns 0 because the loop
 		// stops at end, although the length checks above leave enough bytes unless some of them
 		// are CR or LF. A longer name such as "idx" also matches the pattern "id", since bytes
-		// after the pattern are not checked.
+		// after the pattern are not checked; findAttribute checks the end of the name itself.
 		return 0;
 	}
 
@@ -423,7 +423,7 @@ public class HtmlTagUtil {
 				}
 				if (equalPos != -1) {
 					int valueStart = equalPos + 1;
-					if (matchesAt(data, nameStart, equalPos, attributeName, true) == 0) {
+					if (matchesAt(data, nameStart, equalPos, attributeName, true) == 0 && endsWithName(data, equalPos, attributeName)) {
 						// Spaces after '=' are skipped; the result points at the first byte of the
 						// value, which may be its opening quote.
 						for (int j = equalPos + 1; j < end; j++) {
@@ -434,7 +434,7 @@ public class HtmlTagUtil {
 						}
 						return valueStart;
 					}
-				} else if (matchesAt(data, nameStart, i, attributeName, true) == 0) {
+				} else if (matchesAt(data, nameStart, i, attributeName, true) == 0 && endsWithName(data, i, attributeName)) {
 					return i;
 				}
 				quoteCount = 0;
@@ -446,6 +446,18 @@ public class HtmlTagUtil {
 			}
 		}
 		return attrNameStart;
+	}
+
+	/**
+	 * Tells whether the name before nameEnd (spaces, line breaks and the '/' of "checked/>"
+	 * aside) ends with attributeName, so that a longer name starting with it, such as
+	 * "bgcolorsel" for "bgcolor", is no match.
+	 */
+	private static boolean endsWithName(byte[] data, int nameEnd, byte[] attributeName) {
+		while (data[nameEnd - 1] == ' ' || data[nameEnd - 1] == '\t' || data[nameEnd - 1] == '\r' || data[nameEnd - 1] == '\n' || data[nameEnd - 1] == '/') {
+			nameEnd--;
+		}
+		return matchesAt(data, nameEnd - attributeName.length, nameEnd, attributeName, true) == 0;
 	}
 
 	/**
@@ -634,9 +646,9 @@ public class HtmlTagUtil {
 						}
 					}
 				}
-				// Requiring tokenStart < tokenEnd means a name of one byte, such as "${a}", is
-				// never replaced; an empty name is skipped the same way, and the token stays open.
-				if (tokenStart > 0 && tokenEnd > 0 && tokenStart < tokenEnd) {
+				// Requiring tokenStart <= tokenEnd means an empty name, such as "${}", is never
+				// replaced, and the token stays open; a name of one byte, such as "${a}", is.
+				if (tokenStart > 0 && tokenEnd > 0 && tokenStart <= tokenEnd) {
 					Replacement repl = new Replacement();
 					String tokenName = Utils.fromBytes(data, tokenStart, tokenEnd - tokenStart + 1);
 					// original covers the markers too: for "${ab}" that is 2 + 2 + 1 = 5 bytes.
@@ -685,9 +697,7 @@ public class HtmlTagUtil {
 							repl.replacement = new byte[0];
 						}
 					} else {
-						// context.getClass() passes java.lang.Class itself, not context, to the
-						// loader.
-						repl.replacement = loadResource(context.getClass(), tokenName);
+						repl.replacement = loadResource(context, tokenName);
 						if (repl.replacement == null) {
 							try {
 								// If there is no resource, a setting with the same name is used;

@@ -90,4 +90,13 @@ public class SettingsRulesTest {
         assertTrue(volume, volume.startsWith("<html><body>" + KeyAction.LABEL_VOICE + "<br>"));
         assertArrayEquals(new String[] {"voice"}, radios(volume));
     }
+
+    @Test
+    public void oneByteNamesAndResourcesOfTheCallersPackageAreExpanded() throws Exception {
+        byte[] out = HtmlTagUtil.expandBraceVariables(null, "${a} and ${bc}".getBytes(StandardCharsets.UTF_8), "a=1&bc=2");
+        assertEquals("1 and 2", new String(out, StandardCharsets.UTF_8));
+        byte[] own = HtmlTagUtil.loadResource(HtmlTagUtil.class, "HtmlTagUtil.class");
+        assertNotNull(own);
+        assertArrayEquals(own, HtmlTagUtil.expandServerExpressions(HtmlTagUtil.class, "<%=$HtmlTagUtil.class%>".getBytes(StandardCharsets.US_ASCII)));
+    }
 }
