@@ -736,8 +736,9 @@ public class HtmlConverter
 					{
 						if(buffer[j] != (byte)'\r' && buffer[j] != (byte)'\n' && buffer[j] != (byte)'\t')
 						{
+							int entityStart = this.outLength;
 							j = emitEntity(buffer, j);
-							this.output[lenIndex]++;
+							this.output[lenIndex] += this.outLength - entityStart;
 							continue;
 						}
 						j++;
@@ -1306,8 +1307,9 @@ public class HtmlConverter
 			{
 				if(vlen + 1 < 256 && dst != -1)
 				{
+					int entityStart = this.outLength;
 					src = decodeEntityAt(src);
-					vlen++;
+					vlen += this.outLength - entityStart;
 					this.output[dst + 1] = (byte)vlen;
 				}
 				else
@@ -1454,7 +1456,7 @@ public class HtmlConverter
 	{
 		if(color == null || color.length() < 2) return def;
 		if(color.charAt(0) == '#')
-			return parseInt(color.substring(1), 16, 0);
+			return parseInt(color.substring(1), 16, def);
 		color = color.toLowerCase();
 		if(color.compareTo("black") == 0) return 0x000000;
 		else if(color.compareTo("silver") == 0) return 0xC0C0C0;
@@ -1856,10 +1858,8 @@ public class HtmlConverter
 	//--------------------------------------------------------------------------------------
 	{
 		String align = this.getAttrValue(start, tagEnd, attributeNames[34]);
-		if(align != null)
-		{
-			this.writeTag(0, parseAlignValue(align));
-		}
+		// a div without align keeps the alignment around it, in an entry its closing tag removes
+		this.writeTag(0, align != null ? parseAlignValue(align) : this.readTagValue(0, 0));
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -2096,6 +2096,12 @@ public class HtmlConverter
 			}
 			if(fp == true)
 			{
+				if(this.pageCount + 1 >= this.pageOffsets.length)
+				{
+					int[] grown = new int[this.pageOffsets.length * 2];
+					System.arraycopy(this.pageOffsets, 0, grown, 0, this.pageCount);
+					this.pageOffsets = grown;
+				}
 				this.pageOffsets[this.pageCount++] = i;
 			}
 			if(c == 13)
@@ -3066,8 +3072,9 @@ public class HtmlConverter
 					else if(this.indexOf(tag, i - 1, tagNames[14], true) == 0 &&
 							this.tagEnabled[14])
 					{
-						int j = this.indexOfBytes(i + 1, new byte[] { '-', '-', '>' });
-						if(j != i + 1)
+						// the comment's end is searched from its start, as its first '>' may be that end
+						int j = this.indexOfBytes(tag + 3, new byte[] { '-', '-', '>' });
+						if(j != tag + 3)
 							i = j + 3;
 					}
 					else if(this.indexOf(tag, i - 1, tagNames[18], true) == 0)
@@ -3125,7 +3132,7 @@ public class HtmlConverter
 				int index = -1;
 				for(int j = 0; j < 6; j++)
 				{
-					if(src.charAt(i) == (char)entityChars[j])
+					if(src.charAt(i) == (char)(entityChars[j] & 0xFF))
 					{
 						index = j;
 						break;
@@ -3158,7 +3165,7 @@ public class HtmlConverter
 				{
 					replacements += "&" + new String(entityNames[i]) + 
 									"=" + 
-									AppCommon.urlEncode(new String(new byte[] {entityChars[i]}));
+									AppCommon.urlEncode(String.valueOf((char)(entityChars[i] & 0xFF)));
 				}
 				catch(Exception e) {}
 			}

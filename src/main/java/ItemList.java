@@ -742,7 +742,8 @@ public class ItemList {
 	public String decodeLabel(int offset) {
 		int count = 0;
 		int total = this.sumRecordLengths(offset, this.data.length);
-		if (total > 253) {
+		// One record holds at most 252 bytes; a longer label is chained.
+		if (total > 252) {
 			byte[] buffer = new byte[total];
 			int pos = offset;
 
@@ -830,7 +831,7 @@ public class ItemList {
 			} else if (isSelectable(type, this.data, pos)) {
 				int offset = base + ((this.data[pos + 2] & 255) << 8 | this.data[pos
 						+ 3] & 255);
-				if (offset != -1 && offset > max) {
+				if (offset != base + 65535 && offset > max) {
 					max = offset;
 				}
 			}
@@ -1093,11 +1094,10 @@ public class ItemList {
 		// height.
 		this.cachedFocusLimit = Integer.MIN_VALUE;
 		this.firstItem = 0;
-		this.recalcVisibleEnd();
-		// The focus search runs before scrollOffset is reset, so it uses the previous scroll
-		// position.
-		this.focusIndex = this.findFocusable(true);
+		// Reset before the page end and the focus are found from the top.
 		this.scrollOffset = 0;
+		this.recalcVisibleEnd();
+		this.focusIndex = this.findFocusable(true);
 	}
 
 	public int getLineEnd(int line) {
@@ -1119,7 +1119,7 @@ public class ItemList {
 				offset = -1;
 			}
 
-			if (offset > max) {
+			if (offset != 65535 && offset > max) {
 				max = offset;
 			}
 		}

@@ -32,7 +32,65 @@ public class HtmlConverterTest {
     }
 
     static int u16(int pos) {
-        return (page.data[pos] & 255) << 8 | page.data[pos + 1] & 255;
+        return u16(page, pos);
+    }
+
+    static int u16(ItemList p, int pos) {
+        return (p.data[pos] & 255) << 8 | p.data[pos + 1] & 255;
+    }
+
+    static ItemList convert(String body) {
+        return new HtmlConverter(220, 320, AppFont.getDefault()).convert(URL, ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static int record(ItemList p, int type, String text) {
+        for (int pos = 0; pos < p.data.length; pos += p.data[pos + 1] & 255)
+            if (p.data[pos] == type && new String(p.data, pos, p.data[pos + 1] & 255, StandardCharsets.UTF_8).contains(text)) return pos;
+        return -1;
+    }
+
+    @Test
+    public void markupKeepsAttributesTextAndAlignment() {
+        ItemList p = convert("<a hreflang=\"en\" href=\"page3.htm\">Three</a><br><!-- a -->Between<!-- b --><br>"
+                + "<center><div>Inside</div>After</center>");
+        assertEquals("href, not hreflang", "page3.htm", p.decodeLabel(u16(p, record(p, 2, "Three") + 9)));
+        assertTrue("text between two comments", record(p, 0, "Between") >= 0);
+        assertEquals("centred after a div without align", 1, p.data[record(p, 0, "After") + 8]);
+    }
+
+    @Test(timeout = 10000)
+    public void entitiesInValuesAndOptionsKeepTheRecordsAligned() {
+        ItemList p = convert("<form><input type=\"text\" name=\"t\" value=\"&copy; 1\">"
+                + "<select name=\"s\"><option value=\"v\">&copy; 2</option><option value=\"w\">Two</option></select></form>");
+        int text = record(p, 7, ""), select = record(p, 8, "");
+        assertEquals("\u00a9 1", p.labels[p.data[text + 14] & 255]);
+        assertEquals("\u00a9 2", p.getItemTitle(select));
+        assertEquals(2, p.countOptions(select));
+    }
+
+    @Test
+    public void aPageOfManyLinkLinesConverts() {
+        StringBuilder body = new StringBuilder();
+        for (int k = 0; k < 300; k++) body.append("<a href=\"p.htm\">Link</a><br>");
+        ItemList p = convert(body.toString());
+        assertEquals(300, p.countSelectable(0, p.data.length));
+        assertTrue(p.lineStarts.length > 256);
+    }
+
+    @Test
+    public void aNewViewportFindsTheFocusFromTheTop() {
+        StringBuilder body = new StringBuilder("<table border=\"1\">");
+        for (int k = 0; k < 40; k++) body.append("<tr><td><a href=\"p.htm\">Link " + k + "</a></td></tr>");
+        ItemList p = convert(body + "</table>");
+        int first = p.focusIndex;
+        // as BrowserView leaves a page scrolled down by lines, before any focus
+        p.scrollOffset = 700;
+        p.focusIndex = Integer.MIN_VALUE;
+        p.setViewport(220, 320);
+        assertEquals(first, p.focusIndex);
+        // a line whose only selectable record has no offset (the 65535 marker) starts at 0
+        p.data = new byte[] {0, 9, (byte) 255, (byte) 255, 0, 0, 0, 0, 0, 12, 2};
+        assertEquals(0, p.computeLastLine(0, p.data.length));
     }
 
     @Test
