@@ -109,9 +109,9 @@ public class AppCommon {
 		                return decodeNumericEntities(s.substring(0, s.indexOf("&#")) + new String(new char[] {chars}) + s.substring(s.indexOf("&#") + 6));
 		            }
 		            catch (Exception e) {
-		                // On a malformed entity the first two characters of the whole string are
-		                // dropped, not the "&#" itself.
-		                return s.substring(2);
+		                // A malformed entity is kept as it is; the entities after it are decoded.
+		                int marker = s.indexOf("&#") + 2;
+		                return s.substring(0, marker) + decodeNumericEntities(s.substring(marker));
 		            }
 		        }
 		    }
@@ -250,7 +250,7 @@ public class AppCommon {
 				p.drawImage(arrowIcons[aniIndex],
 						(width-arrowWidth)/2,
 						height-arrowIcons[aniIndex].getHeight());
-				p.setDebug(true);
+				p.setDebug(debug);
 				// type is a local copy, so this increment has no effect outside the method.
 				type++;
 

@@ -25,9 +25,17 @@ public class Utils extends AppCommon{
 		if (style == 0) {
 			buf.append(n / 3600000); // hours
 			buf.append(".");
-			buf.append((n % 3600000) / 60000); // minutes
+			int mm = (n % 3600000) / 60000;
+			if (mm < 10) {
+				buf.append("0");
+			}
+			buf.append(mm); // minutes
 			buf.append(".");
-			buf.append((n % 60000) / 1000); // seconds
+			int ss = (n % 60000) / 1000;
+			if (ss < 10) {
+				buf.append("0");
+			}
+			buf.append(ss); // seconds
 			buf.append(".");
 			int hs = (n % 1000) / 10;
 			if (hs < 10) {
@@ -44,9 +52,9 @@ public class Utils extends AppCommon{
 			buf.append(n / 3600000); // hours
 			buf.append(".");
 			// Dividing the remainder by 36 gives units of 1/100000 hour, since one hour is 3600000
-			// ms; 5400000 ms gives "+1.50000". The fraction is not zero padded, so 36 ms after the
-			// hour gives "1.1".
-			buf.append((n % 3600000) / 36); // fraction of the hour
+			// ms; 5400000 ms gives "+1.50000", and 36 ms after the hour "+1.00001".
+			String fraction = "0000" + (n % 3600000) / 36;
+			buf.append(fraction.substring(fraction.length() - 5)); // fraction of the hour
 		}
 		// The whole result is URL encoded, so the leading '+' comes out as "%2B" rather than
 		// staying a literal plus.
@@ -425,7 +433,7 @@ public class Utils extends AppCommon{
 	static String resolveUrl(HostCallbacks base, String userInput) {     
 		try {
 			// System protocol links are considered absolute
-			if( userInput.startsWith("device:") || userInput.startsWith("http://") || userInput.startsWith("file://") ||
+			if( userInput.startsWith("device:") || userInput.startsWith("http://") || userInput.startsWith("https://") || userInput.startsWith("file://") ||
 					userInput.startsWith("mailto:") || userInput.startsWith("tel:")  || userInput.startsWith("mmsto:")){
 				return userInput;
 			} 
@@ -545,7 +553,7 @@ public class Utils extends AppCommon{
 		int hi; 
 		float r,g,b,f,p,q,t;
 		//  Cleaning up
-		if(h>360){
+		if(h>=360){
 			h-=360;
 		}
 		if(h<0){
@@ -567,7 +575,6 @@ public class Utils extends AppCommon{
 			// Grey
 			return (int)(v*255) << 16 | (int)(v*255) << 8 | (int)(v*255);
 		}
-		// h = 360 gives hi = 6, which falls to the default branch and yields black instead of red.
 		hi=(int)(Math.floor(h/60f));
 		f = h/60f - hi;
 		p = v * (1-s);
