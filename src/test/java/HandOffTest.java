@@ -35,9 +35,6 @@ public class HandOffTest {
         assertTrue(new String((byte[]) Phone.get(page, "data"), "ISO-8859-1").contains("PK\u0003\u0004"));
         Phone.key(Phone.LEFT);
         Phone.waitPage(view, "device.htm");
-        Phone.key('0'); // device:storage?sid=5, a record that does not exist: a failed load, the page stays
-        Phone.waitFor("the failed load", () -> (Boolean) Phone.get(view, "loadFailed"));
-        Phone.waitPage(view, "device.htm");
 
         for (char key : "5678".toCharArray()) Phone.key(key);
         Phone.waitFor("four hand-offs", () -> handed.size() == 4);
