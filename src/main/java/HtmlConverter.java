@@ -41,29 +41,29 @@ public class HtmlConverter
 
 	private static final byte[][] tagNames =
 	{
-		{ (byte)'b', (byte)'r' },
-		{ (byte)'h', (byte)'r' },
-		{ (byte)'a' },
-		{ (byte)'c', (byte)'e', (byte)'n', (byte)'t', (byte)'e', (byte)'r' },
-		{ (byte)'o', (byte)'b', (byte)'j', (byte)'e', (byte)'c', (byte)'t' },
-		{ (byte)'p', (byte)'a', (byte)'r', (byte)'a', (byte)'m' },
-		{ (byte)'i', (byte)'m', (byte)'g' },
-		{ (byte)'t', (byte)'i', (byte)'t', (byte)'l', (byte)'e' },
-		{ (byte)'f', (byte)'o', (byte)'n', (byte)'t' },
-		{ (byte)'f', (byte)'o', (byte)'r', (byte)'m' },
-		{ (byte)'i', (byte)'n', (byte)'p', (byte)'u', (byte)'t' },
-		{ (byte)'s', (byte)'e', (byte)'l', (byte)'e', (byte)'c', (byte)'t' },
-		{ (byte)'o', (byte)'p', (byte)'t', (byte)'i', (byte)'o', (byte)'n' },
-		{ (byte)'t', (byte)'e', (byte)'x', (byte)'t', (byte)'a', (byte)'r', (byte)'e', (byte)'a' },
-		{ (byte)'!', (byte)'-', (byte)'-' },
-		{ (byte)'b', (byte)'o', (byte)'d', (byte)'y' },
-		{ (byte)'b', (byte)'a', (byte)'s', (byte)'e' },
-		{ (byte)'h', (byte)'t', (byte)'m', (byte)'l' },
-		{ (byte)'d', (byte)'i', (byte)'v' },
-		{ (byte)'t', (byte)'a', (byte)'b', (byte)'l', (byte)'e' },
-		{ (byte)'t', (byte)'d' },
-		{ (byte)'t', (byte)'h' },
-		{ (byte)'t', (byte)'r' } 
+		{ 'b', 'r' },
+		{ 'h', 'r' },
+		{ 'a' },
+		{ 'c', 'e', 'n', 't', 'e', 'r' },
+		{ 'o', 'b', 'j', 'e', 'c', 't' },
+		{ 'p', 'a', 'r', 'a', 'm' },
+		{ 'i', 'm', 'g' },
+		{ 't', 'i', 't', 'l', 'e' },
+		{ 'f', 'o', 'n', 't' },
+		{ 'f', 'o', 'r', 'm' },
+		{ 'i', 'n', 'p', 'u', 't' },
+		{ 's', 'e', 'l', 'e', 'c', 't' },
+		{ 'o', 'p', 't', 'i', 'o', 'n' },
+		{ 't', 'e', 'x', 't', 'a', 'r', 'e', 'a' },
+		{ '!', '-', '-' },
+		{ 'b', 'o', 'd', 'y' },
+		{ 'b', 'a', 's', 'e' },
+		{ 'h', 't', 'm', 'l' },
+		{ 'd', 'i', 'v' },
+		{ 't', 'a', 'b', 'l', 'e' },
+		{ 't', 'd' },
+		{ 't', 'h' },
+		{ 't', 'r' } 
 	};
 	private boolean[] tagEnabled =
 	{
@@ -75,106 +75,106 @@ public class HtmlConverter
 
 	private static final byte[][] entityNames = 
 	{
-		{ (byte)'a', (byte)'m', (byte)'p' },
-		{ (byte)'c', (byte)'o', (byte)'p', (byte)'y' },
-		{ (byte)'g', (byte)'t' },
-		{ (byte)'l', (byte)'t' },
-		{ (byte)'q', (byte)'u', (byte)'o', (byte)'t' },
-		{ (byte)'n', (byte)'b', (byte)'s', (byte)'p' },
-		{ (byte)'p', (byte)'o', (byte)'u', (byte)'n', (byte)'d' },
-		{ (byte)'b', (byte)'r', (byte)'v', (byte)'b', (byte)'a', (byte)'r' },
-		{ (byte)'n', (byte)'o', (byte)'t' },
-		{ (byte)'m', (byte)'a', (byte)'c', (byte)'r' },
-		{ (byte)'s', (byte)'u', (byte)'p', (byte)'2' },
-		{ (byte)'m', (byte)'i', (byte)'c', (byte)'r', (byte)'o' },
-		{ (byte)'c', (byte)'e', (byte)'d', (byte)'i', (byte)'l' },
-		{ (byte)'r', (byte)'a', (byte)'q', (byte)'u', (byte)'o' },
-		{ (byte)'f', (byte)'r', (byte)'a', (byte)'c', (byte)'3', (byte)'4' },
-		{ (byte)'A', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'A', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'C', (byte)'c', (byte)'e', (byte)'d', (byte)'i', (byte)'l' },
-		{ (byte)'E', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'I', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'E', (byte)'T', (byte)'H' },
-		{ (byte)'O', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'O', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'U', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'U', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'s', (byte)'z', (byte)'l', (byte)'i', (byte)'g' },
-		{ (byte)'a', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'a', (byte)'r', (byte)'i', (byte)'n', (byte)'g' },
-		{ (byte)'e', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'e', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'i', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'n', (byte)'t', (byte)'i', (byte)'l', (byte)'d', (byte)'e' },
-		{ (byte)'o', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'d', (byte)'i', (byte)'v', (byte)'i', (byte)'d', (byte)'e' },
-		{ (byte)'u', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'y', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'i', (byte)'e', (byte)'x', (byte)'c', (byte)'l' },
-		{ (byte)'c', (byte)'u', (byte)'r', (byte)'r', (byte)'e', (byte)'n' },
-		{ (byte)'s', (byte)'e', (byte)'c', (byte)'t' },
-		{ (byte)'o', (byte)'r', (byte)'d', (byte)'f' },
-		{ (byte)'s', (byte)'h', (byte)'y' },
-		{ (byte)'d', (byte)'e', (byte)'g' },
-		{ (byte)'s', (byte)'u', (byte)'p', (byte)'3' },
-		{ (byte)'p', (byte)'a', (byte)'r', (byte)'a' },
-		{ (byte)'s', (byte)'u', (byte)'p', (byte)'1' },
-		{ (byte)'f', (byte)'r', (byte)'a', (byte)'c', (byte)'1', (byte)'4' },
-		{ (byte)'i', (byte)'q', (byte)'u', (byte)'e', (byte)'s', (byte)'t' },
-		{ (byte)'A', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'A', (byte)'r', (byte)'i', (byte)'n', (byte)'g' },
-		{ (byte)'E', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'E', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'I', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'N', (byte)'t', (byte)'i', (byte)'l', (byte)'d', (byte)'e' },
-		{ (byte)'O', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'t', (byte)'i', (byte)'m', (byte)'e', (byte)'s' },
-		{ (byte)'U', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'Y', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'a', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'a', (byte)'t', (byte)'i', (byte)'l', (byte)'d', (byte)'e' },
-		{ (byte)'a', (byte)'e', (byte)'l', (byte)'i', (byte)'g' },
-		{ (byte)'e', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'i', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'i', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'o', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'o', (byte)'t', (byte)'i', (byte)'l', (byte)'d', (byte)'e' },
-		{ (byte)'o', (byte)'s', (byte)'l', (byte)'a', (byte)'s', (byte)'h' },
-		{ (byte)'u', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'t', (byte)'h', (byte)'o', (byte)'r', (byte)'n' },
-		{ (byte)'c', (byte)'e', (byte)'n', (byte)'t' },
-		{ (byte)'y', (byte)'e', (byte)'n' },
-		{ (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'l', (byte)'a', (byte)'q', (byte)'u', (byte)'o' },
-		{ (byte)'r', (byte)'e', (byte)'g' },
-		{ (byte)'p', (byte)'l', (byte)'u', (byte)'s', (byte)'m', (byte)'n' },
-		{ (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'m', (byte)'i', (byte)'d', (byte)'d', (byte)'o', (byte)'t' },
-		{ (byte)'o', (byte)'r', (byte)'d', (byte)'m' },
-		{ (byte)'f', (byte)'r', (byte)'a', (byte)'c', (byte)'1', (byte)'2' },
-		{ (byte)'A', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'A', (byte)'t', (byte)'i', (byte)'l', (byte)'d', (byte)'e' },
-		{ (byte)'A', (byte)'E', (byte)'l', (byte)'i', (byte)'g' },
-		{ (byte)'E', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'I', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'I', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'O', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'O', (byte)'t', (byte)'i', (byte)'l', (byte)'d', (byte)'e' },
-		{ (byte)'O', (byte)'s', (byte)'l', (byte)'a', (byte)'s', (byte)'h' },
-		{ (byte)'U', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'T', (byte)'H', (byte)'O', (byte)'R', (byte)'N' },
-		{ (byte)'a', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'a', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'c', (byte)'c', (byte)'e', (byte)'d', (byte)'i', (byte)'l' },
-		{ (byte)'e', (byte)'c', (byte)'i', (byte)'r', (byte)'c' },
-		{ (byte)'i', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'e', (byte)'t', (byte)'h' },
-		{ (byte)'o', (byte)'a', (byte)'c', (byte)'u', (byte)'t', (byte)'e' },
-		{ (byte)'o', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'u', (byte)'g', (byte)'r', (byte)'a', (byte)'v', (byte)'e' },
-		{ (byte)'u', (byte)'u', (byte)'m', (byte)'l' },
-		{ (byte)'y', (byte)'u', (byte)'m', (byte)'l' }
+		{ 'a', 'm', 'p' },
+		{ 'c', 'o', 'p', 'y' },
+		{ 'g', 't' },
+		{ 'l', 't' },
+		{ 'q', 'u', 'o', 't' },
+		{ 'n', 'b', 's', 'p' },
+		{ 'p', 'o', 'u', 'n', 'd' },
+		{ 'b', 'r', 'v', 'b', 'a', 'r' },
+		{ 'n', 'o', 't' },
+		{ 'm', 'a', 'c', 'r' },
+		{ 's', 'u', 'p', '2' },
+		{ 'm', 'i', 'c', 'r', 'o' },
+		{ 'c', 'e', 'd', 'i', 'l' },
+		{ 'r', 'a', 'q', 'u', 'o' },
+		{ 'f', 'r', 'a', 'c', '3', '4' },
+		{ 'A', 'a', 'c', 'u', 't', 'e' },
+		{ 'A', 'u', 'm', 'l' },
+		{ 'C', 'c', 'e', 'd', 'i', 'l' },
+		{ 'E', 'c', 'i', 'r', 'c' },
+		{ 'I', 'a', 'c', 'u', 't', 'e' },
+		{ 'E', 'T', 'H' },
+		{ 'O', 'a', 'c', 'u', 't', 'e' },
+		{ 'O', 'u', 'm', 'l' },
+		{ 'U', 'g', 'r', 'a', 'v', 'e' },
+		{ 'U', 'u', 'm', 'l' },
+		{ 's', 'z', 'l', 'i', 'g' },
+		{ 'a', 'c', 'i', 'r', 'c' },
+		{ 'a', 'r', 'i', 'n', 'g' },
+		{ 'e', 'g', 'r', 'a', 'v', 'e' },
+		{ 'e', 'u', 'm', 'l' },
+		{ 'i', 'c', 'i', 'r', 'c' },
+		{ 'n', 't', 'i', 'l', 'd', 'e' },
+		{ 'o', 'c', 'i', 'r', 'c' },
+		{ 'd', 'i', 'v', 'i', 'd', 'e' },
+		{ 'u', 'a', 'c', 'u', 't', 'e' },
+		{ 'y', 'a', 'c', 'u', 't', 'e' },
+		{ 'i', 'e', 'x', 'c', 'l' },
+		{ 'c', 'u', 'r', 'r', 'e', 'n' },
+		{ 's', 'e', 'c', 't' },
+		{ 'o', 'r', 'd', 'f' },
+		{ 's', 'h', 'y' },
+		{ 'd', 'e', 'g' },
+		{ 's', 'u', 'p', '3' },
+		{ 'p', 'a', 'r', 'a' },
+		{ 's', 'u', 'p', '1' },
+		{ 'f', 'r', 'a', 'c', '1', '4' },
+		{ 'i', 'q', 'u', 'e', 's', 't' },
+		{ 'A', 'c', 'i', 'r', 'c' },
+		{ 'A', 'r', 'i', 'n', 'g' },
+		{ 'E', 'g', 'r', 'a', 'v', 'e' },
+		{ 'E', 'u', 'm', 'l' },
+		{ 'I', 'c', 'i', 'r', 'c' },
+		{ 'N', 't', 'i', 'l', 'd', 'e' },
+		{ 'O', 'c', 'i', 'r', 'c' },
+		{ 't', 'i', 'm', 'e', 's' },
+		{ 'U', 'a', 'c', 'u', 't', 'e' },
+		{ 'Y', 'a', 'c', 'u', 't', 'e' },
+		{ 'a', 'g', 'r', 'a', 'v', 'e' },
+		{ 'a', 't', 'i', 'l', 'd', 'e' },
+		{ 'a', 'e', 'l', 'i', 'g' },
+		{ 'e', 'a', 'c', 'u', 't', 'e' },
+		{ 'i', 'g', 'r', 'a', 'v', 'e' },
+		{ 'i', 'u', 'm', 'l' },
+		{ 'o', 'g', 'r', 'a', 'v', 'e' },
+		{ 'o', 't', 'i', 'l', 'd', 'e' },
+		{ 'o', 's', 'l', 'a', 's', 'h' },
+		{ 'u', 'c', 'i', 'r', 'c' },
+		{ 't', 'h', 'o', 'r', 'n' },
+		{ 'c', 'e', 'n', 't' },
+		{ 'y', 'e', 'n' },
+		{ 'u', 'm', 'l' },
+		{ 'l', 'a', 'q', 'u', 'o' },
+		{ 'r', 'e', 'g' },
+		{ 'p', 'l', 'u', 's', 'm', 'n' },
+		{ 'a', 'c', 'u', 't', 'e' },
+		{ 'm', 'i', 'd', 'd', 'o', 't' },
+		{ 'o', 'r', 'd', 'm' },
+		{ 'f', 'r', 'a', 'c', '1', '2' },
+		{ 'A', 'g', 'r', 'a', 'v', 'e' },
+		{ 'A', 't', 'i', 'l', 'd', 'e' },
+		{ 'A', 'E', 'l', 'i', 'g' },
+		{ 'E', 'a', 'c', 'u', 't', 'e' },
+		{ 'I', 'g', 'r', 'a', 'v', 'e' },
+		{ 'I', 'u', 'm', 'l' },
+		{ 'O', 'g', 'r', 'a', 'v', 'e' },
+		{ 'O', 't', 'i', 'l', 'd', 'e' },
+		{ 'O', 's', 'l', 'a', 's', 'h' },
+		{ 'U', 'c', 'i', 'r', 'c' },
+		{ 'T', 'H', 'O', 'R', 'N' },
+		{ 'a', 'a', 'c', 'u', 't', 'e' },
+		{ 'a', 'u', 'm', 'l' },
+		{ 'c', 'c', 'e', 'd', 'i', 'l' },
+		{ 'e', 'c', 'i', 'r', 'c' },
+		{ 'i', 'a', 'c', 'u', 't', 'e' },
+		{ 'e', 't', 'h' },
+		{ 'o', 'a', 'c', 'u', 't', 'e' },
+		{ 'o', 'u', 'm', 'l' },
+		{ 'u', 'g', 'r', 'a', 'v', 'e' },
+		{ 'u', 'u', 'm', 'l' },
+		{ 'y', 'u', 'm', 'l' }
 	};
 	private static final byte[] entityChars =
 	{
@@ -196,52 +196,52 @@ public class HtmlConverter
 	};
 	private static final byte[][] attributeNames =
 	{
-		{ (byte)'h', (byte)'r', (byte)'e', (byte)'f' },
-		{ (byte)'a', (byte)'c', (byte)'c', (byte)'e', (byte)'s', (byte)'s', (byte)'k', (byte)'e', (byte)'y' },
-		{ (byte)'n', (byte)'a', (byte)'m', (byte)'e' },
-		{ (byte)'s', (byte)'t', (byte)'a', (byte)'n', (byte)'d', (byte)'b', (byte)'y' },
-		{ (byte)'v', (byte)'a', (byte)'l', (byte)'u', (byte)'e' },
-		{ (byte)'s', (byte)'r', (byte)'c' },
-		{ (byte)'a', (byte)'l', (byte)'t' },
-		{ (byte)'c', (byte)'o', (byte)'l', (byte)'o', (byte)'r' },
-		{ (byte)'m', (byte)'e', (byte)'t', (byte)'h', (byte)'o', (byte)'d' },
-		{ (byte)'a', (byte)'c', (byte)'t', (byte)'i', (byte)'o', (byte)'n' },
-		{ (byte)'t', (byte)'y', (byte)'p', (byte)'e' },
-		{ (byte)'s', (byte)'i', (byte)'z', (byte)'e' },
-		{ (byte)'m', (byte)'a', (byte)'x', (byte)'l', (byte)'e', (byte)'n', (byte)'g', (byte)'t', (byte)'h' },
-		{ (byte)'c', (byte)'h', (byte)'e', (byte)'c', (byte)'k', (byte)'e', (byte)'d' },
-		{ (byte)'m', (byte)'o', (byte)'d', (byte)'e' },
-		{ (byte)'i', (byte)'s', (byte)'t', (byte)'y', (byte)'l', (byte)'e' },
-		{ (byte)'s', (byte)'e', (byte)'l', (byte)'e', (byte)'c', (byte)'t', (byte)'e', (byte)'d' },
-		{ (byte)'m', (byte)'u', (byte)'l', (byte)'t', (byte)'i', (byte)'p', (byte)'l', (byte)'e' },
-		{ (byte)'s', (byte)'t', (byte)'a', (byte)'r', (byte)'t' },
-		{ (byte)'r', (byte)'o', (byte)'w', (byte)'s' },
-		{ (byte)'c', (byte)'o', (byte)'l', (byte)'s' },
-		{ (byte)'s', (byte)'u', (byte)'b', (byte)'j', (byte)'e', (byte)'c', (byte)'t' },
-		{ (byte)'b', (byte)'o', (byte)'d', (byte)'y' },
-		{ (byte)'m', (byte)'a', (byte)'i', (byte)'l', (byte)'b', (byte)'o', (byte)'d', (byte)'y' },
-		{ (byte)'w', (byte)'i', (byte)'d', (byte)'t', (byte)'h' },
-		{ (byte)'h', (byte)'e', (byte)'i', (byte)'g', (byte)'h', (byte)'t' },
-		{ (byte)'z' },
-		{ (byte)'b', (byte)'g', (byte)'c', (byte)'o', (byte)'l', (byte)'o', (byte)'r' },
-		{ (byte)'t', (byte)'e', (byte)'x', (byte)'t' },
-		{ (byte)'l', (byte)'i', (byte)'n', (byte)'k' },
-		{ (byte)'a', (byte)'l', (byte)'i', (byte)'n', (byte)'k' },
-		{ (byte)'v', (byte)'l', (byte)'i', (byte)'n', (byte)'k' },
-		{ (byte)'i', (byte)'d' },
-		{ (byte)'v', (byte)'a', (byte)'l', (byte)'i', (byte)'g', (byte)'n' },
-		{ (byte)'a', (byte)'l', (byte)'i', (byte)'g', (byte)'n' },
-		{ (byte)'b', (byte)'o', (byte)'r', (byte)'d', (byte)'e', (byte)'r' },
-		{ (byte)'c', (byte)'e', (byte)'l', (byte)'l', (byte)'s', (byte)'p', (byte)'a', (byte)'c', (byte)'i', (byte)'n', (byte)'g' },
-		{ (byte)'c', (byte)'e', (byte)'l', (byte)'l', (byte)'p', (byte)'a', (byte)'d', (byte)'d', (byte)'i', (byte)'n', (byte)'g' },
-		{ (byte)'b', (byte)'o', (byte)'r', (byte)'d', (byte)'e', (byte)'r', (byte)'c', (byte)'o', (byte)'l', (byte)'o', (byte)'r' },
-		{ (byte)'c', (byte)'o', (byte)'l', (byte)'s', (byte)'p', (byte)'a', (byte)'n' },
-		{ (byte)'r', (byte)'o', (byte)'w', (byte)'s', (byte)'p', (byte)'a', (byte)'n' },
-		{ (byte)'b', (byte)'a', (byte)'c', (byte)'k', (byte)'g', (byte)'r', (byte)'o', (byte)'u', (byte)'n', (byte)'d' },
-		{ (byte)'b', (byte)'g', (byte)'p', (byte)'r', (byte)'o', (byte)'p', (byte)'e', (byte)'r', (byte)'t', (byte)'i', (byte)'e', (byte)'s' },
-		{ (byte)'f', (byte)'o', (byte)'c', (byte)'u', (byte)'s' },
-		{ (byte)'f', (byte)'s', (byte)'c', (byte)'o', (byte)'l', (byte)'o', (byte)'r' },
-		{ (byte)'s', (byte)'t', (byte)'y', (byte)'l', (byte)'e' }
+		{ 'h', 'r', 'e', 'f' },
+		{ 'a', 'c', 'c', 'e', 's', 's', 'k', 'e', 'y' },
+		{ 'n', 'a', 'm', 'e' },
+		{ 's', 't', 'a', 'n', 'd', 'b', 'y' },
+		{ 'v', 'a', 'l', 'u', 'e' },
+		{ 's', 'r', 'c' },
+		{ 'a', 'l', 't' },
+		{ 'c', 'o', 'l', 'o', 'r' },
+		{ 'm', 'e', 't', 'h', 'o', 'd' },
+		{ 'a', 'c', 't', 'i', 'o', 'n' },
+		{ 't', 'y', 'p', 'e' },
+		{ 's', 'i', 'z', 'e' },
+		{ 'm', 'a', 'x', 'l', 'e', 'n', 'g', 't', 'h' },
+		{ 'c', 'h', 'e', 'c', 'k', 'e', 'd' },
+		{ 'm', 'o', 'd', 'e' },
+		{ 'i', 's', 't', 'y', 'l', 'e' },
+		{ 's', 'e', 'l', 'e', 'c', 't', 'e', 'd' },
+		{ 'm', 'u', 'l', 't', 'i', 'p', 'l', 'e' },
+		{ 's', 't', 'a', 'r', 't' },
+		{ 'r', 'o', 'w', 's' },
+		{ 'c', 'o', 'l', 's' },
+		{ 's', 'u', 'b', 'j', 'e', 'c', 't' },
+		{ 'b', 'o', 'd', 'y' },
+		{ 'm', 'a', 'i', 'l', 'b', 'o', 'd', 'y' },
+		{ 'w', 'i', 'd', 't', 'h' },
+		{ 'h', 'e', 'i', 'g', 'h', 't' },
+		{ 'z' },
+		{ 'b', 'g', 'c', 'o', 'l', 'o', 'r' },
+		{ 't', 'e', 'x', 't' },
+		{ 'l', 'i', 'n', 'k' },
+		{ 'a', 'l', 'i', 'n', 'k' },
+		{ 'v', 'l', 'i', 'n', 'k' },
+		{ 'i', 'd' },
+		{ 'v', 'a', 'l', 'i', 'g', 'n' },
+		{ 'a', 'l', 'i', 'g', 'n' },
+		{ 'b', 'o', 'r', 'd', 'e', 'r' },
+		{ 'c', 'e', 'l', 'l', 's', 'p', 'a', 'c', 'i', 'n', 'g' },
+		{ 'c', 'e', 'l', 'l', 'p', 'a', 'd', 'd', 'i', 'n', 'g' },
+		{ 'b', 'o', 'r', 'd', 'e', 'r', 'c', 'o', 'l', 'o', 'r' },
+		{ 'c', 'o', 'l', 's', 'p', 'a', 'n' },
+		{ 'r', 'o', 'w', 's', 'p', 'a', 'n' },
+		{ 'b', 'a', 'c', 'k', 'g', 'r', 'o', 'u', 'n', 'd' },
+		{ 'b', 'g', 'p', 'r', 'o', 'p', 'e', 'r', 't', 'i', 'e', 's' },
+		{ 'f', 'o', 'c', 'u', 's' },
+		{ 'f', 's', 'c', 'o', 'l', 'o', 'r' },
+		{ 's', 't', 'y', 'l', 'e' }
 	};
 	private int frameSerial = 0;
 	private boolean lineBreakPending = false;
@@ -406,12 +406,12 @@ public class HtmlConverter
 		byte third = (byte)-1;
 		if(charLen == 1)
 		{
-			if(source[src] == (byte)'&')
+			if(source[src] == '&')
 			{
 				int st = HtmlTagUtil.indexOfCharSkipping(this.source, src, this.source.length, ';', src, true);
 				if(st != -1)
 				{
-					if(source[src + 1] == (byte)'#')
+					if(source[src + 1] == '#')
 					{
 						if(st - src < 6)
 						{
@@ -734,7 +734,7 @@ public class HtmlConverter
 					        ((buffer[j] < (byte)0xC0 || buffer[j] > (byte)0xDF) &&
 					         (buffer[j] < (byte)0xE0 || buffer[j] > (byte)0xEF)))
 					{
-						if(buffer[j] != (byte)'\r' && buffer[j] != (byte)'\n' && buffer[j] != (byte)'\t')
+						if(buffer[j] != '\r' && buffer[j] != '\n' && buffer[j] != '\t')
 						{
 							int entityStart = this.outLength;
 							j = emitEntity(buffer, j);
@@ -1200,7 +1200,7 @@ public class HtmlConverter
 		int vlen = 0;
 		for(int src = start; src < limit; )
 		{
-			if(source[src] == (byte)'<')
+			if(source[src] == '<')
 			{
 				int tag = src + 1;
 				src = findTagEnd(src + 1);
@@ -1299,7 +1299,7 @@ public class HtmlConverter
 					src += 3;
 				}
 			}
-			else if(this.source[src] == (byte)'\r' || this.source[src] == (byte)'\n' || this.source[src] == (byte)'\t')
+			else if(this.source[src] == '\r' || this.source[src] == '\n' || this.source[src] == '\t')
 			{
 				src++;
 			}
@@ -1324,12 +1324,12 @@ public class HtmlConverter
 	private int emitEntity(byte[] buffer, int src)
 	//--------------------------------------------------------------------------------------
 	{
-		if(buffer[src] == (byte)'&')
+		if(buffer[src] == '&')
 		{
 			int st = HtmlTagUtil.indexOfCharSkipping(buffer, src, buffer.length, ';', src, true);
 			if(st != -1)
 			{
-				if(buffer[src + 1] == (byte)'#')
+				if(buffer[src + 1] == '#')
 				{
 					if(st - src < 6)
 					{
@@ -1486,22 +1486,22 @@ public class HtmlConverter
 		int found = i;
 		for( ; i < this.source.length; i++)
 		{
-			if(this.source[i] == (byte)'<')
+			if(this.source[i] == '<')
 			{
 				found = i;
 				i++;
 				if(mode == 1)
 				{
-					if(i < this.source.length && this.source[i] != (byte)'/')
+					if(i < this.source.length && this.source[i] != '/')
 						continue;
 					i++;
 				}
 				int j = 0;
 				while(i < this.source.length)
 				{
-					if(this.source[i] == (byte)'>')
+					if(this.source[i] == '>')
 						return found;
-					if(this.source[i] >= (byte)'A' && this.source[i] <= (byte)'Z')
+					if(this.source[i] >= 'A' && this.source[i] <= 'Z')
 					{
 						this.source[i] += 0x20;
 					}
@@ -1722,7 +1722,7 @@ public class HtmlConverter
 		int savedOutLength = this.outLength;
 		for(int j = start; j < end; )
 		{
-			if(this.source[j] == (byte)'<')
+			if(this.source[j] == '<')
 			{
 				int tag = j + 1;
 				j = this.findTagEnd(j + 1);
@@ -1816,7 +1816,7 @@ public class HtmlConverter
 				{
 					idx = this.handleText(idx, 2, devWidth);
 				}
-				else if(this.source[idx] == (byte)'\r' || this.source[idx] == (byte)'\n' || this.source[idx] == (byte)'\t')
+				else if(this.source[idx] == '\r' || this.source[idx] == '\n' || this.source[idx] == '\t')
 				{
 					idx++;
 				}
@@ -1835,7 +1835,7 @@ public class HtmlConverter
 				else
 					idx = this.handleText(idx, 3, devWidth);
 			}
-			else if(this.source[idx] == (byte)'\r' || this.source[idx] == (byte)'\n' || this.source[idx] == (byte)'\t')
+			else if(this.source[idx] == '\r' || this.source[idx] == '\n' || this.source[idx] == '\t')
 			{
 				idx++;
 			}
@@ -1903,10 +1903,10 @@ public class HtmlConverter
 	private boolean isBreakable(byte[] buffer, int index)
 	//--------------------------------------------------------------------------------------
 	{
-		if(buffer[index] != (byte)' ')
+		if(buffer[index] != ' ')
 			return true;
 
-		if(index != 0 && buffer[index - 1] == (byte)' ')
+		if(index != 0 && buffer[index - 1] == ' ')
 			return false;
 
 		if(this.usedWidth < this.maxWidth && this.usedWidth != 0)
@@ -1942,7 +1942,7 @@ public class HtmlConverter
 					{
 						idx = this.handleText(idx, 2, devWidth);
 					}
-					else if(this.source[idx] == (byte)'\r' || this.source[idx] == (byte)'\n' || this.source[idx] == (byte)'\t')
+					else if(this.source[idx] == '\r' || this.source[idx] == '\n' || this.source[idx] == '\t')
 					{
 						idx++;
 					}
@@ -1953,7 +1953,7 @@ public class HtmlConverter
 				}
 				else
 				{
-					if(this.source[idx] == (byte)'\r' || this.source[idx] == (byte)'\n' || this.source[idx] == (byte)'\t')
+					if(this.source[idx] == '\r' || this.source[idx] == '\n' || this.source[idx] == '\t')
 					{
 						idx++;
 					}
@@ -1994,7 +1994,7 @@ public class HtmlConverter
 				}
 				else
 				{
-					if(this.source[idx] == (byte)'\r' || this.source[idx] == (byte)'\n' || this.source[idx] == (byte)'\t')
+					if(this.source[idx] == '\r' || this.source[idx] == '\n' || this.source[idx] == '\t')
 					{
 						idx++;
 					}
@@ -2259,7 +2259,7 @@ public class HtmlConverter
 		int pos = start;
 		while(pos < tagEnd)
 		{
-			if(this.source[pos] == (byte)'<')
+			if(this.source[pos] == '<')
 			{
 				int tag = pos + 1;
 				pos = this.findTagEnd(pos + 1);
@@ -2540,7 +2540,7 @@ public class HtmlConverter
 		int pos = start;
 		while(pos < end)
 		{
-			if(this.source[pos] == (byte)'<')
+			if(this.source[pos] == '<')
 			{
 				int tag = pos + 1;
 				pos = this.findTagEnd(pos + 1);
@@ -2910,7 +2910,7 @@ public class HtmlConverter
 		{
 			for(int i = start; i < end; )
 			{
-				if(this.source[i] == (byte)'<')
+				if(this.source[i] == '<')
 				{
 					int tag = i + 1;
 					i = this.findTagEnd(i + 1);
@@ -3171,8 +3171,8 @@ public class HtmlConverter
 			}
 			byte [] result = HtmlTagUtil.expandTemplate
 					(null, bytes,
-					 new byte[] { (byte)'&' },
-					 new byte[] { (byte)';' },
+					 new byte[] { '&' },
+					 new byte[] { ';' },
 					 replacements,
 					 false);
 			return Utils.fromBytes(result, 0, result.length);
