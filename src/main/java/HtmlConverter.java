@@ -317,7 +317,7 @@ public class HtmlConverter
 	private void removeTag(byte name)
 	//--------------------------------------------------------------------------------------
 	{
-		int pos = this.tagOffsets[(int)name];
+		int pos = this.tagOffsets[name];
 		if(pos == -1) return;
 		byte len = this.tagBuffer[pos - 1];
 		this.tagBuffer[pos] = (byte)0xFF;
@@ -328,12 +328,12 @@ public class HtmlConverter
 		{
 			if(this.tagBuffer[pos] == name)
 			{
-				this.tagOffsets[(int)name] = pos;
+				this.tagOffsets[name] = pos;
 				return;
 			}
 			pos -= this.tagBuffer[pos - 1];
 		}
-		this.tagOffsets[(int)name] = -1;
+		this.tagOffsets[name] = -1;
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -401,9 +401,9 @@ public class HtmlConverter
 	private int handleText(int src, int charLen, int devWidth)
 	//--------------------------------------------------------------------------------------
 	{
-		byte first = (byte)-1;
-		byte second = (byte)-1;
-		byte third = (byte)-1;
+		byte first = -1;
+		byte second = -1;
+		byte third = -1;
 		if(charLen == 1)
 		{
 			if(source[src] == '&')
@@ -555,10 +555,10 @@ public class HtmlConverter
 	private void flushFormEnd()
 	//--------------------------------------------------------------------------------------
 	{
-		this.output[this.outLength++] = (byte)12;
-		this.output[this.outLength++] = (byte)2;
-		this.output[this.outLength++] = (byte)15;
-		this.output[this.outLength++] = (byte)3;
+		this.output[this.outLength++] = 12;
+		this.output[this.outLength++] = 2;
+		this.output[this.outLength++] = 15;
+		this.output[this.outLength++] = 3;
 		this.output[this.outLength++] = (byte)this.readTagValue(3, this.deviceType);
 		if(this.pendingMark != -1 && this.output[this.pendingMark] != 2)
 			this.pendingMark = -1;
@@ -589,9 +589,9 @@ public class HtmlConverter
 
 		if(this.pendingMark != -1 && this.output[this.pendingMark] != 2)
 		{
-			int clr = (((int)(this.output[this.pendingMark + 4]) & 0xFF) << 16) |
-			          (((int)(this.output[this.pendingMark + 5]) & 0xFF) << 8) |
-				  ((int)(this.output[this.pendingMark + 6]) & 0xFF);
+			int clr = ((this.output[this.pendingMark + 4] & 0xFF) << 16) |
+			          ((this.output[this.pendingMark + 5] & 0xFF) << 8) |
+				  (this.output[this.pendingMark + 6] & 0xFF);
 			if(clr != fntClr) this.pendingMark = -1;
 		}
 		if(this.lineUsage + w > devWidth || this.pendingMark == -1)
@@ -1129,7 +1129,7 @@ public class HtmlConverter
 			if(w > 0 && this.usedWidth + w > this.maxWidth)
 			{
 				if(type == 5)
-					this.yOffset += (int)((float)this.lineHeight * 0.2f);
+					this.yOffset += (int)(this.lineHeight * 0.2f);
 				y = this.yOffset + pad + 2;
 				this.prevYOffset = this.yOffset;
 				this.yOffset = y;
@@ -1547,7 +1547,7 @@ public class HtmlConverter
 		for(int j = start; j < limit; j += (n & 0xFF))
 		{
 			int t = this.output[j];
-			n = (int)this.output[j + 1] & 0xFF;
+			n = this.output[j + 1] & 0xFF;
 			if(t == 9 && r2 < n - 7) { r2 = n - 7; }
 		}
 		return r2;
@@ -2053,9 +2053,9 @@ public class HtmlConverter
 		int start = 0;
 		if(buff.length >= 3 &&
 		   AppCommon.getUnit() == 1 &&
-		   ((int)buff[0] & 0xFF) == 0xEF &&
-		   ((int)buff[1] & 0xFF) == 0xBB &&
-		   ((int)buff[2] & 0xFF) == 0xBF)
+		   (buff[0] & 0xFF) == 0xEF &&
+		   (buff[1] & 0xFF) == 0xBB &&
+		   (buff[2] & 0xFF) == 0xBF)
 		{
 			start += 3;
 		}
@@ -2077,7 +2077,7 @@ public class HtmlConverter
 		for(i = 0, this.pageOffsets[this.pageCount++] = 0; i < this.outLength; i += n)
 		{
 			byte c = this.output[i];
-			n = (int)this.output[i + 1] & 0xFF;
+			n = this.output[i + 1] & 0xFF;
 			if(ItemList.isSelectable(c, this.output, i))
 			{
 				fh = true;
@@ -2350,11 +2350,11 @@ public class HtmlConverter
 		while(i < tableEnd)
 		{
 			byte c = buff[i];
-			n = (int)buff[i + 1] & 0xFF;
+			n = buff[i + 1] & 0xFF;
 			if(ItemList.isSelectable(c, buff, i))
 			{
-				int srow = (((int)buff[i + 2] & 0xFF) << 8) |
-					(((int)buff[i + 3] & 0xFF));
+				int srow = ((buff[i + 2] & 0xFF) << 8) |
+					(buff[i + 3] & 0xFF);
 				if(srow > maxHeight) maxHeight = srow;
 			}
 			i += n;
@@ -2377,7 +2377,7 @@ public class HtmlConverter
 				if(this.output[x + 3 + k] != this.output[y + 3 + k])
 					return 1;
 			}
-			if(this.output[x + 2] == (byte)0x01) break;
+			if(this.output[x + 2] == 0x01) break;
 			x += n;
 			y += n;
 		}
@@ -2395,7 +2395,7 @@ public class HtmlConverter
 			for(i = 0; i < this.outLength; i += n)
 			{
 				byte tag = this.output[i];
-				n = (int)this.output[i + 1] & 0xFF;
+				n = this.output[i + 1] & 0xFF;
 				if(tag == 3 || tag == 13 || tag == 14)
 				{
 					int target = -1;
@@ -2415,9 +2415,9 @@ public class HtmlConverter
 						target = 22;
 						content = 31;
 					}
-					int res = ((int)this.output[i + target]) & 0xFF;
-					int src = (((int)this.output[i + content])     & 0xFF) << 8 |
-						((int)this.output[i + content + 1]) & 0xFF;
+					int res = this.output[i + target] & 0xFF;
+					int src = (this.output[i + content]     & 0xFF) << 8 |
+						this.output[i + content + 1] & 0xFF;
 					if(src != 0xFFFF && compareRange(src, loc) == 0)
 						return res;
 				}
