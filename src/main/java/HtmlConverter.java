@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+
 public class HtmlConverter
 {
 	private byte[] source = null;
@@ -256,10 +258,10 @@ public class HtmlConverter
 	public HtmlConverter(int wdt, int hgt, AppFont set)
 	//--------------------------------------------------------------------------------------
 	{
-		this.settingsStack[0] = AppFont.forSize(8);
-		this.settingsStack[1] = AppFont.forSize(8);
-		this.settingsStack[2] = AppFont.forSize(0);
-		this.settingsStack[3] = AppFont.forSize(16);
+		this.settingsStack[0] = AppFont.forSize(Font.SIZE_SMALL);
+		this.settingsStack[1] = AppFont.forSize(Font.SIZE_SMALL);
+		this.settingsStack[2] = AppFont.forSize(Font.SIZE_MEDIUM);
+		this.settingsStack[3] = AppFont.forSize(Font.SIZE_LARGE);
 		this.setSize(wdt, hgt, set);
 	}
 
@@ -282,15 +284,15 @@ public class HtmlConverter
 		this.lineHeight = this.currentSettings.getHeight();
 		this.maxWidth = 2 * pageWidth / charWidth;
 		if(this.maxWidth % 2 != 0) this.maxWidth--;
-		if(this.currentSettings.getFontSize() == 16)
+		if(this.currentSettings.getFontSize() == Font.SIZE_LARGE)
 		{
 			this.deviceType = 3;
 		}
-		else if(this.currentSettings.getFontSize() == 8)
+		else if(this.currentSettings.getFontSize() == Font.SIZE_SMALL)
 		{
 			this.deviceType = 1;
 		}
-		else if(this.currentSettings.getFontSize() == 8)
+		else if(this.currentSettings.getFontSize() == Font.SIZE_SMALL)
 		{
 			this.deviceType = 0;
 		}
