@@ -441,7 +441,7 @@ public class HtmlTagUtil {
 				nameStart = i + 1;
 			}
 			if (data[i] == '>' && !inQuotes) {
-				// attrNameStart is never changed, so every miss returns -1.
+				// notFound is never changed, so every miss returns -1.
 				return attrNameStart;
 			}
 		}
@@ -768,7 +768,7 @@ public class HtmlTagUtil {
 				byte[] emojiBytes = new byte[3];
 				emojiBytes[0] = (byte) emojiResult[0];
 				emojiBytes[1] = (byte) emojiResult[1];
-				emojiBytes[2] = (byte) -1;
+				emojiBytes[2] = -1;
 				return new StringBuffer().append(Utils.fromBytes(emojiBytes, 0, 2)).append(decodeTextRun(data, start + emojiLength)).toString();
 			}
 			int pos = start;
