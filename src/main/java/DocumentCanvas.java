@@ -1223,7 +1223,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // Without a history entry there is no page behind the renderer, so it gets no
             // background image.
             if (this.linkHandler == null) {
-                this.pageLayout.setContent((Bitmap) null);
+                this.pageLayout.setContent(null);
             } else {
                 this.pageLayout.setContent(this.pageImage);
             }
@@ -1274,7 +1274,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             }
 
             if (this.pageStates[index] == null) {
-                this.pageStates[index] = new PageData((byte[]) null, (String) null);
+                this.pageStates[index] = new PageData(null, null);
             }
 
             this.captureState(this.pageStates[index]);
@@ -2015,9 +2015,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
     public boolean handleClick(CanvasPainter graphics, int width, int height) {
         if (mode == 0 && pageImage != null) {
-            int offsetX = (width - pageImage.getWidth()) / 2;
-            int offsetY = (height - pageImage.getHeight()) / 2;
-            graphics.drawImage(pageImage, offsetX, offsetY);
+            graphics.drawImage(pageImage, (width - pageImage.getWidth()) / 2, (height - pageImage.getHeight()) / 2);
         }
 
         return true;

@@ -244,7 +244,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         p.reset();
 
         // First paint with content: start the zoom-in animation
-        if (animationEnabled && !animationShown && ((BrowserView) this).page != null) {
+        if (animationEnabled && !animationShown && page != null) {
             saveState();
             p.setDebug(true);
             return;
@@ -263,7 +263,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
 
         // Animation not started yet
         if (animationEnabled && !animationShown) {
-            if (((BrowserView) this).viewMode == 1 || ((BrowserView) this).repaintNeeded)
+            if (viewMode == 1 || repaintNeeded)
                 super.onItemChosen(p);
             p.setDebug(true);
             return;
@@ -298,7 +298,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             p.setClip(left, top, width4, height4);
         }
 
-        if (((BrowserView) this).page != null && state != 0)
+        if (page != null && state != 0)
             drawTabs(p);
 
         if (state == 1 && animationEnabled && animator2.isRunning()) {
@@ -384,7 +384,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         timer = new RepeatTask(tickListener, arg1, 500L, true);
         timer.start();
         overlayVisible = true;
-        updateSoftKeys(((BrowserView) this).viewMode);
+        updateSoftKeys(viewMode);
         requestRepaint();
     }
 

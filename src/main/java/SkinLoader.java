@@ -115,8 +115,7 @@ public class SkinLoader {
 						}
 						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_OPTION)) != null && sources.compareTo("overlap") == 0) {
-							final FrameEntry frameEntry = frame;
-							frameEntry.flags |= 0x1;
+							frame.flags |= 0x1;
 						}
 						this.frames.addElement(frame);
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
@@ -364,7 +363,7 @@ public class SkinLoader {
 								sequence.images = new Bitmap[names.size()];
 								sequence.dataArrays = new byte[names.size()][];
 								for (int k = 0; k < names.size(); ++k) {
-									sequence.names[k] = this.stripScheme((String) names.elementAt(k));
+									sequence.names[k] = this.stripScheme(names.elementAt(k));
 								}
 							} catch (Exception ex5) {
 							}
