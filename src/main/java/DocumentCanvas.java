@@ -600,7 +600,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     /**
      * Paint entry point. Mode 0 paints the page, or its cached image, plus an optional cross-fade.
      * Mode 2 draws the slide between the old and new page images. The renderer modes delegate. The
-     * debug text in pageText is drawn over everything.
+     * debug text in debugText is drawn over everything.
      */
     public synchronized void onItemChosen(CanvasPainter graphics) {
         String tempLine = "";
@@ -697,7 +697,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             super.onItemChosen(graphics);
         }
 
-        // pageText is drawn one line per newline character. The text after the last newline is
+        // debugText is drawn one line per newline character. The text after the last newline is
         // drawn as a final line, even when it is empty.
         for (offset = 0; offset < pageText.length(); ++offset) {
             if (pageText.charAt(offset) == 10) {
@@ -1154,7 +1154,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         this.layoutContent();
         if (this.mode == 0) {
             if (this.pageCount < 2) {
-                // A false suppressFlush means the layout is recomputed but the content is not
+                // A false loadContent means the layout is recomputed but the content is not
                 // reloaded.
                 if (suppressFlush) {
                     super.setContentEx(document, base, preserveView);
@@ -1229,7 +1229,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             }
 
             this.pageLayout.onHide();
-            // A marginTop of 21 makes the overlay be repainted into the page image.
+            // A style of 21 makes the overlay be repainted into the page image.
             if (this.documentSource.marginTop == 21) {
                 this.refreshSnapshot();
             }
@@ -1556,12 +1556,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     /**
-     * The forward history is a ring like the back history. The slot just before forwardIndex2
+     * The forward history is a ring like the back history. The slot just before forwardIndex
      * holds the newest entry, and a null there means there is nothing to go forward to.
      */
     public synchronized void goForward() {
         // Adding the length before taking the remainder keeps the index non-negative. With
-        // forwardIndex2 = 0 and 8 slots this picks slot 7.
+        // forwardIndex = 0 and 8 slots this picks slot 7.
         int idx = (this.forwardIndex2 + this.forwardStack.length - 1) % this.forwardStack.length;
         if (this.forwardStack[idx] != null) {
             this.forwardIndex2 = idx;
@@ -1831,7 +1831,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     /**
-     * State 6 is the idle tick. Once 5 ticks have passed with the arrow hidden, needsRefresh is
+     * State 6 is the idle tick. Once 5 ticks have passed with the arrow hidden, arrowsVisible is
      * set, so the history arrows return after a pause. Any other state restarts the timer.
      */
     public void onProgress(int state) {

@@ -32,7 +32,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     /** True once setBounds() has been called since the last paint. */
     private boolean needsRepaint = false;
 
-    // snapshot taken by onStop()
+    // snapshot taken by saveSnapshot()
     PageData savedState = null;
     private int savedStatus = 0;
     private String savedCaption = null;
@@ -226,7 +226,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
 
         // Caption text
         if (caption != null) {
-            // The caption is centred on width4 alone, with no offset for left.
+            // The caption is centred on boundsWidth alone, with no offset for left.
             int tx = (width4 - font.getStringWidth(caption)) / 2;
             int ty = height4 - 10 * l_scale - 9 * l_scale / 2 - font.getLeading();
             p.setFont(font);
@@ -269,7 +269,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             return;
         }
 
-        // l = animated-frame clip x, l1 = clip y, l2 = clip w, l3 = clip h
+        // clip rectangle of the animated frame
         int l = -10, l1 = -10, l2 = 2, l3 = 2;
         int l_scale = 1;
         if (width4 >= 480)
@@ -353,7 +353,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         if (getViewWidth() >= 480)
             l_i = 4;
         animator2.configure(7, 0, animSpeed, animDuration * l_i, width4, height4);
-        // The zoom runs once per page. setContentEx and reset3 clear this flag to allow it again.
+        // The zoom runs once per page. setContentEx and resetDocument clear this flag to allow it again.
         animationShown = true;
     }
 
@@ -398,7 +398,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
 
     public void reset3()
     {
-        // The snapshot is taken before super.reset3, so isTouchEnabled can still restore the page
+        // The snapshot is taken before super.resetDocument, so isTouchEnabled can still restore the page
         // afterwards.
         onStop();
         super.reset3();
@@ -415,7 +415,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         savedTextColor = textColor;
     }
 
-    // restores the snapshot taken by onStop(); false when there is none
+    // restores the snapshot taken by saveSnapshot(); false when there is none
     public boolean isTouchEnabled()
     {
         // A one-shot restore. savedState is cleared after use, so a second call returns false.
