@@ -128,10 +128,10 @@ public class ItemList {
 	}
 
 	/**
-	 * Extra vertical room an item needs when checking whether it fits the view. Type 7 subtypes 0,
-	 * 1, 5 and 6, and types 8 and 10, get padding plus 5 with focus or plus 3 without. Type 8
-	 * multiplies padding by subType, so with padding 4 and subType 3 the focused result is 17.
-	 * Every other type gets padding unchanged.
+	 * Vertical room an item needs when checking whether it fits the view. Type 7 subtypes 0,
+	 * 1, 5 and 6, and types 8 and 10, get lineHeight plus 5 with focus or plus 3 without. Type 8
+	 * multiplies lineHeight by subType, so with lineHeight 4 and subType 3 the focused result is 17.
+	 * Every other type gets lineHeight unchanged.
 	 */
 	static int applyItemPadding(int itemType, int subType, int padding,
 			boolean hasFocus) {
@@ -328,8 +328,8 @@ public class ItemList {
 	}
 
 	/**
-	 * A state other than -1 stands in for a bitmap. hasPicture treats it as present even though
-	 * pictures[index] is null.
+	 * A state other than -1 is an icon drawn in place of a bitmap. hasPicture treats it as present
+	 * even though pictures[index] is null.
 	 */
 	private boolean setIconState(int index, int state) {
 		this.pictureStates[index] = state;
@@ -498,8 +498,8 @@ public class ItemList {
 	}
 
 	/**
-	 * Scrolls only when the newly focused record is off screen. firstItem is capped at
-	 * getFocusLimit so the last page is never scrolled past its end.
+	 * Scrolls only when the newly focused record is off screen. firstLine is capped at
+	 * getMaxFirstLine so the last page is never scrolled past its end.
 	 */
 	public void focusItem(int pos) {
 		if (pos >= 0 && this.focusIndex != pos) {
@@ -525,8 +525,8 @@ public class ItemList {
 	public int getFocusedValue() {
 		int value = -1;
 		int pos = 0;
-		// Type 2 items that share the byte at offset 7 form one group. This returns that group
-		// value for the focused item, or -1.
+		// Type 2 items (links) that share the byte at offset 7 form one link. This returns that
+		// link id for the focused item, or -1.
 		if (this.focusIndex >= 0 && this.focusIndex < Integer.MAX_VALUE) {
 			pos = this.focusIndex;
 			if (this.data[pos] == 2) {
@@ -544,8 +544,7 @@ public class ItemList {
 	public int findFocusableFrom(boolean forward, int startLine) {
 		int top = this.maxOffset(startLine - 1) + this.scrollOffset;
 		int bottom = top + this.viewHeight;
-		int endLine = this.lastItem;
-		return this.findNextFocus(forward, startLine, endLine, top, bottom);
+		return this.findNextFocus(forward, startLine, this.lastItem, top, bottom);
 	}
 
 	/**
@@ -905,9 +904,8 @@ public class ItemList {
 			length = this.data[current + 1] & 255;
 			if (type == 9) {
 				if (count == option) {
-					int labelOffset = (this.data[current + 2] & 255) << 8
-							| this.data[current + 3] & 255;
-					return this.decodeLabel(labelOffset);
+					return this.decodeLabel((this.data[current + 2] & 255) << 8
+							| this.data[current + 3] & 255);
 				}
 
 				++count;
@@ -934,10 +932,8 @@ public class ItemList {
 		if (offset == -1) {
 			return "";
 		} else {
-			int labelOffset = (this.data[offset + 2] & 255) << 8
-					| this.data[offset + 3] & 255;
-
-			return this.decodeLabel(labelOffset);
+			return this.decodeLabel((this.data[offset + 2] & 255) << 8
+					| this.data[offset + 3] & 255);
 		}
 	}
 
