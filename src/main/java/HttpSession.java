@@ -106,7 +106,7 @@ class HttpSession {
             try {
                 PropertyFile le = null;
 
-                // Headers from this resource are optional; any failure leaves exheaders null.
+                // Headers from this resource are optional; any failure leaves extraHeaders null.
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(ResourceLoader.readResource(this.getClass(), "rqheader.txt"));
                 le = new PropertyFile(inputStream);
 
@@ -215,7 +215,7 @@ class HttpSession {
      * Request to download content for the specified URL.
      *
      * @param url  String URL of the document to request.
-     * @param nLocType Request mode.
+     * @param mode Request mode.
      * @return Downloaded content(typically, an HTML page) of byte array .
      */
     public
@@ -226,7 +226,7 @@ class HttpSession {
      * Request to download content for the specified URL.
      *
      * @param url  String URL of the document to request.
-     * @param nLocType Request mode.
+     * @param mode Request mode.
      * @return Downloaded content(typically, an HTML page) of byte array.
      */
     public
@@ -238,7 +238,7 @@ class HttpSession {
      * Request to download content with the specified URL.
      *
      * @param url  String URL of the document to request.
-     * @param morkt Decide the collection procedure from one of the following:<br>
+     * @param mode Decide the collection procedure from one of the following:<br>
      *                 {@link #MODE_GET MODE_GET}<br> 
      *                 {@link #MODE_PLAIN MODE_PLAIN}<br>
      *                 {@link #MODE_POST MODE_POST}<br> 
@@ -397,7 +397,7 @@ class HttpSession {
                 }
             }
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                 this.contentType = conn.getType();
                 int count = 0;
                 int len = (int) conn.getLength();
@@ -459,7 +459,8 @@ class HttpSession {
                 }
             } catch (Exception ex10) {}
 
-            // errmsg holds the exception text, and errmsg2 holds the server's status message.
+            // errorMessage holds the exception text, and responseMessage holds the server's status
+            // message.
             errmsg = ex.toString();
         }
 
