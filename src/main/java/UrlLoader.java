@@ -223,7 +223,7 @@ public class UrlLoader implements Callback {
  // public secondary data/url pass thru
  public void sendData (String url, byte[] param)
  {
-  // Does nothing until startLoad has created a connection; otherwise the current transfer is
+  // Does nothing until startLoad has created the view; otherwise the current transfer is
   // stopped before the new one.
   if (connection == null)
    return ;
