@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The map screen of device:mapone (mpfiaOR.showMap): one map image from the map server
  * (NTJ-Map-Server) around a centre point, moved with the arrow keys and zoomed in the steps of a
@@ -449,14 +451,14 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
                 }
                 lat -= stepY;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 stepScale(-1);
                 return true;
-            case 35:
+            case Canvas.KEY_POUND:
                 stepScale(1);
                 return true;
             case 20:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (subState != 0) {
                     subState = 0;
                 } else if (isActionAllowed(4)) {

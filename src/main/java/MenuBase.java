@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Default menu data: labels, enabled flags and item codes are parallel arrays and must keep the
  * same length of seven.
@@ -64,7 +66,7 @@ public class MenuBase {
    
   // or digit
 
-  if (key >= 0x0030 && key <= 0x0039)
+  if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
    index = 6 ;
   
   return index ;

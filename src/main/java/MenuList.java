@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Selection menu over the enabled items, supporting keyboard navigation
  * and direct number-key activation.
@@ -220,10 +222,10 @@ public class MenuList extends ListMenu implements ProgressListener
     {
         int j = 0;
         // Key '0' (48) selects the tenth item and '1' (49) selects the first.
-        if (key == 48) // KEY_NUM0
+        if (key == Canvas.KEY_NUM0)
             j = 9;
         else
-            j = key - 49;
+            j = key - Canvas.KEY_NUM1;
         // Numbers beyond the visible items are ignored.
         if (visibleIndices.length - 1 < j)
             return;
