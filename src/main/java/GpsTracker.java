@@ -734,10 +734,10 @@ public class GpsTracker
 				if (GpsTracker.this.settings.sendType != 0 && GpsTracker.this.settings.sendType != 2)
 					break;
 
-				float strideMeters = (float)GpsTracker.this.state.strideCm / 100.0f;
+				float strideMeters = GpsTracker.this.state.strideCm / 100.0f;
 				// With the default 60 cm stride, 1200 m gives 2000 steps; a stride of 0 divides by
 				// zero in float and prints as Infinity.
-				float stepCount = (float)GpsTracker.this.state.distanceMeters / strideMeters;
+				float stepCount = GpsTracker.this.state.distanceMeters / strideMeters;
 				String stepStr = Float.toString(stepCount);
 
 				mainValue = stepStr.indexOf(".");
@@ -753,11 +753,11 @@ public class GpsTracker
 				if (GpsTracker.this.settings.sendType != 0 && GpsTracker.this.settings.sendType != 2)
 					break;
 
-				float calPerGram = (float)GpsTracker.this.state.calorieFactor;
+				float calPerGram = GpsTracker.this.state.calorieFactor;
 				// Factors are per 1000 meters: with the default 48, 5000 m gives 240 kcal,
 				// truncated to a whole number.
 				rate = calPerGram / 1000.0f;
-				String calorieStr = Float.toString((float)GpsTracker.this.state.distanceMeters * rate);
+				String calorieStr = Float.toString(GpsTracker.this.state.distanceMeters * rate);
 
 				mainValue = calorieStr.indexOf(".");
 				if (mainValue != -1)
@@ -772,9 +772,9 @@ public class GpsTracker
 				if (GpsTracker.this.settings.sendType != 1 && GpsTracker.this.settings.sendType != 3)
 					break;
 
-				float co2PerGram = (float)GpsTracker.this.state.co2Factor;
+				float co2PerGram = GpsTracker.this.state.co2Factor;
 				rate = co2PerGram / 1000.0f;
-				String co2Str = Float.toString((float)GpsTracker.this.state.distanceMeters * rate);
+				String co2Str = Float.toString(GpsTracker.this.state.distanceMeters * rate);
 
 				mainValue = co2Str.indexOf(".");
 				if (mainValue != -1)
