@@ -436,8 +436,7 @@ public class GpsTracker
 					 os.write(pt.toBytes());
 				 }
 
-				 byte[] payload = os.toByteArray();
-				 client.post(GpsTracker.this.track.gpsData, payload);
+				 client.post(GpsTracker.this.track.gpsData, os.toByteArray());
 				 os.close();
 
 				 // Any response other than 200 counts as a failure; an IOException skips
