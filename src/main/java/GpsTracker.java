@@ -386,7 +386,7 @@ public class GpsTracker
 			int maxPoints = maxData / stride;
 			int pointsToSend = GpsTracker.this.track.header.count;
 			GpsTracker.this.track.sentCount = 0;
-			// handleResult reads this upload's mode from pendingCount
+			// handleResult reads this upload's mode from uploadMode
 			GpsTracker.this.track.pendingCount = mode;
 
 			// When the log holds more than fits, sentCount records how many points this upload
@@ -441,7 +441,7 @@ public class GpsTracker
 
 				 // Any response other than 200 counts as a failure; an IOException skips
 				 // handleResult entirely, so no state is reset and only sendPending and
-				 // pendingCount are updated below.
+				 // uploadMode are updated below.
 				 boolean failed = true;
 				 if (client.getResponseCode() == 200)
 				 {
@@ -455,7 +455,7 @@ public class GpsTracker
 			{
 			}
 
-			// This runs after handleResult, which clears pendingCount once the log is sent or the
+			// This runs after handleResult, which clears uploadMode once the log is sent or the
 			// upload failed.
 			GpsTracker.this.track.sendPending = false;
 			return sent;
@@ -729,7 +729,7 @@ public class GpsTracker
 			case 4:
 			{
 				// Steps and calories are shown only for send types 0 and 2, and CO2 only for 1 and
-				// 3; otherwise formatValue returns null and sendResult leaves out that line.
+				// 3; otherwise formatValue returns null and showResult leaves out that line.
 				if (GpsTracker.this.settings.sendType != 0 && GpsTracker.this.settings.sendType != 2)
 					break;
 

@@ -350,7 +350,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         return 0;
     }
 
-    // ---- the map request (DownloadTask calls openMenu and closeMenu around it) ----------------
+    // ---- the map request (DownloadTask calls loadStarted and loadEnded around it) ------------
 
     private int msPerPixel() {
         return zooms[level] << (3 * scales[level]);

@@ -46,7 +46,7 @@ public class MenuBase {
   view.hide() ;
  }
 
- // converts a key code to a menu index, -1 if none
+ // converts a key code to a menu action, -1 if none
 
  protected int keyToIndex(int key)
  {

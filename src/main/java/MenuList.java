@@ -25,7 +25,7 @@ public class MenuList extends ListMenu implements ProgressListener
     /**
      * Creates the menu.
      *
-     * @param cb the display pane that owns this view
+     * @param pane the display pane that owns this view
      */
     public MenuList(AppFont font, DisplayPane cb, HitMap model)
     {
@@ -49,7 +49,7 @@ public class MenuList extends ListMenu implements ProgressListener
         {
             if (cmd == itemCodes[i])
             {
-                // hiddenCount changes only when the item's state does, and only reset5 clears it. It
+                // hiddenCount changes only when the item's state does, and only clearList clears it. It
                 // must match the number of disabled items for buildVisibleList to size its array
                 // correctly.
                 if (enabled[i] != id)
@@ -175,7 +175,7 @@ public class MenuList extends ListMenu implements ProgressListener
     /** Builds the filtered list of visible (enabled) item indices. */
     public void buildVisibleList()
     {
-        // The list is built once per showing, until reset5 clears painted.
+        // The list is built once per showing, until clearList clears painted.
         if (painted)
         {
             return;

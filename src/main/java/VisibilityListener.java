@@ -1,8 +1,9 @@
-/** Listener that can be switched on or off. */
+/** Listener for the result of a GPS log upload. */
 public interface VisibilityListener
 {
     /**
-     * true switches the listener on, false switches it off.
+     * true when the log was sent and the server answered 200; false when there was nothing to
+     * send or the upload failed.
      */
     void setActive(boolean active);
 }
