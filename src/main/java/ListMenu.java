@@ -210,7 +210,7 @@ public class ListMenu extends MenuBase {
  }
 
  /**
-  * Reconfigures the scroll ticker only in state 0; returns false only while the menu is hidden.
+  * Reconfigures the frame ticker only in state 0; returns false only while the menu is hidden.
   */
  protected boolean handleScroll(int left, int top)
  {
@@ -219,7 +219,7 @@ public class ListMenu extends MenuBase {
 
   if (state == 0)
    {
-    // Vertical offset is top rows of cachedItemHeight plus 5, e.g. top 2 with height 12 gives 34.
+    // Vertical offset is rows of cachedItemHeight plus 5, e.g. rows 2 with height 12 gives 34.
     scrollBar.configure (selectedIndex, left, iconWidth, iconHeight,
       maxItemWidth, top * (cachedItemHeight + 5)) ;
    }

@@ -76,7 +76,7 @@ public class MenuList extends ListMenu implements ProgressListener
      */
     public void onKey(int key)
     {
-        // Keys are ignored before the first paint and while scrolling.
+        // Keys are ignored before the first paint and while the frame animates.
         if (!painted || hasScroll())
         {
             return;
