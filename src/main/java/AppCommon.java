@@ -142,7 +142,7 @@ public class AppCommon {
 		                        chars[0] = 0xE500;
 		                    }
 
-		                    int digit = (int)(buffer[textStart + 3] & 0xff);
+		                    int digit = buffer[textStart + 3] & 0xff;
 		                    // The code byte counts from 0x20, so 0x21 is the second character of
 		                    // the page.
 		                    digit -= 0x20;

@@ -42,14 +42,14 @@ public class ByteUtil {
 
     public static final byte[] encodeLong(long value) {
         byte result[] = new byte[8];
-        result[7] = (byte)(int)(value & 255L);
-        result[6] = (byte)(int)(value >>> 8 & 255L);
-        result[5] = (byte)(int)(value >>> 16 & 255L);
-        result[4] = (byte)(int)(value >>> 24 & 255L);
-        result[3] = (byte)(int)(value >>> 32 & 255L);
-        result[2] = (byte)(int)(value >>> 40 & 255L);
-        result[1] = (byte)(int)(value >>> 48 & 255L);
-        result[0] = (byte)(int)(value >>> 56 & 255L);
+        result[7] = (byte)(value & 255L);
+        result[6] = (byte)(value >>> 8 & 255L);
+        result[5] = (byte)(value >>> 16 & 255L);
+        result[4] = (byte)(value >>> 24 & 255L);
+        result[3] = (byte)(value >>> 32 & 255L);
+        result[2] = (byte)(value >>> 40 & 255L);
+        result[1] = (byte)(value >>> 48 & 255L);
+        result[0] = (byte)(value >>> 56 & 255L);
         return result;
     }
 

@@ -120,7 +120,7 @@ public class ResourceLoader {
 				// The entry holds little-endian 16-bit units: low byte first, then high byte. An
 				// odd trailing byte makes buf[i + 1] throw, which ends the method with null.
 				for (int i = 0; i < len; i+=2) {
-					int glyph = ((int)(buf[i + 1] & 0xFF) << 8) | (int)(buf[i] & 0xFF);
+					int glyph = ((buf[i + 1] & 0xFF) << 8) | (buf[i] & 0xFF);
 					if(glyph >= 0 && glyph < 0x80) {
 						b2[n++] = (byte) ((0 | glyph) & 0x7F);
 					} else if (glyph >= 128 && glyph < 2048) {
