@@ -75,8 +75,7 @@ public class Bitmap {
    * @param height - The bitmap height
    */
   static Bitmap create(int width, int height) {
-    Image image = Image.createImage(width,height);
-    return new Bitmap(image);
+    return new Bitmap(Image.createImage(width,height));
   }
 
   /**
@@ -85,8 +84,7 @@ public class Bitmap {
    * @param data - The array of bytes
    */
   static Bitmap decode(byte[] data) {
-    Image image = Image.createImage(data, 0, data.length);
-    return new Bitmap(image);
+    return new Bitmap(Image.createImage(data, 0, data.length));
   }
 
   /**
@@ -95,8 +93,7 @@ public class Bitmap {
    * @param data - The array of bytes
    */
   static Bitmap decodeRange(byte[] data, int offset, int length) {
-    Image image = Image.createImage(data, offset, length);
-    return new Bitmap(image);
+    return new Bitmap(Image.createImage(data, offset, length));
   }
 
   /**
@@ -181,8 +178,7 @@ public class Bitmap {
       // The crop must lie inside the source image. Any failure, including a null source, returns
       // null.
       src.getRGB(intArray, 0, width, left, top, width, height);
-      Image image = Image.createRGBImage(intArray, width, height, true);   
-      return new Bitmap(image);
+      return new Bitmap(Image.createRGBImage(intArray, width, height, true));
     } catch(Exception e) {
       return null;    
     }
