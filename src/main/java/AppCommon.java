@@ -18,8 +18,7 @@ public class AppCommon {
 
 		public static void drawOverlay(CanvasPainter p, DisplayPane dp,
 				int theState, int iconType) {
-			int type = theState;
-			drawOverlay(p,dp,type,iconType,false);
+			drawOverlay(p,dp,theState,iconType,false);
 
 		}
 
@@ -68,8 +67,7 @@ public class AppCommon {
 
 		        while (j < in.length()) {
 		            if (in.charAt(j) == '%') {
-		                byte val = (byte)Integer.parseInt(in.substring(j + 1, j + 3), 16);
-		                bytes[i++] = val;
+		                bytes[i++] = (byte)Integer.parseInt(in.substring(j + 1, j + 3), 16);
 		                j += 3;
 		            }
 		            else if (in.charAt(j) == '+') {
