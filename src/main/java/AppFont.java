@@ -30,8 +30,8 @@ public class AppFont {
      */
     static AppFont forSize(int size) {
         // The & 0xF8 clears the low three bits and keeps only the size bits; for example 0x09
-        // becomes 8 (SIZE_LARGE). The style is 0, which is STYLE_PLAIN.
-        return new AppFont(Font.getFont(Font.FACE_SYSTEM, 0, size & 0xF8));
+        // becomes 8 (SIZE_LARGE).
+        return new AppFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size & 0xF8));
     }
 
     /**
