@@ -243,13 +243,13 @@ public class AppCommon {
 					p.drawImage(fileIcon, (width-arrowWidth)/2 + arrowWidth, height-fileIcon.getHeight());
 				}
 
-				// theState selects the frame of the arrow animation
+				// frame selects the image of the arrow animation
 				int aniIndex = type % arrowIcons.length;
 				p.drawImage(arrowIcons[aniIndex],
 						(width-arrowWidth)/2,
 						height-arrowIcons[aniIndex].getHeight());
 				p.setDebug(debug);
-				// type is a local copy, so this increment has no effect outside the method.
+				// currentFrame is a local copy, so this increment has no effect outside the method.
 				type++;
 
 			} catch(Exception e){}			

@@ -71,7 +71,7 @@ public class AppFont {
     }
 
     /**
-     * 行間（常に0）
+     * ベースライン位置（常に0）
      */
     public int getLeading() {
         return 0;

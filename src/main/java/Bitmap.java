@@ -163,7 +163,7 @@ public class Bitmap {
   /**
    * Obtains a crop of an image.
    *
-   * @param sourceIcon The image to crop
+   * @param source The image to crop
    * @param left The distance from the left side of the image
    * @param top The distance from the top of the image
    * @param width The width of the crop

@@ -198,7 +198,7 @@ public class CanvasPainter {
             return;
         }
 
-        // Tiles only when the area is one tile or a whole multiple of it; other sizes draw
+        // Scales only when the area is one tile or a whole multiple of it; other sizes draw
         // nothing.
         if ((w == pw) && (h == ph)) {
             drawImageClipped(source, x, y, sx, sy, w, h);
@@ -219,7 +219,7 @@ public class CanvasPainter {
             fullIm = new int[w * h];
             for (x0 = 0; x0 < pw; x0++) {
                 for (y0 = 0; y0 < ph; y0++) {
-                    // Each source pixel is written as a c by r block, so the tile is scaled up,
+                    // Each source pixel is written as a scaleX by scaleY block, so the tile is scaled up,
                     // not repeated; a 4 by 4 tile in 8 by 8 gives 2 by 2 blocks.
                     i = c * x0;
                     d = r * y0;
@@ -304,7 +304,7 @@ public class CanvasPainter {
             boolean flip = false;
             int span;
 
-            // MIRROR_X draws one row per y, otherwise one column per x.
+            // GRADIENT_VERTICAL draws one row per y, otherwise one column per x.
             if ((pattern & MIRROR_X) != 0) {
                 // one full-width row per step down the height
                 lim_b = height;
@@ -324,8 +324,8 @@ public class CanvasPainter {
             if ((pattern & HALF_STEP) == 0) { // gradient over the whole span
                 lim = span;
             } else { // gradient mirrored around the middle
-                // With HALF_STEP the color runs to color2 at the middle and back to color1 at the
-                // far edge.
+                // With GRADIENT_MIRRORED the color runs to endColor at the middle and back to
+                // startColor at the far edge.
                 lim = span / 2;
             }
             for (int u = 0; u < lim_a; u++) {

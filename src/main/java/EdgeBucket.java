@@ -1,5 +1,5 @@
 /**
- * Singly linked list of edge nodes chained through parent, with head and tail kept in step by
+ * Singly linked list of edge nodes chained through next, with head and tail kept in step by
  * every mutation.
  */
 class EdgeBucket {
@@ -30,7 +30,7 @@ class EdgeBucket {
         int depth = crntNode.depth;//current node being considered
         int nodes = node.depth; //node we are inserting
 
-        // A tie on startY goes before the head when the head's depth is at least the new one.
+        // A tie on topX goes before the head when the head's xStep is at least the new one.
         if ((key2 > key)
                 || ((key2 == key) && (depth >= nodes))) {
             //insert right away - replace head node
@@ -81,7 +81,7 @@ class EdgeBucket {
     }
 
     /**
-     * Throws if the node is absent; the removed node's own parent is left unchanged.
+     * Throws if the node is absent; the removed node's own next is left unchanged.
      */
     public void removeNode(Node node) {
         Node pred;
@@ -139,7 +139,7 @@ class EdgeBucket {
                 }
                 break;
             } else if (otherNode == null) {
-                if (dyingNode != null) {//dying node so head cannot be null
+                if (dyingNode != null) {//last node so head cannot be null
                     dyingNode.parent = (thisNode);
                     outBucket.tail = tail;
                 }
@@ -155,7 +155,7 @@ class EdgeBucket {
 
             //is this edge to the left of the other at top of bucket
             if (nowNodeIntersect <= otherNodeIntersect) {
-                //save node and clip its parent ptr
+                //save node and clip its next ptr
                 Node thisNodeNxt = thisNode.parent;
                 thisNode.parent = null;
                 //do we have an active bucket to insert into?
@@ -170,7 +170,7 @@ class EdgeBucket {
                 dyingNode = thisNode;
                 thisNode = thisNodeNxt;
             } else {
-                //save node and clip its parent ptr
+                //save node and clip its next ptr
                 Node otherNodeNxt = otherNode.parent;
                 otherNode.parent = (null);
                 //do we have an active bucket to insert into?
@@ -189,7 +189,7 @@ class EdgeBucket {
     }
 
     /**
-     * A single bubble pass by weight; it fixes neighbours that swapped by one place per row, not a
+     * A single bubble pass by currentX; it fixes neighbours that swapped by one place per row, not a
      * full sort.
      */
     public void sortNodes() {

@@ -1,11 +1,12 @@
 // ===========================================================================
-// Node - linked node holding six integer values and a reference to its
-// parent node.
+// Node - linked node holding six integer values and a reference to the
+// next node.
 // ===========================================================================
 class Node {
 
     /**
-     * Start and end coordinates; parent links back to the preceding node and is null at the first.
+     * An edge: its index, the x at its upper end, its upper and lower y, its x step per scanline and
+     * its current x (both times 1000); next links to the following node and is null at the last.
      */
     int startX;
     int startY;

@@ -41,7 +41,7 @@ class ScanlineRasterizer {
 
     /**
      * Builds one node per polygon edge in flipped y (hh - y) and records the bucket range seen;
-     * endX holds the clamped upper y, startY and weight the x there, depth the x step per scanline
+     * topY holds the clamped upper y, topX and currentX the x there, xStep the x step per scanline
      * scaled by 1000.
      */
     private void buildEdges(CanvasPainter g, int[] xp, int[] yp, int nPoints, int hh) {
@@ -95,7 +95,7 @@ class ScanlineRasterizer {
                 if (curY == nxtY) {
                     edgeNodes[i].depth = 0;
                 } else {
-                    // Example: an edge from (10,20) down to (30,10) gives depth
+                    // Example: an edge from (10,20) down to (30,10) gives xStep
                     // (10-30)*1000/(10-20) = 2000, two pixels of x per scanline.
                     edgeNodes[i].depth = (curX - nxtX) * 1000 / (nxtY - curY);
                 }
@@ -165,7 +165,7 @@ class ScanlineRasterizer {
             startX = (eNode.weight);
             endX = (nxtNode.weight);
             // Left end truncates and right end rounds, so adjacent spans meet without gaps;
-            // weights carry three decimal places.
+            // currentX values carry three decimal places.
             startX /= 1000;
             endX = (endX + 500) / 1000;
             if ((startX <= endX)) {
@@ -207,7 +207,7 @@ class ScanlineRasterizer {
                 break;
             }
         }
-        // Advancing edges by their slopes can reorder x, so the list is re-sorted by weight before
+        // Advancing edges by their slopes can reorder x, so the list is re-sorted by currentX before
         // the next row.
         if (activeBucket != null) {
             activeBucket.sortNodes();

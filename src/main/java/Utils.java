@@ -274,7 +274,7 @@ public class Utils extends AppCommon{
 	}
 
 	/**
-	 * One below Integer.MAX_VALUE keeps l + h in sqrt from overflowing once both are widened to
+	 * One below Integer.MAX_VALUE keeps low + high in sqrt from overflowing once both are widened to
 	 * long.
 	 */
 	private static final int MAX = Integer.MAX_VALUE - 1;
@@ -624,10 +624,10 @@ public class Utils extends AppCommon{
 	/**
 	 * Draws a frame of color c around the x,y,width,height area . 
 	 * 
-	 * @param x2 The x2 of the frame.
-	 * @param y2 The y2 of the frame.
-	 * @param w2 The width of the frame.
-	 * @param h2 The height of teh frame.
+	 * @param x The x of the frame.
+	 * @param y The y of the frame.
+	 * @param width The width of the frame.
+	 * @param height The height of teh frame.
 	 * @param color The color of the base frame.
 	 * @param font The font used to determine the size of the frame.
 	 */
@@ -638,7 +638,7 @@ public class Utils extends AppCommon{
 		g.setColor(color);
 		g.fillRect(x2, y2, w2, h2);
 		int LINE_HEIGHT = font.getHeight() + 4;
-		// With a font taller than 2 pixels these stay positive; a zero blackDist or blackLen would
+		// With a font taller than 2 pixels these stay positive; a zero bevelSize or shadowSize would
 		// make the delta divisions throw.
 		int blackDist = (int)(LINE_HEIGHT*factor1);
 		int blackLen = (int)(LINE_HEIGHT*factor2);
