@@ -112,7 +112,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         this.font = font;
         fontHeight = font.getHeight();
         setFontMetrics(font);
-        setOwner((MapListener)this);
+        setOwner(this);
         loader = new HttpSession();
         this.host2 = host;
         menu = new ListScreen(this, font);
