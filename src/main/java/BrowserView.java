@@ -2366,7 +2366,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         page.selectedPicture = null;
     }
 
-    // With initial set, loads local images; otherwise fetches remote ones.
+    // With localOnly set, loads local images; otherwise fetches remote ones.
     protected void resolveImages(boolean initial, boolean render)
     {
         if (page.iconName != null) {
