@@ -74,12 +74,12 @@ public class CanvasScreen extends Canvas implements CommandListener {
   private int keyToAction(int keyCode) {
     int action = -1;
     // Digit keys map to themselves, so '0'..'9' become the actions 48..57.
-    if (keyCode >= 48 && keyCode <= 57)
-      return 48 + (keyCode - 48);
-    if (keyCode == 42)
-      return 42;
-    if (keyCode == 35)
-      return 35;
+    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+      return KEY_NUM0 + (keyCode - KEY_NUM0);
+    if (keyCode == KEY_STAR)
+      return KEY_STAR;
+    if (keyCode == KEY_POUND)
+      return KEY_POUND;
     // The softkey codes count only when the platform reports no game action for them. On devices
     // where these codes are arrows, they fall through to the game-action switch instead.
     if ((keyCode == -21 || keyCode == -6) &&
