@@ -67,10 +67,8 @@ public class AnimationTicker implements Runnable {
      * Channels outside the two supported return 0.
      */
     public int getValue(int channel) {
-        int v = 0;
-
         if ((channel < 0) || (channel >= channelCount)) {
-            return v;
+            return 0;
         }
 
         return values[channel];
@@ -263,8 +261,8 @@ public class AnimationTicker implements Runnable {
                 break;
 
             case 2:
-                // d counts channels that hit their limit this tick; a phase ends only when both
-                // have.
+                // limitsHit counts channels that hit their limit this tick; a phase ends only when
+                // both have.
                 d = 0;
                 if (direction == 0) {
                     if (phase == 0) {
