@@ -182,7 +182,7 @@ public class ListScreen extends DisplayPane implements MapListener {
 
       case 22:
       case 24:
-        // The clear key is ignored when getText(1) is the EMPTY constant. The check compares
+        // The clear key is ignored when getSoftLabel(1) is the EMPTY constant. The check compares
         // references, not text.
         if (action == 24 && 
         getText(1) == KeyAction.EMPTY)
