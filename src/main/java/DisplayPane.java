@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 /**
- * A pane shown on a shared canvas screen, with a title, subtitle and footer label.
+ * A pane shown on a shared canvas screen, with left, right and center soft key labels.
  */
 public class DisplayPane  {
    /**

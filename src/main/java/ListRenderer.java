@@ -97,7 +97,7 @@ public class ListRenderer
         int i = 0;
         // MAX_VALUE is a sentinel meaning "no group seen yet", so no line is drawn before the
         // first group.
-        int j = 0x7fffffff;
+        int j = Integer.MAX_VALUE;
         int k = rect.height / itemCount;
         Rect r = new Rect(rect.left + 1, rect.top, rect.width - 2, 1 * scale);
         int l = 0;
@@ -106,7 +106,7 @@ public class ListRenderer
         {
             if (cells[l] != j)
             {
-                if (j != 0x7fffffff)
+                if (j != Integer.MAX_VALUE)
                 {
                     // Draw white line first
                     r.top += k * i - 1 * scale;
