@@ -3,21 +3,22 @@
  */
 public interface Callback {
    /**
-    * Reset any internal status
+    * Called when the view closes.
     */
    public void reset();
 
    /**
-    * Handle a command entered by the user.
-    * @param command the command string
+    * Handle a URL before it is opened.
+    * @param url the URL
+    * @return true when the URL was handled
     */
    public boolean handleCommand( String command );
 
   /**
-    * Handle a mouse/pen button click event
-    * @param painter the painter that received the click
-    * @param x the horizontal position of the pointer
-    * @param y the vertical position of the pointer
+    * Paint what lies behind the view.
+    * @param painter the painter of the view
+    * @param width the width of the view
+    * @param height the height of the view
     */
    public boolean handleClick( CanvasPainter painter, int x, int y );
 }

@@ -1,5 +1,5 @@
 /**
- * Display settings that each take one integer value.
+ * Answers of an option list (ListScreen): each gets the index of the selected option.
  */
 public interface DisplayOptions
 {

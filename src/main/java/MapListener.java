@@ -1,5 +1,6 @@
 /**
- * Map events, each passed as integer arguments or the chosen painter.
+ * Events of the shared canvas, passed on to the pane shown: key actions, pointer positions,
+ * painting and size changes.
  */
 public interface MapListener
 {

@@ -1,8 +1,8 @@
-/** Handler interface for clicks, commands and resets. */
+/** Handler interface for painting behind a view, URLs and closing. */
 public interface ViewHandler
 {
     /**
-     * Returns true when the click was handled.
+     * Paints what lies behind the view; returns true when it did.
      */
     boolean handleClick(CanvasPainter p, int x, int y);
     boolean handleCommand(String title);
