@@ -92,7 +92,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 					.forSize(getFontSize()), 1);
 			if (panel != null) {
 				panel.setAnimation(true, 20, 20);
-				menuScreen = (DocumentCanvas) panel;
+				menuScreen = panel;
 				menuScreen.setCompact(true);
 				menuScreen.setRepeatSequence(scaleLevels, 5);
 				menuScreen.setDeviceMode(true);
@@ -243,7 +243,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 		if (mapScreen != null) {
 			mapShowing = true;
-			setScreen((DisplayPane) mapScreen);
+			setScreen(mapScreen);
 		} else {
 			deleteEntry(target);
 		}
@@ -291,7 +291,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		mapScreen.showText(mapServerUrl);
 		mapScreen.loadConfig(url);
 		mapShowing = true;
-		setScreen((DisplayPane) mapScreen);
+		setScreen(mapScreen);
 	}
 
 	public void showPage(String url) {
@@ -302,7 +302,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		ensureLauncher();
 		launcherScreen.setFont(AppFont.forSize(getFontSize()));
 		launcherScreen.navigate(url, 0, false);
-		setScreen((DisplayPane) launcherScreen);
+		setScreen(launcherScreen);
 	}
 
 	public void showContent(byte[] data) {
@@ -313,7 +313,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		ensureLauncher();
 		launcherScreen.setFont(AppFont.forSize(getFontSize()));
 		launcherScreen.setRawContent(data);
-		setScreen((DisplayPane) launcherScreen);
+		setScreen(launcherScreen);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			String nextUrl = Utils.getParameterOrQuery(url, "nexturl");
 			pendingUrl = nextUrl != null ? AppCommon.urlDecode(nextUrl) : null;
 			LoadingForm loadingForm = new LoadingForm(
-					(DisplayPane) launcherScreen, KeyAction.titleApp,
+					launcherScreen, KeyAction.titleApp,
 					targetUrl, KeyAction.textLoading);
 			Display.getDisplay(this).setCurrent(loadingForm);
 			return true;
@@ -478,7 +478,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			targetUrl = Utils.appendParam(targetUrl, "lang",
 					Utils.getParameterOrQuery(url, "lang"), false);
 			LoadingForm loadingForm = new LoadingForm(
-					(DisplayPane) launcherScreen, KeyAction.titleApp,
+					launcherScreen, KeyAction.titleApp,
 					targetUrl, KeyAction.textStorage);
 			Display.getDisplay(this).setCurrent(loadingForm);
 			return true;
@@ -624,7 +624,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				target, getFontSize());
 		routeScreen.setErrorText(errorText);
 		routeScreen.setFillColor(backgroundColor);
-		setScreen((DisplayPane) routeScreen);
+		setScreen(routeScreen);
 		return true;
 	}
 
@@ -663,7 +663,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	public void close() {
 		if (launcherScreen != null) {
 			if (launcherScreen != null && launcherScreen.hasPage()) {
-				setScreen((DisplayPane) launcherScreen);
+				setScreen(launcherScreen);
 			} else if (!launcherScreen.hasRenderer()) {
 				refresh();
 			} else {
@@ -677,7 +677,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	public void setCursor(String text, int inputType, int maxLength) {
 		progressScreen = new InputTextBox(this);
-		Display.getDisplay(this).setCurrent((Displayable) progressScreen);
+		Display.getDisplay(this).setCurrent(progressScreen);
 		progressScreen.configure(text, inputType, maxLength);
 	}
 
@@ -686,7 +686,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	}
 
 	public void selectItem(String name) {
-		setScreen((DisplayPane) launcherScreen);
+		setScreen(launcherScreen);
 		launcherScreen.setFieldValue(name);
 	}
 
@@ -823,7 +823,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			if (configState != 0 && NaviConfigPage.routeUpMode == 0) {
 				mapScreen.setValue(4, 0);
 			}
-			setScreen((DisplayPane) mapScreen);
+			setScreen(mapScreen);
 		} else {
 			close();
 		}
@@ -861,7 +861,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				}
 			} else {
 				if (launcherScreen != null) {
-					setScreen((DisplayPane) launcherScreen);
+					setScreen(launcherScreen);
 				} else if (!launcherScreen.hasRenderer()) {
 					refresh();
 				} else {
@@ -1105,7 +1105,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 
 		public void commandAction(Command command, Displayable displayable) {
-			if (((Object) command).equals(retryCommand)) {
+			if (command.equals(retryCommand)) {
 				if (backScreen != null) {
 					owner.setScreen(backScreen);
 				} else {
