@@ -335,7 +335,6 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		if (withTimeout) {
 			alert.setTimeout(-2);
 		}
-		Object placeholder = null;
 		String label;
 		if (launcherScreen == null || !launcherScreen.hasPage()) {
 			label = KeyAction.labelPrimary;
@@ -447,7 +446,6 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		// whether that URL already has a query.
 		if (url.startsWith("device:uplauncher")) {
 			String targetUrl = getResourceUrl(3);
-			Object placeholder = null;
 			int queryIndex = url.indexOf('?');
 			if (queryIndex >= 0) {
 				String query = url.substring(queryIndex + 1);
@@ -485,8 +483,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 
 		if (url.startsWith("device:mapone?")) {
-			String params = url.substring("device:mapone?".length());
-			showMap(params);
+			showMap(url.substring("device:mapone?".length()));
 			return true;
 		}
 
@@ -577,8 +574,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 
 		if (url.startsWith("device:skypic?")) {
-			String params = url.substring("device:skypic?".length());
-			setSkypicSetting(Utils.getFieldInt(params, 1, '&', 0));
+			setSkypicSetting(Utils.getFieldInt(url.substring("device:skypic?".length()), 1, '&', 0));
 			if (url.indexOf("url=") != -1) {
 				String key = "url=";
 				String target = url.substring(url.indexOf(key) + key.length());
