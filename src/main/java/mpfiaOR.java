@@ -321,7 +321,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * check.
 	 */
 	public void sendMessage(String message, String title, boolean withTimeout) {
-		showAlertInternal(message, title, withTimeout, 4, false);
+		showAlertInternal(message, title, withTimeout, Command.OK, false);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		Alert alert = new Alert(title);
 		alert.setString(message);
 		if (withTimeout) {
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 		}
 		String label;
 		if (launcherScreen == null || !launcherScreen.hasPage()) {
@@ -716,7 +716,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			Display.getDisplay(this).setCurrent(form);
 			if (!isValidName(null)) {
 				showAlertInternal(KeyAction.textError, KeyAction.titleApp,
-						true, 7, true);
+						true, Command.EXIT, true);
 				return false;
 			}
 		}
@@ -805,7 +805,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	private Form createWaitForm() {
 		Form form = new Form(KeyAction.titleApp);
 		StringItem item = new StringItem("", KeyAction.textWait);
-		Gauge gauge = new Gauge("", false, -1, 2);
+		Gauge gauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 		form.append(item);
 		form.append(gauge);
 		return form;
@@ -917,16 +917,16 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 				for (; scaleCount < 100; ++scaleCount) {
 					scaleParsed[scaleCount - 1] = Utils.getFieldInt(scaleSpec,
-							scaleCount, ',', 2147483647);
-					if (0x7FFFFFFF == scaleParsed[scaleCount - 1]) {
+							scaleCount, ',', Integer.MAX_VALUE);
+					if (Integer.MAX_VALUE == scaleParsed[scaleCount - 1]) {
 						break;
 					}
 				}
 
 				for (; zoomCount < 100; ++zoomCount) {
 					zoomParsed[zoomCount - 1] = Utils.getFieldInt(zoomSpec,
-							zoomCount, ',', 2147483647);
-					if (0x7FFFFFFF == zoomParsed[zoomCount - 1]) {
+							zoomCount, ',', Integer.MAX_VALUE);
+					if (Integer.MAX_VALUE == zoomParsed[zoomCount - 1]) {
 						break;
 					}
 				}
@@ -992,7 +992,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		if (command == exitCommand && command.getCommandType() == 7) {
+		if (command == exitCommand && command.getCommandType() == Command.EXIT) {
 			refresh();
 		}
 	}
@@ -1071,8 +1071,8 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			this.backScreen = null;
 			loaderThread = new Thread(this);
 			messageItem = null;
-			progressGauge = new Gauge("", false, -1, 2);
-			retryCommand = new Command(KeyAction.labelSecondary, 2, 0);
+			progressGauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+			retryCommand = new Command(KeyAction.labelSecondary, Command.BACK, 0);
 			this.backScreen = backScreen;
 			url = pageUrl;
 
