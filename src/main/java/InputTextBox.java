@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text input screen that reports the entered string, or null on cancel, to the host callbacks.
@@ -14,12 +15,11 @@ public class InputTextBox extends TextBox implements CommandListener {
 	public InputTextBox(HostCallbacks listener) {
 		// Starts with no text, a 10-character limit and no constraints. configure sets the real
 		// values.
-		super(KeyAction.inputTitle, null, 10, 0);
+		super(KeyAction.inputTitle, null, 10, TextField.ANY);
 		this.listener = null;
-		// Command types 3 and 4 are the MIDP BACK and OK types. The numbers after them are
-		// priorities.
-		this.cancelCommand = new Command(KeyAction.cancelLabel, 3, 1);
-		this.okCommand = new Command(KeyAction.okLabel, 4, 2);
+		// The numbers after the command types are priorities.
+		this.cancelCommand = new Command(KeyAction.cancelLabel, Command.CANCEL, 1);
+		this.okCommand = new Command(KeyAction.okLabel, Command.OK, 2);
 		this.listener = listener;
 		this.addCommand(this.cancelCommand);
 		this.addCommand(this.okCommand);
@@ -27,13 +27,13 @@ public class InputTextBox extends TextBox implements CommandListener {
 	}
 
 	/**
-	 * iType 4 selects constraint 5, the MIDP DECIMAL type. Any other value allows any text. The
+	 * inputMode 4 selects the MIDP DECIMAL constraint. Any other value allows any text. The
 	 * max size is set before the string, because setString fails on text longer than the limit.
 	 */
 	public void configure(String value, int maxLength, int iType) {
-		int constraints = 0;
+		int constraints = TextField.ANY;
 		if (iType == 4) {
-			constraints = 5;
+			constraints = TextField.DECIMAL;
 		}
 		this.setConstraints(constraints);
 		this.setMaxSize(maxLength);
