@@ -317,7 +317,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	}
 
 	/**
-	 * Command type 4 is Command.OK, so closing this alert does not reach commandAction's exit
+	 * The command is of type Command.OK, so closing this alert does not reach commandAction's exit
 	 * check.
 	 */
 	public void sendMessage(String message, String title, boolean withTimeout) {
@@ -326,7 +326,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	/**
 	 * Only when withListener is set does the command become exitCommand with this MIDlet as
-	 * listener; commandAction exits only for that command when its type is 7, Command.EXIT.
+	 * listener; commandAction exits only for that command when its type is Command.EXIT.
 	 */
 	private void showAlertInternal(String message, String title,
 			boolean withTimeout, int buttonType, boolean withListener) {
