@@ -117,7 +117,6 @@ public class SettingsPage {
         // A single try block covers every read, so a non-numeric stored value stops all later keys
         // from loading, and those keys keep their defaults.
         try {
-            Object settingsStr = null;
             String settingsStrr = RecordStoreUtil.getSetting("gpsmsg");
             if (settingsStrr != null) {
                 settings.gpsMsgMode = Integer.parseInt(settingsStrr);
@@ -176,7 +175,6 @@ public class SettingsPage {
      * 音声案内設定のラジオボタンHTML生成
      */
     private String buildVoiceOptions() {
-        Object result = null;
         String[] voiceLabels = {KeyAction.VOICE_OPT_HIGH, KeyAction.VOICE_OPT_MID, KeyAction.VOICE_OPT_LOW, KeyAction.OPT_OFF};
         StringBuffer sb = new StringBuffer();
         // The options are listed from highest to lowest, so labels[i] pairs with value 3 - i; for
@@ -202,7 +200,6 @@ public class SettingsPage {
      * ルートアップ設定のラジオボタンHTML生成
      */
     private String buildRouteUpOptions() {
-        Object result = null;
         String[] routeUpLabels = {KeyAction.OPT_ON, KeyAction.OPT_OFF};
         StringBuffer sb = new StringBuffer();
         // This gives ON with value 1 first and OFF with value 0 second; the same layout is used by
@@ -227,7 +224,6 @@ public class SettingsPage {
      * バイブレーション設定のラジオボタンHTML生成
      */
     private String buildVibrateOptions() {
-        Object result = null;
         String[] vibrateLabels = {KeyAction.OPT_ON, KeyAction.OPT_OFF};
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i <= 1; i++) {
@@ -250,7 +246,6 @@ public class SettingsPage {
      * トラック設定のラジオボタンHTML生成
      */
     private String buildTrackOptions() {
-        Object result = null;
         String[] trackLabels = {KeyAction.OPT_ON, KeyAction.OPT_OFF};
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i <= 1; i++) {
@@ -273,7 +268,6 @@ public class SettingsPage {
      * 自動再経路設定のラジオボタンHTML生成
      */
     private String buildAutoRerouteOptions() {
-        Object result = null;
         String[] autoRerouteLabels = {KeyAction.OPT_ON, KeyAction.OPT_OFF};
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i <= 1; i++) {
@@ -303,9 +297,6 @@ public class SettingsPage {
      * 全設定項目のクエリ文字列を生成
      */
     protected String buildQueryString() {
-        Object result = null;
-        Object msg = null;
-        Object key = null;
         // The query has two passes: first one title parameter per enabled item, then one value
         // parameter per enabled item. count numbers the enabled items from 1 and is reset between
         // the passes.
@@ -313,8 +304,6 @@ public class SettingsPage {
         int count = 1;
         for (int i = 0; i < labels.length; i++) {
             if (itemEnabled[i]) {
-                Object result3 = null;
-                String text = "";
                 String paramName = getTitleParam(i);
                 if (paramName != null) {
                     StringBuffer msgBuilder = new StringBuffer();
@@ -328,12 +317,10 @@ public class SettingsPage {
                 }
             }
         }
-        Object result4 = null;
         // The reset makes the value pass number its items the same way as the title pass did.
         count = 1;
         for (int i = 0; i < labels.length; i++) {
             if (itemEnabled[i]) {
-                Object result3 = null;
                 String result5 = "";
                 StringBuffer msgBuilder = new StringBuffer();
                 String paramName = getParamName(i);
@@ -343,7 +330,6 @@ public class SettingsPage {
                     }
                     String entryText = new StringBuffer().append(result5).append(settings.buildEntry(i, count)).toString();
                     if (pageTitle != null) {
-                        Object result6 = null;
                         // This assumes buildEntry puts a "<br>" between the title and the setting
                         // text. If there is none, indexOf gives -1 and substring throws an
                         // exception.
@@ -455,8 +441,7 @@ public class SettingsPage {
         // Only the first occurrence is replaced. The span removed runs from the '%' of the marker
         // to the next '%', inclusive, so "%title%" becomes the replacement text. The buffer is
         // changed in place, and the same object is returned.
-        StringBuffer sbuildd = sbuild;
-        String sbbStr = sbuildd.toString();
+        String sbbStr = sbuild.toString();
         int indexs = sbbStr.indexOf(new StringBuffer().append("%").append(marker).toString());
         if (indexs == -1) {
             return sbuild;
@@ -467,8 +452,8 @@ public class SettingsPage {
         if (indexss == -1) {
             return sbuild;
         }
-        sbuildd.delete(indexs, indexss + 1);
-        sbuildd.insert(indexs, replacement);
+        sbuild.delete(indexs, indexss + 1);
+        sbuild.insert(indexs, replacement);
         return sbuild;
     }
 }
