@@ -103,7 +103,6 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
   // x holds the average character width but is not used below.
   int y = maxY, x = f.getStringWidth (s) / len ;
   int off = 0, limit = len ;
-  int max = 0 ;
 
   // paint background
   
@@ -290,9 +289,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
       // Path is expected to start with prefix + "url="; that head is cut off, and a shorter path
       // throws, which marks the load as failed.
       String oprefix = prefix + "url=" ;
-      String device = urlPath.substring (oprefix.length()) ;
-
-      url = device ;
+      url = urlPath.substring (oprefix.length()) ;
      }
      else
      {
