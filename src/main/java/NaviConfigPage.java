@@ -235,9 +235,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
 
         b.append( "</body></html>" );
 
-        String cmd =  b.toString();
-
-        canvas.setTextContent( cmd );
+        canvas.setTextContent( b.toString() );
 
         if( host != null ) host.setScreen( canvas );
     }
@@ -336,8 +334,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
             if( cmd.startsWith( "device:config?" ) ) {
 
                 // 14 is the length of "device:config?", leaving only the query string.
-                String subcmd = cmd.substring( 14 );
-                applyQuery( subcmd );
+                applyQuery( cmd.substring( 14 ) );
 
             } else if( cmd.startsWith( "device:no" ) ) {
                 reset();
