@@ -37,7 +37,7 @@ public interface HostCallbacks
     public abstract void selectItem(String key);
 
     /**
-     * Returns true when the login was applied.
+     * Asks the user to confirm; returns true when the host asked.
      */
     public abstract boolean applyLogin(String gpsAim, Callback positionConsumer);
 

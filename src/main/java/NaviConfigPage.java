@@ -50,7 +50,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
     protected final String keyAuto3d = "3dmode";
     
     /**
-     * Index of the item shown by buildRouteUpOptions; -1 makes that method do nothing.
+     * Index of the item shown by showVolumeSetting; -1 makes that method do nothing.
      */
     public static int selectedIndex = -1;
     public static int pendingIndex = -1;
@@ -61,7 +61,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
     public static int lastMenuIndex = -1;
 
     /**
-     * Index used by buildVibrateOptions; -1 makes that method do nothing.
+     * Index used by showTrackSetting; -1 makes that method do nothing.
      */
     public static int pendingRouteIndex = -1;
 

@@ -218,7 +218,7 @@ public class RecordStoreUtil {
     /**
      *  Read the content of a setting item.
      *
-     * @param type Tag of the setting item.
+     * @param key Tag of the setting item.
      */
     public static
     String getSetting(String type) {
@@ -227,7 +227,7 @@ public class RecordStoreUtil {
         String vals = readSettings();
 
         if (vals != null) {
-            // Settings are lines of "type<TAB>value" separated by newlines.
+            // Settings are lines of "key<TAB>value" separated by newlines.
             setting = Utils.getParam(vals, type, '\n', '\t');
         }
 
@@ -237,8 +237,8 @@ public class RecordStoreUtil {
     /**
      *  Save a setting value to the settings.
      *
-     * @param type Tag of the setting item.
-     * @param val    Setting value.
+     * @param key Tag of the setting item.
+     * @param value  Setting value.
      *                  If the value is null, delete the setting in the record.
      */
     public static

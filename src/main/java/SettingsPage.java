@@ -1,5 +1,5 @@
 /**
- * Builds the HTML and query strings for the five settings items; index i in labels, values,
+ * Builds the HTML and query strings for the five settings items; index i in labels, descriptions,
  * prefixes, itemHtml, itemEnabled, getTitleParam and getParamName always refers to the same item,
  * so all of them must stay in the same order.
  */
@@ -335,7 +335,7 @@ public class SettingsPage {
                         // exception.
                         int result7 = entryText.indexOf("<br>");
                         msgBuilder.append(pageTitle);
-                        // pageTitle is a template; the %title, %setting and %submit markers are
+                        // entryTemplate is a template; the %title, %setting and %submit markers are
                         // each filled in once, in this order.
                         replaceMarker(msgBuilder, "title", entryText.substring(0, result7));
                         replaceMarker(msgBuilder, "setting", entryText.substring(result7 + "<br>".length(), entryText.length()));
@@ -356,7 +356,7 @@ public class SettingsPage {
      * 音声設定項目のみのクエリ文字列を生成
      */
     protected String buildTitleQuery() {
-        // This covers only item 0, the voice item, and takes the text straight from labels, values
+        // This covers only item 0, the voice item, and takes the text straight from labels, descriptions
         // and itemHtml instead of using buildEntry.
         String urlString = new StringBuffer().append("title=").append(AppCommon.urlEncode(KeyAction.LABEL_VOICE)).toString();
         String paramName = getParamName(0);

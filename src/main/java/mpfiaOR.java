@@ -147,7 +147,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	}
 
 	/**
-	 * Can run more than once, since isValidName calls it after each successful download, so every
+	 * Can run more than once, since updateStorage calls it after each successful download, so every
 	 * field is read again from the properties.
 	 */
 	private void loadProperties() {
@@ -367,7 +367,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	/**
 	 * The query starts with "?" for the first of subject or body and "&" for the second. Example:
-	 * base "mailto:", name "a", subject "s", body "b" gives "mailto:a?subject=s&body=b".
+	 * scheme "mailto:", recipient "a", subject "s", body "b" gives "mailto:a?subject=s&body=b".
 	 */
 	public boolean addEntry(String name, String subject, String body, String base) {
 		try {
@@ -593,7 +593,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 
 		// Any other URL that is not "device:setscale" or "device:drvwarn?" is opened as a page,
-		// unless flag is set.
+		// unless deviceOnly is set.
 		if (!url.startsWith("device:setscale")) {
 			if (url.startsWith("device:drvwarn?")) {
 				return false;
@@ -755,7 +755,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	}
 
 	/**
-	 * When url is null, or sorts after the stored serial string, the data is fetched. The data is
+	 * When serial is null, or sorts after the stored serial string, the data is fetched. The data is
 	 * stored only when it is non-empty and passes ArchiveChecker.verify. Any exception gives false.
 	 */
 	private boolean fetchAndStore(String url, int index, String override,
