@@ -4,8 +4,8 @@
 public interface ResultHandler {
     /**
      * @param code the id that the screen was started with
-     * @param url a "device:" URL that the server answered, or null
-     * @param text the URL of the page that the server answered, or null
+     * @param deviceUrl a "device:" URL that the server answered, or null
+     * @param pageUrl the URL of the page that the server answered, or null
      * @param data the page that the server answered, or null
      */
     public void handleResult(int code, String url, String text, byte[] data);

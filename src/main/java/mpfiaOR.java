@@ -830,7 +830,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	/**
 	 * Codes 2 to 6, 11 and 12 come back from the route screens. A URL result is processed again
-	 * with the code as its load mode; text or data is shown in the launcher.
+	 * with the code as its load mode; a page URL or data is shown in the launcher.
 	 */
 	public void handleResult(int code, String url, String text, byte[] data) {
 		switch (code) {
