@@ -17,8 +17,8 @@ public class AppCommon {
 	    static private Bitmap[] arrowIcons = null;
 
 		public static void drawOverlay(CanvasPainter p, DisplayPane dp,
-				int theState, int iconType) {
-			drawOverlay(p,dp,theState,iconType,false);
+				int frame, int iconType) {
+			drawOverlay(p,dp,frame,iconType,false);
 
 		}
 
@@ -167,7 +167,7 @@ public class AppCommon {
 		        return "UTF-8";
 		    }
 
-		public static int getUnit(){
+		public static int getEncodingType(){
 			return 1;
 		}
 
@@ -201,10 +201,10 @@ public class AppCommon {
 			return new Bitmap(Image.createRGBImage(rgb, width, height, true));
 		}
 
-		public static void drawOverlay(CanvasPainter p, DisplayPane dp, int theState, int iconType,
+		public static void drawOverlay(CanvasPainter p, DisplayPane dp, int frame, int iconType,
 				   boolean debug){
 
-			int type = theState;
+			int currentFrame = frame;
 			// Icons load lazily on first draw and are reused until resetCache clears them.
 			if(mapIcon == null){
 				mapIcon = Bitmap.decode(HtmlTagUtil.loadResource( dp.getClass(),"com_map." + Bitmap.imageExtension));
@@ -227,7 +227,7 @@ public class AppCommon {
 				};
 			}
 			try {
-				p.reset();
+				p.beginPaint();
 				final int width = dp.getViewWidth();
 				final int height = dp.getViewHeight();
 				final int phoneWidth = phoneIcon.getWidth();
@@ -244,13 +244,13 @@ public class AppCommon {
 				}
 
 				// frame selects the image of the arrow animation
-				int aniIndex = type % arrowIcons.length;
+				int aniIndex = currentFrame % arrowIcons.length;
 				p.drawImage(arrowIcons[aniIndex],
 						(width-arrowWidth)/2,
 						height-arrowIcons[aniIndex].getHeight());
-				p.setDebug(debug);
+				p.endPaint(debug);
 				// currentFrame is a local copy, so this increment has no effect outside the method.
-				type++;
+				currentFrame++;
 
 			} catch(Exception e){}			
 

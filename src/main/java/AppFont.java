@@ -73,7 +73,7 @@ public class AppFont {
     /**
      * ベースライン位置（常に0）
      */
-    public int getLeading() {
+    public int getBaseline() {
         return 0;
     }
 

@@ -129,12 +129,12 @@ public class Bitmap {
    * Pixels whose RGB exactly equals the given value become fully transparent. Every other pixel
    * keeps its alpha.
    */
-  public void makeTransparent(int RBG) {
+  public void makeTransparent(int rgb) {
     int height = getHeight();
     int width = getWidth();
     int[] pix = new int[width * height];
     int alpha = 0;
-    int firstRGB;
+    int pixelRgb;
     int r;
     int g;
     int b;
@@ -147,8 +147,8 @@ public class Bitmap {
       r = (pix[i] & 0x00FF0000) >> 16;
       g = (pix[i] & 0x0000FF00) >> 8;
       b = pix[i] & 0x000000FF;
-      firstRGB = 65536 * r + 256 * g + b;
-      if (firstRGB == RBG)
+      pixelRgb = 65536 * r + 256 * g + b;
+      if (pixelRgb == rgb)
         alpha = 0;
       pix[i] = 0x01000000 * alpha + 0x00010000 * r + 0x00000100 * g + b;
     }
@@ -157,7 +157,7 @@ public class Bitmap {
     image = Image.createRGBImage(pix,width,height,true);
   }
 
-  public void clearTransparent(int RBG) {
+  public void setAlpha(int alpha) {
   }
 
   /**
@@ -170,10 +170,10 @@ public class Bitmap {
    * @param height The height of the crop
    * @return The cropped bitmap, or null on failure
    */
-  public static Bitmap cropImage(Bitmap sourceIcon, int left, int top, int width, int height) {
+  public static Bitmap cropImage(Bitmap source, int left, int top, int width, int height) {
     int intArray[];
     try {
-      Image src=sourceIcon.getImage();
+      Image src=source.getImage();
       intArray=new int[width * height];
       // The crop must lie inside the source image. Any failure, including a null source, returns
       // null.

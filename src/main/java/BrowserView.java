@@ -217,7 +217,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     private boolean canScale(CanvasPainter painter, int w1, int h1,
                              int w2, int h2)
     {
-        if (!CanvasPainter.isSupported()) {
+        if (!CanvasPainter.isScalingSupported()) {
             return false;
         }
 
@@ -250,7 +250,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                 if (canScale(painter, width, height, image.getWidth(),
                              image.getHeight())) {
-                    painter.drawTiled(image, x, y - height, width,
+                    painter.drawScaled(image, x, y - height, width,
                                        height, 0, 0, image.getWidth(), image.getHeight());
                 }
                 else if (width > 0 && height > 0) {
@@ -689,7 +689,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     public void onItemChosen(CanvasPainter painter)
     {
         if (skipRender == false && parent == null) {
-            painter.reset();
+            painter.beginPaint();
         }
 
         if (viewMode == 1 | viewMode == 2) {
@@ -728,7 +728,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
 
         if (skipRender == false && parent == null) {
-            painter.setDebug(true);
+            painter.endPaint(true);
         }
 
         repaintNeeded = false;
@@ -1335,7 +1335,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         textFont = font;
         textHeight = font.getHeight();
         cellWidth = font.getStringWidth("**");
-        baseline = font.getLeading();
+        baseline = font.getBaseline();
     }
 
     private void drawBackgroundTiles(CanvasPainter painter, Rect clientRect,
@@ -1911,7 +1911,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         int grey = 140;
                         painter.setColorRgb(grey, grey, grey);
-                        painter.drawArc(nextX + cellWidth / 4 - 2,
+                        painter.drawOval(nextX + cellWidth / 4 - 2,
                                          (currentY - 3 * cellWidth / 4) - 2,
                                          cellWidth / 2 + 4, cellWidth / 2 + 4);
 
@@ -1931,14 +1931,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 }
 
                                 painter.setColorRgb(grey, grey, grey);
-                                painter.drawArc(nextX + cellWidth / 4 - 2 + j,
+                                painter.drawOval(nextX + cellWidth / 4 - 2 + j,
                                                  (currentY - 3 * cellWidth / 4) - 2 + j,
                                                  cellWidth / 2 + 4 - 2 * j, cellWidth / 2 + 4 -
                                                  2 * j);
                             }
 
                             painter.setColor(16777215);
-                            painter.fillArc(nextX + cellWidth / 4 + 2,
+                            painter.fillOval(nextX + cellWidth / 4 + 2,
                                              currentY - 3 * cellWidth / 4 + 2,
                                              cellWidth / 2 - 4, cellWidth / 2 - 4);
                         }
@@ -1967,14 +1967,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 }
 
                                 painter.setColorRgb(r, g, b);
-                                painter.drawArc(nextX + cellWidth / 4 - 2 + j,
+                                painter.drawOval(nextX + cellWidth / 4 - 2 + j,
                                                  (currentY - 3 * cellWidth / 4) - 2 + j,
                                                  cellWidth / 2 + 4 - 2 * j, cellWidth / 2 + 4 -
                                                  2 * j);
                             }
 
                             painter.setColorRgb(red, green, blue);
-                            painter.fillArc(nextX + cellWidth / 4 - 1,
+                            painter.fillOval(nextX + cellWidth / 4 - 1,
                                              (currentY - 3 * cellWidth / 4) - 1, cellWidth / 2 + 3,
                                              cellWidth / 2 + 3);
                             painter.setColor(16777215);
@@ -1993,7 +1993,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                             painter.setColor(page.alpha);
 
                             for (int j = 0; j < 3; j++) {
-                                painter.drawArc(nextX + cellWidth / 4 - 2 + j,
+                                painter.drawOval(nextX + cellWidth / 4 - 2 + j,
                                                  (currentY - 3 * cellWidth / 4) - 2 + j,
                                                  cellWidth / 2 + 4 - j * 2, cellWidth / 2 + 4 -
                                                  j * 2);

@@ -15,11 +15,11 @@ public class CanvasPainter {
     static int TRANSFORM_FLIP = 2;
 
     private Graphics g = null;
-    static int MIRROR_NONE = 0x00;
-    static int MIRROR_X = 0x0100;
-    static int MIRROR_Y = 0x0200;
-    static int HALF_STEP = 0x0400;
-    static int MIRROR_MASK = 0xff00;
+    static int GRADIENT_NONE = 0x00;
+    static int GRADIENT_VERTICAL = 0x0100;
+    static int GRADIENT_HORIZONTAL = 0x0200;
+    static int GRADIENT_MIRRORED = 0x0400;
+    static int GRADIENT_MASK = 0xff00;
 
     public CanvasPainter(Graphics context) {
         g = context;
@@ -52,12 +52,12 @@ public class CanvasPainter {
         g.setColor(color);
     }
 
-    public void setColorRgb(int r, int g2, int b) {
+    public void setColorRgb(int red, int green, int blue) {
         if (g == null) {
             return;
         }
 
-        g.setColor((r << 16) | (g2 << 8) | b);
+        g.setColor((red << 16) | (green << 8) | blue);
     }
 
     /**
@@ -109,7 +109,7 @@ public class CanvasPainter {
         g.drawRoundRect(x, y, w, h, arcW, arcH);
     }
 
-    public void fillArc(int x, int y, int w, int h) {
+    public void fillOval(int x, int y, int w, int h) {
         if (g == null) {
             return;
         }
@@ -117,7 +117,7 @@ public class CanvasPainter {
         g.fillArc(x, y, w, h, 0, 360);
     }
 
-    public void drawArc(int x, int y, int w, int h) {
+    public void drawOval(int x, int y, int w, int h) {
         if (g == null) {
             return;
         }
@@ -186,13 +186,13 @@ public class CanvasPainter {
         g.setStrokeStyle(width);
     }
 
-    public void reset() {
+    public void beginPaint() {
     }
 
-    public void setDebug(boolean state) {
+    public void endPaint(boolean state) {
     }
 
-    public void drawTiled(Bitmap source, int x, int y, int w, int h,
+    public void drawScaled(Bitmap source, int x, int y, int w, int h,
             int sx, int sy, int pw, int ph) {
         if (g == null) {
             return;
@@ -204,37 +204,37 @@ public class CanvasPainter {
             drawImageClipped(source, x, y, sx, sy, w, h);
         } else if (((w % pw) == 0) && ((h % ph) == 0)) {
             // This should fill the page given nice tile dimensions
-            int c = w / pw;
-            int r = h / ph;
-            int tw = c * pw;
-            int math;
-            int i = 0;
+            int scaleX = w / pw;
+            int scaleY = h / ph;
+            int tw = scaleX * pw;
+            int pixel;
+            int blockX = 0;
             int x0, y0;
-            int d;
-            int[] fullIm;
-            int[] titeIm = new int[pw * ph];
+            int blockY;
+            int[] pixels;
+            int[] tilePixels = new int[pw * ph];
 
-            source.getImage().getRGB(titeIm, 0, pw, sx, sy, pw, ph);
+            source.getImage().getRGB(tilePixels, 0, pw, sx, sy, pw, ph);
 
-            fullIm = new int[w * h];
+            pixels = new int[w * h];
             for (x0 = 0; x0 < pw; x0++) {
                 for (y0 = 0; y0 < ph; y0++) {
                     // Each source pixel is written as a scaleX by scaleY block, so the tile is scaled up,
                     // not repeated; a 4 by 4 tile in 8 by 8 gives 2 by 2 blocks.
-                    i = c * x0;
-                    d = r * y0;
-                    for (int u = 0; u < c; u++) {
-                        for (int v = 0; v < r; v++) {
-                            math = titeIm[(y0 * pw) + x0];
-                            fullIm[(d + v) * w + (i + u)] = math;
+                    blockX = scaleX * x0;
+                    blockY = scaleY * y0;
+                    for (int u = 0; u < scaleX; u++) {
+                        for (int v = 0; v < scaleY; v++) {
+                            pixel = tilePixels[(y0 * pw) + x0];
+                            pixels[(blockY + v) * w + (blockX + u)] = pixel;
                         }
                     }
                 }
             }
-            g.drawRGB(fullIm, 0, w, x, y, w, h, true);
+            g.drawRGB(pixels, 0, w, x, y, w, h, true);
 
-            titeIm = null;
-            fullIm = null;
+            tilePixels = null;
+            pixels = null;
         }
     }
 
@@ -254,14 +254,14 @@ public class CanvasPainter {
         drawImage(bitmap, x, y);
     }
 
-    public static boolean isSupported() {
+    public static boolean isScalingSupported() {
         return true;
     }
 
     public void setSmooth(boolean s) {
     }
 
-    public static boolean isCompact() {
+    public static boolean isAlphaSupported() {
         return (false);
     }
 
@@ -270,7 +270,7 @@ public class CanvasPainter {
      * Example: from 0x000000 to 0x640000 at 1 of 4 gives red 25, 0x190000.
      */
     public int blendColor(int colfromRGB, int coltoRGB, int steps, int stage) {
-        int r, g2, b;
+        int red, green, blue;
 
         if (stage < 0) {
             stage = 0;
@@ -280,64 +280,64 @@ public class CanvasPainter {
             stage = steps;
         }
 
-        r = (colfromRGB & 0x00ff0000) >> 16;
-        g2 = (colfromRGB & 0x0000ff00) >> 8;
-        b = colfromRGB & 0x000000ff;
+        red = (colfromRGB & 0x00ff0000) >> 16;
+        green = (colfromRGB & 0x0000ff00) >> 8;
+        blue = colfromRGB & 0x000000ff;
 
-        return (r + ((((coltoRGB & 0x00ff0000) >> 16) - r) * stage / steps)) << 16 | (g2 + ((((coltoRGB & 0x0000ff00) >> 8) - g2) * stage / steps)) << 8 | (b + (((coltoRGB & 0x000000ff) - b) * stage / steps));
+        return (red + ((((coltoRGB & 0x00ff0000) >> 16) - red) * stage / steps)) << 16 | (green + ((((coltoRGB & 0x0000ff00) >> 8) - green) * stage / steps)) << 8 | (blue + (((coltoRGB & 0x000000ff) - blue) * stage / steps));
     }
 
     public void drawPattern(int x, int y, int width, int height,
-            int color1, int color2, int steps, int pattern) {
+            int startColor, int endColor, int alpha, int pattern) {
         if (g == null) {
             return;
         }
 
-        if ((pattern & MIRROR_MASK) == MIRROR_NONE) { // plain fill
-            setColorOnly(color1, steps);
+        if ((pattern & GRADIENT_MASK) == GRADIENT_NONE) { // plain fill
+            setColorOnly(startColor, alpha);
             fillRect(x, y, width, height);
         } else {
-            int lim_a = 1,
-                    lim_b = 1,
-                    sl_b = 1,
-                    sl_a = 1;
+            int columns = 1,
+                    rows = 1,
+                    stripWidth = 1,
+                    stripHeight = 1;
             boolean flip = false;
             int span;
 
             // GRADIENT_VERTICAL draws one row per y, otherwise one column per x.
-            if ((pattern & MIRROR_X) != 0) {
+            if ((pattern & GRADIENT_VERTICAL) != 0) {
                 // one full-width row per step down the height
-                lim_b = height;
-                sl_b = width;
-                span = lim_b;
+                rows = height;
+                stripWidth = width;
+                span = rows;
             } else {
                 // one full-height column per step across the width
-                lim_a = width;
-                sl_a = height;
-                span = lim_a;
+                columns = width;
+                stripHeight = height;
+                span = columns;
                 flip = true;
             }
 
-            int p_a,
-                    p_b,
-                    lim;
-            if ((pattern & HALF_STEP) == 0) { // gradient over the whole span
-                lim = span;
+            int position,
+                    color,
+                    gradientLength;
+            if ((pattern & GRADIENT_MIRRORED) == 0) { // gradient over the whole span
+                gradientLength = span;
             } else { // gradient mirrored around the middle
                 // With GRADIENT_MIRRORED the color runs to endColor at the middle and back to
                 // startColor at the far edge.
-                lim = span / 2;
+                gradientLength = span / 2;
             }
-            for (int u = 0; u < lim_a; u++) {
-                for (int v = 0; v < lim_b; v++) {
-                    p_a = flip ? u : v;
-                    if (p_a < lim) {
-                        p_b = blendColor(color1, color2, lim, p_a);
+            for (int u = 0; u < columns; u++) {
+                for (int v = 0; v < rows; v++) {
+                    position = flip ? u : v;
+                    if (position < gradientLength) {
+                        color = blendColor(startColor, endColor, gradientLength, position);
                     } else {
-                        p_b = blendColor(color1, color2, lim, (span - p_a));
+                        color = blendColor(startColor, endColor, gradientLength, (span - position));
                     }
-                    setColorOnly(p_b, steps);
-                    fillRect(x + u, y + v, sl_b, sl_a);
+                    setColorOnly(color, alpha);
+                    fillRect(x + u, y + v, stripWidth, stripHeight);
                 }
             }
         }

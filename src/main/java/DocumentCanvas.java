@@ -124,8 +124,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         byte[] imgData = HtmlTagUtil.loadResource(getClass(), Utils.getPath(new StringBuffer().append("file://pg_arrow.").append(Bitmap.imageExtension).toString()));
         if (imgData != null) {
             arrowImage = Bitmap.decode(imgData);
-            if (CanvasPainter.isCompact() && arrowImage != null) {
-                arrowImage.clearTransparent(100);
+            if (CanvasPainter.isAlphaSupported() && arrowImage != null) {
+                arrowImage.setAlpha(100);
             }
             if (arrowImage != null) {
                 arrowAnimator = new AnimationTicker();
@@ -317,7 +317,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     private void drawTabs(CanvasPainter graphics) {
         int tabX2 = tabX + 2 - tabScroll;
         int tabHeight2 = getConfig().getHeight();
-        int lineSpacing = getConfig().getLeading();
+        int lineSpacing = getConfig().getBaseline();
         graphics.setClip(tabX, tabY, tabWidth, tabHeight);
         graphics.setFont(getConfig());
         graphics.setColor(16777215);
@@ -512,7 +512,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 }
 
                 int textHeight = getConfig().getHeight();
-                int bottomPadding = getConfig().getLeading();
+                int bottomPadding = getConfig().getBaseline();
                 graphics.setColor(topBanner.textColor);
                 graphics.setFont(getConfig());
                 // Flag 1 (the "overlap" option) makes a marquee. While the text is wider than the
@@ -616,7 +616,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // not draw over renderer output.
             super.setSkipRender(true);
             if (!suppressFlush) {
-                graphics.reset();
+                graphics.beginPaint();
             }
 
             graphics.setClip(originX, originY, width3, height3);
@@ -639,22 +639,22 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             }
 
             if (autoAnimate && transitionActive) {
-                if (CanvasPainter.isCompact()) {
+                if (CanvasPainter.isAlphaSupported()) {
                     offset = animator.getValue(0);
-                    snapshot.clearTransparent(offset);
+                    snapshot.setAlpha(offset);
                 }
 
                 // On views at least 480 wide the snapshot is stored at half size, so it is
                 // stretched back to full size.
-                if (width3 >= 480 && CanvasPainter.isSupported()) {
-                    graphics.drawTiled(snapshot, 0, 0, width3, height3, 0, 0, snapshot.getWidth(), snapshot.getHeight());
+                if (width3 >= 480 && CanvasPainter.isScalingSupported()) {
+                    graphics.drawScaled(snapshot, 0, 0, width3, height3, 0, 0, snapshot.getWidth(), snapshot.getHeight());
                 } else {
                     graphics.drawImage(snapshot, 0, 0);
                 }
             }
 
             if (!suppressFlush) {
-                graphics.setDebug(true);
+                graphics.endPaint(true);
             }
 
             suppressFlush = false;
@@ -673,7 +673,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // direction does the reverse. In both, offset runs across the view width.
             if (animDirection == 0) {
                 if (scaledImage != null) {
-                    graphics.drawTiled(scaledImage, 0 - (width3 - offset), 0, width3, height3, 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
+                    graphics.drawScaled(scaledImage, 0 - (width3 - offset), 0, width3, height3, 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
                 }
 
                 if (pageImage != null) {
@@ -681,7 +681,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 }
             } else {
                 if (scaledImage != null) {
-                    graphics.drawTiled(scaledImage, offset, 0, width3, height3, 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
+                    graphics.drawScaled(scaledImage, offset, 0, width3, height3, 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
                 }
 
                 if (pageImage != null) {
@@ -1913,7 +1913,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      */
     public void captureSnapshot() {
         if (scaledImage == null) {
-            if (width3 >= 480 && CanvasPainter.isSupported()) {
+            if (width3 >= 480 && CanvasPainter.isScalingSupported()) {
                 scaledImage = Bitmap.create(width3 / 2, height3 / 2);
             } else {
                 scaledImage = Bitmap.create(width3, height3);
@@ -1923,10 +1923,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         }
 
         if (scaledImage != null && pageImage != null) {
-            if (width3 >= 480 && CanvasPainter.isSupported()) {
-                scaledGraphics.drawTiled(pageImage, 0, 0, width3 / 2, height3 / 2, 0, 0, pageImage.getWidth(), pageImage.getHeight());
+            if (width3 >= 480 && CanvasPainter.isScalingSupported()) {
+                scaledGraphics.drawScaled(pageImage, 0, 0, width3 / 2, height3 / 2, 0, 0, pageImage.getWidth(), pageImage.getHeight());
             } else {
-                scaledGraphics.drawTiled(pageImage, 0, 0, width3, height3, 0, 0, pageImage.getWidth(), pageImage.getHeight());
+                scaledGraphics.drawScaled(pageImage, 0, 0, width3, height3, 0, 0, pageImage.getWidth(), pageImage.getHeight());
             }
         }
 

@@ -24,39 +24,39 @@ class EdgeBucket {
         }
 
         Node crntNode = head;
-        int key = node.startY;
-        int key2 = crntNode.startY;
+        int key = node.topX;
+        int currentKey = crntNode.topX;
 
-        int depth = crntNode.depth;//current node being considered
-        int nodes = node.depth; //node we are inserting
+        int currentStep = crntNode.xStep;//current node being considered
+        int newStep = node.xStep; //node we are inserting
 
         // A tie on topX goes before the head when the head's xStep is at least the new one.
-        if ((key2 > key)
-                || ((key2 == key) && (depth >= nodes))) {
+        if ((currentKey > key)
+                || ((currentKey == key) && (currentStep >= newStep))) {
             //insert right away - replace head node
-            Node rhNode = head;
+            Node oldHead = head;
             head = node;
-            node.parent = rhNode;
+            node.next = oldHead;
             return;
         }
 
         //join the list by sorting key from lowest to highest - smallest nums first
-        while (crntNode.parent != null) {
-            Node  nextNode = crntNode.parent;
-            key2 = nextNode.startY;
+        while (crntNode.next != null) {
+            Node  nextNode = crntNode.next;
+            currentKey = nextNode.topX;
             //is node key greater than next node's key
-            if ((key2 < key)
-                    || ((key2 == key) && (nextNode.depth < nodes))) {
+            if ((currentKey < key)
+                    || ((currentKey == key) && (nextNode.xStep < newStep))) {
                 crntNode = nextNode;
                 continue;
             }
             //we found it
-            crntNode.parent = node;
-            node.parent = nextNode;
+            crntNode.next = node;
+            node.next = nextNode;
             return;
         }
         //reached the end of list.. append node
-        crntNode.parent = node;
+        crntNode.next = node;
         //and node becomes tail
         tail = node;
     }
@@ -74,7 +74,7 @@ class EdgeBucket {
             return;
         } else {
             //insert after the tail
-            tail.parent = (node);
+            tail.next = (node);
             //node becomes tail
             tail = node;
         }
@@ -88,7 +88,7 @@ class EdgeBucket {
         Node  curr;
 
         if (head == node) {
-            head = node.parent;
+            head = node.next;
             if (tail == node) {
                 // Removing the only node empties both ends, since head became null.
                 tail = head;
@@ -101,7 +101,7 @@ class EdgeBucket {
 
         while (curr != node) {
             pred = curr;
-            curr = curr.parent;
+            curr = curr.next;
 
             if (curr == null) {
                 throw new IllegalArgumentException();
@@ -112,11 +112,11 @@ class EdgeBucket {
             tail = pred;
         }
 
-        pred.parent = curr.parent; //this removes node from active list
+        pred.next = curr.next; //this removes node from active list
     }
 
     //merge two edge buckets building an active edge bucket
-    public EdgeBucket mergeWith(EdgeBucket sentryBuck, EdgeBucket bucket, int bucketIdx) {
+    public EdgeBucket mergeWith(EdgeBucket sentinel, EdgeBucket bucket, int bucketIdx) {
         // An empty side leaves the other one whole.
         if (bucket == null || bucket.head == null) {
             return this;
@@ -126,21 +126,21 @@ class EdgeBucket {
         }
         Node thisNode = head;
         Node otherNode = bucket.head;
-        Node dyingNode = null;
+        Node lastNode = null;
         EdgeBucket outBucket = null;
 
         while ((thisNode != null) || (otherNode != null)) {
             // Once one side runs out, the rest of the other is linked on whole and its tail taken
             // over.
             if (thisNode == null) {
-                if (dyingNode != null) {
-                    dyingNode.parent = (otherNode);
+                if (lastNode != null) {
+                    lastNode.next = (otherNode);
                     outBucket.tail = bucket.tail;
                 }
                 break;
             } else if (otherNode == null) {
-                if (dyingNode != null) {//last node so head cannot be null
-                    dyingNode.parent = (thisNode);
+                if (lastNode != null) {//last node so head cannot be null
+                    lastNode.next = (thisNode);
                     outBucket.tail = tail;
                 }
                 break;
@@ -149,39 +149,39 @@ class EdgeBucket {
             //Remember edge will have interception at key
             int nowNodeIntersect, otherNodeIntersect;
             //out X @ key
-            nowNodeIntersect = thisNode.startY + ((((thisNode.endX - bucketIdx) * thisNode.depth) / 1000));
+            nowNodeIntersect = thisNode.topX + ((((thisNode.topY - bucketIdx) * thisNode.xStep) / 1000));
             //in X
-            otherNodeIntersect = otherNode.startY;
+            otherNodeIntersect = otherNode.topX;
 
             //is this edge to the left of the other at top of bucket
             if (nowNodeIntersect <= otherNodeIntersect) {
                 //save node and clip its next ptr
-                Node thisNodeNxt = thisNode.parent;
-                thisNode.parent = null;
+                Node thisNodeNxt = thisNode.next;
+                thisNode.next = null;
                 //do we have an active bucket to insert into?
                 if (outBucket == null) {
 
-                    outBucket = sentryBuck;
+                    outBucket = sentinel;
                     outBucket.setSingle(thisNode);
                     Node tmpTail = outBucket.tail;
                 } else {
                     outBucket.appendNode(thisNode);
                 }
-                dyingNode = thisNode;
+                lastNode = thisNode;
                 thisNode = thisNodeNxt;
             } else {
                 //save node and clip its next ptr
-                Node otherNodeNxt = otherNode.parent;
-                otherNode.parent = (null);
+                Node otherNodeNxt = otherNode.next;
+                otherNode.next = (null);
                 //do we have an active bucket to insert into?
                 if (outBucket == null) {
-                    outBucket = sentryBuck;
+                    outBucket = sentinel;
                     outBucket.setSingle(otherNode);
                     Node tmpTail = outBucket.tail;
                 } else {
                     outBucket.appendNode(otherNode);
                 }
-                dyingNode = otherNode;
+                lastNode = otherNode;
                 otherNode = otherNodeNxt;
             }
         }
@@ -200,7 +200,7 @@ class EdgeBucket {
 
         while (currNode != null) {
             // get pointer to next node
-            nxtNode = currNode.parent;
+            nxtNode = currNode.next;
 
             if (nxtNode == null) {
                 predNode = currNode;
@@ -208,23 +208,23 @@ class EdgeBucket {
             }
 
             // if currNode > nxtNode, then swap order
-            if (nxtNode.weight < currNode.weight) {
-                Node nxtDuo = nxtNode.parent;
+            if (nxtNode.currentX < currNode.currentX) {
+                Node afterNext = nxtNode.next;
                 // if first node is currNode, make other node head
                 if (currNode == head) {
                     head = nxtNode;
                 } else {
                     // else insert nxtNode before currNode
-                    predNode.parent = nxtNode;
+                    predNode.next = nxtNode;
                 }
 
-                nxtNode.parent = currNode;
-                currNode.parent = nxtDuo;
+                nxtNode.next = currNode;
+                currNode.next = afterNext;
             }
 
             //reset current node pointers for next sort pass
             predNode = currNode;
-            currNode = currNode.parent;
+            currNode = currNode.next;
         }
         // After the pass predNode is the last node visited, which becomes the tail.
         tail = predNode;

@@ -424,11 +424,11 @@ public class HtmlConverter
 								{
 									emitChars(charCode, -1, -1, devWidth);
 								}
-								else if(AppCommon.getUnit() == 2)
+								else if(AppCommon.getEncodingType() == 2)
 								{
 									emitChars(charCode, -1, -1, devWidth);
 								}
-								else if(AppCommon.getUnit() == 1)
+								else if(AppCommon.getEncodingType() == 1)
 								{
 									byte[] bbuf = new byte[2];
 									bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
@@ -455,11 +455,11 @@ public class HtmlConverter
 								{
 									emitChars(charCode, -1, -1, devWidth);
 								}
-								else if(AppCommon.getUnit() == 2)
+								else if(AppCommon.getEncodingType() == 2)
 								{
 									emitChars(charCode, -1, -1, devWidth);
 								}
-								else if(AppCommon.getUnit() == 1)
+								else if(AppCommon.getEncodingType() == 1)
 								{
 									byte[] bbuf = new byte[2];
 									bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
@@ -480,7 +480,7 @@ public class HtmlConverter
 			int len = AppCommon.decodeEmojiSequence(this.source, src, result);
 			if(len != -1)
 			{
-				if(AppCommon.getUnit() == 1)
+				if(AppCommon.getEncodingType() == 1)
 					emitChars(result[0], result[1], result[2], devWidth);
 				else
 					emitChars(result[0], result[1], -1, devWidth);
@@ -711,7 +711,7 @@ public class HtmlConverter
 				int j = pos;
 				while(j < pos + readLen)
 				{
-					if(AppCommon.getUnit() == 0 && 
+					if(AppCommon.getEncodingType() == 0 && 
 					   ((buffer[j] >= (byte)0x81 && buffer[j] <= (byte)0x9F) ||
 					    (buffer[j] >= (byte)0xE0 && buffer[j] <= (byte)0xFC)))
 					{
@@ -732,7 +732,7 @@ public class HtmlConverter
 							continue;
 						}
 					}
-					else if(AppCommon.getUnit() != 1 ||
+					else if(AppCommon.getEncodingType() != 1 ||
 					        ((buffer[j] < (byte)0xC0 || buffer[j] > (byte)0xDF) &&
 					         (buffer[j] < (byte)0xE0 || buffer[j] > (byte)0xEF)))
 					{
@@ -1233,7 +1233,7 @@ public class HtmlConverter
 					this.output[this.outLength++] = (byte)0xFF;
 				}
 			}
-			else if(AppCommon.getUnit() == 0 &&
+			else if(AppCommon.getEncodingType() == 0 &&
 				    ((this.source[src] >= (byte)0x81 && this.source[src] <= (byte)0x9F) ||
 				      (this.source[src] >= (byte)0xE0 && this.source[src] <= (byte)0xFC)))
 			{
@@ -1266,7 +1266,7 @@ public class HtmlConverter
 					src++;
 				}
 			}
-			else if(AppCommon.getUnit() == 1
+			else if(AppCommon.getEncodingType() == 1
 				    &&
 				    ((this.source[src] >= (byte)0xC0 && this.source[src] <= (byte)0xDF) ||
 				      (this.source[src] >= (byte)0xE0 && this.source[src] <= (byte)0xEF)))
@@ -1342,11 +1342,11 @@ public class HtmlConverter
 							{
 								this.output[this.outLength++] = (byte)charCode;
 							}
-							else if(AppCommon.getUnit() == 2)
+							else if(AppCommon.getEncodingType() == 2)
 							{
 								this.output[this.outLength++] = (byte)charCode;
 							}
-							else if(AppCommon.getUnit() == 1)
+							else if(AppCommon.getEncodingType() == 1)
 							{
 								byte[] bbuf = new byte[2];
 								bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
@@ -1375,11 +1375,11 @@ public class HtmlConverter
 							{
 								this.output[this.outLength++] = (byte)charCode;
 							}
-							else if(AppCommon.getUnit() == 2)
+							else if(AppCommon.getEncodingType() == 2)
 							{
 								this.output[this.outLength++] = (byte)charCode;
 							}
-							else if(AppCommon.getUnit() == 1)
+							else if(AppCommon.getEncodingType() == 1)
 							{
 								byte[] bbuf = new byte[2];
 								bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
@@ -1757,7 +1757,7 @@ public class HtmlConverter
 					}
 				}
 			}
-			else if(AppCommon.getUnit() == 0 &&
+			else if(AppCommon.getEncodingType() == 0 &&
 				    ((this.source[j] >= (byte)0x81 && this.source[j] <= (byte)0x9F) ||
 				      (this.source[j] >= (byte)0xE0 && this.source[j] <= (byte)0xFC)))
 			{
@@ -1771,7 +1771,7 @@ public class HtmlConverter
 					j += 1;
 				}
 			}
-			else if(AppCommon.getUnit() == 1
+			else if(AppCommon.getEncodingType() == 1
 				    &&
 				    ((this.source[j] >= (byte)0xC0 && this.source[j] <= (byte)0xDF) ||
 				      (this.source[j] >= (byte)0xE0 && this.source[j] <= (byte)0xEF)))
@@ -1809,7 +1809,7 @@ public class HtmlConverter
 	{
 		for(int idx = start; idx < limit; )
 		{
-			if(AppCommon.getUnit() == 0 && 
+			if(AppCommon.getEncodingType() == 0 && 
 				   ((this.source[idx] >= (byte)0x81 && this.source[idx] <= (byte)0x9F) ||
 				     (this.source[idx] >= (byte)0xE0 && this.source[idx] <= (byte)0xFC)))
 			{
@@ -1827,7 +1827,7 @@ public class HtmlConverter
 					idx = this.handleText(idx, 1, devWidth);
 				}
 			}
-			else if(AppCommon.getUnit() == 1
+			else if(AppCommon.getEncodingType() == 1
 				    &&
 				    ((this.source[idx] >= (byte)0xC0 && this.source[idx] <= (byte)0xDF) ||
 				      (this.source[idx] >= (byte)0xE0 && this.source[idx] <= (byte)0xEF)))
@@ -1931,7 +1931,7 @@ public class HtmlConverter
 	private void emitText(int start, int limit, int devWidth)
 	//--------------------------------------------------------------------------------------
 	{
-		if(AppCommon.getUnit() == 0)
+		if(AppCommon.getEncodingType() == 0)
 		{
 			int idx = start;
 			while(idx < limit)
@@ -1985,7 +1985,7 @@ public class HtmlConverter
 			int idx = start;
 			while(idx < limit)
 			{
-				if(AppCommon.getUnit() == 1 && 
+				if(AppCommon.getEncodingType() == 1 && 
 				   ((this.source[idx] >= (byte)0xC0 && this.source[idx] <= (byte)0xDF) ||
 				    (this.source[idx] >= (byte)0xE0 && this.source[idx] <= (byte)0xEF)))
 				{
@@ -2054,7 +2054,7 @@ public class HtmlConverter
 		this.source = buff;
 		int start = 0;
 		if(buff.length >= 3 &&
-		   AppCommon.getUnit() == 1 &&
+		   AppCommon.getEncodingType() == 1 &&
 		   (buff[0] & 0xFF) == 0xEF &&
 		   (buff[1] & 0xFF) == 0xBB &&
 		   (buff[2] & 0xFF) == 0xBF)

@@ -315,7 +315,7 @@ public class HtmlTagUtil {
 		int[] emojiResult = new int[3];
 		// Unit 0 walks the buffer as Shift_JIS, so the trail byte of a two-byte character is never
 		// taken for the ASCII byte being searched.
-		if (AppCommon.getUnit() == 0) {
+		if (AppCommon.getEncodingType() == 0) {
 			int i = start;
 			while (i < end) {
 				// Shift_JIS lead byte: 0x81-0x9F or 0xE0-0xFC
@@ -341,7 +341,7 @@ public class HtmlTagUtil {
 					}
 				}
 			}
-		} else if (AppCommon.getUnit() == 1) {
+		} else if (AppCommon.getEncodingType() == 1) {
 			int i = start;
 			while (i < end) {
 				// UTF-8 lead byte of a two-byte (0xC0-0xDF) or three-byte (0xE0-0xEF) sequence
@@ -758,7 +758,7 @@ public class HtmlTagUtil {
 			if (emojiLength != -1) {
 				// For unit 1 the emoji is rebuilt as 3 bytes; for other units only 2 bytes are
 				// used, and the third -1 byte is never passed on.
-				if (AppCommon.getUnit() == 1) {
+				if (AppCommon.getEncodingType() == 1) {
 					byte[] emojiBytes = new byte[3];
 					emojiBytes[0] = (byte) emojiResult[0];
 					emojiBytes[1] = (byte) emojiResult[1];

@@ -127,7 +127,7 @@ public class ListMenu extends MenuBase {
  {
   canvas.setTitles(null, title);
 
-  if (CanvasPainter.isCompact())
+  if (CanvasPainter.isAlphaSupported())
    {
     g.setColorOnly(0x000000, 127);
 
@@ -344,13 +344,13 @@ public class ListMenu extends MenuBase {
       // With an outline, the selected text is drawn first in the outline colour one pixel right
       // and down, then in the text colour on top, as a shadow.
       g.drawText (s, originX + x + (w - txtWidth - iconWidth) / 2 + 2 + iconWidth,
-        originY + (h * (r+1)) + y - font.getLeading() + 1 -
+        originY + (h * (r+1)) + y - font.getBaseline() + 1 -
         (h - itemHeight) / 2);
      }
     
     g.setColor (color2);
     g.drawText (s, originX + x + (w - txtWidth - iconWidth) / 2 + 1 + iconWidth,
-      originY + (h * (r+1)) + y - font.getLeading() - 
+      originY + (h * (r+1)) + y - font.getBaseline() - 
       (h - itemHeight) / 2);
    }
   else
@@ -366,13 +366,13 @@ public class ListMenu extends MenuBase {
       g.setColor (outlineSelColor);
 
       g.drawText (s, originX + x + 3 + iconWidth, 
-        originY + (h * (r+1)) + y - font.getLeading() + 1 -
+        originY + (h * (r+1)) + y - font.getBaseline() + 1 -
         (h - itemHeight) / 2);
      }
     
     g.setColor (color2);
     g.drawText (s, originX + x + 2 + iconWidth, 
-      originY + (h * (r+1)) + y - font.getLeading() -
+      originY + (h * (r+1)) + y - font.getBaseline() -
       (h - itemHeight) / 2);
    }
  }

@@ -133,7 +133,7 @@ public class ListRenderer
 
         // Fill frame area
         p.drawPattern(frame.left, frame.top, frame.width, frame.height,
-                0xffffff, 0x12aff, 0xe0, CanvasPainter.MIRROR_X);
+                0xffffff, 0x12aff, 0xe0, CanvasPainter.GRADIENT_VERTICAL);
 
         // Outline
         p.setColorOnly(0x5092c0, 0xe0);
@@ -309,7 +309,7 @@ public class ListRenderer
                 scale = 2;
             else
                 scale = 1;
-            if (CanvasPainter.isCompact())
+            if (CanvasPainter.isAlphaSupported())
             {
                 // Grey background
                 p.setColorOnly(0x808080, 0x40);

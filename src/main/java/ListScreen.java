@@ -62,10 +62,10 @@ public class ListScreen extends DisplayPane implements MapListener {
     font = AppFont.forSize(8);
     titleHeight = titleFont.getHeight();
     arrowWidth = titleFont.getStringWidth("*");
-    baseLine = titleFont.getLeading();
+    baseLine = titleFont.getBaseline();
     hintHeight = font.getHeight();
     hintWidth = font.getStringWidth("*");
-    hintBaseLine = font.getLeading();
+    hintBaseLine = font.getBaseline();
   }
 
   public void setFont(AppFont titleFont) {
@@ -247,12 +247,12 @@ public class ListScreen extends DisplayPane implements MapListener {
 
   public void onItemChosen(CanvasPainter painter) {
     map.clear();
-    painter.reset();
+    painter.beginPaint();
     painter.setColor(backgroundColor);
     painter.fillRect(0, 0, width, height);
     painter.setFont(titleFont);
     if (items == null) {
-      painter.setDebug(true);
+      painter.endPaint(true);
       return;
     }
 
@@ -355,7 +355,7 @@ public class ListScreen extends DisplayPane implements MapListener {
       }
     }
 
-    painter.setDebug(true);
+    painter.endPaint(true);
   }
 
   /**

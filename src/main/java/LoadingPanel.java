@@ -228,7 +228,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         if (caption != null) {
             // The caption is centred on boundsWidth alone, with no offset for left.
             int tx = (width4 - font.getStringWidth(caption)) / 2;
-            int ty = height4 - 10 * l_scale - 9 * l_scale / 2 - font.getLeading();
+            int ty = height4 - 10 * l_scale - 9 * l_scale / 2 - font.getBaseline();
             p.setFont(font);
             p.setColor(textColor);
             p.drawText(caption, tx, ty);
@@ -241,12 +241,12 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         // The first paint that has a page only configures the zoom and returns. Content is drawn
         // on later paints.
         super.setSkipRender(true);
-        p.reset();
+        p.beginPaint();
 
         // First paint with content: start the zoom-in animation
         if (animationEnabled && !animationShown && page != null) {
             saveState();
-            p.setDebug(true);
+            p.endPaint(true);
             return;
         }
 
@@ -265,7 +265,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         if (animationEnabled && !animationShown) {
             if (viewMode == 1 || repaintNeeded)
                 super.onItemChosen(p);
-            p.setDebug(true);
+            p.endPaint(true);
             return;
         }
 
@@ -331,7 +331,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             AppCommon.drawOverlay(p, this, tick, 0, true);
         }
 
-        p.setDebug(true);
+        p.endPaint(true);
     }
 
     public synchronized void onRemove(int key)

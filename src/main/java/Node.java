@@ -8,11 +8,11 @@ class Node {
      * An edge: its index, the x at its upper end, its upper and lower y, its x step per scanline and
      * its current x (both times 1000); next links to the following node and is null at the last.
      */
-    int startX;
-    int startY;
-    int endX;
-    int endY;
-    int depth;
-    int weight;
-    Node parent;
+    int index;
+    int topX;
+    int topY;
+    int bottomY;
+    int xStep;
+    int currentX;
+    Node next;
 }

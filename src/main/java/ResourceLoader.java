@@ -115,26 +115,26 @@ public class ResourceLoader {
 			} else if (charset.compareTo("UTF-8") == 0) {
 				// Each input character expands to at most three UTF-8 bytes, so three times the
 				// input length always suffices.
-				byte[] b2 = new byte[buf.length * 3];
+				byte[] utf8 = new byte[buf.length * 3];
 				int len = buf.length, n = 0;
 				// The entry holds little-endian 16-bit units: low byte first, then high byte. An
 				// odd trailing byte makes buf[i + 1] throw, which ends the method with null.
 				for (int i = 0; i < len; i+=2) {
 					int glyph = ((buf[i + 1] & 0xFF) << 8) | (buf[i] & 0xFF);
 					if(glyph >= 0 && glyph < 0x80) {
-						b2[n++] = (byte) ((0 | glyph) & 0x7F);
+						utf8[n++] = (byte) ((0 | glyph) & 0x7F);
 					} else if (glyph >= 128 && glyph < 2048) {
-						b2[n++] = (byte)(((glyph >> 6) & 0x1F) | 0xC0);
-						b2[n++] = (byte)((0x80 | glyph) & 0xBF);
+						utf8[n++] = (byte)(((glyph >> 6) & 0x1F) | 0xC0);
+						utf8[n++] = (byte)((0x80 | glyph) & 0xBF);
 					} else if (glyph >= 2048 && glyph < 65536) {
-						b2[n++] = (byte)(((glyph >> 12) & 0xF) | 0xE0);
-						b2[n++] = (byte)(((glyph >> 6) & 0x3F) | 0x80);
-						b2[n++] = (byte)((0x80 | glyph) & 0xBF);
+						utf8[n++] = (byte)(((glyph >> 12) & 0xF) | 0xE0);
+						utf8[n++] = (byte)(((glyph >> 6) & 0x3F) | 0x80);
+						utf8[n++] = (byte)((0x80 | glyph) & 0xBF);
 					}
 				}
 				buf = null;
-				string = new String(b2, 0, n, "UTF-8");
-				b2 = null;
+				string = new String(utf8, 0, n, "UTF-8");
+				utf8 = null;
 			} else {
 				string = new String(buf, 0, buf.length, charset);
 			}
@@ -164,9 +164,9 @@ public class ResourceLoader {
 			if (bytes != null) {
 				return new ByteArrayInputStream(bytes);
 			} else {
-				InputStream is2 = owner.getResourceAsStream(resource);
-				if (is2 != null) {
-					return is2;
+				InputStream resourceStream = owner.getResourceAsStream(resource);
+				if (resourceStream != null) {
+					return resourceStream;
 				}
 			}
 		} catch (Exception e) {

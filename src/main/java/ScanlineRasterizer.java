@@ -52,7 +52,7 @@ class ScanlineRasterizer {
         int nxtY;
 
         // Upper y is clamped to 2*hh; maxBucket is later clamped to the same limit.
-        int mh = hh * 2;
+        int maxY = hh * 2;
         for (int i = 0; i < nPoints; i++) {
             //get current and next edges xy
             curX = xp[i];
@@ -66,9 +66,9 @@ class ScanlineRasterizer {
             }
 
             //build slope and associated node
-            edgeNodes[i].startY = 0;
-            edgeNodes[i].startX = i;
-            edgeNodes[i].parent = null;
+            edgeNodes[i].topX = 0;
+            edgeNodes[i].index = i;
+            edgeNodes[i].next = null;
 
             // Only the next vertex's y updates the range; since the polygon is closed every vertex
             // is visited once as next.
@@ -82,41 +82,41 @@ class ScanlineRasterizer {
 
             //-- regular slope down
             if (curY >= nxtY) {
-                if (curY > mh) {//off top of poly by edge
-                    edgeNodes[i].endX = mh;
+                if (curY > maxY) {//off top of poly by edge
+                    edgeNodes[i].topY = maxY;
                 } else if (curY < 0) {//off top of poly by outside
-                    edgeNodes[i].endX = 0;
+                    edgeNodes[i].topY = 0;
                 } else {
-                    edgeNodes[i].endX = curY;
+                    edgeNodes[i].topY = curY;
                 }
-                edgeNodes[i].startY = curX;
-                edgeNodes[i].weight = curX * 1000;
-                edgeNodes[i].endY = nxtY;
+                edgeNodes[i].topX = curX;
+                edgeNodes[i].currentX = curX * 1000;
+                edgeNodes[i].bottomY = nxtY;
                 if (curY == nxtY) {
-                    edgeNodes[i].depth = 0;
+                    edgeNodes[i].xStep = 0;
                 } else {
                     // Example: an edge from (10,20) down to (30,10) gives xStep
                     // (10-30)*1000/(10-20) = 2000, two pixels of x per scanline.
-                    edgeNodes[i].depth = (curX - nxtX) * 1000 / (nxtY - curY);
+                    edgeNodes[i].xStep = (curX - nxtX) * 1000 / (nxtY - curY);
                 }
                 //-- regular slope up
             } else if (curY < nxtY) {
-                if (nxtY > mh) {//off top of poly by edge
-                    edgeNodes[i].endX = mh;
+                if (nxtY > maxY) {//off top of poly by edge
+                    edgeNodes[i].topY = maxY;
                 } else if (nxtY < 0) {//off top of poly by outside
-                    edgeNodes[i].endX = 0;
+                    edgeNodes[i].topY = 0;
                 } else {
-                    edgeNodes[i].endX = nxtY;
+                    edgeNodes[i].topY = nxtY;
                 }
 
-                edgeNodes[i].startY = nxtX;
-                edgeNodes[i].weight = nxtX * 1000;
-                edgeNodes[i].endY = curY;
-                edgeNodes[i].depth = (nxtX - curX) * 1000 / (curY - nxtY);
+                edgeNodes[i].topX = nxtX;
+                edgeNodes[i].currentX = nxtX * 1000;
+                edgeNodes[i].bottomY = curY;
+                edgeNodes[i].xStep = (nxtX - curX) * 1000 / (curY - nxtY);
             }
         }
-        if (maxBucket > mh) {
-            maxBucket = mh;
+        if (maxBucket > maxY) {
+            maxBucket = maxY;
         }
     }
 
@@ -133,8 +133,8 @@ class ScanlineRasterizer {
         //bucket each edge
         for (int j = 0; j < nPoints; j++) {
             //bucket index for ending point
-            if (edgeNodes[j].endY != edgeNodes[j].endX) {
-                int key = edgeNodes[j].endX;
+            if (edgeNodes[j].bottomY != edgeNodes[j].topY) {
+                int key = edgeNodes[j].topY;
                 //empty buck? - yes insert node
                 if (buckets[key].head == null) {
                     buckets[key].setSingle(edgeNodes[j]);
@@ -149,51 +149,51 @@ class ScanlineRasterizer {
      * Walks the active list in pairs, drawing a span between each left and right edge on this row
      * and, if both edges end there, on the row below; then advances both edges by one row.
      */
-    private void drawSpans(CanvasPainter g, int bIdx, int hh) {
+    private void drawSpans(CanvasPainter g, int row, int hh) {
         int startX;
         int endX;
 
-        Node eNode = activeBucket.head;
+        Node leftNode = activeBucket.head;
 
-        Node nxtNode = eNode.parent;
-        if (nxtNode == null) {
+        Node rightNode = leftNode.next;
+        if (rightNode == null) {
             return;
         }
 
         while (true) {
 
-            startX = (eNode.weight);
-            endX = (nxtNode.weight);
+            startX = (leftNode.currentX);
+            endX = (rightNode.currentX);
             // Left end truncates and right end rounds, so adjacent spans meet without gaps;
             // currentX values carry three decimal places.
             startX /= 1000;
             endX = (endX + 500) / 1000;
             if ((startX <= endX)) {
-                g.drawLine(startX, hh - bIdx, endX, hh - bIdx);
+                g.drawLine(startX, hh - row, endX, hh - row);
             }
-            eNode.weight += eNode.depth;
-            nxtNode.weight += nxtNode.depth;
+            leftNode.currentX += leftNode.xStep;
+            rightNode.currentX += rightNode.xStep;
             // An edge ending at this row or the next gets its last row drawn here, because it is
             // removed before the next row is scanned.
-            if ((eNode.endY >= (bIdx - 1)) && (nxtNode.endY >= (bIdx - 1))) {
-                startX = (eNode.weight);
-                endX = (nxtNode.weight);
+            if ((leftNode.bottomY >= (row - 1)) && (rightNode.bottomY >= (row - 1))) {
+                startX = (leftNode.currentX);
+                endX = (rightNode.currentX);
                 startX /= 1000;
                 endX = (endX + 500) / 1000;
                 if ((startX <= endX)) {
-                    g.drawLine(startX, ((hh - bIdx) + 1), endX, ((hh - bIdx) + 1));
+                    g.drawLine(startX, ((hh - row) + 1), endX, ((hh - row) + 1));
                 }
             }
-            if (eNode.endY >= (bIdx - 1)) {
-                activeBucket.removeNode(eNode);
+            if (leftNode.bottomY >= (row - 1)) {
+                activeBucket.removeNode(leftNode);
             }
-            if (nxtNode.endY >= (bIdx - 1)) {
-                activeBucket.removeNode(nxtNode);
+            if (rightNode.bottomY >= (row - 1)) {
+                activeBucket.removeNode(rightNode);
             }
 
-            eNode = nxtNode.parent;
+            leftNode = rightNode.next;
 
-            if (eNode == null) {
+            if (leftNode == null) {
                 // A drained list is dropped so the next non-empty bucket starts a fresh active
                 // list instead of merging into an empty one.
                 if ((activeBucket.head == null) && (activeBucket.tail == null)) {// list empty lets not carry overhead anylonger
@@ -202,8 +202,8 @@ class ScanlineRasterizer {
                 break;
             }
 
-            nxtNode = eNode.parent;
-            if (nxtNode == null) {
+            rightNode = leftNode.next;
+            if (rightNode == null) {
                 break;
             }
         }
@@ -227,8 +227,8 @@ class ScanlineRasterizer {
 
         //start at top-down
         for (int iBucket = maxBucket; iBucket >= minBucket; iBucket--) {
-            EdgeBucket efb = buckets[iBucket];
-            if (efb.head != null) {
+            EdgeBucket bucket = buckets[iBucket];
+            if (bucket.head != null) {
                 //start new active edge list
                 if (activeBucket == null) {
                     activeBucket = buckets[iBucket];

@@ -106,7 +106,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
 
   // paint background
   
-  g.reset() ;
+  g.beginPaint() ;
   g.setFont (f);
 
   g.setColor (back);
@@ -132,7 +132,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
     y += maxY ;
    }
    
-  g.setDebug (true);
+  g.endPaint (true);
  }
 
  private void paintAnimation (CanvasPainter g, int color) 

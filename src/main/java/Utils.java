@@ -292,13 +292,13 @@ public class Utils extends AppCommon{
 	public static int distanceApprox (int x1, int y1, int x2, int y2) {
 		// The scaling happens before squaring, so offsets under 45 in x or under 30 in y count as
 		// zero; (90, 60) gives 2 and 2, and the result is 3.
-		long tmp1 = Math.abs(x1 - x2)/45;
-		long tmp2 = Math.abs(y1 - y2)/30; 
-		if(tmp1 == 0 && tmp2 == 0){
+		long dx = Math.abs(x1 - x2)/45;
+		long dy = Math.abs(y1 - y2)/30; 
+		if(dx == 0 && dy == 0){
 			return 0;
 		}
 		// sqrt rounds up, so the distance rounds up too; squares 4 + 4 = 8 give 3, not 2.
-		return (int)sqrt(tmp1 * tmp1 + tmp2 * tmp2);
+		return (int)sqrt(dx * dx + dy * dy);
 	}
 
 	/**
@@ -308,20 +308,20 @@ public class Utils extends AppCommon{
 	public static long sqrt(long n){
 		// The search covers 1..MAX; n of zero or less returns -1. The caller checks the zero case
 		// first for that reason.
-		long l =1; 
-		long h = MAX; 
+		long low =1; 
+		long high = MAX; 
 		long current = 0; 
-		while(l < h) {
-			current = (l+h)>>1;
-			long p = current*current; 
+		while(low < high) {
+			current = (low+high)>>1;
+			long square = current*current; 
 			// current is the ceiling root exactly when (current-1)^2 < n <= current^2; for n = 8
 			// this holds at current = 3.
-			if(n <= p && n > (current-1)*(current-1)){
+			if(n <= square && n > (current-1)*(current-1)){
 				return current; 
-			} else if(p>n){
-				h = current;
+			} else if(square>n){
+				high = current;
 			} else {
-				l = current+1;
+				low = current+1;
 			}
 		}
 		return -1;
@@ -354,15 +354,15 @@ public class Utils extends AppCommon{
 	 * @return the path part of the URL
 	 */
 	public static String getPath(String url) {
-		int path = url.indexOf("://");
-		if (path == -1) {
+		int pos = url.indexOf("://");
+		if (pos == -1) {
 			return url;
 		}
-		path = url.indexOf('/', path + 3);
-		if (path == -1) {
+		pos = url.indexOf('/', pos + 3);
+		if (pos == -1) {
 			return url.substring(url.indexOf("://") + 3);
 		}
-		return url.substring(path);
+		return url.substring(pos);
 	}
 
 	/**
@@ -395,16 +395,16 @@ public class Utils extends AppCommon{
 	 * @return the hostname of the url
 	 */
 	static String getHost(String url) {
-		int teststate = url.indexOf("://");
-		if (teststate == -1) {
+		int pos = url.indexOf("://");
+		if (pos == -1) {
 			return "";
 		}
-		teststate = url.indexOf('/', teststate + 3);
-		if (teststate == -1) {
+		pos = url.indexOf('/', pos + 3);
+		if (pos == -1) {
 			return url.substring(url.indexOf("://") + 3);
 		} 
 		// The host runs from just after "://" to the first '/', so any port stays part of it.
-		return url.substring(url.indexOf("://") + 3, teststate);
+		return url.substring(url.indexOf("://") + 3, pos);
 	} 
 
 	/**
@@ -415,11 +415,11 @@ public class Utils extends AppCommon{
 	 * @return the schemename of the url
 	 */
 	static String getScheme(String url){
-		int testState = url.indexOf("://");
-		if (testState == -1) {
+		int pos = url.indexOf("://");
+		if (pos == -1) {
 			return "";
 		} 
-		return url.substring(0, testState);
+		return url.substring(0, pos);
 	}
 
 	/**
@@ -469,58 +469,58 @@ public class Utils extends AppCommon{
 	 * @return the HSV float representation for one of the components
 	 */
 	public static float rgbToHsvComponent(int component, int r, int g, int b) {
-		float m, M, C, h, s, v, r1, b1, g1;
+		float min, max, chroma, h, s, v, red, blue, green;
 		// Finding rgb: impossible with int arithmetic
-		r1 = (r / 255.0f );
-		g1 = (g / 255.0f );
-		b1 = (b / 255.0f );
-		if(r1 > g1){
-			if(r1>b1){
-				M = r1;
+		red = (r / 255.0f );
+		green = (g / 255.0f );
+		blue = (b / 255.0f );
+		if(red > green){
+			if(red>blue){
+				max = red;
 			} else {
-				M = b1;
+				max = blue;
 			}
 		} else {
-			if(g1 > b1){
-				M = g1; 
+			if(green > blue){
+				max = green; 
 			} else {
-				M = b1;
+				max = blue;
 			}
 		}
-		if(r1<g1){
-			if(r1<b1){
-				m=r1;
+		if(red<green){
+			if(red<blue){
+				min=red;
 			} else {
-				m=b1;
+				min=blue;
 			}
 		} else {
-			if(g1<b1){
-				m=g1;
+			if(green<blue){
+				min=green;
 			} else {
-				m=b1;
+				min=blue;
 			}
 		}
-		C = M-m;
-		v=M;
+		chroma = max-min;
+		v=max;
 		// Saturation
 		if(v==0){
 			s=0;
 			h=0;
 		} else {            
-			s=C/v;
+			s=chroma/v;
 			// Finding hue
 			float rs,gs,bs;
-			// With C at zero the color is grey and its hue is reported as 0.
-			if(C!=0){
-				rs=(v-r1)/C;
-				gs=(v-g1)/C;
-				bs=(v-b1)/C;
+			// With chroma at zero the color is grey and its hue is reported as 0.
+			if(chroma!=0){
+				rs=(v-red)/chroma;
+				gs=(v-green)/chroma;
+				bs=(v-blue)/chroma;
 			} else {
 				rs=0;gs=0;bs=0;
 			}
-			if(M == r1){
+			if(max == red){
 				h=60*(bs-gs);
-			} else if(M==g1){
+			} else if(max==green){
 				h=60*(2f+rs-bs);
 			} else {
 				h=60*(4f+gs-rs);
@@ -632,43 +632,43 @@ public class Utils extends AppCommon{
 	 * @param font The font used to determine the size of the frame.
 	 */
 	public static void drawBevelFrame(CanvasPainter g, AppFont font, int color, 
-			int x2, int y2, int w2, int h2){
-		final float factor1 = 0.15f; 
-		final float factor2 = 0.10f; 
+			int x, int y, int width, int height){
+		final float bevelFactor = 0.15f; 
+		final float shadowFactor = 0.10f; 
 		g.setColor(color);
-		g.fillRect(x2, y2, w2, h2);
+		g.fillRect(x, y, width, height);
 		int LINE_HEIGHT = font.getHeight() + 4;
 		// With a font taller than 2 pixels these stay positive; a zero bevelSize or shadowSize would
 		// make the delta divisions throw.
-		int blackDist = (int)(LINE_HEIGHT*factor1);
-		int blackLen = (int)(LINE_HEIGHT*factor2);
+		int bevelSize = (int)(LINE_HEIGHT*bevelFactor);
+		int shadowSize = (int)(LINE_HEIGHT*shadowFactor);
 
-		int r = (color>>16)&0xFF;
-		int gr = (color>>8)&0xFF;
-		int b = color&0xFF;
-		int deltaR = (80-r)/blackDist;
-		int deltaG = (80-gr)/blackDist;
-		int deltaB = (80-b)/blackDist;
-		for(int i = 0; i < blackDist; i++){
+		int red = (color>>16)&0xFF;
+		int green = (color>>8)&0xFF;
+		int blue = color&0xFF;
+		int deltaR = (80-red)/bevelSize;
+		int deltaG = (80-green)/bevelSize;
+		int deltaB = (80-blue)/bevelSize;
+		for(int i = 0; i < bevelSize; i++){
 			// The bevel starts at gray 80 on the outer line and steps toward the base color on
 			// each inner line.
 			g.setColorRgb((80-deltaR*i), (80-deltaG*i), (80-deltaB*i));
-			g.drawLine(x2 + i, y2+i, x2+w2-1, y2+i);
-			g.drawLine(x2 + i, y2+i, x2+i, y2+h2-1-i);
+			g.drawLine(x + i, y+i, x+width-1, y+i);
+			g.drawLine(x + i, y+i, x+i, y+height-1-i);
 		}
 		// The shadow edge uses the base color with saturation scaled by 0.77.
-		int dkr = hsvToRgb(getHsvComponent(0, color), getHsvComponent(1, color)*0.77f,getHsvComponent(2, color));
-		r = (dkr>>16)&0xFF;
-		gr = (dkr>>8)&0xFF;
-		b = dkr&0xFF;
-		deltaR = (80-r)/blackLen;
-		deltaG = (80-gr)/blackLen;
-		deltaB = (80-b)/blackLen;
+		int shadowColor = hsvToRgb(getHsvComponent(0, color), getHsvComponent(1, color)*0.77f,getHsvComponent(2, color));
+		red = (shadowColor>>16)&0xFF;
+		green = (shadowColor>>8)&0xFF;
+		blue = shadowColor&0xFF;
+		deltaR = (80-red)/shadowSize;
+		deltaG = (80-green)/shadowSize;
+		deltaB = (80-blue)/shadowSize;
 
-		for(int i = 0; i < blackLen; i++){
+		for(int i = 0; i < shadowSize; i++){
 			g.setColorRgb((80-deltaR*i), (80-deltaG*i), (80-deltaB*i));
-			g.drawLine(x2 + i, y2+h2-1-i, x2+w2-1-i, y2+h2-1-i);
-			g.drawLine(x2 + w2-1-i, y2+i, x2+w2-1-i, y2+h2-1-i);
+			g.drawLine(x + i, y+height-1-i, x+width-1-i, y+height-1-i);
+			g.drawLine(x + width-1-i, y+i, x+width-1-i, y+height-1-i);
 		}
 	}
 	

@@ -92,8 +92,8 @@ public class ScreenRulesTest {
 
     static Node node(int x) {
         Node n = new Node();
-        n.startY = x;
-        n.weight = x * 1000;
+        n.topX = x;
+        n.currentX = x * 1000;
         return n;
     }
 
@@ -110,6 +110,6 @@ public class ScreenRulesTest {
         EdgeBucket merged = new EdgeBucket().mergeWith(new EdgeBucket(), edges, 0);
         assertSame(a, merged.head);
         assertSame(c, merged.tail);
-        assertSame(c, a.parent.parent);
+        assertSame(c, a.next.next);
     }
 }
