@@ -284,18 +284,18 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         for (int i = 0; i < ItemList.keyCodes.length; i++) {
             if (ItemList.keyCodes[i] == (byte)key &&
-                    page.tags[i] != -1) {
-                if (isCancelKey(page.tags[i])) {
+                    page.accessKeyTargets[i] != -1) {
+                if (isCancelKey(page.accessKeyTargets[i])) {
                     return true;
                 }
 
-                if (page.data[page.tags[i]] != 2 ||
-                        page.data[page.tags[i] + 1] > 13) {
-                    page.focusItem(page.tags[i]);
+                if (page.data[page.accessKeyTargets[i]] != 2 ||
+                        page.data[page.accessKeyTargets[i] + 1] > 13) {
+                    page.focusItem(page.accessKeyTargets[i]);
                     refresh();
                 }
 
-                activateElement(page.tags[i]);
+                activateElement(page.accessKeyTargets[i]);
                 return true;
             }
         }
@@ -329,7 +329,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 currentItem = page.data[offset + 14] & 0xff;
 
                 if (currentItem != -1) {
-                    currentText = page.labels[currentItem];
+                    currentText = page.textValues[currentItem];
                 }
 
                 int width = (page.data[offset + 10] & 0xff);
@@ -344,11 +344,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int n = page.data[offset + 14] & 0xff;
 
                 if (n != -1) {
-                    if (page.itemOffsets[n] == 0) {
-                        page.itemOffsets[n] = 1;
+                    if (page.itemValues[n] == 0) {
+                        page.itemValues[n] = 1;
                     }
                     else {
-                        page.itemOffsets[n] = 0;
+                        page.itemValues[n] = 0;
                     }
                 }
 
@@ -362,7 +362,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int n = page.data[offset + 14] & 0xff;
 
                 if (n != -1) {
-                    page.itemOffsets[n] = offset;
+                    page.itemValues[n] = offset;
                 }
 
                 refresh();
@@ -408,7 +408,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             currentItem = page.data[offset + 14] & 0xff;
 
             byte selectType = page.data[offset + 7];
-            int selectSlot = page.itemOffsets[currentItem];
+            int selectSlot = page.itemValues[currentItem];
             int start = ((page.data[offset + 8] & 0xff) << 8) | (page.data[offset +
                                                                   9] & 0xff);
             int end = ((page.data[offset + 10] & 0xff) << 8) | (page.data[offset +
@@ -442,7 +442,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     int index = page.data[i + 6] & 0xff;
                     itemIndices[n] = index;
 
-                    if (page.itemOffsets[index] == 1) {
+                    if (page.itemValues[index] == 1) {
                         selections[n] = true;
                     }
                     else {
@@ -471,7 +471,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             currentItem = page.data[offset + 13] & 0xff;
 
             if (currentItem != -1) {
-                currentText = page.labels[currentItem];
+                currentText = page.textValues[currentItem];
             }
 
             int width = (page.data[offset + 10] & 0xff);
@@ -516,13 +516,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
             }
 
-            if (page.firstItem >= 0) {
+            if (page.firstLine >= 0) {
                 boolean scrolled = true;
 
-                if (page.lineSpan(page.firstItem) < 3 * fontHeight / 2) {
-                    if (page.firstItem > 0) {
-                        page.firstItem--;
-                        int height = page.lineSpan(page.firstItem);
+                if (page.lineSpan(page.firstLine) < 3 * fontHeight / 2) {
+                    if (page.firstLine > 0) {
+                        page.firstLine--;
+                        int height = page.lineSpan(page.firstLine);
 
                         if (height < 3 * fontHeight / 2) {
                             page.scrollOffset = 0;
@@ -536,9 +536,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                     }
                 }
                 else if (page.scrollOffset - fontHeight < 0) {
-                    if (page.firstItem > 0) {
-                        page.firstItem--;
-                        int height = page.lineSpan(page.firstItem);
+                    if (page.firstLine > 0) {
+                        page.firstLine--;
+                        int height = page.lineSpan(page.firstLine);
 
                         if (height < 3 * fontHeight / 2) {
                             page.scrollOffset = 0;
@@ -569,8 +569,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                     page.focusIndex = page.findFocusable(false);
 
                     // Keep the previous focus if it is still on screen.
-                    if (page.focusIndex < 0 && n >= 0 && n >= page.lineStarts[page.firstItem] &&
-                            n <= page.lineStarts[page.lastItem]) {
+                    if (page.focusIndex < 0 && n >= 0 && n >= page.lineStarts[page.firstLine] &&
+                            n <= page.lineStarts[page.lastLine]) {
                         page.focusIndex = n;
                     }
 
@@ -589,31 +589,31 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
             }
 
-            int numPages = page.getFocusLimit();
+            int numPages = page.getMaxFirstLine();
 
-            if (page.firstItem <= numPages) {
-                int v = page.lineSpan(page.firstItem);
+            if (page.firstLine <= numPages) {
+                int v = page.lineSpan(page.firstLine);
 
                 if (v < 3 * fontHeight / 2) {
-                    if (page.firstItem >= numPages) {
+                    if (page.firstLine >= numPages) {
                         return;
                     }
 
-                    page.firstItem++;
+                    page.firstLine++;
                     page.scrollOffset = 0;
                 }
                 else {
-                    int top = page.maxOffset(page.firstItem - 1);
+                    int top = page.getLineBottom(page.firstLine - 1);
 
-                    if (page.maxOffset(page.lineStarts.length - 2) - top - page.scrollOffset <=
+                    if (page.getLineBottom(page.lineStarts.length - 2) - top - page.scrollOffset <=
                             page.viewHeight) {
                         return;
                     }
 
                     page.scrollOffset += fontHeight;
 
-                    if (page.scrollOffset >= v - fontHeight / 2 && page.firstItem < numPages) {
-                        page.firstItem++;
+                    if (page.scrollOffset >= v - fontHeight / 2 && page.firstLine < numPages) {
+                        page.firstLine++;
                         page.scrollOffset = 0;
                     }
                 }
@@ -627,8 +627,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int n = page.focusIndex;
                 page.focusIndex = page.findFocusable(true);
 
-                if (page.focusIndex < 0 && n >= 0 && n >= page.lineStarts[page.firstItem] &&
-                        n <= page.lineStarts[page.lastItem]) {
+                if (page.focusIndex < 0 && n >= 0 && n >= page.lineStarts[page.firstLine] &&
+                        n <= page.lineStarts[page.lastLine]) {
                     page.focusIndex = n;
                 }
 
@@ -636,7 +636,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
         else if (direction == Integer.MIN_VALUE) {
-            page.firstItem = 0;
+            page.firstLine = 0;
             page.scrollOffset = 0;
             page.recalcVisibleEnd();
             page.focusIndex = -1;
@@ -644,15 +644,15 @@ public class BrowserView extends DisplayPane implements MapListener,
             refresh();
         }
         else if (direction == Integer.MAX_VALUE) {
-            page.firstItem = page.getFocusLimit();
+            page.firstLine = page.getMaxFirstLine();
 
-            if (page.firstItem > 0) {
-                if (page.lineSpan(page.firstItem) < page.viewHeight) {
-                    page.firstItem--;
+            if (page.firstLine > 0) {
+                if (page.lineSpan(page.firstLine) < page.viewHeight) {
+                    page.firstLine--;
                 }
 
-                int v = page.maxOffset(page.firstItem - 1);
-                int n = page.maxOffset(page.lineStarts.length - 2);
+                int v = page.getLineBottom(page.firstLine - 1);
+                int n = page.getLineBottom(page.lineStarts.length - 2);
 
                 if (n - v > page.viewHeight) {
                     page.scrollOffset = n - v - page.viewHeight + (fontHeight / 2);
@@ -901,7 +901,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     public void setFieldValue(String text)
     {
         if (text != null) {
-            page.setLabel(currentItem, text);
+            page.setTextValue(currentItem, text);
         }
 
         refresh();
@@ -910,7 +910,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     public void setBrightness(int choiceIndex)
     {
         if (choiceIndex >= 0 && itemIndices.length > choiceIndex) {
-            page.setItemOffset(currentItem, itemIndices[choiceIndex]);
+            page.setItemValue(currentItem, itemIndices[choiceIndex]);
         }
 
         host2.setScreen(this);
@@ -959,7 +959,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        String href = resolveUrl(page.text, temp);
+        String href = resolveUrl(page.baseUrl, temp);
 
         boolean forceReload = false;
 
@@ -997,7 +997,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             String action = page.decodeLabel(formIndex);
 
             if (action != null) {
-                String url = resolveUrl(page.text, action);
+                String url = resolveUrl(page.baseUrl, action);
                 int currentSize;
 
                 for (int i = 0; i < page.data.length; i += currentSize) {
@@ -1035,7 +1035,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                         int slot = page.data[i + 14] & 0xff;
 
                                         if (slot != -1) {
-                                            value = page.labels[slot];
+                                            value = page.textValues[slot];
                                         }
                                     }
                                     else if (iType == 5) {
@@ -1048,7 +1048,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                         int slot = page.data[i + 14] & 0xff;
 
                                         if (slot != -1) {
-                                            n = page.itemOffsets[slot];
+                                            n = page.itemValues[slot];
                                         }
 
                                         if (n == 0) {
@@ -1059,7 +1059,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                         int n = 0;
                                         int slot = page.data[i + 14] & 0xff;
 
-                                        if (slot != -1 && page.itemOffsets[slot] == i) {
+                                        if (slot != -1 && page.itemValues[slot] == i) {
                                             n = 1;
                                         }
 
@@ -1090,7 +1090,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                     int slot = page.data[i + 13] & 0xff;
 
                                     if (slot != -1) {
-                                        value = page.labels[slot];
+                                        value = page.textValues[slot];
                                     }
                                 }
                             }
@@ -1110,7 +1110,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 if (selectType != 0) {
                                     // Multiple selection: every chosen option becomes its own parameter.
                                     for (int counter = 0; true; counter++) {
-                                        int state = page.getOptionIndex(i, counter);
+                                        int state = page.getOptionState(i, counter);
 
                                         if (state == -1) {
                                             name = null;
@@ -1131,7 +1131,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                     }
                                 }
 
-                                value = page.getItemHint(i);
+                                value = page.getSelectedOptionValue(i);
                             }
                         }
                     }
@@ -1193,12 +1193,12 @@ public class BrowserView extends DisplayPane implements MapListener,
 
             LayoutState state = new LayoutState();
             state.backgroundColor = page.backgroundColor;
-            state.gradientColor = page.textColor;
-            state.gradientType = page.borderWidth;
+            state.gradientColor = page.gradientColor;
+            state.gradientType = page.gradientType;
             state.focusTextColor = page.highlightColor;
-            state.textColor = page.alignment;
-            state.focusColor = page.alpha;
-            state.buttonColor = page.shadowColor;
+            state.textColor = page.textColor;
+            state.focusColor = page.focusColor;
+            state.buttonColor = page.buttonColor;
             state.bounds.left = viewX;
             state.bounds.top = viewY;
             state.bounds.width = viewWidth;
@@ -1207,10 +1207,10 @@ public class BrowserView extends DisplayPane implements MapListener,
             state.clip.top = viewY;
             state.clip.width = viewWidth;
             state.clip.height = viewHeight;
-            state.scrollTop = page.maxOffset(page.firstItem - 1);
+            state.scrollTop = page.getLineBottom(page.firstLine - 1);
             state.scrollOffset = page.scrollOffset;
-            state.startOffset = page.lineStarts[page.firstItem];
-            state.endOffset = page.lineStarts[page.lastItem];
+            state.startOffset = page.lineStarts[page.firstLine];
+            state.endOffset = page.lineStarts[page.lastLine];
             state.paddingX = 5;
             state.hitX = mouseX;
             state.hitY = mouseY;
@@ -1221,7 +1221,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             int scrollTop = state.bounds.top;
             int scrollWidth = scrollbarWidth;
             int scrollHeight = state.bounds.height;
-            int total = page.maxOffset(page.lineStarts.length - 2);
+            int total = page.getLineBottom(page.lineStarts.length - 2);
 
             if (total > state.bounds.height) {
                 int thumbTop = (int)(((long)((state.scrollTop + state.scrollOffset) *
@@ -1263,9 +1263,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                                  scrollHeight);
             }
 
-            state.backgroundImage = page.selectedPicture;
+            state.backgroundImage = page.backgroundImage;
 
-            if (page.iconIndex == 0) {
+            if (page.backgroundMode == 0) {
                 state.backgroundY = state.scrollTop + state.scrollOffset;
             }
             else {
@@ -1496,7 +1496,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         clippingRect.top += state.paddingY;
         clippingRect.height -= 2 * state.paddingY;
 
-        int selectedToken = page.getFocusedValue();
+        int selectedToken = page.getFocusedLinkId();
         int startY = clippingRect.top - (state.scrollTop + state.scrollOffset);
         int nextX = clippingRect.left;
         int lineTop = clippingRect.top - state.scrollOffset;
@@ -1529,7 +1529,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
 
             // Positioned elements carry their baseline as a 16-bit value.
-            if (ItemList.isSelectable(type, page.data, i)) {
+            if (ItemList.hasPosition(type, page.data, i)) {
                 int index = ((page.data[i + 2] & 0xff) << 8) |
                             (page.data[i + 3] & 0xff);
 
@@ -1677,7 +1677,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     nextX += width;
                 }
                 else {
-                    painter.setColor(page.alignment);
+                    painter.setColor(page.textColor);
 
                     int index = ((page.data[i + 6] & 0xff) << 8) |
                                 (page.data[i + 7] & 0xff);
@@ -1711,14 +1711,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                         nextX = alignX(page.data[i + 13], i, clippingRect);
                     }
 
-                    int height = ItemList.applyItemPadding(type, inputType, textHeight, false);
+                    int height = ItemList.getItemHeight(type, inputType, textHeight, false);
 
                     if (inputType == 0 || inputType == 1) {
                         int index = page.data[i + 14] & 0xff;
                         String text;
 
                         if (index != -1) {
-                            text = page.labels[index];
+                            text = page.textValues[index];
                         }
                         else {
                             text = "";
@@ -1758,7 +1758,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                             if (page.focusIndex == i && editMode == 0) {
                                 Utils.drawBevelFrame(painter, textFont,
-                                                     page.alpha, left, top, boxWidth, checkHeight);
+                                                     page.focusColor, left, top, boxWidth, checkHeight);
                             }
                             else {
                                 Utils.drawBevelFrame(painter, textFont,
@@ -1784,7 +1784,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 painter.setColor(page.highlightColor);
                             }
                             else {
-                                painter.setColor(page.alignment);
+                                painter.setColor(page.textColor);
                             }
 
                             painter.drawText(text,
@@ -1838,7 +1838,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                             painter.setColor(page.highlightColor);
                         }
                         else {
-                            painter.setColor(page.alignment);
+                            painter.setColor(page.textColor);
                         }
 
                         painter.drawText(text, nextX + cellWidth / 2 + f - 1,
@@ -1858,7 +1858,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
 
                         if (page.focusIndex == i) {
-                            Utils.drawBevelFrame(painter, textFont, page.alpha,
+                            Utils.drawBevelFrame(painter, textFont, page.focusColor,
                                                  nextX + cellWidth / 4 - 2, currentY - 3 * cellWidth / 4 - 2,
                                                  cellWidth / 2 + 4, cellWidth / 2 + 4);
                         }
@@ -1868,13 +1868,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                                                  cellWidth / 2 + 4, cellWidth / 2 + 4);
                         }
 
-                        painter.setColor(page.alignment);
+                        painter.setColor(page.textColor);
 
                         int checked = 0;
                         int index = page.data[i + 14] & 0xff;
 
                         if (index != -1) {
-                            checked = page.itemOffsets[index];
+                            checked = page.itemValues[index];
                         }
 
                         if (checked == 1) {
@@ -1882,7 +1882,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 painter.setColor(page.highlightColor);
                             }
                             else {
-                                painter.setColor(page.alignment);
+                                painter.setColor(page.textColor);
                             }
 
                             // Tick mark.
@@ -1918,7 +1918,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         int index = page.data[i + 14] & 0xff;
                         int n = 0;
 
-                        if (index != -1 && page.itemOffsets[index] == i) {
+                        if (index != -1 && page.itemValues[index] == i) {
                             n = 1;
                         }
 
@@ -1990,7 +1990,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
 
                         if (page.focusIndex == i) {
-                            painter.setColor(page.alpha);
+                            painter.setColor(page.focusColor);
 
                             for (int j = 0; j < 3; j++) {
                                 painter.drawOval(nextX + cellWidth / 4 - 2 + j,
@@ -2013,11 +2013,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                     nextX = alignX(page.data[i + 12], i, clippingRect);
                 }
 
-                int height = ItemList.applyItemPadding(type, -1, textHeight, false);
+                int height = ItemList.getItemHeight(type, -1, textHeight, false);
                 int textareaIndex = page.data[i + 13] & 0xff;
 
                 if (textareaIndex != -1) {
-                    text = firstLine(page.labels[textareaIndex]);
+                    text = firstLine(page.textValues[textareaIndex]);
                 }
 
                 if (state.hitX != Integer.MAX_VALUE) {
@@ -2032,7 +2032,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
 
                 if (page.focusIndex == i) {
-                    painter.setColor(page.alpha);
+                    painter.setColor(page.focusColor);
                 }
                 else {
                     painter.setColor(16777215);
@@ -2041,7 +2041,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 painter.fillRect(nextX + cellWidth / 4,
                                  currentY - height - 1, width + cellWidth / 2,
                                  height);
-                painter.setColor(page.alignment);
+                painter.setColor(page.textColor);
                 painter.drawRect(nextX + cellWidth / 4,
                                  currentY - height - 1, width + cellWidth / 2,
                                  height);
@@ -2053,7 +2053,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     painter.setColor(page.highlightColor);
                 }
                 else {
-                    painter.setColor(page.alignment);
+                    painter.setColor(page.textColor);
                 }
 
                 if (text != null) {
@@ -2074,7 +2074,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     nextX = alignX(page.data[i + 13], i, clippingRect);
                 }
 
-                int height = ItemList.applyItemPadding(8,
+                int height = ItemList.getItemHeight(8,
                                                        visibleOptions, textHeight, false);
 
                 if (state.hitX != Integer.MAX_VALUE) {
@@ -2089,18 +2089,18 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
 
                 if (visibleOptions == 1) {
-                    painter.setColor(page.shadowColor);
+                    painter.setColor(page.buttonColor);
                     painter.fillRect(nextX + width + 3 * cellWidth / 4 + 1,
                                      currentY - height - 1, cellWidth / 2 - 1,
                                      height);
-                    painter.setColor(page.alignment);
+                    painter.setColor(page.textColor);
                     painter.drawRect(nextX + width + 3 * cellWidth / 4 + 1,
                                      currentY - height - 1, cellWidth / 2 - 1,
                                      height);
                 }
 
                 if (page.focusIndex == i) {
-                    Utils.drawBevelFrame(painter, textFont, page.alpha,
+                    Utils.drawBevelFrame(painter, textFont, page.focusColor,
                                          nextX + cellWidth / 4, currentY - height - 1, width +
                                          cellWidth / 2 + 1, height);
                 }
@@ -2118,11 +2118,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                     painter.setColor(page.highlightColor);
                 }
                 else {
-                    painter.setColor(page.alignment);
+                    painter.setColor(page.textColor);
                 }
 
                 if (optionStyle == 0) {
-                    painter.drawText(page.getItemTitle(i),
+                    painter.drawText(page.getSelectedOptionText(i),
                                        nextX + cellWidth / 2 - 1,
                                        (currentY - 2) - baseline);
                 }
@@ -2135,13 +2135,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                             continue;
                         }
 
-                        painter.setColor(page.alignment);
+                        painter.setColor(page.textColor);
 
-                        if (page.getOptionIndex(i, counter) == 1) {
+                        if (page.getOptionState(i, counter) == 1) {
                             painter.fillRect(nextX + cellWidth / 2,
                                              currentY - (visibleOptions - counter) * cellWidth - 1,
                                              textHeight, cellWidth);
-                            painter.setColor(page.alignment);
+                            painter.setColor(page.textColor);
                         }
 
                         painter.drawText(text, nextX + cellWidth / 2 - 1,
@@ -2251,7 +2251,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     newState.gradientType = page.data[i + 26] & 0xff;
 
                     if (newState.gradientType != 3 &&
-                            page.countSelectable(newState.startOffset, newState.endOffset) == 1 &&
+                            page.countFocusable(newState.startOffset, newState.endOffset) == 1 &&
                             page.countType(2, newState.startOffset,
                                            newState.endOffset) == 1) {
                         newState.wholeBoxHit = 1;
@@ -2310,7 +2310,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                     // Vertically centred cell content.
                     if (page.data[i + 18] == 16) {
-                        int contentHeight = page.maxLength(page.data, newState.startOffset,
+                        int contentHeight = page.measureHeight(page.data, newState.startOffset,
                                                                newState.endOffset - newState.startOffset - 1);
                         newState.scrollTop = -(newState.bounds.height - contentHeight -
                                                2 * (newState.border + newState.paddingY + newState.margin)) / 2;
@@ -2354,43 +2354,43 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private void resetImageSlots()
     {
-        if (page.visibleCount > 0) {
-            page.pictures = new Bitmap[page.visibleCount];
-            page.pictureStates = new int[page.visibleCount];
+        if (page.pictureCount > 0) {
+            page.pictures = new Bitmap[page.pictureCount];
+            page.pictureStates = new int[page.pictureCount];
 
-            for (int i = 0; i < page.visibleCount; i++) {
+            for (int i = 0; i < page.pictureCount; i++) {
                 page.pictureStates[i] = -1;
             }
         }
 
-        page.selectedPicture = null;
+        page.backgroundImage = null;
     }
 
     // With localOnly set, loads local images; otherwise fetches remote ones.
     protected void resolveImages(boolean initial, boolean render)
     {
-        if (page.iconName != null) {
-            String tempUrl = resolveUrl(page.text, page.iconName);
+        if (page.backgroundUrl != null) {
+            String tempUrl = resolveUrl(page.baseUrl, page.backgroundUrl);
 
             if (initial == true) {
                 try {
                     if (Utils.getScheme(tempUrl).compareTo("file") == 0) {
-                        page.selectedPicture = ItemList.loadPicture(this.getClass(),
+                        page.backgroundImage = ItemList.loadPicture(this.getClass(),
                                                                           Utils.getPath(tempUrl));
                     }
                     else if (tempUrl.startsWith("res:/")) {
-                        page.selectedPicture = ItemList.loadPictureFromUrl(tempUrl.substring(5));
+                        page.backgroundImage = ItemList.loadPictureFromUrl(tempUrl.substring(5));
                     }
                 }
                 catch (Exception e) {
                 }
             }
             else {
-                page.selectedPicture = Bitmap.decode(fetchUrl(tempUrl, 0, false));
+                page.backgroundImage = Bitmap.decode(fetchUrl(tempUrl, 0, false));
             }
 
-            if (page.selectedPicture != null) {
-                page.iconName = null;
+            if (page.backgroundImage != null) {
+                page.backgroundUrl = null;
 
                 if (render == true) {
                     refresh();
@@ -2398,7 +2398,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
 
-        if (page.visibleCount > 0) {
+        if (page.pictureCount > 0) {
             int i = 0;
 
             while (i < page.data.length) {
@@ -2439,7 +2439,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     }
                     else {
                         boolean slotLoaded = false;
-                        String src = resolveUrl(page.text, page.decodeLabel(temp));
+                        String src = resolveUrl(page.baseUrl, page.decodeLabel(temp));
 
                         if (initial == true) {
                             if (src.startsWith("http://") == false) {
@@ -2481,7 +2481,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                         byte t = page.data[j];
                                         size = (page.data[j + 1] & 0xff);
 
-                                        if (ItemList.isSelectable(t, page.data, j)) {
+                                        if (ItemList.hasPosition(t, page.data, j)) {
                                             int syn = (((page.data[j + 2] & 0xff) << 8) |
                                                        (page.data[j + 3] & 0xff)) + grow;
 
@@ -2515,7 +2515,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             String base = baseUrl;
 
             if (page != null) {
-                url = resolveUrl(page.text, imageUrl);
+                url = resolveUrl(page.baseUrl, imageUrl);
             }
             else {
                 if (Utils.getScheme(base).equals("file")) {
@@ -2688,7 +2688,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
 
             if (selectionColor != -1) {
-                page.shadowColor = selectionColor;
+                page.buttonColor = selectionColor;
             }
 
             if (overrideWidth > 0) {
@@ -2700,7 +2700,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
 
             if (Utils.getScheme(url).equals("file")) {
-                page.text = host2.getLabel(1);
+                page.baseUrl = host2.getLabel(1);
             }
 
             if (loading == false) {
@@ -2908,28 +2908,28 @@ public class BrowserView extends DisplayPane implements MapListener,
                 String n = page.decodeLabel(offset);
 
                 if (n != null && name.compareTo(n) == 0) {
-                    page.firstItem = page.lineOfIndex(offset);
-                    int oldline = page.firstItem;
-                    int oy = page.maxOffset(page.lineStarts.length - 2);
+                    page.firstLine = page.lineOfIndex(offset);
+                    int oldline = page.firstLine;
+                    int oy = page.getLineBottom(page.lineStarts.length - 2);
 
                     if (oy <= viewHeight) {
-                        page.firstItem = 0;
+                        page.firstLine = 0;
                         page.scrollOffset = 0;
                     }
                     else {
-                        page.scrollOffset = page.computeLastLine(page.lineStarts[page.firstItem], offset);
+                        page.scrollOffset = page.getOffsetInLine(page.lineStarts[page.firstLine], offset);
 
                         // Near the end of the page, scroll only as far as the bottom.
-                        if (oy - (page.maxOffset(oldline - 1) + page.scrollOffset) < viewHeight) {
-                            int line = page.getFocusLimit();
+                        if (oy - (page.getLineBottom(oldline - 1) + page.scrollOffset) < viewHeight) {
+                            int line = page.getMaxFirstLine();
 
                             if (line > 0) {
                                 line--;
                             }
 
-                            page.firstItem = line;
+                            page.firstLine = line;
                             page.scrollOffset = oy - viewHeight -
-                                              page.maxOffset(line - 1);
+                                              page.getLineBottom(line - 1);
                         }
                     }
 
@@ -2937,10 +2937,10 @@ public class BrowserView extends DisplayPane implements MapListener,
                     page.focusIndex = -1;
 
                     try {
-                        int y = page.maxOffset(oldline - 1) +
-                                page.computeLastLine(page.lineStarts[oldline], offset);
+                        int y = page.getLineBottom(oldline - 1) +
+                                page.getOffsetInLine(page.lineStarts[oldline], offset);
                         page.focusIndex = page.findNextFocus(true, oldline,
-                                                           page.lastItem, y, y + page.viewHeight);
+                                                           page.lastLine, y, y + page.viewHeight);
                     }
                     catch (Exception e) {
                         page.focusIndex = -1;
@@ -3446,7 +3446,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private void focusPage(int line, int offset)
     {
-        page.firstItem = line;
+        page.firstLine = line;
         page.scrollOffset = offset;
         page.recalcVisibleEnd();
 
@@ -3469,16 +3469,16 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private void scrollToOffset(int scrollOffset)
     {
-        int last = page.getFocusLimit();
+        int last = page.getMaxFirstLine();
 
         for (int i = 0; i <= last; i++) {
-            int data = page.maxOffset(i - 1);
+            int data = page.getLineBottom(i - 1);
             int begin = page.lineSpan(i);
 
             if (begin >= 3 * fontHeight / 2) {
                 // Tall lines are scrolled through in steps of one font height.
-                int lines = page.maxOffset(i - 1);
-                int deployed = page.maxOffset(page.lineStarts.length - 2);
+                int lines = page.getLineBottom(i - 1);
+                int deployed = page.getLineBottom(page.lineStarts.length - 2);
 
                 int start = 0;
                 int stop = 0;
@@ -3496,7 +3496,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                     if (scrollOffset >= data + start &&
                             scrollOffset < data + stop) {
-                        if (page.firstItem != i || page.scrollOffset != start) {
+                        if (page.firstLine != i || page.scrollOffset != start) {
                             focusPage(i, start);
                         }
 
@@ -3512,7 +3512,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
             else if (scrollOffset >= data &&
                      scrollOffset < data + begin) {
-                if (page.firstItem != i || page.scrollOffset != 0) {
+                if (page.firstLine != i || page.scrollOffset != 0) {
                     focusPage(i, 0);
                 }
 
@@ -3523,7 +3523,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private boolean handleScrollbarPress(int posX, int posY)
     {
-        int rw = page.maxOffset(page.lineStarts.length - 2);
+        int rw = page.getLineBottom(page.lineStarts.length - 2);
 
         if (rw <= viewHeight) {
             return false;
@@ -3536,7 +3536,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         if (posX >= scrollLeft && posX <= scrollLeft + scrollWidth &&
                 posY >= scrollTop && posY <= scrollTop + scrollHeight) {
-            int thumbTop = (int)(((long)((page.maxOffset(page.firstItem - 1) + page.scrollOffset) *
+            int thumbTop = (int)(((long)((page.getLineBottom(page.firstLine - 1) + page.scrollOffset) *
                                          viewHeight)) / rw);
 
             int thumbHeight = (int)(((long)(viewHeight * viewHeight)) / rw);
@@ -3626,7 +3626,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        int rw = page.maxOffset(page.lineStarts.length - 2);
+        int rw = page.getLineBottom(page.lineStarts.length - 2);
 
         // The distance counts from the press, so it moves the thumb from where it was pressed.
         int thumbTop;
@@ -3740,10 +3740,10 @@ public class BrowserView extends DisplayPane implements MapListener,
         int color;
 
         if (selected) {
-            color = page.alpha;
+            color = page.focusColor;
         }
         else {
-            color = page.shadowColor;
+            color = page.buttonColor;
         }
 
         float h = Utils.getHsvComponent(0, color);

@@ -511,7 +511,7 @@ public class CookieManager {
 		 */
 		boolean load() {
 			boolean result = false;
-			int i = 0, domainLen = 0, strLen = 0;
+			int i = 0, lineEnd = 0, strLen = 0;
 			byte[] storeBytes;
 			String domainName = null;
 
@@ -531,23 +531,23 @@ public class CookieManager {
 					i += 4;
 
 					// Read the domain name up to the newline
-					domainLen = CookieManager.indexOfNewline(storeBytes, fileLen, i);
+					lineEnd = CookieManager.indexOfNewline(storeBytes, fileLen, i);
 					// If no newline is found, indexOfNewline returns i itself, so strLen is 0.
-					strLen = domainLen - i;
+					strLen = lineEnd - i;
 					
 					domainName = Utils.fromBytes(storeBytes, i, strLen);
 					if (domainName == null) {
 						throw new Exception();
 					}
 
-					domainLen += 1;
+					lineEnd += 1;
 					DomainEntry domainEntry = this.owner.new DomainEntry(domainName);
 					
-					int entryLen = domainEntry.deserialize(storeBytes, domainLen);
+					int entryLen = domainEntry.deserialize(storeBytes, lineEnd);
 					if (entryLen < 0) {
 						throw new Exception();
 					}
-					i = domainLen + entryLen;
+					i = lineEnd + entryLen;
 					
 					addDomain(domainEntry);
 					cookieCount += domainEntry.countCookies();
@@ -617,8 +617,8 @@ public class CookieManager {
 
 	}
 
-	static int getDomainCount(CookieStore cookieStore2) {
-		return cookieStore2.domainCount;
+	static int getDomainCount(CookieStore cookieStore) {
+		return cookieStore.domainCount;
 	}
 	/** class definition for a CookieManager Domain Entry */
 	private class DomainEntry {

@@ -226,8 +226,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // Focus and selection are saved across the reload and then put back, because the
             // reload resets them.
             if (linkHandler != null && super.page != null) {
-                linkHandler.names = super.page.labels;
-                linkHandler.selected = super.page.labelCount;
+                linkHandler.names = super.page.textValues;
+                linkHandler.selected = super.page.textCount;
                 // Saved per-page scroll states hold offsets for the old size, so they are
                 // discarded.
                 pageStates = null;
@@ -236,8 +236,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 } else {
                     showPageCore(linkHandler.data, linkHandler.title, pageIndex, false, true, true);
                 }
-                super.page.labels = linkHandler.names;
-                super.page.labelCount = linkHandler.selected;
+                super.page.textValues = linkHandler.names;
+                super.page.textCount = linkHandler.selected;
                 super.repaintNeeded = true;
                 refresh();
                 flushRepaints();
@@ -763,7 +763,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         // no soft2 defined falls back to exit when exiting is allowed.
                         if (button == 21 && softKeys[nextIndex].key.compareTo("soft1") == 0 || button == 22 && softKeys[nextIndex].key.compareTo("soft2") == 0) {
                             if (softKeys[nextIndex].target != null) {
-                                navigate(resolveUrl(super.page.text, softKeys[nextIndex].target), 0, false);
+                                navigate(resolveUrl(super.page.baseUrl, softKeys[nextIndex].target), 0, false);
                             }
 
                             return;
@@ -1646,14 +1646,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * together with the current page index of a multi-page document.
      */
     private void captureState(PageData target) {
-        target.offsets = this.page.itemOffsets;
+        target.offsets = this.page.itemValues;
         target.count = this.page.itemCount;
-        target.names = this.page.labels;
-        target.selected = this.page.labelCount;
+        target.names = this.page.textValues;
+        target.selected = this.page.textCount;
         target.index = this.page.focusIndex;
         target.left = this.page.scrollOffset;
-        target.top = this.page.firstItem;
-        target.extent = this.page.lastItem;
+        target.top = this.page.firstLine;
+        target.extent = this.page.lastLine;
         target.state = pageIndex;
     }
 
@@ -1666,14 +1666,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * focusItem does on a change still runs.
      */
     private void applyState(PageData state) {
-        this.page.itemOffsets = state.offsets;
+        this.page.itemValues = state.offsets;
         this.page.itemCount = state.count;
-        this.page.labels = state.names;
-        this.page.labelCount = state.selected;
+        this.page.textValues = state.names;
+        this.page.textCount = state.selected;
         this.page.focusIndex = state.index;
         this.page.scrollOffset = state.left;
-        this.page.firstItem = state.top;
-        this.page.lastItem = state.extent;
+        this.page.firstLine = state.top;
+        this.page.lastLine = state.extent;
         this.page.focusItem(state.index);
     }
 

@@ -9,7 +9,7 @@ class DownloadTask implements Runnable
     // receives the result
     DownloadListener listener = null;
     private Thread thread = null;
-    private HttpSession connection = new HttpSession();
+    private HttpSession session = new HttpSession();
     private int loadState = 0;  // 0 = idle
     private boolean aborted = false;
     /**
@@ -19,7 +19,7 @@ class DownloadTask implements Runnable
     private String url = null;
     private MapScreen progressMonitor = null;
     private int requestId;
-    private String cookieHeader = null;
+    private String baseUrl = null;
 
     public DownloadTask()
     {
@@ -63,19 +63,19 @@ class DownloadTask implements Runnable
     private byte[] download(String url)
     {
         byte[] result = null;
-        if (connection == null)
+        if (session == null)
             return null;
-        if (cookieHeader != null)
-            connection.setBaseUrl(cookieHeader);
+        if (baseUrl != null)
+            session.setBaseUrl(baseUrl);
         // Stays 1 during the fetch. cancel sets it back to 0, which marks the result as aborted.
         loadState = 1;  // loading
         aborted = false;
-        connection.closeAfterRequest = false;
+        session.closeAfterRequest = false;
 
-        byte raw[] = connection.fetchWithOptions(url, HttpSession.MODE_GET, false);
+        byte raw[] = session.fetchWithOptions(url, HttpSession.MODE_GET, false);
         if (raw != null)
         {
-            String mime = connection.getContentType();
+            String mime = session.getContentType();
             // Case-insensitive exact match on the content type.
             if (mime != null && mime.toLowerCase().compareTo("application/java-archive") == 0)
             {
@@ -95,7 +95,7 @@ class DownloadTask implements Runnable
         if (loadState == 0)
             aborted = true;
 
-        connection.closeConnection();
+        session.closeConnection();
         loadState = 0;
         return result;
     }
@@ -103,8 +103,8 @@ class DownloadTask implements Runnable
     private void closeConnection()
     {
         loadState = 0;
-        if (connection != null)
-            connection.closeConnection();
+        if (session != null)
+            session.closeConnection();
     }
 
     /**

@@ -1127,7 +1127,7 @@ public class HtmlConverter
 				size = this.maxWidth - 2;
 			int w = size + 2;
 			if(w > this.maxWidth) w = this.maxWidth;
-			int pad = ItemList.applyItemPadding(7, type, this.lineHeight, true);
+			int pad = ItemList.getItemHeight(7, type, this.lineHeight, true);
 			if(w > 0 && this.usedWidth + w > this.maxWidth)
 			{
 				if(type == 5)
@@ -1580,7 +1580,7 @@ public class HtmlConverter
 		int frame = 2;
 		if(rows == 1) frame++;
 		int w = lh + frame;
-		int pad = ItemList.applyItemPadding(8, rows, this.lineHeight, true);
+		int pad = ItemList.getItemHeight(8, rows, this.lineHeight, true);
 
 		int y;
 		if(w > 0 && this.usedWidth + w > this.maxWidth)
@@ -1669,7 +1669,7 @@ public class HtmlConverter
 
 		if(contentStart == this.outLength) contentStart = -1;
 
-		int pad = ItemList.applyItemPadding(10, -1, this.lineHeight, true);
+		int pad = ItemList.getItemHeight(10, -1, this.lineHeight, true);
 		int y;
 		if(w > 0 && this.usedWidth + w > this.maxWidth)
 		{
@@ -2080,7 +2080,7 @@ public class HtmlConverter
 		{
 			byte c = this.output[i];
 			n = this.output[i + 1] & 0xFF;
-			if(ItemList.isSelectable(c, this.output, i))
+			if(ItemList.hasPosition(c, this.output, i))
 			{
 				fh = true;
 			}
@@ -2126,33 +2126,33 @@ public class HtmlConverter
 		m.lineStarts = new int[this.pageCount + 1];
 		System.arraycopy(this.pageOffsets, 0, m.lineStarts, 0, this.pageCount + 1);
 
-		m.tags = new int[this.labelOffsets.length];
-		System.arraycopy(this.labelOffsets, 0, m.tags, 0, this.labelOffsets.length);
+		m.accessKeyTargets = new int[this.labelOffsets.length];
+		System.arraycopy(this.labelOffsets, 0, m.accessKeyTargets, 0, this.labelOffsets.length);
 
 		m.itemCount = this.radioCount;
-		m.labelCount = this.textCount;
-		m.visibleCount = this.resourceCount;
-		m.text = this.baseUrl;
+		m.textCount = this.textCount;
+		m.pictureCount = this.resourceCount;
+		m.baseUrl = this.baseUrl;
 		m.parseItems();
 		m.viewWidth = this.pageWidth;
 		m.viewHeight = this.pageHeight;
 		m.font = this.rootSettings;
-		m.padding = this.lineHeight;
+		m.lineHeight = this.lineHeight;
 		m.charWidth = this.charWidth;
 		m.backgroundColor = this.fillColor;
-		m.textColor = this.strokeColor;
-		m.borderWidth = this.strokeWidth;
+		m.gradientColor = this.strokeColor;
+		m.gradientType = this.strokeWidth;
 		m.highlightColor = this.inkColor;
-		m.alignment = this.fontColor;
-		m.alpha = this.borderColor;
-		m.shadowColor = this.defaultBackground;
-		m.firstItem = 0;
+		m.textColor = this.fontColor;
+		m.focusColor = this.borderColor;
+		m.buttonColor = this.defaultBackground;
+		m.firstLine = 0;
 		m.recalcVisibleEnd();
 
 		if(this.pendingSelectOffset != -1)
 		{
-			int sta = this.pageOffsets[m.firstItem];
-			int end = this.pageOffsets[m.lastItem];
+			int sta = this.pageOffsets[m.firstLine];
+			int end = this.pageOffsets[m.lastLine];
 			if(this.pendingSelectOffset >= sta &&
 			   this.pendingSelectOffset < end)
 			{
@@ -2167,8 +2167,8 @@ public class HtmlConverter
 		{
 			m.focusIndex = m.findFocusable(true);
 		}
-		m.iconName = this.fontFace;
-		m.iconIndex = this.fixedWidthFlag;
+		m.backgroundUrl = this.fontFace;
+		m.backgroundMode = this.fixedWidthFlag;
 		return m;
 	}
 
@@ -2353,7 +2353,7 @@ public class HtmlConverter
 		{
 			byte c = buff[i];
 			n = buff[i + 1] & 0xFF;
-			if(ItemList.isSelectable(c, buff, i))
+			if(ItemList.hasPosition(c, buff, i))
 			{
 				int srow = ((buff[i + 2] & 0xFF) << 8) |
 					(buff[i + 3] & 0xFF);

@@ -30,24 +30,24 @@ class HttpSession {
      */
     private final int maxBufferSize = 100 * 1024;
     private Marker2 body = null;
-    private HostCallbacks cc = null;
+    private HostCallbacks host = null;
 
     private String contentType = null;
     private int responseCode = -1;
-    private String errmsg = null;
-    private String errmsg2 = null;
+    private String errorMessage = null;
+    private String responseMessage = null;
     public boolean closeAfterRequest = true;
     public String label = "";
     private String currentUrl;
     private int redirects = 0;
 
-    private String[][] exheaders = null;
-    private int ntheaders;
-    private String exheader = null;
-    private String exheader2 = null;
+    private String[][] extraHeaders = null;
+    private int extraHeaderCount;
+    private String storedHeaderName = null;
+    private String storedHeaderValue = null;
 
-    private String dmodel = null;
-    private CookieManager cm = null;
+    private String deviceModel = null;
+    private CookieManager cookieManager = null;
 
     /**
      * Create a session and load the extra request headers
@@ -60,11 +60,11 @@ class HttpSession {
             boolean available = false;
 
             // Checks that store "6" exists first, because openRecordStream would create it empty.
-            String[] rss = RecordStore.listRecordStores();
+            String[] storeNames = RecordStore.listRecordStores();
 
-            if (rss != null)
-                for (int n = 0; n < rss.length; n++) {
-                    if (rss[n].compareTo(Integer.toString(6)) == 0) {
+            if (storeNames != null)
+                for (int n = 0; n < storeNames.length; n++) {
+                    if (storeNames[n].compareTo(Integer.toString(6)) == 0) {
                         available = true;
 
                         break;
@@ -73,29 +73,29 @@ class HttpSession {
 
             if (available) {
                 // The stored header is read from at most the first 256 bytes.
-                byte[] rb = new byte[256];
+                byte[] buffer = new byte[256];
 
                 InputStream inputStream = RecordStoreUtil.openRecordStream(6);
                 if (inputStream != null) {
-                    if (inputStream.read(rb) > 0) {
-                        int p1 = 0,
-                               el = 0;
+                    if (inputStream.read(buffer) > 0) {
+                        int valueStart = 0,
+                               lastIndex = 0;
 
                         // "name\tvalue" terminated by a zero byte
-                        for (int n = 0; n < 256 && rb[n] != 0; n++) {
+                        for (int n = 0; n < 256 && buffer[n] != 0; n++) {
                             // Byte 9 is the tab between name and value; the name ends at the last
                             // tab seen before the zero byte.
-                            if (rb[n] == 9) {
-                                exheader = new String(rb, 0, n, AppCommon.getEncoding());
-                                p1 = n + 1;
+                            if (buffer[n] == 9) {
+                                storedHeaderName = new String(buffer, 0, n, AppCommon.getEncoding());
+                                valueStart = n + 1;
                             }
-                            el = n;
+                            lastIndex = n;
                         }
 
-                        if (exheader != null) {
+                        if (storedHeaderName != null) {
                             // Value runs from after the tab through the last non-zero byte, e.g.
                             // "X\tab" gives name "X" and value "ab".
-                            exheader2 = new String(rb, p1, el - p1 + 1, AppCommon.getEncoding());
+                            storedHeaderValue = new String(buffer, valueStart, lastIndex - valueStart + 1, AppCommon.getEncoding());
                         }
 
                     }
@@ -104,26 +104,26 @@ class HttpSession {
             }
 
             try {
-                PropertyFile le = null;
+                PropertyFile headerFile = null;
 
                 // Headers from this resource are optional; any failure leaves extraHeaders null.
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(ResourceLoader.readResource(this.getClass(), "rqheader.txt"));
-                le = new PropertyFile(inputStream);
+                headerFile = new PropertyFile(inputStream);
 
-                ntheaders = le.getEntryCount();
-                if (ntheaders > 0) {
-                    exheaders = new String[ntheaders][2];
-                    for (int n = 0; n < ntheaders; n++) {
-                        exheaders[n] = le.getPair(n);
+                extraHeaderCount = headerFile.getEntryCount();
+                if (extraHeaderCount > 0) {
+                    extraHeaders = new String[extraHeaderCount][2];
+                    for (int n = 0; n < extraHeaderCount; n++) {
+                        extraHeaders[n] = headerFile.getPair(n);
                     }
                 }
             } catch (Exception ex) {
             }
 
-            dmodel = getPlatform();
+            deviceModel = getPlatform();
 
             try {
-                cm = CookieManager.getInstance();
+                cookieManager = CookieManager.getInstance();
             } catch (Exception ex1) {}
 
         } catch (Exception ex) {
@@ -149,8 +149,8 @@ class HttpSession {
 
             httpConn.setRequestProperty("x-up-devcap-apptype", "gps.qvga");
 
-            if (dmodel != null)
-                httpConn.setRequestProperty("x-up-device-model", dmodel);
+            if (deviceModel != null)
+                httpConn.setRequestProperty("x-up-device-model", deviceModel);
 
             if (hasGPS) {
                 String geocode = null;
@@ -161,29 +161,29 @@ class HttpSession {
 
             // Resource headers are set before the stored header, so a stored header with the same
             // name is applied last.
-            if (ntheaders > 0 && exheaders != null)
-                for (int n = 0; n < ntheaders; n++) {
-                    if (exheaders[n] != null) {
-                        httpConn.setRequestProperty(exheaders[n][0], exheaders[n][1]);
+            if (extraHeaderCount > 0 && extraHeaders != null)
+                for (int n = 0; n < extraHeaderCount; n++) {
+                    if (extraHeaders[n] != null) {
+                        httpConn.setRequestProperty(extraHeaders[n][0], extraHeaders[n][1]);
                     }
                 }
 
-            if (exheader != null && exheader2 != null) {
-                httpConn.setRequestProperty(exheader, exheader2);
+            if (storedHeaderName != null && storedHeaderValue != null) {
+                httpConn.setRequestProperty(storedHeaderName, storedHeaderValue);
             }
 
-            String dlang = System.getProperty("microedition.locale");
-            if (dlang != null)
-                httpConn.setRequestProperty("device-lang", dlang);
+            String locale = System.getProperty("microedition.locale");
+            if (locale != null)
+                httpConn.setRequestProperty("device-lang", locale);
 
             String ltype = getLType(3);
             if (ltype != null)
                 httpConn.setRequestProperty("ltype", ltype);
 
-            if (cm != null) {
+            if (cookieManager != null) {
                 // Cookies are chosen by currentUrl, which doRequest sets before any headers are
                 // applied.
-                String cookies = cm.getCookieHeader(currentUrl);
+                String cookies = cookieManager.getCookieHeader(currentUrl);
                 if (cookies != null)
                     httpConn.setRequestProperty("Cookie", cookies);
             }
@@ -219,8 +219,8 @@ class HttpSession {
      * @return Downloaded content(typically, an HTML page) of byte array .
      */
     public
-    byte[] fetch(String url, int nLocType) {
-        return fetchWithOptions(url, nLocType, false);
+    byte[] fetch(String url, int mode) {
+        return fetchWithOptions(url, mode, false);
     }
     /**
      * Request to download content for the specified URL.
@@ -230,8 +230,8 @@ class HttpSession {
      * @return Downloaded content(typically, an HTML page) of byte array.
      */
     public
-    byte[] fetchWithOptions(String url, int nLocType, boolean withGPSInfos) {
-        return doRequest(url, null, nLocType, withGPSInfos);
+    byte[] fetchWithOptions(String url, int mode, boolean withGPSInfos) {
+        return doRequest(url, null, mode, withGPSInfos);
     }
 
     /**
@@ -245,7 +245,7 @@ class HttpSession {
      * @return  Downloaded content(typically, an HTML page) of byte array.
      */
     private
-    byte[] doRequest(String url, byte[] reqData, int morkt, boolean withGPSInfos) {
+    byte[] doRequest(String url, byte[] reqData, int mode, boolean withGPSInfos) {
         byte[] result = null;
 
         if (url == null)
@@ -266,10 +266,10 @@ class HttpSession {
             currentUrl = url;
 
             responseCode = -1;
-            errmsg = null;
-            errmsg2 = null;
+            errorMessage = null;
+            responseMessage = null;
 
-            if (morkt == MODE_GET) {
+            if (mode == MODE_GET) {
                 fetchString = destUrl;
 
                 if (fetchString.indexOf("?") == -1) {
@@ -303,7 +303,7 @@ class HttpSession {
                 conn.setRequestMethod("GET");
                 applyHeaders(conn, withGPSInfos); 
                 is = conn.openInputStream();
-            } else if (morkt == MODE_POST) {
+            } else if (mode == MODE_POST) {
 
                 String target = null;
 
@@ -336,25 +336,25 @@ class HttpSession {
                 is = conn.openInputStream();
 
                 responseCode = conn.getResponseCode();
-                this.errmsg2 = conn.getResponseMessage();
+                this.responseMessage = conn.getResponseMessage();
             } else {
                 String target = null;
-                String rqarg = null;
+                String formBody = null;
 
                 if (baseUrl != null) {
                     target = baseUrl;
-                    rqarg = "_nt_url=" + AppCommon.urlEncode(destUrl);
+                    formBody = "_nt_url=" + AppCommon.urlEncode(destUrl);
                 } else {
                     target = destUrl;
 
                     // split the query string off into the request body
-                    rqarg = "";
+                    formBody = "";
                     // Without a base URL, the query string after "?" becomes the form body and the
                     // path alone is the target.
-                    int qpos = destUrl.indexOf("?");
-                    if (qpos != -1) {
-                        target = destUrl.substring(0, qpos);
-                        rqarg = destUrl.substring(qpos + 1);
+                    int queryStart = destUrl.indexOf("?");
+                    if (queryStart != -1) {
+                        target = destUrl.substring(0, queryStart);
+                        formBody = destUrl.substring(queryStart + 1);
                     }
                 }
 
@@ -368,19 +368,19 @@ class HttpSession {
                 responseCode = 0;
 
                 os = conn.openOutputStream();
-                os.write(rqarg.getBytes());
+                os.write(formBody.getBytes());
                 os.close();
                 os = null;
 
                 is = conn.openInputStream();
 
                 responseCode = conn.getResponseCode();
-                this.errmsg2 = conn.getResponseMessage();
+                this.responseMessage = conn.getResponseMessage();
             }
 
             String key;
 
-            if (cm != null) {
+            if (cookieManager != null) {
                 key = null;
 
                 // Header keys are indexed from 0 until getHeaderFieldKey returns null.
@@ -389,7 +389,7 @@ class HttpSession {
                         String cookie = conn.getHeaderField(n);
 
                         if (cookie != null) {
-                            cm.storeCookie(cookie, currentUrl);
+                            cookieManager.storeCookie(cookie, currentUrl);
                             cookie = null;
                         }
                     }
@@ -405,19 +405,19 @@ class HttpSession {
                 // An unknown or too-large length falls back to reading at most maxBufferSize
                 // bytes, then trimming to the count read.
                 if (len < 0 || len > maxBufferSize) {
-                    byte[] rback = new byte[maxBufferSize];
+                    byte[] buffer = new byte[maxBufferSize];
 
                     int ch;
                     int idx = 0;
 
                     while (idx < maxBufferSize && (ch = is.read()) >= 0) {
-                        rback[idx++] = (byte) ch;
+                        buffer[idx++] = (byte) ch;
                     }
 
                     result = new byte[idx];
-                    System.arraycopy(rback, 0, result, 0, idx);
+                    System.arraycopy(buffer, 0, result, 0, idx);
 
-                    rback = null;
+                    buffer = null;
                 } else {
                     // When the stream ends early, the rest of the array stays zero-filled at the
                     // declared length.
@@ -432,9 +432,9 @@ class HttpSession {
             } else if (conn.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP ||
                     conn.getResponseCode() == HttpConnection.HTTP_MOVED_PERM ||
                     conn.getResponseCode() == HttpConnection.HTTP_SEE_OTHER) {
-                String newloc = conn.getHeaderField("Location");
+                String location = conn.getHeaderField("Location");
 
-                if (newloc != null && redirects < 10) {
+                if (location != null && redirects < 10) {
                     // The connection must be closed first because doRequest refuses to start while
                     // conn is set.
                     closeConnection();
@@ -442,26 +442,26 @@ class HttpSession {
                     // Redirects are followed recursively, at most 10 deep, and each follow goes
                     // back through doRequest with the same mode and request data.
                     redirects++;
-                    result = doRequest(newloc, reqData, morkt, withGPSInfos); 
+                    result = doRequest(location, reqData, mode, withGPSInfos); 
                     redirects--;
                 }
             } else {
                 if (conn != null) {
                     responseCode = conn.getResponseCode();
-                    errmsg2 = conn.getResponseMessage();
+                    responseMessage = conn.getResponseMessage();
                 }
             }
         } catch (Exception ex) {
             try {
                 if (conn != null) {
                     responseCode = conn.getResponseCode();
-                    errmsg2 = conn.getResponseMessage();
+                    responseMessage = conn.getResponseMessage();
                 }
             } catch (Exception ex10) {}
 
             // errorMessage holds the exception text, and responseMessage holds the server's status
             // message.
-            errmsg = ex.toString();
+            errorMessage = ex.toString();
         }
 
         // With closeAfterRequest false the connection stays open for getHeader, but the next
@@ -567,14 +567,14 @@ class HttpSession {
 
     private
     String getLType(int kind) {
-        byte[] mb = null;
+        byte[] bytes = null;
         String ltype = null;
 
         // The kind argument is not used; the value comes from the LTYPE_T resource alone.
-        mb = HtmlTagUtil.loadResource(this.getClass(), "LTYPE_T");
+        bytes = HtmlTagUtil.loadResource(this.getClass(), "LTYPE_T");
 
-        if (mb != null)
-            ltype = new String(mb);
+        if (bytes != null)
+            ltype = new String(bytes);
 
         return ltype;
     }

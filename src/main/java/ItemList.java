@@ -11,87 +11,87 @@ public class ItemList {
 			35, 16, 17, 18, 19, 20, 21, 22, 23, 24, 32};
 	static boolean initialized = false;
 
-	public String text;
+	public String baseUrl;
 	public byte[] data;
 	public int[] lineStarts;
-	public int[] tags;
+	public int[] accessKeyTargets;
 
-	public int[] itemOffsets;
+	public int[] itemValues;
 	public int itemCount;
-	public String[] labels;
-	public int labelCount;
-	public int visibleCount;
+	public String[] textValues;
+	public int textCount;
+	public int pictureCount;
 
 	public Bitmap[] pictures;
 	public int[] pictureStates;
 	public int defaultWidth;
 	public int defaultHeight;
 
-	public int firstItem;
-	public int lastItem;
+	public int firstLine;
+	public int lastLine;
 	public int focusIndex;
 	public int viewHeight;
 	public int viewWidth;
 	public int scrollOffset;
 	private AppFont[] fonts;
 	public AppFont font;
-	public int padding;
+	public int lineHeight;
 	public int charWidth;
 	public int backgroundColor;
-	public int textColor;
-	public int borderWidth;
+	public int gradientColor;
+	public int gradientType;
 	public int highlightColor;
-	public int alignment;
-	public int alpha;
-	public int shadowColor;
-	public String iconName;
-	public int iconIndex;
-	public Bitmap selectedPicture;
+	public int textColor;
+	public int focusColor;
+	public int buttonColor;
+	public String backgroundUrl;
+	public int backgroundMode;
+	public Bitmap backgroundImage;
 	private Bitmap cachedPicture;
 	private String cachedPictureName;
-	private int cachedFocusLimit;
+	private int cachedMaxFirstLine;
 
 	public ItemList() {
 		this(-1);
 	}
 
 	public ItemList(int iconSize) {
-		this.text = null;
+		this.baseUrl = null;
 		this.data = null;
 		this.lineStarts = null;
-		this.tags = null;
-		this.itemOffsets = null;
+		this.accessKeyTargets = null;
+		this.itemValues = null;
 		this.itemCount = 0;
-		this.labels = null;
-		this.labelCount = 0;
-		this.visibleCount = 0;
+		this.textValues = null;
+		this.textCount = 0;
+		this.pictureCount = 0;
 		this.pictures = null;
 		this.pictureStates = null;
 		this.defaultWidth = 16;
 		this.defaultHeight = 16;
-		this.firstItem = 0;
-		this.lastItem = 0;
+		this.firstLine = 0;
+		this.lastLine = 0;
 		this.focusIndex = -1;
 		this.viewHeight = 0;
 		this.viewWidth = 0;
 		this.scrollOffset = 0;
 		this.fonts = new AppFont[4];
 		this.font = null;
-		this.padding = 0;
+		this.lineHeight = 0;
 		this.charWidth = 0;
 		this.backgroundColor = 0xFFFFFF;
-		this.textColor = 0xFFFFFF;
-		this.borderWidth = 2;
+		this.gradientColor = 0xFFFFFF;
+		this.gradientType = 2;
 		this.highlightColor = 0xFFFFFF;
-		this.alignment = 0;
-		this.alpha = 255;
-		this.shadowColor = 0xC0C0C0;
-		this.iconName = null;
-		this.iconIndex = 0;
-		this.selectedPicture = null;
+		this.textColor = 0;
+		this.focusColor = 255;
+		this.buttonColor = 0xC0C0C0;
+		this.backgroundUrl = null;
+		this.backgroundMode = 0;
+		this.backgroundImage = null;
 		this.cachedPicture = null;
 		this.cachedPictureName = null;
-		this.cachedFocusLimit = Integer.MIN_VALUE;
+		this.cachedMaxFirstLine = Integer.MIN_VALUE;
 		this.fonts[0] = AppFont.forSize(8);
 		this.fonts[1] = AppFont.forSize(8);
 		this.fonts[2] = AppFont.forSize(0);
@@ -117,9 +117,9 @@ public class ItemList {
 	public void reset() {
 		this.pictures = null;
 		this.pictureStates = null;
-		this.selectedPicture = null;
-		this.iconName = null;
-		this.iconIndex = 0;
+		this.backgroundImage = null;
+		this.backgroundUrl = null;
+		this.backgroundMode = 0;
 	}
 
 	public AppFont fontAt(int fontIndex) {
@@ -133,28 +133,28 @@ public class ItemList {
 	 * multiplies lineHeight by subType, so with lineHeight 4 and subType 3 the focused result is 17.
 	 * Every other type gets lineHeight unchanged.
 	 */
-	static int applyItemPadding(int itemType, int subType, int padding,
+	static int getItemHeight(int itemType, int subType, int lineHeight,
 			boolean hasFocus) {
-		int result = padding;
+		int result = lineHeight;
 		if (itemType == 7) {
 			if (subType == 0 || subType == 1 || subType == 5 || subType == 6) {
 				if (hasFocus) {
-					result = padding + 5;
+					result = lineHeight + 5;
 				} else {
-					result = padding + 3;
+					result = lineHeight + 3;
 				}
 			}
 		} else if (itemType == 8) {
 			if (hasFocus) {
-				result = subType * padding + 5;
+				result = subType * lineHeight + 5;
 			} else {
-				result = subType * padding + 3;
+				result = subType * lineHeight + 3;
 			}
 		} else if (itemType == 10) {
 			if (hasFocus) {
-				result = padding + 5;
+				result = lineHeight + 5;
 			} else {
-				result = padding + 3;
+				result = lineHeight + 3;
 			}
 		}
 
@@ -430,7 +430,7 @@ public class ItemList {
 				&& (this.pictures[index] != null || this.pictureStates[index] != -1);
 	}
 
-	public static boolean isSelectable(int type, byte[] bytes, int pos) {
+	public static boolean hasPosition(int type, byte[] bytes, int pos) {
 		if (type == 5 || type == 4 || type == 9 || type == 11 || type == 6
 				|| type == 12 || type == 14 || type == 15
 				|| type == 7 && bytes != null && bytes[pos + 4] == 4) {
@@ -440,7 +440,7 @@ public class ItemList {
 		return true;
 	}
 
-	public static boolean isDecorative(int type, byte[] bytes, int pos) {
+	public static boolean isFocusable(int type, byte[] bytes, int pos) {
 		if (type != 2 && type != 8 && type != 10 && (type != 7 || bytes == null
 				|| bytes[pos + 4] == 4)) {
 			return false;
@@ -449,24 +449,24 @@ public class ItemList {
 		return true;
 	}
 
-	public void setItemOffset(int index, int offset) {
-		if (this.itemOffsets == null) {
+	public void setItemValue(int index, int value) {
+		if (this.itemValues == null) {
 			return;
 		}
 
-		if (index >= 0 && index < this.itemOffsets.length) {
-			this.itemOffsets[index] = offset;
+		if (index >= 0 && index < this.itemValues.length) {
+			this.itemValues[index] = value;
 		}
 
 	}
 
-	public void setLabel(int index, String label) {
-		if (this.labels == null) {
+	public void setTextValue(int index, String value) {
+		if (this.textValues == null) {
 			return;
 		}
 
-		if (index >= 0 && index < this.labels.length) {
-			this.labels[index] = label;
+		if (index >= 0 && index < this.textValues.length) {
+			this.textValues[index] = value;
 		}
 
 	}
@@ -476,23 +476,23 @@ public class ItemList {
 			return false;
 		} else {
 			byte type = this.data[pos];
-			int itemPadding = 0;
+			int itemHeight = 0;
 			int top;
 			if (type == 8) {
-				itemPadding = applyItemPadding(type, this.data[pos + 6] & 255,
-						this.padding, true);
+				itemHeight = getItemHeight(type, this.data[pos + 6] & 255,
+						this.lineHeight, true);
 			} else if (type == 7) {
-				itemPadding = applyItemPadding(type, this.data[pos + 4],
-						this.padding, true);
+				itemHeight = getItemHeight(type, this.data[pos + 4],
+						this.lineHeight, true);
 			} else {
-				itemPadding = applyItemPadding(type, -1, this.padding, true);
+				itemHeight = getItemHeight(type, -1, this.lineHeight, true);
 			}
 
-			top = this.maxOffset(this.firstItem - 1) + this.scrollOffset;
-			int bottom = top + this.viewHeight - itemPadding;
+			top = this.getLineBottom(this.firstLine - 1) + this.scrollOffset;
+			int bottom = top + this.viewHeight - itemHeight;
 			int line = this.lineOfIndex(pos);
-			int itemTop = this.computeLastLine(this.lineStarts[line], pos)
-					+ this.maxOffset(line - 1);
+			int itemTop = this.getOffsetInLine(this.lineStarts[line], pos)
+					+ this.getLineBottom(line - 1);
 			return top <= itemTop && itemTop <= bottom;
 		}
 	}
@@ -509,20 +509,20 @@ public class ItemList {
 				if (line == -1) {
 					return;
 				} else {
-					this.scrollOffset = this.computeLastLine(this.lineStarts[line], pos);
-					int limit = this.getFocusLimit();
+					this.scrollOffset = this.getOffsetInLine(this.lineStarts[line], pos);
+					int limit = this.getMaxFirstLine();
 					if (line > limit) {
 						line = limit;
 					}
 
-					this.firstItem = line;
-					this.lastItem = this.findPageEnd(line);
+					this.firstLine = line;
+					this.lastLine = this.findPageEnd(line);
 				}
 			}
 		}
 	}
 
-	public int getFocusedValue() {
+	public int getFocusedLinkId() {
 		int value = -1;
 		int pos = 0;
 		// Type 2 items (links) that share the byte at offset 7 form one link. This returns that
@@ -538,13 +538,13 @@ public class ItemList {
 	}
 
 	public int findFocusable(boolean forward) {
-		return this.findFocusableFrom(forward, this.firstItem);
+		return this.findFocusableFrom(forward, this.firstLine);
 	}
 
 	public int findFocusableFrom(boolean forward, int startLine) {
-		int top = this.maxOffset(startLine - 1) + this.scrollOffset;
+		int top = this.getLineBottom(startLine - 1) + this.scrollOffset;
 		int bottom = top + this.viewHeight;
-		return this.findNextFocus(forward, startLine, this.lastItem, top, bottom);
+		return this.findNextFocus(forward, startLine, this.lastLine, top, bottom);
 	}
 
 	/**
@@ -554,23 +554,23 @@ public class ItemList {
 	public int findNextFocus(boolean forward, int startLine, int endLine,
 			int top, int bottom) {
 		int result = -1;
-		int groupOffset = 0;
-		byte groupBase = 0;
-		boolean inGroup = false;
-		int focusedValue = this.getFocusedValue();
-		int prevLineOffset = this.maxOffset(startLine - 1);
-		int itemPadding = 0;
+		int cellTop = 0;
+		byte tableBorder = 0;
+		boolean inTable = false;
+		int focusedLinkId = this.getFocusedLinkId();
+		int prevLineOffset = this.getLineBottom(startLine - 1);
+		int itemHeight = 0;
 
 		for (int line = startLine; line < endLine; ++line) {
 			int pos = this.lineStarts[line];
-			int lineOffset = this.maxOffset(line);
+			int lineOffset = this.getLineBottom(line);
 
 			while (pos < this.lineStarts[line + 1]) {
 				int candidate = 0;
 				int length = this.data[pos + 1] & 255;
 				byte type = this.data[pos];
 				short rowOffset;
-				if (inGroup && isSelectable(type, this.data, pos)) {
+				if (inTable && hasPosition(type, this.data, pos)) {
 					rowOffset = (short) ((this.data[pos + 2] & 255) << 8 | this.data[pos
 							+ 3] & 255);
 				} else {
@@ -579,45 +579,45 @@ public class ItemList {
 
 				if (type == 2) {
 					if ((length > 13 || this.data[pos + 12] != 0)
-							&& focusedValue != (this.data[pos + 7] & 255)) {
-						itemPadding = applyItemPadding(type, -1, this.padding, true);
+							&& focusedLinkId != (this.data[pos + 7] & 255)) {
+						itemHeight = getItemHeight(type, -1, this.lineHeight, true);
 						candidate = 1;
 					}
 				} else if (type == 8) {
-					itemPadding = applyItemPadding(type, this.data[pos + 6] & 255,
-							this.padding, true);
+					itemHeight = getItemHeight(type, this.data[pos + 6] & 255,
+							this.lineHeight, true);
 					candidate = 1;
 				} else if (type == 10) {
-					itemPadding = applyItemPadding(type, -1, this.padding, true);
+					itemHeight = getItemHeight(type, -1, this.lineHeight, true);
 					candidate = 1;
 				} else if (type == 7) {
 					byte subType = this.data[pos + 4];
 					if (subType != 4) {
-						itemPadding = applyItemPadding(type, subType, this.padding,
+						itemHeight = getItemHeight(type, subType, this.lineHeight,
 								true);
 						candidate = 1;
 					}
 				} else if (type == 13) {
-					groupBase = this.data[pos + 4];
-					inGroup = true;
+					tableBorder = this.data[pos + 4];
+					inTable = true;
 				} else if (type == 14) {
 					if (this.data[pos + 2] == 1) {
-						inGroup = false;
-						groupOffset = 0;
+						inTable = false;
+						cellTop = 0;
 					} else {
-						groupOffset = ((this.data[pos + 11] & 255) << 8 | this.data[pos
+						cellTop = ((this.data[pos + 11] & 255) << 8 | this.data[pos
 								+ 12] & 255)
-								+ groupBase;
+								+ tableBorder;
 					}
 				}
 
 				if (candidate == 1) {
-					int itemTop = lineOffset + groupOffset + rowOffset;
-					if (inGroup) {
-						itemTop = prevLineOffset + groupOffset + rowOffset;
+					int itemTop = lineOffset + cellTop + rowOffset;
+					if (inTable) {
+						itemTop = prevLineOffset + cellTop + rowOffset;
 					}
 
-					if (itemTop >= top + itemPadding && itemTop <= bottom) {
+					if (itemTop >= top + itemHeight && itemTop <= bottom) {
 						if (forward) {
 							if (pos > this.focusIndex) {
 								return pos;
@@ -680,14 +680,14 @@ public class ItemList {
 		return count;
 	}
 
-	public int countSelectable(int start, int end) {
+	public int countFocusable(int start, int end) {
 		int count = 0;
 		int lastValue = -1;
 		int pos = start;
 
 		while (pos < end) {
 			byte type = this.data[pos];
-			if (isDecorative(type, this.data, pos)) {
+			if (isFocusable(type, this.data, pos)) {
 				if (type == 2) {
 					int value = this.data[pos + 7] & 255;
 					if (value != lastValue) {
@@ -783,7 +783,7 @@ public class ItemList {
 		return total;
 	}
 
-	public int maxOffset(int line) {
+	public int getLineBottom(int line) {
 		if (line < 0) {
 			return 0;
 		} else {
@@ -793,7 +793,7 @@ public class ItemList {
 			while (pos < this.lineStarts[line + 1]) {
 				byte type = this.data[pos];
 				int length = this.data[pos + 1] & 255;
-				if (isSelectable(type, this.data, pos)) {
+				if (hasPosition(type, this.data, pos)) {
 					short offset = (short) ((this.data[pos + 2] & 255) << 8 | this.data[pos
 							+ 3] & 255);
 					if (offset != -1 && offset > max) {
@@ -808,7 +808,7 @@ public class ItemList {
 		}
 	}
 
-	public int computeLastLine(int start, int end) {
+	public int getOffsetInLine(int start, int end) {
 		int base = 0;
 		int max = 0;
 		int result = 0;
@@ -827,7 +827,7 @@ public class ItemList {
 				base = (this.data[pos + 11] & 255) << 8 | this.data[pos + 12] & 255;
 				max = base;
 				result = base;
-			} else if (isSelectable(type, this.data, pos)) {
+			} else if (hasPosition(type, this.data, pos)) {
 				int offset = base + ((this.data[pos + 2] & 255) << 8 | this.data[pos
 						+ 3] & 255);
 				if (offset != base + 65535 && offset > max) {
@@ -852,19 +852,19 @@ public class ItemList {
 	}
 
 	public int lineSpan(int line) {
-		int previous = this.maxOffset(line - 1);
-		return this.maxOffset(line) - previous;
+		int previous = this.getLineBottom(line - 1);
+		return this.getLineBottom(line) - previous;
 	}
 
 	public void recalcVisibleEnd() {
-		this.lastItem = this.findPageEnd(this.firstItem);
+		this.lastLine = this.findPageEnd(this.firstLine);
 	}
 
 	private int findPageEnd(int startLine) {
-		int top = this.maxOffset(startLine - 1) + this.scrollOffset;
+		int top = this.getLineBottom(startLine - 1) + this.scrollOffset;
 
 		for (int line = startLine; line < this.lineStarts.length - 1; ++line) {
-			if (this.maxOffset(line) - top + this.padding / 2 >= this.viewHeight) {
+			if (this.getLineBottom(line) - top + this.lineHeight / 2 >= this.viewHeight) {
 				return line + 1;
 			}
 		}
@@ -872,22 +872,22 @@ public class ItemList {
 		return this.lineStarts.length - 1;
 	}
 
-	public int getFocusLimit() {
-		if (this.cachedFocusLimit != Integer.MIN_VALUE) {
-			return this.cachedFocusLimit;
+	public int getMaxFirstLine() {
+		if (this.cachedMaxFirstLine != Integer.MIN_VALUE) {
+			return this.cachedMaxFirstLine;
 		} else {
-			this.cachedFocusLimit = 0;
-			int lastOffset = this.maxOffset(this.lineStarts.length - 2);
+			this.cachedMaxFirstLine = 0;
+			int lastOffset = this.getLineBottom(this.lineStarts.length - 2);
 
 			for (int line = 0; line < this.lineStarts.length - 1; ++line) {
 				if (this.findPageEnd(line) == this.lineStarts.length - 1
-						&& (lastOffset - this.maxOffset(line - 1) <= this.viewHeight || line == this.lineStarts.length - 2)) {
-					this.cachedFocusLimit = line;
+						&& (lastOffset - this.getLineBottom(line - 1) <= this.viewHeight || line == this.lineStarts.length - 2)) {
+					this.cachedMaxFirstLine = line;
 					break;
 				}
 			}
 
-			return this.cachedFocusLimit;
+			return this.cachedMaxFirstLine;
 		}
 	}
 
@@ -915,9 +915,9 @@ public class ItemList {
 		return null;
 	}
 
-	public String getItemTitle(int pos) {
+	public String getSelectedOptionText(int pos) {
 		int itemIndex = this.data[pos + 14] & 255;
-		int offset = this.itemOffsets[itemIndex];
+		int offset = this.itemValues[itemIndex];
 		if (offset == -1) {
 			return "";
 		} else {
@@ -926,9 +926,9 @@ public class ItemList {
 		}
 	}
 
-	public String getItemHint(int pos) {
+	public String getSelectedOptionValue(int pos) {
 		int itemIndex = this.data[pos + 14] & 255;
-		int offset = this.itemOffsets[itemIndex];
+		int offset = this.itemValues[itemIndex];
 		if (offset == -1) {
 			return "";
 		} else {
@@ -937,10 +937,10 @@ public class ItemList {
 		}
 	}
 
-	public int getOptionIndex(int pos, int option) {
+	public int getOptionState(int pos, int option) {
 		int itemIndex = this.data[pos + 14] & 255;
 		byte mode = this.data[pos + 7];
-		int selected = this.itemOffsets[itemIndex];
+		int selectedOffset = this.itemValues[itemIndex];
 		int start = (this.data[pos + 8] & 255) << 8
 				| this.data[pos + 9] & 255;
 		int end = (this.data[pos + 10] & 255) << 8
@@ -954,13 +954,13 @@ public class ItemList {
 			if (type == 9) {
 				if (count == option) {
 					if (mode == 0) {
-						return selected == current ? 1 : 0;
+						return selectedOffset == current ? 1 : 0;
 					}
 
 					// Masking with 255 means stateIndex is never -1, so this branch always runs.
 					int stateIndex = this.data[current + 6] & 255;
 					if (stateIndex != -1) {
-						return this.itemOffsets[stateIndex];
+						return this.itemValues[stateIndex];
 					}
 
 					return 0;
@@ -988,7 +988,7 @@ public class ItemList {
 						&& this.decodeLabel(nameOffset).compareTo(name) == 0) {
 					this.data[pos + 14] = (byte) itemIndex;
 					if (this.data[pos + 12] != 0) {
-						this.itemOffsets[itemIndex] = pos;
+						this.itemValues[itemIndex] = pos;
 					}
 				}
 			}
@@ -1001,8 +1001,8 @@ public class ItemList {
 	public void parseItems() {
 		int itemIndex = 0;
 		int labelIndex = 0;
-		this.itemOffsets = new int[this.itemCount];
-		this.labels = new String[this.labelCount];
+		this.itemValues = new int[this.itemCount];
+		this.textValues = new String[this.textCount];
 		int length = 0;
 
 		for (int pos = 0; pos < this.data.length; pos += length) {
@@ -1013,13 +1013,13 @@ public class ItemList {
 				if (subType != 0 && subType != 1) {
 					if (subType == 2) {
 						this.data[pos + 14] = (byte) itemIndex;
-						this.itemOffsets[itemIndex++] = this.data[pos + 12];
+						this.itemValues[itemIndex++] = this.data[pos + 12];
 					} else if (subType == 3 && this.data[pos + 14] == -1) {
 						this.data[pos + 14] = (byte) itemIndex;
 						int nameOffset = (this.data[pos + 5] & 255) << 8
 								| this.data[pos + 6] & 255;
 						if (nameOffset != 65535) {
-							this.itemOffsets[itemIndex] = pos;
+							this.itemValues[itemIndex] = pos;
 							String name = this.decodeLabel(nameOffset);
 							this.linkMatchingItems(pos, name, itemIndex);
 							++itemIndex;
@@ -1030,9 +1030,9 @@ public class ItemList {
 					int labelOffset = (this.data[pos + 7] & 255) << 8
 							| this.data[pos + 8] & 255;
 					if (labelOffset != 65535) {
-						this.labels[labelIndex++] = this.decodeLabel(labelOffset);
+						this.textValues[labelIndex++] = this.decodeLabel(labelOffset);
 					} else {
-						this.labels[labelIndex++] = "";
+						this.textValues[labelIndex++] = "";
 					}
 				}
 			} else if (type == 10) {
@@ -1040,9 +1040,9 @@ public class ItemList {
 				int labelOffset = (this.data[pos + 6] & 255) << 8
 						| this.data[pos + 7] & 255;
 				if (labelOffset != 65535) {
-					this.labels[labelIndex++] = this.decodeLabel(labelOffset);
+					this.textValues[labelIndex++] = this.decodeLabel(labelOffset);
 				} else {
-					this.labels[labelIndex++] = "";
+					this.textValues[labelIndex++] = "";
 				}
 			} else if (type == 8) {
 				int optionsStart = (this.data[pos + 8] & 255) << 8
@@ -1051,7 +1051,7 @@ public class ItemList {
 						| this.data[pos + 11] & 255;
 				byte multiple = this.data[pos + 7];
 				this.data[pos + 14] = (byte) itemIndex;
-				this.itemOffsets[itemIndex] = -1;
+				this.itemValues[itemIndex] = -1;
 				int next = itemIndex + 1;
 				int optionLength = 0;
 
@@ -1061,17 +1061,17 @@ public class ItemList {
 					if (optionType == 9) {
 						// The first option is the default. A later option flagged at byte 4
 						// replaces it.
-						if (this.itemOffsets[itemIndex] == -1
+						if (this.itemValues[itemIndex] == -1
 								|| this.data[option + 4] == 1) {
-							this.itemOffsets[itemIndex] = option;
+							this.itemValues[itemIndex] = option;
 						}
 
 						if (multiple == 1) {
 							this.data[option + 6] = (byte) next;
 							if (this.data[option + 4] == 1) {
-								this.itemOffsets[next++] = 1;
+								this.itemValues[next++] = 1;
 							} else {
-								this.itemOffsets[next++] = 0;
+								this.itemValues[next++] = 0;
 							}
 						}
 					}
@@ -1088,8 +1088,8 @@ public class ItemList {
 		this.viewHeight = height;
 		// Must be cleared before paging is recomputed, since the old limit depended on the old
 		// height.
-		this.cachedFocusLimit = Integer.MIN_VALUE;
-		this.firstItem = 0;
+		this.cachedMaxFirstLine = Integer.MIN_VALUE;
+		this.firstLine = 0;
 		// Reset before the page end and the focus are found from the top.
 		this.scrollOffset = 0;
 		this.recalcVisibleEnd();
@@ -1100,7 +1100,7 @@ public class ItemList {
 		return this.lineStarts[line] - 1;
 	}
 
-	public int maxLength(byte[] bytes, int start, int length) {
+	public int measureHeight(byte[] bytes, int start, int length) {
 		int max = 0;
 		int end = start + length;
 
@@ -1108,7 +1108,7 @@ public class ItemList {
 			byte type = bytes[pos];
 			length = bytes[pos + 1] & 255;
 			int offset;
-			if (isSelectable(type, bytes, pos)) {
+			if (hasPosition(type, bytes, pos)) {
 				offset = (bytes[pos + 2] & 255) << 8
 						| bytes[pos + 3] & 255;
 			} else {

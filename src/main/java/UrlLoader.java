@@ -40,21 +40,21 @@ public class UrlLoader implements Callback {
  static String urlSlot29 = null ;
 
  // url加载 相关变量 
- private LoadingPanel connection = null ;
- private HostCallbacks factory = null ;
+ private LoadingPanel view = null ;
+ private HostCallbacks host = null ;
 
  private Callback listener = null ;
  private String activeUrl = null , queuedUrl = null ;
  private String lastUrl = null ;
  private boolean busy = false ;
 
- public UrlLoader (LoadingPanel connection, HostCallbacks factory)
+ public UrlLoader (LoadingPanel view, HostCallbacks host)
  {
   // Resets the shared static URL fields every time a loader is built.
   UrlConstants.initUrls() ;
 
-  this.connection = connection ;
-  this.factory = factory ;
+  this.view = view ;
+  this.host = host ;
  }
 
  public void setListener (Callback listener)
@@ -77,18 +77,18 @@ public class UrlLoader implements Callback {
  public boolean loadUrl (String url, String param)
  {
   boolean ret = false ;
-  String s ;
+  String fullUrl ;
 
   if (url == null || url.length() == 0)
    return ret ;
 
-  s = url ;
+  fullUrl = url ;
    
   // The parameter is appended directly to the url with no separator added.
   if (param != null && param.length() != 0)
-   s += param ;
+   fullUrl += param ;
 
-  ret = startLoad (s,null) ;
+  ret = startLoad (fullUrl,null) ;
     
   return ret ;
  }
@@ -123,7 +123,7 @@ public class UrlLoader implements Callback {
   boolean ret = false ;
 
   // Resumes only while touch is enabled; the queued url is then cleared so it runs once.
-  if (queuedUrl != null && connection.isTouchEnabled())
+  if (queuedUrl != null && view.isTouchEnabled())
    {
     busy = true ;
     activeUrl = queuedUrl ;
@@ -183,25 +183,25 @@ public class UrlLoader implements Callback {
   if (busy)
    return ret ;
 
-  if (connection == null)
-   connection = new LoadingPanel (factory, AppFont.getDefault(), 1) ;
+  if (view == null)
+   view = new LoadingPanel (host, AppFont.getDefault(), 1) ;
    
-  String lbl = factory.getLabel (2) ;
+  String gatewayUrl = host.getLabel (2) ;
   
-  if (lbl != null)
-   connection.setHeaderValue (lbl) ;
+  if (gatewayUrl != null)
+   view.setHeaderValue (gatewayUrl) ;
 
-  connection.reset3() ;
+  view.reset3() ;
 
-  connection.setListener (this) ;
+  view.setListener (this) ;
 
   if (param != null)
-   connection.setRawContent (param) ;
+   view.setRawContent (param) ;
   else
-   connection.navigate (url, 0, false) ;
+   view.navigate (url, 0, false) ;
 
   // The view is registered only after the load has been started on it.
-  factory.setScreen (connection) ;
+  host.setScreen (view) ;
   
   busy = true ;
   activeUrl = url ;
@@ -225,14 +225,14 @@ public class UrlLoader implements Callback {
  {
   // Does nothing until startLoad has created the view; otherwise the current transfer is
   // stopped before the new one.
-  if (connection == null)
+  if (view == null)
    return ;
 
-  connection.onStop() ;
+  view.onStop() ;
 
   if (param != null)
-   connection.setRawContent (param) ;
+   view.setRawContent (param) ;
   else
-   connection.openUrl (url) ;
+   view.openUrl (url) ;
  }
 }

@@ -19,13 +19,13 @@ public class BrowsingTest {
         Phone.display().pointerPressed(x, y);
         for (int i = 1; i <= 3; i++, Thread.sleep(150)) Phone.display().pointerDragged(x, y + 10 * i);
         Phone.display().pointerReleased(x, y + 30);
-        int total = (Integer) Phone.call(page, "maxOffset", ((int[]) Phone.get(page, "lineStarts")).length - 2);
-        int thumb = ((Integer) Phone.call(page, "maxOffset", field(page, "firstItem") - 1) + field(page, "scrollOffset")) * field(view, "viewHeight") / total;
+        int total = (Integer) Phone.call(page, "getLineBottom", ((int[]) Phone.get(page, "lineStarts")).length - 2);
+        int thumb = ((Integer) Phone.call(page, "getLineBottom", field(page, "firstLine") - 1) + field(page, "scrollOffset")) * field(view, "viewHeight") / total;
         assertTrue("the thumb at " + thumb, thumb > 20 && thumb <= 30);
         Phone.key('9'); // #top
-        Phone.waitFor("the top", () -> field(page, "firstItem") == 0);
+        Phone.waitFor("the top", () -> field(page, "firstLine") == 0);
         Phone.key('1'); // #end
-        Phone.waitFor("the jump", () -> field(page, "firstItem") > 0);
+        Phone.waitFor("the jump", () -> field(page, "firstLine") > 0);
 
         Phone.key('3');
         Object images = Phone.waitPage(view, "images.htm");

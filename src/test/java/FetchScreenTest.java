@@ -9,7 +9,7 @@ public class FetchScreenTest {
         Phone.waitFor(url, () -> {
             Object page = Phone.get(launcher, "page");
             return Phone.shown() == launcher && Phone.get(launcher, "loadThread") == null
-                    && page != null && String.valueOf(Phone.get(page, "text")).startsWith(url);
+                    && page != null && String.valueOf(Phone.get(page, "baseUrl")).startsWith(url);
         });
     }
 
@@ -28,7 +28,7 @@ public class FetchScreenTest {
         Phone.key('6'); // device:process?url=route%3Ffrom%3DKyoto%26to%3DNara: decoded, then fetched
         Phone.waitRequest("GET " + Phone.SITE + "route?from=Kyoto&to=Nara");
         waitPage(launcher, Phone.SITE); // the reply page, its links resolved by its <base>
-        assertEquals(Phone.SITE, Phone.get(Phone.get(launcher, "page"), "text"));
+        assertEquals(Phone.SITE, Phone.get(Phone.get(launcher, "page"), "baseUrl"));
 
         Phone.key('0');
         waitPage(launcher, Phone.SITE + "index.htm");
@@ -54,6 +54,6 @@ public class FetchScreenTest {
         String https = "https://localhost:" + Phone.PORT + "/site/route?from=Kyoto&to=Kobe";
         Phone.call(Phone.midlet(), "deleteEntry", "device:routecert?url=" + https);
         Phone.waitRequest("GET " + https);
-        Phone.waitFor("the route page", () -> Phone.SITE.equals(Phone.get(Phone.get(launcher, "page"), "text")));
+        Phone.waitFor("the route page", () -> Phone.SITE.equals(Phone.get(Phone.get(launcher, "page"), "baseUrl")));
     }
 }

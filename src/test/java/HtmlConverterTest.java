@@ -63,8 +63,8 @@ public class HtmlConverterTest {
         ItemList p = convert("<form><input type=\"text\" name=\"t\" value=\"&copy; 1\">"
                 + "<select name=\"s\"><option value=\"v\">&copy; 2</option><option value=\"w\">Two</option></select></form>");
         int text = record(p, 7, ""), select = record(p, 8, "");
-        assertEquals("\u00a9 1", p.labels[p.data[text + 14] & 255]);
-        assertEquals("\u00a9 2", p.getItemTitle(select));
+        assertEquals("\u00a9 1", p.textValues[p.data[text + 14] & 255]);
+        assertEquals("\u00a9 2", p.getSelectedOptionText(select));
         assertEquals(2, p.countOptions(select));
     }
 
@@ -73,7 +73,7 @@ public class HtmlConverterTest {
         StringBuilder body = new StringBuilder();
         for (int k = 0; k < 300; k++) body.append("<a href=\"p.htm\">Link</a><br>");
         ItemList p = convert(body.toString());
-        assertEquals(300, p.countSelectable(0, p.data.length));
+        assertEquals(300, p.countFocusable(0, p.data.length));
         assertTrue(p.lineStarts.length > 256);
     }
 
@@ -90,16 +90,16 @@ public class HtmlConverterTest {
         assertEquals(first, p.focusIndex);
         // a line whose only selectable record has no offset (the 65535 marker) starts at 0
         p.data = new byte[] {0, 9, (byte) 255, (byte) 255, 0, 0, 0, 0, 0, 12, 2};
-        assertEquals(0, p.computeLastLine(0, p.data.length));
+        assertEquals(0, p.getOffsetInLine(0, p.data.length));
     }
 
     @Test
     public void focusWalksLinkThenFormItemsInPageOrder() {
-        assertEquals(5, page.countSelectable(0, page.data.length));
+        assertEquals(5, page.countFocusable(0, page.data.length));
         List<String> seen = new ArrayList<>();
         for (int pos = page.focusIndex; pos >= 0; page.focusItem(pos)) {
             seen.add(page.data[pos] + (page.data[pos] == 7 ? "/" + page.data[pos + 4] : ""));
-            assertEquals("group value only on links", page.data[pos] == 2, page.getFocusedValue() != -1);
+            assertEquals("group value only on links", page.data[pos] == 2, page.getFocusedLinkId() != -1);
             pos = page.findFocusable(true);
         }
         // link, text input, checkbox, select, submit
@@ -110,14 +110,14 @@ public class HtmlConverterTest {
     public void linkAndAccessKeyLeadToTheResolvedTarget() {
         int link = page.lineStarts[0];
         while (page.data[link] != 2) link += page.data[link + 1] & 255;
-        assertEquals("the key 1 record is the link", link, page.tags[1]);
+        assertEquals("the key 1 record is the link", link, page.accessKeyTargets[1]);
         assertEquals("Next page", page.decodeString(link + 13, (page.data[link + 1] & 255) - 13));
         // followLink: the label at data[+9..10], resolved against page.text
-        assertEquals(URL, page.text);
+        assertEquals(URL, page.baseUrl);
         String href = page.decodeLabel(u16(link + 9));
         assertEquals("page2.htm", href);
-        assertEquals("http://localhost:" + Phone.PORT + "/site/dir/page2.htm", view.resolveUrl(page.text, href));
-        assertEquals("an href shorter than 7", "http://localhost:" + Phone.PORT + "/site/dir/form", view.resolveUrl(page.text, "form"));
+        assertEquals("http://localhost:" + Phone.PORT + "/site/dir/page2.htm", view.resolveUrl(page.baseUrl, href));
+        assertEquals("an href shorter than 7", "http://localhost:" + Phone.PORT + "/site/dir/form", view.resolveUrl(page.baseUrl, "form"));
     }
 
     @Test
@@ -132,13 +132,13 @@ public class HtmlConverterTest {
         }
         // as submitForm reads them
         assertEquals("name", page.decodeLabel(u16(text + 5)));
-        assertEquals("Bob", page.labels[page.data[text + 14] & 255]);
+        assertEquals("Bob", page.textValues[page.data[text + 14] & 255]);
         assertEquals("agree", page.decodeLabel(u16(box + 5)));
         assertEquals("yes", page.decodeLabel(u16(box + 7)));
-        assertEquals("checked", 1, page.itemOffsets[page.data[box + 14] & 255]);
+        assertEquals("checked", 1, page.itemValues[page.data[box + 14] & 255]);
         assertEquals("colour", page.decodeLabel(u16(select + 4)));
-        assertEquals("the selected option, not the first", "Blue", page.getItemTitle(select));
-        assertEquals("blue", page.getItemHint(select));
+        assertEquals("the selected option, not the first", "Blue", page.getSelectedOptionText(select));
+        assertEquals("blue", page.getSelectedOptionValue(select));
         assertEquals(2, page.countOptions(select));
         assertEquals("Send", page.decodeLabel(u16(submit + 7)));
         int form = u16(submit + 15);

@@ -89,7 +89,7 @@ public class Phone {
 
     /** Waits until the view (a BrowserView) shows a page whose base URL ends with the text; returns the page. */
     public static Object waitPage(Object view, String end) throws Exception {
-        waitFor(end, () -> get(view, "page") != null && String.valueOf(get(get(view, "page"), "text")).endsWith(end));
+        waitFor(end, () -> get(view, "page") != null && String.valueOf(get(get(view, "page"), "baseUrl")).endsWith(end));
         return get(view, "page");
     }
 
