@@ -151,7 +151,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     {
         this.font = font;
         setFontMetrics(font);
-        layout.setSettings(font);
+        layout.setFont(font);
         menu.setFont(font);
         fontHeight = font.getHeight();
     }

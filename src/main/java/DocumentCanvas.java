@@ -853,7 +853,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 if (data[i] == 60) {
                     int start = i++;
                     i = HtmlTagUtil.findTagEnd(data, i, false);
-                    if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.ATTR_NT_IMG, true) != 0) {
+                    if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.TAG_NT_IMG, true) != 0) {
                         continue;
                     }
 
@@ -955,7 +955,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     if (data[i] == 60) {
                         int start = i++;
                         i = HtmlTagUtil.findTagEnd(data, i, false);
-                        if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.ATTR_NT_TAB, true) == 0) {
+                        if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.TAG_NT_TAB, true) == 0) {
                             if (tabCount >= tabs.length) {
                                 return;
                             }
@@ -1028,7 +1028,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 if (data[i] == 60) {
                     int start = i++;
                     i = HtmlTagUtil.findTagEnd(data, i, false);
-                    if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.ATTR_NT_BODY, true) != 0) {
+                    if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.TAG_NT_BODY, true) != 0) {
                         continue;
                     }
 
@@ -1062,7 +1062,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 if (data[i] == 60) {
                     int start = i++;
                     i = HtmlTagUtil.findTagEnd(data, i, false);
-                    if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.ATTR_NT_SOFTKEY, true) != 0) {
+                    if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.TAG_NT_SOFTKEY, true) != 0) {
                         continue;
                     }
 
@@ -1431,12 +1431,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * and multi-page handling are used (2 or more).
      */
     private int countPages(byte[] data) {
-        return countTags(data, HtmlTagUtil.ATTR_HTML_TAG) + countTags(data, HtmlTagUtil.ATTR_NT_LAUNCHER);
+        return countTags(data, HtmlTagUtil.TAG_HTML) + countTags(data, HtmlTagUtil.TAG_NT_LAUNCHER);
     }
 
     private int containsPageTag(byte[] doc) {
         for (int i = 0; i < doc.length; ++i) {
-            if (doc[i] == 60 && this.matchesAt(doc, i + 1, HtmlTagUtil.ATTR_NT_LAUNCHER)) {
+            if (doc[i] == 60 && this.matchesAt(doc, i + 1, HtmlTagUtil.TAG_NT_LAUNCHER)) {
                 return 1;
             }
         }
@@ -1457,7 +1457,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         byte[] result = null;
         for (int i = 0; i < data.length; ++i) {
             if (data[i] == '<') {
-                if (this.matchesAt(data, i + 1, HtmlTagUtil.ATTR_HTML_TAG)) {
+                if (this.matchesAt(data, i + 1, HtmlTagUtil.TAG_HTML)) {
                     // A start offset already found means this opening belongs to the following
                     // page, so the scan can stop.
                     if (startOffset != -1) {
@@ -1506,7 +1506,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 if (doc[i] == 60) {
                     int start = i++;
                     i = HtmlTagUtil.findTagEnd(doc, i, false);
-                    if (HtmlTagUtil.matchesAt(doc, start + 1, i - 1, HtmlTagUtil.ATTR_HTML_TAG, true) == 0) {
+                    if (HtmlTagUtil.matchesAt(doc, start + 1, i - 1, HtmlTagUtil.TAG_HTML, true) == 0) {
                         if (HtmlTagUtil.findAttribute(doc, start, doc.length - 1, HtmlTagUtil.ATTR_SELECTED) != -1) {
                             return n;
                         }
@@ -1536,7 +1536,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 if (doc[i] == 60) {
                     int start = i++;
                     i = HtmlTagUtil.findTagEnd(doc, i, false);
-                    if (HtmlTagUtil.matchesAt(doc, start + 1, i - 1, HtmlTagUtil.ATTR_HTML_TAG, true) == 0) {
+                    if (HtmlTagUtil.matchesAt(doc, start + 1, i - 1, HtmlTagUtil.TAG_HTML, true) == 0) {
                         String pageId = HtmlTagUtil.getAttributeString(doc, start, doc.length - 1, HtmlTagUtil.ATTR_ID);
                         if (pageId != null && pageId.compareTo(id) == 0) {
                             return n;
@@ -2035,7 +2035,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 } else {
                     int start = i++;
                     i = HtmlTagUtil.findTagEnd(data, i, false);
-                    if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.ATTR_NT_TOPICS, true) == 0) {
+                    if (HtmlTagUtil.matchesAt(data, start + 1, i - 1, HtmlTagUtil.TAG_NT_TOPICS, true) == 0) {
                         message = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_TEXT);
                         message2 = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_TEXT2);
                         expires = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_EXPIRE);

@@ -4,42 +4,42 @@ public class HtmlConverter
 {
 	private byte[] source = null;
 	private byte[] output = null;
-	private int pendingMark = -1;
+	private int runOffset = -1;
 	private int outLength = 0;
 	private int[] pageOffsets = null;
 	private int pageCount = 0;
-	private int[] labelOffsets = null;
+	private int[] accessKeyOffsets = null;
 	private int yOffset = 0;
 	private int prevYOffset = 0;
 	private int resourceCount = 0;
-	private int radioCount = 0;
+	private int choiceCount = 0;
 	private int textCount = 0;
-	private int maxWidth = 0;
-	private int usedWidth = 0;
+	private int maxColumns = 0;
+	private int usedColumns = 0;
 	private int lineUsage = 0;
 	private int pageWidth = 0;
 	private int pageHeight = 0;
-	private AppFont rootSettings = null;
+	private AppFont rootFont = null;
 	private int lineHeight = 0;
 	private int charWidth = 0;
-	private int deviceType = 2;
-	private AppFont currentSettings = null;
+	private int defaultFontIndex = 2;
+	private AppFont currentFont = null;
 	private int colorChanged = 0;
 	private int sizeChanged = 0;
-	private AppFont[] settingsStack = new AppFont[4];
+	private AppFont[] fonts = new AppFont[4];
 	private byte[] tagBuffer = new byte[1024];
 	private int tagBufferLength = 0;
 	private int[] tagOffsets = new int[4];
-	public int fillColor = 0xFFFFFF;
-	public int strokeColor = 0xFFFFFF;
-	public int strokeWidth = 2;
-	public int inkColor = 0xFFFFFF;
+	public int backgroundColor = 0xFFFFFF;
+	public int gradientColor = 0xFFFFFF;
+	public int gradientType = 2;
+	public int focusTextColor = 0xFFFFFF;
 	public int fontColor = 0x000000;
-	public int borderColor = 0xFF;
-	public int defaultBackground = 0xC0C0C0;	
-	public String fontFace = null;
-	public int fixedWidthFlag = 0;
-	private int pendingSelectOffset = -1;
+	public int linkColor = 0xFF;
+	public int buttonColor = 0xC0C0C0;	
+	public String backgroundUrl = null;
+	public int fixedBackground = 0;
+	private int focusOffset = -1;
 
 	private static final byte[][] tagNames =
 	{
@@ -248,57 +248,57 @@ public class HtmlConverter
 	private int frameSerial = 0;
 	private boolean lineBreakPending = false;
 	private String baseUrl = null;
-	private int pageNumber = -1;
+	private int iconSize = -1;
 
 	//=====================================================================
 	// public functions
 	//=====================================================================
 
 	//--------------------------------------------------------------------------------------
-	public HtmlConverter(int wdt, int hgt, AppFont set)
+	public HtmlConverter(int width, int height, AppFont font)
 	//--------------------------------------------------------------------------------------
 	{
-		this.settingsStack[0] = AppFont.forSize(Font.SIZE_SMALL);
-		this.settingsStack[1] = AppFont.forSize(Font.SIZE_SMALL);
-		this.settingsStack[2] = AppFont.forSize(Font.SIZE_MEDIUM);
-		this.settingsStack[3] = AppFont.forSize(Font.SIZE_LARGE);
-		this.setSize(wdt, hgt, set);
+		this.fonts[0] = AppFont.forSize(Font.SIZE_SMALL);
+		this.fonts[1] = AppFont.forSize(Font.SIZE_SMALL);
+		this.fonts[2] = AppFont.forSize(Font.SIZE_MEDIUM);
+		this.fonts[3] = AppFont.forSize(Font.SIZE_LARGE);
+		this.setSize(width, height, font);
 	}
 
 	//--------------------------------------------------------------------------------------
-	public void setSize(int wdt, int hgt, AppFont set)
+	public void setSize(int width, int height, AppFont font)
 	//--------------------------------------------------------------------------------------
 	{
-		this.pageWidth = wdt;
-		this.pageHeight = hgt;
-		this.setSettings(set);
+		this.pageWidth = width;
+		this.pageHeight = height;
+		this.setFont(font);
 	}
 
 	//--------------------------------------------------------------------------------------
-	public void setSettings(AppFont set)
+	public void setFont(AppFont font)
 	//--------------------------------------------------------------------------------------
 	{
-		this.rootSettings = set;
-		this.currentSettings = set;
-		this.charWidth = this.currentSettings.getStringWidth("**");
-		this.lineHeight = this.currentSettings.getHeight();
-		this.maxWidth = 2 * pageWidth / charWidth;
-		if(this.maxWidth % 2 != 0) this.maxWidth--;
-		if(this.currentSettings.getFontSize() == Font.SIZE_LARGE)
+		this.rootFont = font;
+		this.currentFont = font;
+		this.charWidth = this.currentFont.getStringWidth("**");
+		this.lineHeight = this.currentFont.getHeight();
+		this.maxColumns = 2 * pageWidth / charWidth;
+		if(this.maxColumns % 2 != 0) this.maxColumns--;
+		if(this.currentFont.getFontSize() == Font.SIZE_LARGE)
 		{
-			this.deviceType = 3;
+			this.defaultFontIndex = 3;
 		}
-		else if(this.currentSettings.getFontSize() == Font.SIZE_SMALL)
+		else if(this.currentFont.getFontSize() == Font.SIZE_SMALL)
 		{
-			this.deviceType = 1;
+			this.defaultFontIndex = 1;
 		}
-		else if(this.currentSettings.getFontSize() == Font.SIZE_SMALL)
+		else if(this.currentFont.getFontSize() == Font.SIZE_SMALL)
 		{
-			this.deviceType = 0;
+			this.defaultFontIndex = 0;
 		}
 		else
 		{
-			this.deviceType = 2;
+			this.defaultFontIndex = 2;
 		}
 	}
 
@@ -307,12 +307,12 @@ public class HtmlConverter
 	//=====================================================================
 
 	//--------------------------------------------------------------------------------------
-	private void selectSettings(int dev)
+	private void selectFont(int fontIndex)
 	//--------------------------------------------------------------------------------------
 	{
-		this.currentSettings = this.settingsStack[dev];
-		this.charWidth = this.currentSettings.getStringWidth("**");
-		this.lineHeight = this.currentSettings.getHeight();
+		this.currentFont = this.fonts[fontIndex];
+		this.charWidth = this.currentFont.getStringWidth("**");
+		this.lineHeight = this.currentFont.getHeight();
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -372,31 +372,31 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int indexOf(int start, int limit, byte []pattern, boolean continueMode)
+	private int matchTag(int start, int end, byte []pattern, boolean isOpeningTag)
 	//--------------------------------------------------------------------------------------
 	{
-		return searchFrom(this.source, start, limit, pattern, continueMode);
+		return matchTagIn(this.source, start, end, pattern, isOpeningTag);
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int matchAt(int src, int len, byte []pattern, boolean ignoreCase, boolean alphabetStop)
+	private int matchAt(int start, int end, byte []pattern, boolean isOpeningTag, boolean caseInsensitive)
 	//--------------------------------------------------------------------------------------
 	{
-		return searchFromStrict(this.source, src, len, pattern, ignoreCase, alphabetStop);
+		return matchAtIn(this.source, start, end, pattern, isOpeningTag, caseInsensitive);
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int searchFrom(byte[] buffer, int index, int maxLength, byte []pattern, boolean ignoreCase)
+	private int matchTagIn(byte[] buffer, int start, int end, byte []pattern, boolean isOpeningTag)
 	//--------------------------------------------------------------------------------------
 	{
-		return searchFromStrict(buffer, index, maxLength, pattern, ignoreCase, true);
+		return matchAtIn(buffer, start, end, pattern, isOpeningTag, true);
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int searchFromStrict(byte[] buffer, int index, int maxLength, byte []pattern, boolean ignoreCase, boolean alphabetStop)
+	private int matchAtIn(byte[] buffer, int start, int end, byte []pattern, boolean isOpeningTag, boolean caseInsensitive)
 	//--------------------------------------------------------------------------------------
 	{
-		return HtmlTagUtil.matchesAtCase(buffer, index, maxLength, pattern, ignoreCase, alphabetStop);
+		return HtmlTagUtil.matchesAtCase(buffer, start, end, pattern, isOpeningTag, caseInsensitive);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -410,14 +410,14 @@ public class HtmlConverter
 		{
 			if(source[src] == '&')
 			{
-				int st = HtmlTagUtil.indexOfCharSkipping(this.source, src, this.source.length, ';', src, true);
-				if(st != -1)
+				int semicolon = HtmlTagUtil.indexOfCharSkipping(this.source, src, this.source.length, ';', src, true);
+				if(semicolon != -1)
 				{
 					if(source[src + 1] == '#')
 					{
-						if(st - src < 6)
+						if(semicolon - src < 6)
 						{
-							int charCode  = parseInt(this.sourceString(src + 2, st - src - 2), 10, -1);
+							int charCode  = parseInt(this.sourceString(src + 2, semicolon - src - 2), 10, -1);
 							if(charCode != -1)
 							{
 								if(0 <= charCode && charCode <= 127)
@@ -430,16 +430,16 @@ public class HtmlConverter
 								}
 								else if(AppCommon.getEncodingType() == 1)
 								{
-									byte[] bbuf = new byte[2];
-									bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
-									bbuf[1] = (byte)(charCode & 0x3F | 0x80);
-									emitChars(bbuf[0], bbuf[1], -1, devWidth);
+									byte[] utf8 = new byte[2];
+									utf8[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
+									utf8[1] = (byte)(charCode & 0x3F | 0x80);
+									emitChars(utf8[0], utf8[1], -1, devWidth);
 								}
 								else
 								{
 									emitChars(' ', -1, -1, devWidth);
 								}
-								return st + 1;
+								return semicolon + 1;
 							}
 						}
 					}
@@ -448,7 +448,7 @@ public class HtmlConverter
 						for(int i = 0; i < entityNames.length; i++)
 						{
 							if(matchAt(src+1, this.source.length, entityNames[i], true, false)
-							   == 0 && entityNames[i].length == st - src - 1)
+							   == 0 && entityNames[i].length == semicolon - src - 1)
 							{
 								int charCode = entityChars[i] & 0xFF;
 								if(0 <= charCode && charCode <= 127)
@@ -461,29 +461,29 @@ public class HtmlConverter
 								}
 								else if(AppCommon.getEncodingType() == 1)
 								{
-									byte[] bbuf = new byte[2];
-									bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
-									bbuf[1] = (byte)(charCode & 0x3F | 0x80);
-									emitChars(bbuf[0], bbuf[1], -1, devWidth);
+									byte[] utf8 = new byte[2];
+									utf8[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
+									utf8[1] = (byte)(charCode & 0x3F | 0x80);
+									emitChars(utf8[0], utf8[1], -1, devWidth);
 								}
 								else
 								{
 									emitChars(' ', -1, -1, devWidth);
 								}
-								return st + 1;
+								return semicolon + 1;
 							}
 						}
 					}
 				}
 			}
-			int []result = new int[3];
-			int len = AppCommon.decodeEmojiSequence(this.source, src, result);
+			int []emoji = new int[3];
+			int len = AppCommon.decodeEmojiSequence(this.source, src, emoji);
 			if(len != -1)
 			{
 				if(AppCommon.getEncodingType() == 1)
-					emitChars(result[0], result[1], result[2], devWidth);
+					emitChars(emoji[0], emoji[1], emoji[2], devWidth);
 				else
-					emitChars(result[0], result[1], -1, devWidth);
+					emitChars(emoji[0], emoji[1], -1, devWidth);
 				return src + len;
 			}
 		}
@@ -500,31 +500,31 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int indexOfChar(int start, int maxLength, char ch, int offset)
+	private int indexOfChar(int start, int end, char ch, int notFound)
 	//--------------------------------------------------------------------------------------
 	{
-		return indexOfCharIn(this.source, start, maxLength, ch, offset);
+		return indexOfCharIn(this.source, start, end, ch, notFound);
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int indexOfCharIn(byte[] buffer, int index, int maxLength, char ch, int offset)
+	private int indexOfCharIn(byte[] buffer, int start, int end, char ch, int notFound)
 	//--------------------------------------------------------------------------------------
 	{
-		return HtmlTagUtil.indexOfChar(buffer, index, maxLength, ch, offset);
+		return HtmlTagUtil.indexOfChar(buffer, start, end, ch, notFound);
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int indexOfTag(int startIndex, int maxLength, byte []pattern)
+	private int findAttribute(int start, int end, byte []attributeName)
 	//--------------------------------------------------------------------------------------
 	{
-		return HtmlTagUtil.findAttribute(this.source, startIndex, maxLength, pattern);
+		return HtmlTagUtil.findAttribute(this.source, start, end, attributeName);
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int skipTag(int s)
+	private int findValueEnd(int start)
 	//--------------------------------------------------------------------------------------
 	{
-		return HtmlTagUtil.findValueEnd(this.source, s);
+		return HtmlTagUtil.findValueEnd(this.source, start);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -554,49 +554,49 @@ public class HtmlConverter
 	}
 	
 	//--------------------------------------------------------------------------------------
-	private void flushFormEnd()
+	private void emitLineEnd()
 	//--------------------------------------------------------------------------------------
 	{
 		this.output[this.outLength++] = 12;
 		this.output[this.outLength++] = 2;
 		this.output[this.outLength++] = 15;
 		this.output[this.outLength++] = 3;
-		this.output[this.outLength++] = (byte)this.readTagValue(3, this.deviceType);
-		if(this.pendingMark != -1 && this.output[this.pendingMark] != 2)
-			this.pendingMark = -1;
+		this.output[this.outLength++] = (byte)this.readTagValue(3, this.defaultFontIndex);
+		if(this.runOffset != -1 && this.output[this.runOffset] != 2)
+			this.runOffset = -1;
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void emitChars(int _byte1, int _byte2, int _byte3, int devWidth)
+	private void emitChars(int first, int second, int third, int devWidth)
 	//--------------------------------------------------------------------------------------
 	{
 		int len = 0;
-		if(_byte1 != -1) len++;
-		if(_byte2 != -1) len++;
+		if(first != -1) len++;
+		if(second != -1) len++;
 		int byteLen = len;
-		if(_byte3 != -1) byteLen++;
+		if(third != -1) byteLen++;
 
-		byte []tmp = new byte[3];
-		tmp[0] = (byte)_byte1;
-		tmp[1] = (byte)_byte2;
-		tmp[2] = (byte)_byte3;
-		String utf8 = Utils.fromBytes(tmp, 0, byteLen);
+		byte []bytes = new byte[3];
+		bytes[0] = (byte)first;
+		bytes[1] = (byte)second;
+		bytes[2] = (byte)third;
+		String text = Utils.fromBytes(bytes, 0, byteLen);
 
 		int w = 0;
-		if(utf8 != null)
+		if(text != null)
 		{
-				w = this.currentSettings.getStringWidth(utf8);
+				w = this.currentFont.getStringWidth(text);
 		}
-		int fntClr = this.readTagValue(1, this.fontColor);
+		int color = this.readTagValue(1, this.fontColor);
 
-		if(this.pendingMark != -1 && this.output[this.pendingMark] != 2)
+		if(this.runOffset != -1 && this.output[this.runOffset] != 2)
 		{
-			int clr = ((this.output[this.pendingMark + 4] & 0xFF) << 16) |
-			          ((this.output[this.pendingMark + 5] & 0xFF) << 8) |
-				  (this.output[this.pendingMark + 6] & 0xFF);
-			if(clr != fntClr) this.pendingMark = -1;
+			int runColor = ((this.output[this.runOffset + 4] & 0xFF) << 16) |
+			          ((this.output[this.runOffset + 5] & 0xFF) << 8) |
+				  (this.output[this.runOffset + 6] & 0xFF);
+			if(runColor != color) this.runOffset = -1;
 		}
-		if(this.lineUsage + w > devWidth || this.pendingMark == -1)
+		if(this.lineUsage + w > devWidth || this.runOffset == -1)
 		{
 			int y = this.yOffset;
 			if(this.lineUsage + w > devWidth)
@@ -604,35 +604,35 @@ public class HtmlConverter
 				y += this.lineHeight + 2;
 				this.prevYOffset = this.yOffset;
 				this.yOffset = y;
-				this.flushFormEnd();
+				this.emitLineEnd();
 				this.lineUsage = 0;
-				this.usedWidth = 0;
+				this.usedColumns = 0;
 				this.lineBreakPending = true;
 			}
 			else
 			{
-				int y2 = this.prevYOffset + this.lineHeight + 2;
-				if(y2 > this.yOffset)
+				int nextLineY = this.prevYOffset + this.lineHeight + 2;
+				if(nextLineY > this.yOffset)
 				{
-					y = y2;
-					this.yOffset = y2;
+					y = nextLineY;
+					this.yOffset = nextLineY;
 				}
 			}
-			int pendingMark_ = this.outLength;
-			if(this.pendingMark != -1 && this.output[this.pendingMark] == 2)
+			int newRunOffset = this.outLength;
+			if(this.runOffset != -1 && this.output[this.runOffset] == 2)
 			{
 				this.output[this.outLength++] = 2;
 				this.output[this.outLength++] = 13;
 				this.output[this.outLength++] = (byte)((y >> 8) & 0xFF);
 				this.output[this.outLength++] = (byte)(y & 0xFF);
-				this.output[this.outLength++] = this.output[this.pendingMark + 4];
-				this.output[this.outLength++] = this.output[this.pendingMark + 5];
-				this.output[this.outLength++] = this.output[this.pendingMark + 6];
-				this.output[this.outLength++] = this.output[this.pendingMark + 7];
-				this.output[this.outLength++] = this.output[this.pendingMark + 8];
-				this.output[this.outLength++] = this.output[this.pendingMark + 9];
-				this.output[this.outLength++] = this.output[this.pendingMark + 10];
-				this.output[this.outLength++] = this.output[this.pendingMark + 11];
+				this.output[this.outLength++] = this.output[this.runOffset + 4];
+				this.output[this.outLength++] = this.output[this.runOffset + 5];
+				this.output[this.outLength++] = this.output[this.runOffset + 6];
+				this.output[this.outLength++] = this.output[this.runOffset + 7];
+				this.output[this.outLength++] = this.output[this.runOffset + 8];
+				this.output[this.outLength++] = this.output[this.runOffset + 9];
+				this.output[this.outLength++] = this.output[this.runOffset + 10];
+				this.output[this.outLength++] = this.output[this.runOffset + 11];
 				this.output[this.outLength++] = 0;
 			}
 			else
@@ -641,35 +641,35 @@ public class HtmlConverter
 				this.output[this.outLength++] = 9;
 				this.output[this.outLength++] = (byte)((y >> 8) & 0xFF);
 				this.output[this.outLength++] = (byte)(y & 0xFF);
-				this.output[this.outLength++] = (byte)((fntClr >> 16) & 0xFF);
-				this.output[this.outLength++] = (byte)((fntClr >> 8) & 0xFF);
-				this.output[this.outLength++] = (byte)(fntClr & 0xFF);
+				this.output[this.outLength++] = (byte)((color >> 16) & 0xFF);
+				this.output[this.outLength++] = (byte)((color >> 8) & 0xFF);
+				this.output[this.outLength++] = (byte)(color & 0xFF);
 				this.output[this.outLength++] = 0;
 				this.output[this.outLength++] = (byte)this.readTagValue(0, 0);
 			}
-			this.pendingMark = pendingMark_;
+			this.runOffset = newRunOffset;
 		}
-		if(_byte1 != -1)
-			this.output[this.outLength++] = (byte)_byte1;
-		if(_byte2 != -1)
-			this.output[this.outLength++] = (byte)_byte2;
-		if(_byte3 != -1)
-			this.output[this.outLength++] = (byte)_byte3;
-		this.output[this.pendingMark + 1] += byteLen;
+		if(first != -1)
+			this.output[this.outLength++] = (byte)first;
+		if(second != -1)
+			this.output[this.outLength++] = (byte)second;
+		if(third != -1)
+			this.output[this.outLength++] = (byte)third;
+		this.output[this.runOffset + 1] += byteLen;
 
-		this.usedWidth += len;
+		this.usedColumns += len;
 		this.lineUsage += w;
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void emitBreak(int color)
+	private void emitRule(int color)
 	//--------------------------------------------------------------------------------------
 	{
 		int y = this.yOffset + this.lineHeight + 2;
 		this.prevYOffset = this.yOffset;
 		this.yOffset = y;
 
-		this.flushFormEnd();
+		this.emitLineEnd();
 
 		this.output[this.outLength++] = 1;
 		this.output[this.outLength++] = 8;
@@ -689,27 +689,27 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void emitBytesChunked(byte []buffer, int start, int end, byte cmd, boolean table)
+	private void emitBytesChunked(byte []buffer, int start, int end, byte cmd, boolean decodeText)
 	//--------------------------------------------------------------------------------------
 	{
 		int pos = start;
 		while(pos < end)
 		{
 			this.output[this.outLength++] = cmd;
-			int readLen = 252;
+			int chunkLength = 252;
 			int isLast = 0;
 			if(end - pos <= 252)
 			{
 				isLast = 1;
-				readLen = end - pos;
+				chunkLength = end - pos;
 			}
-			if(table)
+			if(decodeText)
 			{
 				int lenIndex = this.outLength++;
 				this.output[lenIndex] = 3;
 				this.output[this.outLength++] = (byte)isLast;
 				int j = pos;
-				while(j < pos + readLen)
+				while(j < pos + chunkLength)
 				{
 					if(AppCommon.getEncodingType() == 0 && 
 					   ((buffer[j] >= (byte)0x81 && buffer[j] <= (byte)0x9F) ||
@@ -723,7 +723,7 @@ public class HtmlConverter
 							this.output[lenIndex]++;
 							continue;
 						}
-						if(j + 2 <= pos + readLen)
+						if(j + 2 <= pos + chunkLength)
 						{
 							this.output[this.outLength++] = buffer[j];
 							this.output[this.outLength++] = buffer[j + 1];
@@ -748,7 +748,7 @@ public class HtmlConverter
 					}
 					else if(buffer[j] >= (byte)0xC0 && buffer[j] <= (byte)0xDF)
 					{
-						if(j + 2 <= pos + readLen)
+						if(j + 2 <= pos + chunkLength)
 						{
 							this.output[this.outLength++] = buffer[j];
 							this.output[this.outLength++] = buffer[j + 1];
@@ -757,7 +757,7 @@ public class HtmlConverter
 							continue;
 						}
 					}
-					else if(j + 3 <= pos + readLen)
+					else if(j + 3 <= pos + chunkLength)
 					{
 						this.output[this.outLength++] = buffer[j];
 						this.output[this.outLength++] = buffer[j + 1];
@@ -773,13 +773,13 @@ public class HtmlConverter
 			}
 			else
 			{
-				this.output[this.outLength++] = (byte)(readLen + 3);
+				this.output[this.outLength++] = (byte)(chunkLength + 3);
 				this.output[this.outLength++] = (byte)isLast;
-				for(int i = pos; i < pos + readLen; i++)
+				for(int i = pos; i < pos + chunkLength; i++)
 				{
 					this.output[this.outLength++] = buffer[i];
 				}
-				pos += readLen;
+				pos += chunkLength;
 			}
 		}
 	}
@@ -788,36 +788,36 @@ public class HtmlConverter
 	private void emitAttrBytes(int start, int tagEnd, byte[]attrName, byte cmd)
 	//--------------------------------------------------------------------------------------
 	{
-		int value = -1;
-		int value_end = -1;
-		value = this.indexOfTag(start, tagEnd, attrName);
-		if(value != -1)
+		int valueStart = -1;
+		int valueEnd = -1;
+		valueStart = this.findAttribute(start, tagEnd, attrName);
+		if(valueStart != -1)
 		{
-			value_end = this.skipTag(value);
+			valueEnd = this.findValueEnd(valueStart);
 
-			if(this.source[value] == '\"') value++;
-			if(this.source[value_end] == '\"') value_end--;
+			if(this.source[valueStart] == '\"') valueStart++;
+			if(this.source[valueEnd] == '\"') valueEnd--;
 
-			this.emitBytesChunked(this.source, value, value_end + 1, cmd, true);
+			this.emitBytesChunked(this.source, valueStart, valueEnd + 1, cmd, true);
 		}
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void emitAnchorName(int start, int tagEnd)
+	private void markAccessKey(int start, int tagEnd)
 	//--------------------------------------------------------------------------------------
 	{
-		String nm = null;
-		int name = -1;
-		name = this.indexOfTag(start, tagEnd, attributeNames[1]);
-		nm = this.getAttrValue(start, tagEnd, attributeNames[1]);
-		if(name != -1)
+		String key = null;
+		int keyPos = -1;
+		keyPos = this.findAttribute(start, tagEnd, attributeNames[1]);
+		key = this.getAttrValue(start, tagEnd, attributeNames[1]);
+		if(keyPos != -1)
 		{
-			if(this.source[name] == '\"') name++;
+			if(this.source[keyPos] == '\"') keyPos++;
 			for(int i = 0; i < ItemList.keyCodes.length; i++)
 			{
-				if(ItemList.keyNames[i].compareTo(nm.toLowerCase()) == 0)
+				if(ItemList.keyNames[i].compareTo(key.toLowerCase()) == 0)
 				{
-					this.labelOffsets[i] = this.outLength;
+					this.accessKeyOffsets[i] = this.outLength;
 					return;
 				}
 			}
@@ -825,7 +825,7 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void emitFrameTag(int style, int target, int extraStyle, int id, int devWidth)
+	private void emitFrameTag(int color, int target, int decoration, int flags, int devWidth)
 	//--------------------------------------------------------------------------------------
 	{
 		int y = this.yOffset;
@@ -835,22 +835,22 @@ public class HtmlConverter
 			this.prevYOffset = this.yOffset;
 			this.yOffset = y;
 			this.lineUsage = 0;
-			this.usedWidth = 0;
+			this.usedColumns = 0;
 		}
-		this.pendingMark = this.outLength;
+		this.runOffset = this.outLength;
 
 		this.output[this.outLength++] = 2;
 		this.output[this.outLength++] = 13;
 		this.output[this.outLength++] = (byte)((y >> 8) & 0xFF);
 		this.output[this.outLength++] = (byte)(y & 0xFF);
-		this.output[this.outLength++] = (byte)((style >> 16) & 0xFF);
-		this.output[this.outLength++] = (byte)((style >> 8) & 0xFF);
-		this.output[this.outLength++] = (byte)(style & 0xFF);
+		this.output[this.outLength++] = (byte)((color >> 16) & 0xFF);
+		this.output[this.outLength++] = (byte)((color >> 8) & 0xFF);
+		this.output[this.outLength++] = (byte)(color & 0xFF);
 		this.output[this.outLength++] = (byte)this.frameSerial++;
-		this.output[this.outLength++] = (byte)(this.readTagValue(0, 0) | id);
+		this.output[this.outLength++] = (byte)(this.readTagValue(0, 0) | flags);
 		this.output[this.outLength++] = (byte)((target >> 8) & 0xFF);
 		this.output[this.outLength++] = (byte)(target & 0xFF);
-		this.output[this.outLength++] = (byte)extraStyle;
+		this.output[this.outLength++] = (byte)decoration;
 		this.output[this.outLength++] = 0;
 	}
 
@@ -893,39 +893,39 @@ public class HtmlConverter
 		{
 			flag = 4;
 		}
-		int fr = parseTextDecoration(this.getAttrValue(start, tagEnd, attributeNames[45]), 1);
+		int decoration = parseTextDecoration(this.getAttrValue(start, tagEnd, attributeNames[45]), 1);
 
 		if(this.lineUsage >= devWidth)
-			this.flushFormEnd();
+			this.emitLineEnd();
 
-		this.emitAnchorName(start, tagEnd);
+		this.markAccessKey(start, tagEnd);
 		
-		if(this.pendingSelectOffset == -1 && this.findNumber(start, tagEnd, attributeNames[43], 0) == 1)
-			this.pendingSelectOffset = this.outLength;
+		if(this.focusOffset == -1 && this.findNumber(start, tagEnd, attributeNames[43], 0) == 1)
+			this.focusOffset = this.outLength;
 		
-		this.emitFrameTag(color, targetOffset, fr, flag, devWidth);
+		this.emitFrameTag(color, targetOffset, decoration, flag, devWidth);
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void emitImage(int start, int linkMark, int devWidth)
+	private void emitImage(int start, int linkOffset, int devWidth)
 	//--------------------------------------------------------------------------------------
 	{
 		int altTextOffset = this.outLength;
-		int charLen = 2;
+		int columns = 2;
 		this.emitAttrBytes(start, this.source.length, attributeNames[6], (byte)5);
 		if(altTextOffset == this.outLength)
 			altTextOffset = -1;
 		else
-			charLen = this.computeRunLength(altTextOffset);
+			columns = this.computeRunLength(altTextOffset);
 
 		int urlOffset = this.outLength;
 		this.emitAttrBytes(start, this.source.length, attributeNames[5], (byte)5);
-		int target = -1;
+		int imageIndex = -1;
 		if(urlOffset != this.outLength)
 		{
-			target = this.findLinkTarget(urlOffset);
-			if(target == -1)
-				target = this.resourceCount++;
+			imageIndex = this.findImageIndex(urlOffset);
+			if(imageIndex == -1)
+				imageIndex = this.resourceCount++;
 			else
 				this.outLength = urlOffset;
 		}
@@ -935,17 +935,17 @@ public class HtmlConverter
 		int w = this.findNumber(start, this.source.length, attributeNames[24], -1);
 		if(w != -1)
 		{
-			int w2 = this.charWidth / 2;
-			int cl = w / w2;
-			if(w % w2 != 0) cl++;
-			charLen = cl;
+			int columnWidth = this.charWidth / 2;
+			int widthColumns = w / columnWidth;
+			if(w % columnWidth != 0) widthColumns++;
+			columns = widthColumns;
 		}
 		
 		int pixelWidth;
 		if(w != -1)
 			pixelWidth = w;
 		else
-			pixelWidth = charLen * this.charWidth / 2;
+			pixelWidth = columns * this.charWidth / 2;
 		
 		int h = this.findNumber(start, this.source.length, 
 					 attributeNames[25], -1);
@@ -956,29 +956,29 @@ public class HtmlConverter
 			y += this.lineHeight + 2;
 			this.prevYOffset = this.yOffset;
 			this.yOffset = y;
-			this.flushFormEnd();
+			this.emitLineEnd();
 			this.lineUsage = 0;
-			this.usedWidth = 0;
+			this.usedColumns = 0;
 		}
 		if(h != -1)
 		{
-			int h2 = h - (y - this.prevYOffset);
-			if(h2 > 0)
+			int extraHeight = h - (y - this.prevYOffset);
+			if(extraHeight > 0)
 			{
-				y += h2;
+				y += extraHeight;
 				this.yOffset = y;
 			}
 		}
 
-		this.usedWidth += charLen;
+		this.usedColumns += columns;
 		this.lineUsage += pixelWidth;
 		
 		this.output[this.outLength++] = 3;
-		int outputIndex = this.outLength;
+		int lengthIndex = this.outLength;
 		this.output[this.outLength++] = 14;
 		this.output[this.outLength++] = (byte)((y >> 8) & 0xFF);
 		this.output[this.outLength++] = (byte)(y & 0xFF);
-		this.output[this.outLength++] = (byte)target;
+		this.output[this.outLength++] = (byte)imageIndex;
 		this.output[this.outLength++] = (byte)this.readTagValue(0, 0);
 		this.output[this.outLength++] = (byte)((altTextOffset >> 8) & 0xFF);
 		this.output[this.outLength++] = (byte)(altTextOffset & 0xFF);
@@ -988,44 +988,44 @@ public class HtmlConverter
 		this.output[this.outLength++] = (byte)(w & 0xFF);
 		this.output[this.outLength++] = (byte)((h >> 8) & 0xFF);
 		this.output[this.outLength++] = (byte)(h & 0xFF);
-		if(linkMark != -1)
+		if(linkOffset != -1)
 		{
-			this.output[outputIndex] += 2;
-			this.output[this.outLength++] = (byte)((linkMark >> 8) & 0xFF);
-			this.output[this.outLength++] = (byte)(linkMark & 0xFF);
+			this.output[lengthIndex] += 2;
+			this.output[this.outLength++] = (byte)((linkOffset >> 8) & 0xFF);
+			this.output[this.outLength++] = (byte)(linkOffset & 0xFF);
 		}
-		if(linkMark != -1 && this.output[linkMark] == 2 && this.output[linkMark + 1] == 13)
-			this.output[linkMark + 13 - 1] = 1;
+		if(linkOffset != -1 && this.output[linkOffset] == 2 && this.output[linkOffset + 1] == 13)
+			this.output[linkOffset + 13 - 1] = 1;
 	}
 
 	//--------------------------------------------------------------------------------------
 	private void readBodyAttrs(int start, int tagEnd)
 	//--------------------------------------------------------------------------------------
 	{
-		String bgprop = this.getAttrValue(start, tagEnd, attributeNames[27]);
-		this.fillColor = parseColor(Utils.getField(bgprop, 1, ',', true), 0xFFFFFF);
-		this.strokeColor = parseColor(Utils.getField(bgprop, 2, ',', true), 0xFFFFFF);
-		this.strokeWidth = Utils.getFieldInt(bgprop, 3, ',', 2);
+		String bgcolor = this.getAttrValue(start, tagEnd, attributeNames[27]);
+		this.backgroundColor = parseColor(Utils.getField(bgcolor, 1, ',', true), 0xFFFFFF);
+		this.gradientColor = parseColor(Utils.getField(bgcolor, 2, ',', true), 0xFFFFFF);
+		this.gradientType = Utils.getFieldInt(bgcolor, 3, ',', 2);
 
 		this.fontColor = parseColor(this.getAttrValue
 						    (start, tagEnd, 
 						     attributeNames[28]), 
 						    0x000000);
-		this.inkColor = parseColor(this.getAttrValue(start, tagEnd, attributeNames[30]),
+		this.focusTextColor = parseColor(this.getAttrValue(start, tagEnd, attributeNames[30]),
 					   0xFFFFFF);
-		this.borderColor = parseColor(this
+		this.linkColor = parseColor(this
 					      .getAttrValue(start, tagEnd, 
 							    attributeNames[29]), 
 					      0xFF);
 
-		String fs = this.getAttrValue(start, tagEnd, attributeNames[42]);
-		if(fs != null && fs.toLowerCase().compareTo("fixed") == 0)
+		String bgProperties = this.getAttrValue(start, tagEnd, attributeNames[42]);
+		if(bgProperties != null && bgProperties.toLowerCase().compareTo("fixed") == 0)
 		{
-			this.fixedWidthFlag = 1;
+			this.fixedBackground = 1;
 		}
 
-		String ff = this.getAttrValue(start, tagEnd, attributeNames[41]);
-		if(ff != null) this.fontFace = ff;
+		String background = this.getAttrValue(start, tagEnd, attributeNames[41]);
+		if(background != null) this.backgroundUrl = background;
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1058,7 +1058,7 @@ public class HtmlConverter
 	private void emitInput(int start, int tagEnd)
 	//--------------------------------------------------------------------------------------
 	{
-		int size = this.maxWidth;
+		int size = this.maxColumns;
 		int type = 0;
 		String typeStr = this.getAttrValue(start, tagEnd, attributeNames[10]);
 		if(typeStr != null)
@@ -1097,20 +1097,20 @@ public class HtmlConverter
 			maxlength = this.findNumber(start, tagEnd, attributeNames[12], 0xFF);
 			if(maxlength > 0xFF) maxlength = 0xFF;
 		}
-		int option = this.findNumber(start, tagEnd, attributeNames[15], 1);
+		int inputMode = this.findNumber(start, tagEnd, attributeNames[15], 1);
 
 		typeStr = this.getAttrValue(start, tagEnd, attributeNames[14]);
 		if(typeStr != null)
 		{
 			typeStr = typeStr.toLowerCase();
 			if(typeStr.compareTo("hiragana") == 0)
-				option = 1;
+				inputMode = 1;
 			else if(typeStr.compareTo("hankakukana") == 0)
-				option = 2;
+				inputMode = 2;
 			else if(typeStr.compareTo("alphabet") == 0)
-				option = 3;
+				inputMode = 3;
 			else if(typeStr.compareTo("numeric") == 0)
-				option = 4;
+				inputMode = 4;
 		}
 		int checked = 0;
 		if(this.getAttrValue(start, tagEnd, attributeNames[13]) != null)
@@ -1123,21 +1123,21 @@ public class HtmlConverter
 		{
 			if(type == 2 || type == 3)
 				size = 0;
-			else if(size > this.maxWidth - 2)
-				size = this.maxWidth - 2;
+			else if(size > this.maxColumns - 2)
+				size = this.maxColumns - 2;
 			int w = size + 2;
-			if(w > this.maxWidth) w = this.maxWidth;
+			if(w > this.maxColumns) w = this.maxColumns;
 			int pad = ItemList.getItemHeight(7, type, this.lineHeight, true);
-			if(w > 0 && this.usedWidth + w > this.maxWidth)
+			if(w > 0 && this.usedColumns + w > this.maxColumns)
 			{
 				if(type == 5)
 					this.yOffset += (int)(this.lineHeight * 0.2f);
 				y = this.yOffset + pad + 2;
 				this.prevYOffset = this.yOffset;
 				this.yOffset = y;
-				this.flushFormEnd();
+				this.emitLineEnd();
 				this.lineUsage = 0;
-				this.usedWidth = 0;
+				this.usedColumns = 0;
 			}
 			else
 			{
@@ -1145,7 +1145,7 @@ public class HtmlConverter
 				if(y > this.yOffset) this.yOffset = y;
 			}
 
-			this.usedWidth += w;
+			this.usedColumns += w;
 			this.lineUsage += w * this.charWidth / 2;
 		}
 
@@ -1155,18 +1155,18 @@ public class HtmlConverter
 			flag = 4;
 		}
 
-		this.emitAnchorName(start, tagEnd);
+		this.markAccessKey(start, tagEnd);
 
 		if(type == 2 || type == 3)
-			this.radioCount++;
+			this.choiceCount++;
 		if(type == 0 || type == 1)
 			this.textCount++;
 		
-		int keyId = this.readTagValue(2, -1);
+		int formOffset = this.readTagValue(2, -1);
 
-		if(this.pendingSelectOffset == -1 && 
+		if(this.focusOffset == -1 && 
 		   this.findNumber(start, tagEnd, attributeNames[43], 0) == 1)
-			this.pendingSelectOffset = this.outLength;
+			this.focusOffset = this.outLength;
 		
 		this.output[this.outLength++] = 7;
 		this.output[this.outLength++] = 17;
@@ -1179,12 +1179,12 @@ public class HtmlConverter
 		this.output[this.outLength++] = (byte)(value & 0xFF);
 		this.output[this.outLength++] = (byte)size;
 		this.output[this.outLength++] = (byte)maxlength;
-		this.output[this.outLength++] = (byte)option;
+		this.output[this.outLength++] = (byte)inputMode;
 		this.output[this.outLength++] = (byte)checked;
 		this.output[this.outLength++] = (byte)(this.readTagValue(0, 0) | flag);
 		this.output[this.outLength++] = (byte)0xFF;
-		this.output[this.outLength++] = (byte)((keyId >> 8) & 0xFF);
-		this.output[this.outLength++] = (byte)(keyId & 0xFF);
+		this.output[this.outLength++] = (byte)((formOffset >> 8) & 0xFF);
+		this.output[this.outLength++] = (byte)(formOffset & 0xFF);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1195,32 +1195,32 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void emitOption(int start, int limit, int type)
+	private void emitOption(int start, int limit, int multiple)
 	//--------------------------------------------------------------------------------------
 	{
-		int dst = -1;
-		int vlen = 0;
+		int optionOffset = -1;
+		int optionLength = 0;
 		for(int src = start; src < limit; )
 		{
 			if(source[src] == '<')
 			{
 				int tag = src + 1;
 				src = findTagEnd(src + 1);
-				if(this.indexOf(tag, src - 1, tagNames[12], true) == 0)
+				if(this.matchTag(tag, src - 1, tagNames[12], true) == 0)
 				{
 					int value = this.outLength;
 					this.emitAttrBytes(tag - 1, src, attributeNames[4], (byte)5);
 					if(value == this.outLength) value = -1;
 
-					int dflt = 0;
+					int selected = 0;
 					if(this.getAttrValue(tag - 1, src, attributeNames[16]) != null)
 					{
-						dflt = 1;
+						selected = 1;
 					}
 
-					dst = this.outLength;
-					vlen = 7;
-					if(type == 1) this.radioCount++;
+					optionOffset = this.outLength;
+					optionLength = 7;
+					if(multiple == 1) this.choiceCount++;
 
 					int width = this.findNumber(tag - 1, src, attributeNames[18], 0);
 
@@ -1228,7 +1228,7 @@ public class HtmlConverter
 					this.output[this.outLength++] = 7;
 					this.output[this.outLength++] = (byte)((value >> 8) & 0xFF);
 					this.output[this.outLength++] = (byte)(value & 0xFF);
-					this.output[this.outLength++] = (byte)dflt;
+					this.output[this.outLength++] = (byte)selected;
 					this.output[this.outLength++] = (byte)width;
 					this.output[this.outLength++] = (byte)0xFF;
 				}
@@ -1240,27 +1240,27 @@ public class HtmlConverter
 				if((this.source[src + 1] >= (byte)0x40 && this.source[src + 1] <= (byte)0x7E)
 				   || (this.source[src + 1] >= (byte)0x80 && this.source[src + 1] <= (byte)0xFC))
 				{
-					if(vlen + 2 < 256)
+					if(optionLength + 2 < 256)
 					{
-						if(dst != -1)
+						if(optionOffset != -1)
 						{
 							this.output[this.outLength++] = this.source[src];
 							this.output[this.outLength++] = this.source[src + 1];
-							vlen += 2;
-							this.output[dst + 1] = (byte)vlen;
+							optionLength += 2;
+							this.output[optionOffset + 1] = (byte)optionLength;
 						}
 					}
 					src += 2;
 				}
 				else
 				{
-					if(vlen + 1 < 256)
+					if(optionLength + 1 < 256)
 					{
-						if(dst != -1)
+						if(optionOffset != -1)
 						{
 							this.output[this.outLength++] = this.source[src];
-							vlen++;
-							this.output[dst + 1] = (byte)vlen;
+							optionLength++;
+							this.output[optionOffset + 1] = (byte)optionLength;
 						}
 					}
 					src++;
@@ -1273,29 +1273,29 @@ public class HtmlConverter
 			{
 				if(this.source[src] >= (byte)0xC0 && this.source[src] <= (byte)0xDF)
 				{
-					if(vlen + 2 < 256)
+					if(optionLength + 2 < 256)
 					{
-						if(dst != -1)
+						if(optionOffset != -1)
 						{
 							this.output[this.outLength++] = this.source[src];
 							this.output[this.outLength++] = this.source[src + 1];
-							vlen += 2;
-							this.output[dst + 1] = (byte)vlen;
+							optionLength += 2;
+							this.output[optionOffset + 1] = (byte)optionLength;
 						}
 					}
 					src += 2;
 				}
 				else
 				{
-					if(vlen + 3 < 256)
+					if(optionLength + 3 < 256)
 					{
-						if(dst != -1)
+						if(optionOffset != -1)
 						{
 							this.output[this.outLength++] = this.source[src];
 							this.output[this.outLength++] = this.source[src + 1];
 							this.output[this.outLength++] = this.source[src + 2];
-							vlen += 3;
-							this.output[dst + 1] = (byte)vlen;
+							optionLength += 3;
+							this.output[optionOffset + 1] = (byte)optionLength;
 						}
 					}
 					src += 3;
@@ -1307,12 +1307,12 @@ public class HtmlConverter
 			}
 			else
 			{
-				if(vlen + 1 < 256 && dst != -1)
+				if(optionLength + 1 < 256 && optionOffset != -1)
 				{
 					int entityStart = this.outLength;
 					src = decodeEntityAt(src);
-					vlen += this.outLength - entityStart;
-					this.output[dst + 1] = (byte)vlen;
+					optionLength += this.outLength - entityStart;
+					this.output[optionOffset + 1] = (byte)optionLength;
 				}
 				else
 				{
@@ -1328,14 +1328,14 @@ public class HtmlConverter
 	{
 		if(buffer[src] == '&')
 		{
-			int st = HtmlTagUtil.indexOfCharSkipping(buffer, src, buffer.length, ';', src, true);
-			if(st != -1)
+			int semicolon = HtmlTagUtil.indexOfCharSkipping(buffer, src, buffer.length, ';', src, true);
+			if(semicolon != -1)
 			{
 				if(buffer[src + 1] == '#')
 				{
-					if(st - src < 6)
+					if(semicolon - src < 6)
 					{
-						int charCode  = parseInt(Utils.fromBytes(buffer, src + 2, st - src - 2), 10, -1);
+						int charCode  = parseInt(Utils.fromBytes(buffer, src + 2, semicolon - src - 2), 10, -1);
 						if(charCode != -1)
 						{
 							if(0 <= charCode && charCode <= 127)
@@ -1348,17 +1348,17 @@ public class HtmlConverter
 							}
 							else if(AppCommon.getEncodingType() == 1)
 							{
-								byte[] bbuf = new byte[2];
-								bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
-								bbuf[1] = (byte)(charCode & 0x3F | 0x80);
-								this.output[this.outLength++] = bbuf[0];
-								this.output[this.outLength++] = bbuf[1];
+								byte[] utf8 = new byte[2];
+								utf8[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
+								utf8[1] = (byte)(charCode & 0x3F | 0x80);
+								this.output[this.outLength++] = utf8[0];
+								this.output[this.outLength++] = utf8[1];
 							}
 							else
 							{
 								this.output[this.outLength++] = ' ';
 							}
-							return st + 1;
+							return semicolon + 1;
 						}
 					}
 				}
@@ -1366,9 +1366,9 @@ public class HtmlConverter
 				{
 					for(int i = 0; i < entityNames.length; i++)
 					{
-						if(searchFromStrict(buffer, src+1, buffer.length, entityNames[i], 
+						if(matchAtIn(buffer, src+1, buffer.length, entityNames[i], 
 							   true, false) == 0 
-						   && entityNames[i].length == st - src - 1)
+						   && entityNames[i].length == semicolon - src - 1)
 						{
 							int charCode = entityChars[i] & 0xFF;
 							if(0 <= charCode && charCode <= 127)
@@ -1381,17 +1381,17 @@ public class HtmlConverter
 							}
 							else if(AppCommon.getEncodingType() == 1)
 							{
-								byte[] bbuf = new byte[2];
-								bbuf[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
-								bbuf[1] = (byte)(charCode & 0x3F | 0x80);
-								this.output[this.outLength++] = bbuf[0];
-								this.output[this.outLength++] = bbuf[1];
+								byte[] utf8 = new byte[2];
+								utf8[0] = (byte)((charCode >> 6) & 0x1F | 0xC0);
+								utf8[1] = (byte)(charCode & 0x3F | 0x80);
+								this.output[this.outLength++] = utf8[0];
+								this.output[this.outLength++] = utf8[1];
 							}
 							else
 							{
 								this.output[this.outLength++] = ' ';
 							}
-							return st + 1;
+							return semicolon + 1;
 						}
 					}
 				}
@@ -1415,21 +1415,21 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void emitLine(int offset, int limit)
+	private void emitNamedAnchor(int start, int devWidth)
 	//--------------------------------------------------------------------------------------
 	{
-		if(this.lineUsage >= limit)
+		if(this.lineUsage >= devWidth)
 		{
 			this.prevYOffset = this.yOffset;
 			this.yOffset += this.lineHeight + 2;
-			this.flushFormEnd();
+			this.emitLineEnd();
 			this.lineUsage = 0;
-			this.usedWidth = 0;
+			this.usedColumns = 0;
 			this.lineBreakPending = true;
 		}
-		this.pendingMark = -1;
+		this.runOffset = -1;
 
-		this.emitAttrBytes(offset, this.source.length - 1, attributeNames[2], (byte)4);
+		this.emitAttrBytes(start, this.source.length - 1, attributeNames[2], (byte)4);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1524,35 +1524,35 @@ public class HtmlConverter
 	private int indexOfBytes(int start, byte[] token)
 	//--------------------------------------------------------------------------------------
 	{
-		boolean flag = true;
+		boolean matched = true;
 		int i = start;
 		for( ; i < this.source.length; i++)
 		{
 			if(this.source[i] == token[0])
 			{
-				flag = true;
+				matched = true;
 				for(int j = 1; j < token.length; j++)
 				{
-					if(this.source[i+j] != token[j]) flag = false;
+					if(this.source[i+j] != token[j]) matched = false;
 				}
-				if(flag == true) return i;
+				if(matched == true) return i;
 			}
 		}
 		return start;
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int maxTagHeight(int start, int limit)
+	private int maxOptionLength(int start, int limit)
 	//--------------------------------------------------------------------------------------
 	{
-		int n = 0, r2 = 0;
-		for(int j = start; j < limit; j += (n & 0xFF))
+		int length = 0, longest = 0;
+		for(int j = start; j < limit; j += (length & 0xFF))
 		{
-			int t = this.output[j];
-			n = this.output[j + 1] & 0xFF;
-			if(t == 9 && r2 < n - 7) { r2 = n - 7; }
+			int type = this.output[j];
+			length = this.output[j + 1] & 0xFF;
+			if(type == 9 && longest < length - 7) { longest = length - 7; }
 		}
-		return r2;
+		return longest;
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1564,7 +1564,7 @@ public class HtmlConverter
 		if(name == this.outLength) name = -1;
 
 		int multiple = 0;
-		if(this.indexOfTag(start, tagEnd, attributeNames[17]) != -1)
+		if(this.findAttribute(start, tagEnd, attributeNames[17]) != -1)
 		{
 			multiple = 1;
 		}
@@ -1576,23 +1576,23 @@ public class HtmlConverter
 		this.emitOption(start, tagEnd, multiple);
 		int contentEnd = this.outLength;
 
-		int lh = this.maxTagHeight(contentStart, contentEnd);
+		int optionWidth = this.maxOptionLength(contentStart, contentEnd);
 		int frame = 2;
 		if(rows == 1) frame++;
-		int w = lh + frame;
+		int w = optionWidth + frame;
 		int pad = ItemList.getItemHeight(8, rows, this.lineHeight, true);
 
 		int y;
-		if(w > 0 && this.usedWidth + w > this.maxWidth)
+		if(w > 0 && this.usedColumns + w > this.maxColumns)
 		{
 			y = this.yOffset + pad + 2;
 			this.prevYOffset = this.yOffset;
 			this.yOffset = y;
-			this.flushFormEnd();
+			this.emitLineEnd();
 			this.lineUsage = 0;
-			this.usedWidth = 0;
-			if(w > this.maxWidth)
-				lh = this.maxWidth - frame;
+			this.usedColumns = 0;
+			if(w > this.maxColumns)
+				optionWidth = this.maxColumns - frame;
 		}
 		else
 		{
@@ -1600,14 +1600,14 @@ public class HtmlConverter
 			if(y > this.yOffset) this.yOffset = y;
 		}
 
-		this.usedWidth += w;
+		this.usedColumns += w;
 		this.lineUsage += w * this.charWidth / 2;
 
-		this.emitAnchorName(start, tagEnd);
+		this.markAccessKey(start, tagEnd);
 
-		this.radioCount++;
+		this.choiceCount++;
 
-		int keyId = this.readTagValue(2, -1);
+		int formOffset = this.readTagValue(2, -1);
 
 		this.output[this.outLength++] = 8;
 		this.output[this.outLength++] = 17;
@@ -1621,11 +1621,11 @@ public class HtmlConverter
 		this.output[this.outLength++] = (byte)(contentStart & 0xFF);
 		this.output[this.outLength++] = (byte)((contentEnd >> 8) & 0xFF);
 		this.output[this.outLength++] = (byte)(contentEnd & 0xFF);
-		this.output[this.outLength++] = (byte)lh;
+		this.output[this.outLength++] = (byte)optionWidth;
 		this.output[this.outLength++] = (byte)this.readTagValue(0, 0);
 		this.output[this.outLength++] = (byte)0xFF;
-		this.output[this.outLength++] = (byte)((keyId >> 8) & 0xFF);
-		this.output[this.outLength++] = (byte)(keyId & 0xFF);
+		this.output[this.outLength++] = (byte)((formOffset >> 8) & 0xFF);
+		this.output[this.outLength++] = (byte)(formOffset & 0xFF);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1637,13 +1637,13 @@ public class HtmlConverter
 		if(name == this.outLength) name = -1;
 
 		int rows = this.findNumber(start, tagEnd, attributeNames[19], 1);
-		int size = this.findNumber(start, tagEnd, attributeNames[20], this.maxWidth - 2);
-		if(size > this.maxWidth - 2) size = this.maxWidth - 2;
+		int size = this.findNumber(start, tagEnd, attributeNames[20], this.maxColumns - 2);
+		if(size > this.maxColumns - 2) size = this.maxColumns - 2;
 		int w = size + 2;
 
 		int maxlength = this.findNumber(start, tagEnd, attributeNames[12], 0xFF);
 		if(maxlength > 0xFF) maxlength = 0xFF;
-		int option = this.findNumber(start, tagEnd, attributeNames[15], 1);
+		int inputMode = this.findNumber(start, tagEnd, attributeNames[15], 1);
 		String typeStr = this.getAttrValue
 					(start, tagEnd, 
 					 attributeNames[14]);
@@ -1651,13 +1651,13 @@ public class HtmlConverter
 		{
 			typeStr = typeStr.toLowerCase();
 			if(typeStr.compareTo("hiragana") == 0)
-				option = 1;
+				inputMode = 1;
 			else if(typeStr.compareTo("hankakukana") == 0)
-				option = 2;
+				inputMode = 2;
 			else if(typeStr.compareTo("alphabet") == 0)
-				option = 3;
+				inputMode = 3;
 			else if(typeStr.compareTo("numeric") == 0)
-				option = 4;
+				inputMode = 4;
 		}
 		int contentStart = this.outLength;
 		int next = this.indexOfChar(start, this.source.length, '>', start) + 1;
@@ -1671,14 +1671,14 @@ public class HtmlConverter
 
 		int pad = ItemList.getItemHeight(10, -1, this.lineHeight, true);
 		int y;
-		if(w > 0 && this.usedWidth + w > this.maxWidth)
+		if(w > 0 && this.usedColumns + w > this.maxColumns)
 		{
 			y = this.yOffset + pad + 2;
 			this.prevYOffset = this.yOffset;
 			this.yOffset = y;
-			this.flushFormEnd();
+			this.emitLineEnd();
 			this.lineUsage = 0;
-			this.usedWidth = 0;
+			this.usedColumns = 0;
 		}
 		else
 		{
@@ -1686,18 +1686,18 @@ public class HtmlConverter
 			if(y > this.yOffset) this.yOffset = y;
 		}
 
-		this.usedWidth += w;
+		this.usedColumns += w;
 		this.lineUsage += w * this.charWidth / 2;
 
-		this.emitAnchorName(start, tagEnd);
+		this.markAccessKey(start, tagEnd);
 
 		this.textCount++;
 
-		int keyId = this.readTagValue(2, -1);
+		int formOffset = this.readTagValue(2, -1);
 
-		if(this.pendingSelectOffset == -1 && 
+		if(this.focusOffset == -1 && 
 		   this.findNumber(start, tagEnd, attributeNames[43], 0) == 1)
-			this.pendingSelectOffset = this.outLength;
+			this.focusOffset = this.outLength;
 		
 		this.output[this.outLength++] = 10;
 		this.output[this.outLength++] = 16;
@@ -1710,11 +1710,11 @@ public class HtmlConverter
 		this.output[this.outLength++] = (byte)rows;
 		this.output[this.outLength++] = (byte)size;
 		this.output[this.outLength++] = (byte)maxlength;
-		this.output[this.outLength++] = (byte)option;
+		this.output[this.outLength++] = (byte)inputMode;
 		this.output[this.outLength++] = (byte)this.readTagValue(0, 0);
 		this.output[this.outLength++] = (byte)0xFF;
-		this.output[this.outLength++] = (byte)((keyId >> 8) & 0xFF);
-		this.output[this.outLength++] = (byte)(keyId & 0xFF);
+		this.output[this.outLength++] = (byte)((formOffset >> 8) & 0xFF);
+		this.output[this.outLength++] = (byte)(formOffset & 0xFF);
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1728,31 +1728,31 @@ public class HtmlConverter
 			{
 				int tag = j + 1;
 				j = this.findTagEnd(j + 1);
-				if(this.indexOf(tag, j - 1, tagNames[5], true) == 0)
+				if(this.matchTag(tag, j - 1, tagNames[5], true) == 0)
 				{
-					int nameValue = this.indexOfTag(tag - 1, j, attributeNames[2]);
-					int valueValue = this.indexOfTag(tag - 1, j, attributeNames[4]);
+					int nameValue = this.findAttribute(tag - 1, j, attributeNames[2]);
+					int valueValue = this.findAttribute(tag - 1, j, attributeNames[4]);
 					int nameValueEnd;
 					int valueValueEnd;
 					if(nameValue != -1 && valueValue != -1)
 					{
-						nameValueEnd = this.skipTag(nameValue);
+						nameValueEnd = this.findValueEnd(nameValue);
 						if(this.source[nameValue] == '\"') nameValue++;
 						if(this.source[nameValueEnd] == '\"') nameValueEnd--;
 
-						valueValueEnd = this.skipTag(valueValue);
+						valueValueEnd = this.findValueEnd(valueValue);
 						if(this.source[valueValue] == '\"') valueValue++;
 						if(this.source[valueValueEnd] == '\"') valueValueEnd--;
 
-						if(this.indexOf(nameValue, nameValueEnd + 1, "param".getBytes(), true) == 0)
+						if(this.matchTag(nameValue, nameValueEnd + 1, "param".getBytes(), true) == 0)
 						{
 							String prefix = "device:mapone?";
-							byte[] bbuf = new byte[valueValueEnd - valueValue + 1 + prefix.length()];
-							System.arraycopy(prefix.getBytes(), 0, bbuf, 0, prefix.length());
-							System.arraycopy(this.source, valueValue, bbuf, prefix.length(), 
+							byte[] url = new byte[valueValueEnd - valueValue + 1 + prefix.length()];
+							System.arraycopy(prefix.getBytes(), 0, url, 0, prefix.length());
+							System.arraycopy(this.source, valueValue, url, prefix.length(), 
 									 valueValueEnd - valueValue + 1);
 
-							this.emitBytes(bbuf, 0, bbuf.length, (byte)5);
+							this.emitBytes(url, 0, url.length, (byte)5);
 						}
 					}
 				}
@@ -1787,20 +1787,20 @@ public class HtmlConverter
 			}
 		}
 
-		int standby = this.indexOfTag(start, end, attributeNames[3]);
+		int standby = this.findAttribute(start, end, attributeNames[3]);
 		if(standby != -1)
 		{
-			int standbyEnd = this.skipTag(standby);
+			int standbyEnd = this.findValueEnd(standby);
 			if(this.source[standby] == '\"') standby++;
 			if(this.source[standbyEnd] == '\"') standbyEnd--;
 
 			if(this.lineUsage >= devWidth)
-				this.flushFormEnd();
+				this.emitLineEnd();
 			this.emitFrameTag(color, savedOutLength, 0, 0, devWidth);
 			this.emitStandbyText(standby, standbyEnd + 1, devWidth);
 		}
 
-		this.pendingMark = -1;
+		this.runOffset = -1;
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1868,37 +1868,37 @@ public class HtmlConverter
 	private void reset()
 	//--------------------------------------------------------------------------------------
 	{
-		this.pendingMark = -1;
+		this.runOffset = -1;
 		this.tagBufferLength = 0;
 		for(int i = 0; i < this.tagOffsets.length; i++) this.tagOffsets[i] = -1;
 		this.output = new byte[51200];
 		this.outLength = 0;
 		this.pageOffsets = new int[256];
 		this.pageCount = 0;
-		this.usedWidth = maxWidth;
+		this.usedColumns = maxColumns;
 		this.lineUsage = pageWidth;
-		this.labelOffsets = new int[ItemList.keyCodes.length];
-		for(int i = 0; i < labelOffsets.length; i++)
-			labelOffsets[i] = -1;
-		this.radioCount = 0;
+		this.accessKeyOffsets = new int[ItemList.keyCodes.length];
+		for(int i = 0; i < accessKeyOffsets.length; i++)
+			accessKeyOffsets[i] = -1;
+		this.choiceCount = 0;
 		this.textCount = 0;
 		this.resourceCount = 0;
 		this.frameSerial = 0;
-		this.fillColor = 0xFFFFFF;
-		this.strokeColor = 0xFFFFFF;
-		this.strokeWidth = 2;
-		this.inkColor = 0xFFFFFF;
+		this.backgroundColor = 0xFFFFFF;
+		this.gradientColor = 0xFFFFFF;
+		this.gradientType = 2;
+		this.focusTextColor = 0xFFFFFF;
 		this.fontColor = 0x000000;
-		this.borderColor = 0xFF;
-		this.defaultBackground = 0xC0C0C0;
+		this.linkColor = 0xFF;
+		this.buttonColor = 0xC0C0C0;
 		this.yOffset = 0;
 		this.prevYOffset = 0;
-		this.setSettings(this.rootSettings);
+		this.setFont(this.rootFont);
 		this.colorChanged = 0;
 		this.sizeChanged = 0;
-		this.fontFace = null;
-		this.fixedWidthFlag = 0;
-		this.pendingSelectOffset = -1;
+		this.backgroundUrl = null;
+		this.fixedBackground = 0;
+		this.focusOffset = -1;
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1911,7 +1911,7 @@ public class HtmlConverter
 		if(index != 0 && buffer[index - 1] == ' ')
 			return false;
 
-		if(this.usedWidth < this.maxWidth && this.usedWidth != 0)
+		if(this.usedColumns < this.maxColumns && this.usedColumns != 0)
 		{
 			if(index > 1 &&
 			   buffer[index - 2] == (byte)0x81 && 
@@ -1972,16 +1972,16 @@ public class HtmlConverter
 		else
 		{
 			this.lineBreakPending = false;
-			int i = start;
+			int breakPos = start;
 			int savedOutLength = this.outLength;
-			int savedPendingMark = this.pendingMark;
-			byte savedPendingMarkFirst = 0;
-			if(this.pendingMark != -1)
-				savedPendingMarkFirst = this.output[this.pendingMark + 1];
+			int savedRunOffset = this.runOffset;
+			byte savedRunLength = 0;
+			if(this.runOffset != -1)
+				savedRunLength = this.output[this.runOffset + 1];
 			boolean canBreak =
 			  (this.lineUsage >= devWidth || (this.lineUsage < devWidth / 4));
-			int savedY = this.prevYOffset;
-			int oldYOffset = this.yOffset;
+			int savedPrevYOffset = this.prevYOffset;
+			int savedYOffset = this.yOffset;
 			int idx = start;
 			while(idx < limit)
 			{
@@ -2009,16 +2009,16 @@ public class HtmlConverter
 							if(this.source[j] == ' ' || this.source[j] == ',' || this.source[j] == '.')
 							{
 								// 新しいところでの改行に備えて保存する。
-								i = idx;
+								breakPos = idx;
 								savedOutLength = this.outLength;
-								savedPendingMark = this.pendingMark;
-								savedPendingMarkFirst = 0;
-								if(this.pendingMark != -1)
-									savedPendingMarkFirst = this.output[this.pendingMark + 1];
+								savedRunOffset = this.runOffset;
+								savedRunLength = 0;
+								if(this.runOffset != -1)
+									savedRunLength = this.output[this.runOffset + 1];
 								canBreak =
 				  					(this.lineUsage >= devWidth || (this.lineUsage == 0));
-								savedY = this.prevYOffset;
-								oldYOffset = this.yOffset;
+								savedPrevYOffset = this.prevYOffset;
+								savedYOffset = this.yOffset;
 							}
 						}
 					}
@@ -2027,18 +2027,18 @@ public class HtmlConverter
 				{
 					if(canBreak == false)  // 保存した区切りまで戻して改行
 					{
-						idx = i;
+						idx = breakPos;
 						this.outLength = savedOutLength;
-						this.pendingMark = savedPendingMark;
+						this.runOffset = savedRunOffset;
 
-						this.usedWidth = this.maxWidth + 1;
+						this.usedColumns = this.maxColumns + 1;
 						this.lineUsage = devWidth;
 
 						canBreak = true;
-						if(this.pendingMark != -1)
-							this.output[this.pendingMark + 1] = savedPendingMarkFirst;
-						this.prevYOffset = savedY;
-						this.yOffset = oldYOffset;
+						if(this.runOffset != -1)
+							this.output[this.runOffset + 1] = savedRunLength;
+						this.prevYOffset = savedPrevYOffset;
+						this.yOffset = savedYOffset;
 					}
 					this.lineBreakPending = false;
 				}
@@ -2074,29 +2074,29 @@ public class HtmlConverter
 		{
 		}
 		// split into pages at line ends (12), never inside a table (13 .. 14 with end flag)
-		int i = 0, n = 0;
-		boolean fp = false, fh = false, inTable = false;
-		for(i = 0, this.pageOffsets[this.pageCount++] = 0; i < this.outLength; i += n)
+		int i = 0, length = 0;
+		boolean pageBreak = false, positioned = false, inTable = false;
+		for(i = 0, this.pageOffsets[this.pageCount++] = 0; i < this.outLength; i += length)
 		{
-			byte c = this.output[i];
-			n = this.output[i + 1] & 0xFF;
-			if(ItemList.hasPosition(c, this.output, i))
+			byte type = this.output[i];
+			length = this.output[i + 1] & 0xFF;
+			if(ItemList.hasPosition(type, this.output, i))
 			{
-				fh = true;
+				positioned = true;
 			}
-			if(c == 12)
+			if(type == 12)
 			{
 				if(inTable == false)
 				{
-					if(fh == true)
-						fp = true;
+					if(positioned == true)
+						pageBreak = true;
 					else
-						this.pageOffsets[this.pageCount - 1] = i + n;
-					fh = false;
+						this.pageOffsets[this.pageCount - 1] = i + length;
+					positioned = false;
 				}
 				continue;
 			}
-			if(fp == true)
+			if(pageBreak == true)
 			{
 				if(this.pageCount + 1 >= this.pageOffsets.length)
 				{
@@ -2106,70 +2106,70 @@ public class HtmlConverter
 				}
 				this.pageOffsets[this.pageCount++] = i;
 			}
-			if(c == 13)
+			if(type == 13)
 			{
 				inTable = true;
 			}
-			else if(c == 14 && this.output[i + 2] == 1)
+			else if(type == 14 && this.output[i + 2] == 1)
 			{
 				inTable = false;
 			}
-			fp = false;
+			pageBreak = false;
 		}
 		this.pageOffsets[this.pageCount] = this.outLength;
 
-		ItemList m = new ItemList(this.pageNumber);
-		m.data = new byte[this.outLength];
+		ItemList page = new ItemList(this.iconSize);
+		page.data = new byte[this.outLength];
 		
-		System.arraycopy(this.output, 0, m.data, 0, this.outLength);
+		System.arraycopy(this.output, 0, page.data, 0, this.outLength);
 
-		m.lineStarts = new int[this.pageCount + 1];
-		System.arraycopy(this.pageOffsets, 0, m.lineStarts, 0, this.pageCount + 1);
+		page.lineStarts = new int[this.pageCount + 1];
+		System.arraycopy(this.pageOffsets, 0, page.lineStarts, 0, this.pageCount + 1);
 
-		m.accessKeyTargets = new int[this.labelOffsets.length];
-		System.arraycopy(this.labelOffsets, 0, m.accessKeyTargets, 0, this.labelOffsets.length);
+		page.accessKeyTargets = new int[this.accessKeyOffsets.length];
+		System.arraycopy(this.accessKeyOffsets, 0, page.accessKeyTargets, 0, this.accessKeyOffsets.length);
 
-		m.itemCount = this.radioCount;
-		m.textCount = this.textCount;
-		m.pictureCount = this.resourceCount;
-		m.baseUrl = this.baseUrl;
-		m.parseItems();
-		m.viewWidth = this.pageWidth;
-		m.viewHeight = this.pageHeight;
-		m.font = this.rootSettings;
-		m.lineHeight = this.lineHeight;
-		m.charWidth = this.charWidth;
-		m.backgroundColor = this.fillColor;
-		m.gradientColor = this.strokeColor;
-		m.gradientType = this.strokeWidth;
-		m.highlightColor = this.inkColor;
-		m.textColor = this.fontColor;
-		m.focusColor = this.borderColor;
-		m.buttonColor = this.defaultBackground;
-		m.firstLine = 0;
-		m.recalcVisibleEnd();
+		page.itemCount = this.choiceCount;
+		page.textCount = this.textCount;
+		page.pictureCount = this.resourceCount;
+		page.baseUrl = this.baseUrl;
+		page.parseItems();
+		page.viewWidth = this.pageWidth;
+		page.viewHeight = this.pageHeight;
+		page.font = this.rootFont;
+		page.lineHeight = this.lineHeight;
+		page.charWidth = this.charWidth;
+		page.backgroundColor = this.backgroundColor;
+		page.gradientColor = this.gradientColor;
+		page.gradientType = this.gradientType;
+		page.highlightColor = this.focusTextColor;
+		page.textColor = this.fontColor;
+		page.focusColor = this.linkColor;
+		page.buttonColor = this.buttonColor;
+		page.firstLine = 0;
+		page.recalcVisibleEnd();
 
-		if(this.pendingSelectOffset != -1)
+		if(this.focusOffset != -1)
 		{
-			int sta = this.pageOffsets[m.firstLine];
-			int end = this.pageOffsets[m.lastLine];
-			if(this.pendingSelectOffset >= sta &&
-			   this.pendingSelectOffset < end)
+			int pageStart = this.pageOffsets[page.firstLine];
+			int pageEnd = this.pageOffsets[page.lastLine];
+			if(this.focusOffset >= pageStart &&
+			   this.focusOffset < pageEnd)
 			{
-				m.focusIndex = this.pendingSelectOffset;
+				page.focusIndex = this.focusOffset;
 			}
 			else
 			{
-				this.pendingSelectOffset = -1;
+				this.focusOffset = -1;
 			}
 		}
-		if(this.pendingSelectOffset == -1)
+		if(this.focusOffset == -1)
 		{
-			m.focusIndex = m.findFocusable(true);
+			page.focusIndex = page.findFocusable(true);
 		}
-		m.backgroundUrl = this.fontFace;
-		m.backgroundMode = this.fixedWidthFlag;
-		return m;
+		page.backgroundUrl = this.backgroundUrl;
+		page.backgroundMode = this.fixedBackground;
+		return page;
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -2252,12 +2252,12 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int layoutCells(int start, int tagEnd, int limit, int[] result)
+	private int layoutCells(int start, int tagEnd, int limit, int[] colWidths)
 	//--------------------------------------------------------------------------------------
 	{
 		int cols = 0;
 		int rows = 0;
-		for(int k = 0; k < result.length; k++) result[k] = -1;
+		for(int k = 0; k < colWidths.length; k++) colWidths[k] = -1;
 		int pos = start;
 		while(pos < tagEnd)
 		{
@@ -2265,31 +2265,31 @@ public class HtmlConverter
 			{
 				int tag = pos + 1;
 				pos = this.findTagEnd(pos + 1);
-				if(this.indexOf(tag, pos - 1, tagNames[22], true) == 0)
+				if(this.matchTag(tag, pos - 1, tagNames[22], true) == 0)
 				{
 					rows++;
 					cols = 0;
 				}
-				else if((this.indexOf(tag, pos - 1, tagNames[20], true) == 0 || this.indexOf(tag, pos - 1, tagNames[21], true) == 0)
-						&& cols < result.length)
+				else if((this.matchTag(tag, pos - 1, tagNames[20], true) == 0 || this.matchTag(tag, pos - 1, tagNames[21], true) == 0)
+						&& cols < colWidths.length)
 				{
-					int cs = this.findNumber(tag, pos - 1, attributeNames[39], 1);
-					if(cs < 1) cs = 1;
-					if(cs > result.length - cols) cs = result.length - cols;
+					int colspan = this.findNumber(tag, pos - 1, attributeNames[39], 1);
+					if(colspan < 1) colspan = 1;
+					if(colspan > colWidths.length - cols) colspan = colWidths.length - cols;
 
-					String wstr = this.getAttrValue(tag, pos - 1, attributeNames[24]);
-					if(wstr == null)
+					String widthStr = this.getAttrValue(tag, pos - 1, attributeNames[24]);
+					if(widthStr == null)
 					{
-						if(result[cols + cs - 1] == -1 || result[cols + cs - 1] == 0)
-							result[cols + cs - 1] = 0;
+						if(colWidths[cols + colspan - 1] == -1 || colWidths[cols + colspan - 1] == 0)
+							colWidths[cols + colspan - 1] = 0;
 					}
 					else
 					{
-						int wi = parsePercent(wstr, limit);
-						if(wi > result[cols + cs - 1])
-							result[cols + cs - 1] = wi;
+						int cellWidth = parsePercent(widthStr, limit);
+						if(cellWidth > colWidths[cols + colspan - 1])
+							colWidths[cols + colspan - 1] = cellWidth;
 					}
-					cols += cs;
+					cols += colspan;
 				}
 				continue;
 			}
@@ -2297,22 +2297,22 @@ public class HtmlConverter
 		}
 
 		int tableWidth = limit;
-		int n = 0, i = 0;
-		for(i = 0; i < result.length; i++)
+		int autoCount = 0, i = 0;
+		for(i = 0; i < colWidths.length; i++)
 		{
-			if(result[i] != -1)
+			if(colWidths[i] != -1)
 			{
-				if(result[i] > 0)
+				if(colWidths[i] > 0)
 				{
-					if(tableWidth < result[i])
+					if(tableWidth < colWidths[i])
 					{
-						result[i] = tableWidth;
+						colWidths[i] = tableWidth;
 					}
-					tableWidth -= result[i];
+					tableWidth -= colWidths[i];
 				}
 				else
 				{
-					n++;
+					autoCount++;
 				}
 			}
 			else
@@ -2320,23 +2320,23 @@ public class HtmlConverter
 				break;
 			}
 		}
-		if(n > 0)
+		if(autoCount > 0)
 		{
-			int mean = tableWidth / n;
-			int t = 0;
+			int mean = tableWidth / autoCount;
+			int assigned = 0;
 			for(int j = 0; j < i; j++)
 			{
-				if(result[j] == 0)
+				if(colWidths[j] == 0)
 				{
-					if(t == n - 1)
+					if(assigned == autoCount - 1)
 					{
-						result[j] = tableWidth - t * mean;
+						colWidths[j] = tableWidth - assigned * mean;
 					}
 					else
 					{
-						result[j] = mean;
+						colWidths[j] = mean;
 					}
-					t++;
+					assigned++;
 				}
 			}
 		}
@@ -2355,9 +2355,9 @@ public class HtmlConverter
 			n = buff[i + 1] & 0xFF;
 			if(ItemList.hasPosition(c, buff, i))
 			{
-				int srow = ((buff[i + 2] & 0xFF) << 8) |
+				int y = ((buff[i + 2] & 0xFF) << 8) |
 					(buff[i + 3] & 0xFF);
-				if(srow > maxHeight) maxHeight = srow;
+				if(y > maxHeight) maxHeight = y;
 			}
 			i += n;
 		}
@@ -2387,41 +2387,41 @@ public class HtmlConverter
 	}
 
 	//--------------------------------------------------------------------------------------
-	private int findLinkTarget(int loc)
+	private int findImageIndex(int urlOffset)
 	//--------------------------------------------------------------------------------------
 	{
 		if(this.resourceCount > 0)
 		{
-			int content;
+			int urlAt;
 			int n, i;
 			for(i = 0; i < this.outLength; i += n)
 			{
-				byte tag = this.output[i];
+				byte type = this.output[i];
 				n = this.output[i + 1] & 0xFF;
-				if(tag == 3 || tag == 13 || tag == 14)
+				if(type == 3 || type == 13 || type == 14)
 				{
-					int target = -1;
-					if(tag == 3)
+					int indexAt = -1;
+					if(type == 3)
 					{
-						target = 4;
-						content = 8;
+						indexAt = 4;
+						urlAt = 8;
 					}
-					else if(tag == 13)
+					else if(type == 13)
 					{
-						target = 15;
-						content = 24;
+						indexAt = 15;
+						urlAt = 24;
 					}
 					else
 					{
 						if(n == 3) continue;
-						target = 22;
-						content = 31;
+						indexAt = 22;
+						urlAt = 31;
 					}
-					int res = this.output[i + target] & 0xFF;
-					int src = (this.output[i + content]     & 0xFF) << 8 |
-						this.output[i + content + 1] & 0xFF;
-					if(src != 0xFFFF && compareRange(src, loc) == 0)
-						return res;
+					int imageIndex = this.output[i + indexAt] & 0xFF;
+					int url = (this.output[i + urlAt]     & 0xFF) << 8 |
+						this.output[i + urlAt + 1] & 0xFF;
+					if(url != 0xFFFF && compareRange(url, urlOffset) == 0)
+						return imageIndex;
 				}
 			}
 		}
@@ -2432,15 +2432,15 @@ public class HtmlConverter
 	private void emitTable(String url, int start, int end, int devWidth, int devHeight)
 	//--------------------------------------------------------------------------------------
 	{
-		int bgColor = this.fillColor;
-		int bgColor2 = this.strokeColor;
-		int bgStyle = this.strokeWidth;
+		int bgColor = this.backgroundColor;
+		int bgGradient = this.gradientColor;
+		int bgStyle = this.gradientType;
 		int[] colWidths = new int[16];
 		int[] rowBottoms = new int[256];
 		byte[] cellMap = new byte[512];
-		int fsColor = 0xFFFFFF;
-		int fsColor2 = 0xFFFFFF;
-		int fsStyle = 3;
+		int focusColor = 0xFFFFFF;
+		int focusGradient = 0xFFFFFF;
+		int focusStyle = 3;
 		int savedOutLength = this.outLength;
 
 		String alignStr = this.getAttrValue(start, end, attributeNames[34]);
@@ -2467,16 +2467,16 @@ public class HtmlConverter
 		String bg = this.getAttrValue(start, end, attributeNames[27]);
 		if(bg != null)
 		{
-			bgColor = parseColor(Utils.getField(bg, 1, ',', true), this.fillColor);
-			bgColor2 = parseColor(Utils.getField(bg, 2, ',', true), bgColor);
+			bgColor = parseColor(Utils.getField(bg, 1, ',', true), this.backgroundColor);
+			bgGradient = parseColor(Utils.getField(bg, 2, ',', true), bgColor);
 			bgStyle = Utils.getFieldInt(bg, 3, ',', 2);
 		}
-		String fs = this.getAttrValue(start, end, attributeNames[44]);
-		if(fs != null)
+		String fscolor = this.getAttrValue(start, end, attributeNames[44]);
+		if(fscolor != null)
 		{
-			fsColor = parseColor(Utils.getField(fs, 1, ',', true), 0xFFFFFF);
-			fsColor2 = parseColor(Utils.getField(fs, 2, ',', true), fsColor);
-			fsStyle = Utils.getFieldInt(fs, 3, ',', 3);
+			focusColor = parseColor(Utils.getField(fscolor, 1, ',', true), 0xFFFFFF);
+			focusGradient = parseColor(Utils.getField(fscolor, 2, ',', true), focusColor);
+			focusStyle = Utils.getFieldInt(fscolor, 3, ',', 3);
 		}
 		String bc = this.getAttrValue(start, end, attributeNames[38]);
 		int borderLight = parseColor(bc, 0xFFFFFF);
@@ -2487,7 +2487,7 @@ public class HtmlConverter
 		this.emitAttrBytes(start, this.source.length, attributeNames[41], (byte)5);
 		if(bgUrl != this.outLength)
 		{
-			bgImage = this.findLinkTarget(bgUrl);
+			bgImage = this.findImageIndex(bgUrl);
 			if(bgImage == -1)
 				bgImage = this.resourceCount++;
 			else
@@ -2497,7 +2497,7 @@ public class HtmlConverter
 			bgUrl = -1;
 
 		int y = this.yOffset;
-		this.flushFormEnd();
+		this.emitLineEnd();
 		int tableMark = this.outLength;
 		this.output[this.outLength++] = 13;
 		this.output[this.outLength++] = 26;
@@ -2530,11 +2530,11 @@ public class HtmlConverter
 		int rowAlign = 0;
 		int rowVAlign = 16;
 		int rowBg = bgColor;
-		int rowBg2 = bgColor2;
+		int rowGradient = bgGradient;
 		int rowBgStyle = bgStyle;
-		int rowFs = fsColor;
-		int rowFs2 = fsColor2;
-		int rowFsStyle = fsStyle;
+		int rowFocus = focusColor;
+		int rowFocusGradient = focusGradient;
+		int rowFocusStyle = focusStyle;
 		int rowLight = borderLight;
 		int rowDark = borderDark;
 		int row = 0;
@@ -2546,7 +2546,7 @@ public class HtmlConverter
 			{
 				int tag = pos + 1;
 				pos = this.findTagEnd(pos + 1);
-				if(this.indexOf(tag, pos - 1, tagNames[22], true) == 0)
+				if(this.matchTag(tag, pos - 1, tagNames[22], true) == 0)
 				{
 					String rowAlignStr = this.getAttrValue(tag, pos - 1, attributeNames[34]);
 					if(rowAlignStr != null)
@@ -2562,27 +2562,27 @@ public class HtmlConverter
 					if(rowBgStr != null)
 					{
 						rowBg = parseColor(Utils.getField(rowBgStr, 1, ',', true), bgColor);
-						rowBg2 = parseColor(Utils.getField(rowBgStr, 2, ',', true), rowBg);
+						rowGradient = parseColor(Utils.getField(rowBgStr, 2, ',', true), rowBg);
 						rowBgStyle = Utils.getFieldInt(rowBgStr, 3, ',', 2);
 					}
 					else
 					{
 						rowBg = bgColor;
-						rowBg2 = bgColor2;
+						rowGradient = bgGradient;
 						rowBgStyle = bgStyle;
 					}
-					String rowFsStr = this.getAttrValue(tag, pos - 1, attributeNames[44]);
-					if(rowFsStr != null)
+					String rowFocusStr = this.getAttrValue(tag, pos - 1, attributeNames[44]);
+					if(rowFocusStr != null)
 					{
-						rowFs = parseColor(Utils.getField(rowFsStr, 1, ',', true), fsColor);
-						rowFs2 = parseColor(Utils.getField(rowFsStr, 2, ',', true), rowFs);
-						rowFsStyle = Utils.getFieldInt(rowFsStr, 3, ',', 2);
+						rowFocus = parseColor(Utils.getField(rowFocusStr, 1, ',', true), focusColor);
+						rowFocusGradient = parseColor(Utils.getField(rowFocusStr, 2, ',', true), rowFocus);
+						rowFocusStyle = Utils.getFieldInt(rowFocusStr, 3, ',', 2);
 					}
 					else
 					{
-						rowFs = fsColor;
-						rowFs2 = fsColor2;
-						rowFsStyle = fsStyle;
+						rowFocus = focusColor;
+						rowFocusGradient = focusGradient;
+						rowFocusStyle = focusStyle;
 					}
 					String rowBorderStr = this.getAttrValue(tag, pos - 1, attributeNames[38]);
 					rowLight = parseColor(rowBorderStr, borderLight);
@@ -2591,12 +2591,12 @@ public class HtmlConverter
 					col = 0;
 					continue;
 				}
-				if(this.indexOf(tag, pos - 1, tagNames[20], true) != 0 && this.indexOf(tag, pos - 1, tagNames[21], true) != 0)
+				if(this.matchTag(tag, pos - 1, tagNames[20], true) != 0 && this.matchTag(tag, pos - 1, tagNames[21], true) != 0)
 				{
 					continue;
 				}
 				int isTd = 1;
-				if(this.indexOf(tag, pos - 1, tagNames[21], true) == 0)
+				if(this.matchTag(tag, pos - 1, tagNames[21], true) == 0)
 				{
 					isTd = 0;
 				}
@@ -2614,35 +2614,35 @@ public class HtmlConverter
 					cellVAlign = rowVAlign;
 				String cellBgStr = this.getAttrValue(tag, pos - 1, attributeNames[27]);
 				int cellBg;
-				int cellBg2;
+				int cellGradient;
 				int cellBgStyle;
 				if(cellBgStr != null)
 				{
 					cellBg = parseColor(Utils.getField(cellBgStr, 1, ',', true), rowBg);
-					cellBg2 = parseColor(Utils.getField(cellBgStr, 2, ',', true), cellBg);
+					cellGradient = parseColor(Utils.getField(cellBgStr, 2, ',', true), cellBg);
 					cellBgStyle = Utils.getFieldInt(cellBgStr, 3, ',', 2);
 				}
 				else
 				{
 					cellBg = rowBg;
-					cellBg2 = rowBg2;
+					cellGradient = rowGradient;
 					cellBgStyle = rowBgStyle;
 				}
-				String cellFsStr = this.getAttrValue(tag, pos - 1, attributeNames[44]);
-				int cellFs;
-				int cellFs2;
-				int cellFsStyle;
-				if(cellFsStr != null)
+				String cellFocusStr = this.getAttrValue(tag, pos - 1, attributeNames[44]);
+				int cellFocus;
+				int cellFocusGradient;
+				int cellFocusStyle;
+				if(cellFocusStr != null)
 				{
-					cellFs = parseColor(Utils.getField(cellFsStr, 1, ',', true), rowFs);
-					cellFs2 = parseColor(Utils.getField(cellFsStr, 2, ',', true), cellFs);
-					cellFsStyle = Utils.getFieldInt(cellFsStr, 3, ',', 2);
+					cellFocus = parseColor(Utils.getField(cellFocusStr, 1, ',', true), rowFocus);
+					cellFocusGradient = parseColor(Utils.getField(cellFocusStr, 2, ',', true), cellFocus);
+					cellFocusStyle = Utils.getFieldInt(cellFocusStr, 3, ',', 2);
 				}
 				else
 				{
-					cellFs = rowFs;
-					cellFs2 = rowFs2;
-					cellFsStyle = rowFsStyle;
+					cellFocus = rowFocus;
+					cellFocusGradient = rowFocusGradient;
+					cellFocusStyle = rowFocusStyle;
 				}
 				String cellBorderStr = this.getAttrValue(tag, pos - 1, attributeNames[38]);
 				int cellLight = parseColor(cellBorderStr, rowLight);
@@ -2709,7 +2709,7 @@ public class HtmlConverter
 				this.emitAttrBytes(tag, pos - 1, attributeNames[41], (byte)5);
 				if(cellBgUrl != this.outLength)
 				{
-					cellBgImage = this.findLinkTarget(cellBgUrl);
+					cellBgImage = this.findImageIndex(cellBgUrl);
 					if(cellBgImage == -1)
 						cellBgImage = this.resourceCount++;
 					else
@@ -2746,22 +2746,22 @@ public class HtmlConverter
 				this.output[this.outLength++] = (byte)((cellLight >> 16) & 0xFF);
 				this.output[this.outLength++] = (byte)((cellLight >> 8) & 0xFF);
 				this.output[this.outLength++] = (byte)(cellLight & 0xFF);
-				this.output[this.outLength++] = (byte)cellFsStyle;
+				this.output[this.outLength++] = (byte)cellFocusStyle;
 				this.output[this.outLength++] = (byte)((cellDark >> 16) & 0xFF);
 				this.output[this.outLength++] = (byte)((cellDark >> 8) & 0xFF);
 				this.output[this.outLength++] = (byte)(cellDark & 0xFF);
 				this.output[this.outLength++] = 0;
 				this.output[this.outLength++] = (byte)((cellBgUrl >> 8) & 0xFF);
 				this.output[this.outLength++] = (byte)(cellBgUrl & 0xFF);
-				this.output[this.outLength++] = (byte)((cellBg2 >> 16) & 0xFF);
-				this.output[this.outLength++] = (byte)((cellBg2 >> 8) & 0xFF);
-				this.output[this.outLength++] = (byte)(cellBg2 & 0xFF);
-				this.output[this.outLength++] = (byte)((cellFs >> 16) & 0xFF);
-				this.output[this.outLength++] = (byte)((cellFs >> 8) & 0xFF);
-				this.output[this.outLength++] = (byte)(cellFs & 0xFF);
-				this.output[this.outLength++] = (byte)((cellFs2 >> 16) & 0xFF);
-				this.output[this.outLength++] = (byte)((cellFs2 >> 8) & 0xFF);
-				this.output[this.outLength++] = (byte)(cellFs2 & 0xFF);
+				this.output[this.outLength++] = (byte)((cellGradient >> 16) & 0xFF);
+				this.output[this.outLength++] = (byte)((cellGradient >> 8) & 0xFF);
+				this.output[this.outLength++] = (byte)(cellGradient & 0xFF);
+				this.output[this.outLength++] = (byte)((cellFocus >> 16) & 0xFF);
+				this.output[this.outLength++] = (byte)((cellFocus >> 8) & 0xFF);
+				this.output[this.outLength++] = (byte)(cellFocus & 0xFF);
+				this.output[this.outLength++] = (byte)((cellFocusGradient >> 16) & 0xFF);
+				this.output[this.outLength++] = (byte)((cellFocusGradient >> 8) & 0xFF);
+				this.output[this.outLength++] = (byte)(cellFocusGradient & 0xFF);
 
 				int savedY = this.yOffset;
 				int savedPrevY = this.prevYOffset;
@@ -2774,14 +2774,14 @@ public class HtmlConverter
 				else
 					cellEnd = this.findCloseTag(pos, tagNames[21], 1);
 				int inner = cellWidth - (spacing + 2 * hasBorder + 2 * padding);
-				int savedMaxWidth = this.maxWidth;
-				this.maxWidth = 2 * inner / this.charWidth;
-				this.usedWidth = this.maxWidth;
+				int savedMaxWidth = this.maxColumns;
+				this.maxColumns = 2 * inner / this.charWidth;
+				this.usedColumns = this.maxColumns;
 				this.lineUsage = devWidth;
 				this.writeTag(0, cellAlign);
 				this.convertFrom(url, this.source, pos, cellEnd, inner, cellHeight, 1);
 				this.removeTag((byte)0);
-				this.maxWidth = savedMaxWidth;
+				this.maxColumns = savedMaxWidth;
 				// total size of the cell including its content
 				this.output[cellMark + 3] = (byte)(((this.outLength - cellMark) >> 8) & 0xFF);
 				this.output[cellMark + 4] = (byte)((this.outLength - cellMark) & 0xFF);
@@ -2878,36 +2878,36 @@ public class HtmlConverter
 				this.colorChanged = 1;
 				this.writeTag(1, clr);
 			}
-			if(this.pendingMark != -1 && this.output[this.pendingMark] == 2)
+			if(this.runOffset != -1 && this.output[this.runOffset] == 2)
 			{
-				this.output[this.pendingMark + 4] = (byte)((clr >> 16) & 0xFF);
-				this.output[this.pendingMark + 5] = (byte)((clr >> 8) & 0xFF);
-				this.output[this.pendingMark + 6] = (byte)(clr & 0xFF);
+				this.output[this.runOffset + 4] = (byte)((clr >> 16) & 0xFF);
+				this.output[this.runOffset + 5] = (byte)((clr >> 8) & 0xFF);
+				this.output[this.runOffset + 6] = (byte)(clr & 0xFF);
 			}
 		}
 		this.sizeChanged = 0;
 		String size = this.getAttrValue(start, tagEnd, attributeNames[11]);
 		if(size != null)
 		{
-			int dev = this.parseFontSize(size, this.deviceType);
-			if(dev != this.readTagValue(3, this.deviceType))
+			int fontIndex = this.parseFontSize(size, this.defaultFontIndex);
+			if(fontIndex != this.readTagValue(3, this.defaultFontIndex))
 			{
 				this.sizeChanged = 1;
-				this.writeTag(3, dev);
+				this.writeTag(3, fontIndex);
 				this.output[this.outLength++] = 15;
 				this.output[this.outLength++] = 3;
-				this.output[this.outLength++] = (byte)dev;
-				this.selectSettings(dev);
+				this.output[this.outLength++] = (byte)fontIndex;
+				this.selectFont(fontIndex);
 			}
 		}
 	}
 
 	//--------------------------------------------------------------------------------------
-	private void convertFrom(String url, byte []buff, int start, int end, int devWidth, int devHeight, int flag)
+	private void convertFrom(String url, byte []buff, int start, int end, int devWidth, int devHeight, int inCell)
 	//--------------------------------------------------------------------------------------
 	{
 		this.baseUrl = url;
-		int selectOffset = -1;
+		int linkOffset = -1;
 		try
 		{
 			for(int i = start; i < end; )
@@ -2916,58 +2916,58 @@ public class HtmlConverter
 				{
 					int tag = i + 1;
 					i = this.findTagEnd(i + 1);
-					if(this.indexOf(tag, i - 1, tagNames[0], true) == 0 && this.tagEnabled[0])
+					if(this.matchTag(tag, i - 1, tagNames[0], true) == 0 && this.tagEnabled[0])
 					{
-						if(this.usedWidth == this.maxWidth + 1 || this.lineUsage >= devWidth + 1)
+						if(this.usedColumns == this.maxColumns + 1 || this.lineUsage >= devWidth + 1)
 						{
 							i = this.handleText(i, 0, devWidth);
 						}
-						this.usedWidth = this.maxWidth + 1;
+						this.usedColumns = this.maxColumns + 1;
 						this.lineUsage = devWidth + 1;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[2], true) == 0 && this.tagEnabled[2])
+					else if(this.matchTag(tag, i - 1, tagNames[2], true) == 0 && this.tagEnabled[2])
 					{
-						if(this.indexOfTag(tag - 1, this.source.length - 1, attributeNames[2]) != -1)
-							this.emitLine(tag - 1, devWidth);
+						if(this.findAttribute(tag - 1, this.source.length - 1, attributeNames[2]) != -1)
+							this.emitNamedAnchor(tag - 1, devWidth);
 						else
-							this.emitAnchor(tag - 1, i - 1, this.borderColor, devWidth);
-						selectOffset = this.pendingMark;
+							this.emitAnchor(tag - 1, i - 1, this.linkColor, devWidth);
+						linkOffset = this.runOffset;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[2], false) == 0)
+					else if(this.matchTag(tag, i - 1, tagNames[2], false) == 0)
 					{
-						this.pendingMark = -1;
-						selectOffset = -1;
+						this.runOffset = -1;
+						linkOffset = -1;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[6], true) == 0 && this.tagEnabled[6])
+					else if(this.matchTag(tag, i - 1, tagNames[6], true) == 0 && this.tagEnabled[6])
 					{
-						this.pendingMark = -1;
-						this.emitImage(tag - 1, selectOffset, devWidth);
+						this.runOffset = -1;
+						this.emitImage(tag - 1, linkOffset, devWidth);
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[3], true) == 0 && this.tagEnabled[3])
+					else if(this.matchTag(tag, i - 1, tagNames[3], true) == 0 && this.tagEnabled[3])
 					{
 						this.writeTag(0, 1);
-						this.usedWidth = this.maxWidth;
+						this.usedColumns = this.maxColumns;
 						this.lineUsage = devWidth;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[3], false) == 0 && this.tagEnabled[3])
+					else if(this.matchTag(tag, i - 1, tagNames[3], false) == 0 && this.tagEnabled[3])
 					{
 						this.removeTag((byte)0);
-						this.usedWidth = this.maxWidth;
+						this.usedColumns = this.maxColumns;
 						this.lineUsage = devWidth;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[1], true) == 0 && this.tagEnabled[1])
+					else if(this.matchTag(tag, i - 1, tagNames[1], true) == 0 && this.tagEnabled[1])
 					{
-				        this.usedWidth = this.maxWidth;
+				        this.usedColumns = this.maxColumns;
 				        this.lineUsage = devWidth;
-				        this.emitBreak(this.readTagValue(1, this.fontColor));
+				        this.emitRule(this.readTagValue(1, this.fontColor));
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[8], true) == 0 && this.tagEnabled[8])
+					else if(this.matchTag(tag, i - 1, tagNames[8], true) == 0 && this.tagEnabled[8])
 					{
 						this.emitFont(tag - 1, i - 1);
-						if(this.pendingMark != -1 && this.output[this.pendingMark] != 2)
-							this.pendingMark = -1;
+						if(this.runOffset != -1 && this.output[this.runOffset] != 2)
+							this.runOffset = -1;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[8], false) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[8], false) == 0 &&
 							this.tagEnabled[8])
 					{
 						if(this.colorChanged != 0)
@@ -2977,77 +2977,77 @@ public class HtmlConverter
 						{
 							this.removeTag((byte)3);
 							this.sizeChanged = 0;
-							int dt = this.readTagValue(3, this.deviceType);
+							int fontIndex = this.readTagValue(3, this.defaultFontIndex);
 							this.output[this.outLength++] = 15;
 							this.output[this.outLength++] = 3;
-							this.output[this.outLength++] = (byte)dt;
-							this.selectSettings(dt);
+							this.output[this.outLength++] = (byte)fontIndex;
+							this.selectFont(fontIndex);
 						}
-						if(this.pendingMark != -1 && this.output[this.pendingMark] != 2)
-							this.pendingMark = -1;
+						if(this.runOffset != -1 && this.output[this.runOffset] != 2)
+							this.runOffset = -1;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[10], true) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[10], true) == 0 &&
 							this.tagEnabled[10])
 					{
-						this.pendingMark = -1;
+						this.runOffset = -1;
 						this.emitInput(tag - 1, i);
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[9], true) == 0 && this.tagEnabled[9])
+					else if(this.matchTag(tag, i - 1, tagNames[9], true) == 0 && this.tagEnabled[9])
 					{
-						this.pendingMark = -1;
+						this.runOffset = -1;
 						this.emitForm(tag - 1, i);
-						this.usedWidth = this.maxWidth;
+						this.usedColumns = this.maxColumns;
 						this.lineUsage = devWidth;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[9], false) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[9], false) == 0 &&
 							this.tagEnabled[9])
 					{
 						this.removeTag((byte)2);
-						this.usedWidth = this.maxWidth + 1;
+						this.usedColumns = this.maxColumns + 1;
 						this.lineUsage = devWidth + 1;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[11], true) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[11], true) == 0 &&
 							this.tagEnabled[11])
 					{
 						int sc = this.findCloseTag(i + 1, tagNames[11], 1);
 						if(sc != -1)
 						{
 							int max = sc;
-							this.pendingMark = -1;
+							this.runOffset = -1;
 							this.emitSelect(tag - 1, max);
 							i = this.indexOfChar(max, this.source.length, '>', max);
 							i++;
 						}
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[13], true) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[13], true) == 0 &&
 							this.tagEnabled[13])
 					{
 						int sc = this.findCloseTag(i, tagNames[13], 1);
 						if(sc != -1)
 						{
 							int max = sc;
-							this.pendingMark = -1;
+							this.runOffset = -1;
 							this.emitTextarea(tag - 1, max);
 							i = this.indexOfChar(max, this.source.length, '>', max);
 							i++;
 						}
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[4], true) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[4], true) == 0 &&
 							this.tagEnabled[4])
 					{
 						int sc = this.findCloseTag(i + 1, tagNames[4], 1);
 						if(sc != -1)
 						{
 							int max = sc;
-							this.pendingMark = -1;
-							this.emitObject(this.borderColor, tag - 1, max, devWidth);
+							this.runOffset = -1;
+							this.emitObject(this.linkColor, tag - 1, max, devWidth);
 							i = this.indexOfChar(max, this.source.length, '>', max);
 							i++;
-							this.usedWidth = this.maxWidth;
+							this.usedColumns = this.maxColumns;
 							this.lineUsage = devWidth;
 						}
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[7], true) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[7], true) == 0 &&
 							this.tagEnabled[7])
 					{
 						int sc = this.findCloseTag(i + 1, tagNames[7], 1);
@@ -3057,12 +3057,12 @@ public class HtmlConverter
 							i = this.indexOfChar(max + 1, this.source.length, '>', max + 1) + 1;
 						}
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[15], true) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[15], true) == 0 &&
 							this.tagEnabled[15])
 					{
 						this.readBodyAttrs(tag - 1, i);
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[16], true) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[16], true) == 0 &&
 							this.tagEnabled[16])
 					{
 						String href = this.getAttrValue
@@ -3071,7 +3071,7 @@ public class HtmlConverter
 						if(href != null)
 							this.baseUrl = href;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[14], true) == 0 &&
+					else if(this.matchTag(tag, i - 1, tagNames[14], true) == 0 &&
 							this.tagEnabled[14])
 					{
 						// the comment's end is searched from its start, as its first '>' may be that end
@@ -3079,28 +3079,28 @@ public class HtmlConverter
 						if(j != tag + 3)
 							i = j + 3;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[18], true) == 0)
+					else if(this.matchTag(tag, i - 1, tagNames[18], true) == 0)
 					{
 						this.emitDiv(tag - 1, i);
-						this.usedWidth = this.maxWidth;
+						this.usedColumns = this.maxColumns;
 						this.lineUsage = devWidth;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[18], false) == 0)
+					else if(this.matchTag(tag, i - 1, tagNames[18], false) == 0)
 					{
 						this.removeTag((byte)0);
-						this.usedWidth = this.maxWidth;
+						this.usedColumns = this.maxColumns;
 						this.lineUsage = devWidth;
 					}
-					else if(this.indexOf(tag, i - 1, tagNames[19], true) == 0)
+					else if(this.matchTag(tag, i - 1, tagNames[19], true) == 0)
 					{
 						int max = this.findCloseTag(i + 1, tagNames[19], 1);
 						if(max != -1)
 						{
-							this.pendingMark = -1;
-							if(flag == 0) // セルの中ではネストしない
+							this.runOffset = -1;
+							if(inCell == 0) // セルの中ではネストしない
 							{
 								this.emitTable(this.baseUrl, tag - 1, max, devWidth, devHeight);
-								this.usedWidth = this.maxWidth + 1;
+								this.usedColumns = this.maxColumns + 1;
 								this.lineUsage = devWidth + 1;
 							}
 							i = this.indexOfChar(max + 1, this.source.length, '>', max + 1) + 1;

@@ -7,20 +7,20 @@ import java.util.Vector;
  */
 public class HtmlTagUtil {
 	// HTML/WML tag names (byte arrays)
-	public static final byte[] ATTR_HTML_TAG = new byte[]{'h','t','m','l'};
-	public static final byte[] ATTR_NT_LAUNCHER = new byte[]{'n','t','_','l','a','u','n','c','h','e','r'};
-	public static final byte[] ATTR_NT_HEADER = new byte[]{'n','t','_','h','e','a','d','e','r'};
-	public static final byte[] ATTR_NT_IMG = new byte[]{'n','t','_','i','m','g'};
-	public static final byte[] ATTR_NT_TAB = new byte[]{'n','t','_','t','a','b'};
-	public static final byte[] ATTR_NT_BODY = new byte[]{'n','t','_','b','o','d','y'};
-	public static final byte[] ATTR_NT_MENU = new byte[]{'n','t','_','m','e','n','u'};
-	public static final byte[] ATTR_NT_ITEM = new byte[]{'n','t','_','i','t','e','m'};
-	public static final byte[] ATTR_NT_SOFTKEY = new byte[]{'n','t','_','s','o','f','t','k','e','y'};
-	public static final byte[] ATTR_NT_ANIME = new byte[]{'n','t','_','a','n','i','m','e'};
-	public static final byte[] ATTR_NT_GUIDE = new byte[]{'n','t','_','g','u','i','d','e'};
-	public static final byte[] ATTR_NT_TOPICS = new byte[]{'n','t','_','t','o','p','i','c','s'};
-	public static final byte[] ATTR_NT_POPUP = new byte[]{'n','t','_','p','o','p','u','p'};
-	public static final byte[] ATTR_NT_PICTURE = new byte[]{'n','t','_','p','i','c','t','u','r','e'};
+	public static final byte[] TAG_HTML = new byte[]{'h','t','m','l'};
+	public static final byte[] TAG_NT_LAUNCHER = new byte[]{'n','t','_','l','a','u','n','c','h','e','r'};
+	public static final byte[] TAG_NT_HEADER = new byte[]{'n','t','_','h','e','a','d','e','r'};
+	public static final byte[] TAG_NT_IMG = new byte[]{'n','t','_','i','m','g'};
+	public static final byte[] TAG_NT_TAB = new byte[]{'n','t','_','t','a','b'};
+	public static final byte[] TAG_NT_BODY = new byte[]{'n','t','_','b','o','d','y'};
+	public static final byte[] TAG_NT_MENU = new byte[]{'n','t','_','m','e','n','u'};
+	public static final byte[] TAG_NT_ITEM = new byte[]{'n','t','_','i','t','e','m'};
+	public static final byte[] TAG_NT_SOFTKEY = new byte[]{'n','t','_','s','o','f','t','k','e','y'};
+	public static final byte[] TAG_NT_ANIME = new byte[]{'n','t','_','a','n','i','m','e'};
+	public static final byte[] TAG_NT_GUIDE = new byte[]{'n','t','_','g','u','i','d','e'};
+	public static final byte[] TAG_NT_TOPICS = new byte[]{'n','t','_','t','o','p','i','c','s'};
+	public static final byte[] TAG_NT_POPUP = new byte[]{'n','t','_','p','o','p','u','p'};
+	public static final byte[] TAG_NT_PICTURE = new byte[]{'n','t','_','p','i','c','t','u','r','e'};
 	// HTML attributes (byte arrays)
 	public static final byte[] ATTR_ID = new byte[]{'i','d'};
 	public static final byte[] ATTR_SRC = new byte[]{'s','r','c'};
@@ -182,20 +182,20 @@ public class HtmlTagUtil {
 		// inTagName stays 1 only until the first space, so only the tag name is lowercased in
 		// place; attribute names and values keep their case.
 		int inTagName = 1;
-		int inQuotes = 0;
+		int inValue = 0;
 		int quoteCount = 0;
 		while (pos < data.length) {
 			// A quote only counts once an '=' has been seen outside quotes, so a stray '"' before
 			// any attribute value does not open a quoted region.
 			if (data[pos] == '"') {
-				if (inQuotes != 0) {
+				if (inValue != 0) {
 					quoteCount++;
 				}
 				if (quoteCount % 2 == 0) {
-					inQuotes = 0;
+					inValue = 0;
 				}
 			} else if (data[pos] == '=' && quoteCount % 2 == 0) {
-				inQuotes = 1;
+				inValue = 1;
 			}
 			// A '>' inside an open quoted value (odd quote count) does not end the tag.
 			if (data[pos] == '>' && quoteCount % 2 == 0) {
@@ -383,7 +383,7 @@ public class HtmlTagUtil {
 	 * @return the position of the attribute value, or -1 if not found
 	 */
 	public static int findAttribute(byte[] data, int start, int end, byte[] attributeName) {
-		int attrNameStart = -1;
+		int notFound = -1;
 		int nameStart = start;
 		int quoteCount = 0;
 		boolean inQuotes = false;
@@ -442,10 +442,10 @@ public class HtmlTagUtil {
 			}
 			if (data[i] == '>' && !inQuotes) {
 				// notFound is never changed, so every miss returns -1.
-				return attrNameStart;
+				return notFound;
 			}
 		}
-		return attrNameStart;
+		return notFound;
 	}
 
 	/**
@@ -657,17 +657,17 @@ public class HtmlTagUtil {
 					if (queryString != null) {
 						String trimmed = tokenName.trim();
 						int encodingCode = -1;
-						String funcName = trimmed;
+						String paramName = trimmed;
 						for (int j = 0; j < ENCODING_FUNCTIONS.length; j++) {
 							// A wrapper such as encode(x) picks an encoding code, and the inner
 							// name is the lookup key.
 							if (trimmed.startsWith(new StringBuffer().append(ENCODING_FUNCTIONS[j].name).append("(").toString()) && trimmed.endsWith(")")) {
 								encodingCode = ENCODING_FUNCTIONS[j].code;
-								funcName = trimmed.substring(ENCODING_FUNCTIONS[j].name.length() + 1, trimmed.length() - 1);
+								paramName = trimmed.substring(ENCODING_FUNCTIONS[j].name.length() + 1, trimmed.length() - 1);
 								break;
 							}
 						}
-						String value = Utils.getParameterOrQuery(queryString, funcName);
+						String value = Utils.getParameterOrQuery(queryString, paramName);
 						if (value != null) {
 							// Values are always URL-decoded first, so code 1 gives one encoding,
 							// code 2 double-encodes, and code 3 decodes a second time.

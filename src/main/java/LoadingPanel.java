@@ -105,7 +105,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
                 // pos jumps to the tag end, so a skipped tag is not scanned again.
                 pos = HtmlTagUtil.findTagEnd(data, start, false);
                 int nameEnd = HtmlTagUtil.matchesAt(data, start, pos - 1,
-                                                    HtmlTagUtil.ATTR_NT_POPUP, true);
+                                                    HtmlTagUtil.TAG_NT_POPUP, true);
                 // Tags for which matchesAt returns non-zero are skipped. The first tag that
                 // returns 0 supplies all the attributes.
                 if (nameEnd != 0)

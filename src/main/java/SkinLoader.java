@@ -69,7 +69,7 @@ public class SkinLoader {
 					// search includes the '<' itself.
 					pos = HtmlTagUtil.findTagEnd(bytes, pos + 1, false);
 					if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
-							HtmlTagUtil.ATTR_NT_IMG, true) == 0) {
+							HtmlTagUtil.TAG_NT_IMG, true) == 0) {
 						final FrameEntry frame = new FrameEntry();
 						if (this.frames == null) {
 							this.frames = new Vector<FrameEntry>();
@@ -119,7 +119,7 @@ public class SkinLoader {
 						}
 						this.frames.addElement(frame);
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
-							HtmlTagUtil.ATTR_NT_LAUNCHER, true) == 0) {
+							HtmlTagUtil.TAG_NT_LAUNCHER, true) == 0) {
 						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_BGCOLOR)) != null) {
 							this.backgroundColor = this.parseColor(sources, this.backgroundColor);
@@ -156,7 +156,7 @@ public class SkinLoader {
 							this.frames = new Vector<FrameEntry>();
 						}
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
-							HtmlTagUtil.ATTR_NT_MENU, true) == 0) {
+							HtmlTagUtil.TAG_NT_MENU, true) == 0) {
 						// Opens a menu block. Item and topics tags that follow attach to this
 						// sprite until the matching end tag stores it.
 						sprite = new SpriteEntry();
@@ -261,7 +261,7 @@ public class SkinLoader {
 								HtmlTagUtil.ATTR_MOVE_SPEED, -1);
 						sprite.frames = new Vector<SpriteFrameEntry>();
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
-							HtmlTagUtil.ATTR_NT_ITEM, true) == 0) {
+							HtmlTagUtil.TAG_NT_ITEM, true) == 0) {
 						// Item tags outside an open menu block are ignored.
 						if (sprite != null) {
 							final SpriteFrameEntry spriteFrame = new SpriteFrameEntry();
@@ -304,7 +304,7 @@ public class SkinLoader {
 							sprite.frames.addElement(spriteFrame);
 						}
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
-							HtmlTagUtil.ATTR_NT_TOPICS, true) == 0) {
+							HtmlTagUtil.TAG_NT_TOPICS, true) == 0) {
 						// Topics inside a menu block go to that sprite's children. Outside one
 						// they go to the loader-wide texts list.
 						if (sprite != null) {
@@ -335,7 +335,7 @@ public class SkinLoader {
 							this.texts.addElement(text);
 						}
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
-							HtmlTagUtil.ATTR_NT_TAB, true) == 0) {
+							HtmlTagUtil.TAG_NT_TAB, true) == 0) {
 						if (this.sequences == null) {
 							this.sequences = new Vector<SequenceEntry>();
 						}
@@ -376,9 +376,9 @@ public class SkinLoader {
 								HtmlTagUtil.ATTR_INTERVAL, -1);
 						this.sequences.addElement(sequence);
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
-							HtmlTagUtil.ATTR_NT_LAUNCHER, false) != 0
+							HtmlTagUtil.TAG_NT_LAUNCHER, false) != 0
 							&& HtmlTagUtil.matchesAt(bytes, i, pos - 1,
-									HtmlTagUtil.ATTR_NT_MENU, false) == 0) {
+									HtmlTagUtil.TAG_NT_MENU, false) == 0) {
 						// end of a menu block: store the finished entry
 						if (sprite == null) {
 							// A stray end tag without an open block is skipped. pos is already
