@@ -40,16 +40,16 @@ public class AnimationTicker implements Runnable {
      * Modes outside 0 to 7 are ignored and the running state is left alone; notify wakes run()
      * when it waits.
      */
-    public synchronized void configure(int mode, int direction, int ticks, int tickStep, int v1, int v2) {
+    public synchronized void configure(int mode, int direction, int delay, int tickStep, int firstTarget, int secondTarget) {
         if (mode < 0 || (mode >= 8)) {
             return;
         }
         this.mode = mode;
         this.direction = direction;
-        delayMs = ticks;
+        delayMs = delay;
         step = tickStep;
-        targets[0] = v1;
-        targets[1] = v2;
+        targets[0] = firstTarget;
+        targets[1] = secondTarget;
 
         phase = 0; //init
         running = true;
@@ -119,16 +119,16 @@ public class AnimationTicker implements Runnable {
      * direction 0 starts low and grows.
      */
     private void initValues() {
-        int c;
+        int channel;
         switch (mode) {
 
             case 7:
             case 0:
-                for (c = 0; c < channelCount; c++) {
+                for (channel = 0; channel < channelCount; channel++) {
                     if (direction == 1) {
-                        values[c] = targets[c];
+                        values[channel] = targets[channel];
                     } else if (direction == 0) {
-                        values[c] = 1;
+                        values[channel] = 1;
                     }
                 }
                 break;
@@ -143,19 +143,19 @@ public class AnimationTicker implements Runnable {
 
             case 2:
             case 4:
-                for (c = 0; c < channelCount; c++) {
+                for (channel = 0; channel < channelCount; channel++) {
                     if (direction == 1) {
-                        values[c] = targets[c];
+                        values[channel] = targets[channel];
                     } else if (direction == 0) {
-                        values[c] = 0;
+                        values[channel] = 0;
                     }
                 }
                 break;
 
             case 3:
-                for (c = 0; c < channelCount; c++) {
-                    values[c] = 0;
-                    velocities[c] = 1;
+                for (channel = 0; channel < channelCount; channel++) {
+                    values[channel] = 0;
+                    velocities[channel] = 1;
                 }
                 break;
 
@@ -182,7 +182,7 @@ public class AnimationTicker implements Runnable {
      * and mode 6 toggles, so they never report done.
      */
     private synchronized boolean step() {
-        int d;
+        int limitsHit;
         boolean done = false;
 
         switch (mode) {
@@ -263,17 +263,17 @@ public class AnimationTicker implements Runnable {
             case 2:
                 // limitsHit counts channels that hit their limit this tick; a phase ends only when
                 // both have.
-                d = 0;
+                limitsHit = 0;
                 if (direction == 0) {
                     if (phase == 0) {
                         for (int i = 0; i < channelCount; i++) {
                             values[i] += (4 * step);
                             if (values[i] > targets[i]) {
                                 values[i] = targets[i];
-                                d++;
+                                limitsHit++;
                             }
                         }
-                        if (d >= channelCount) {
+                        if (limitsHit >= channelCount) {
                             phase++;
                         }
                     } else if (phase == 1) {
@@ -283,10 +283,10 @@ public class AnimationTicker implements Runnable {
                             // target of 90 the peak is 120.
                             if (values[i] > (4 * targets[i] / 3)) {
                                 values[i] = (4 * targets[i] / 3);
-                                d++;
+                                limitsHit++;
                             }
                         }
-                        if (d >= channelCount) {
+                        if (limitsHit >= channelCount) {
                             phase++;
                         }
                     } else if (phase == 2) {
@@ -294,10 +294,10 @@ public class AnimationTicker implements Runnable {
                             values[i] -= (2 * step);
                             if (values[i] < targets[i]) {
                                 values[i] = targets[i];
-                                d++;
+                                limitsHit++;
                             }
                         }
-                        if (d >= channelCount) {
+                        if (limitsHit >= channelCount) {
                             done = true;
                         }
                     }
@@ -309,10 +309,10 @@ public class AnimationTicker implements Runnable {
                             // falls to 0.
                             if (values[i] < (3 * targets[i] / 4)) {
                                 values[i] = (3 * targets[i] / 4);
-                                d++;
+                                limitsHit++;
                             }
                         }
-                        if (d >= channelCount) {
+                        if (limitsHit >= channelCount) {
                             phase++;
                         }
                     } else if (phase == 1) {
@@ -320,10 +320,10 @@ public class AnimationTicker implements Runnable {
                             values[i] -= (2 * step);
                             if (values[i] < 0) {
                                 values[i] = 0;
-                                d++;
+                                limitsHit++;
                             }
                         }
-                        if (d >= channelCount) {
+                        if (limitsHit >= channelCount) {
                             done = true;
                         }
                     }
@@ -333,9 +333,9 @@ public class AnimationTicker implements Runnable {
             case 3:
                 // Channel 0 moves twice as fast as channel 1; each reverses at 0 and at its
                 // target.
-                int[] flex = {2 * step, step};
+                int[] speeds = {2 * step, step};
                 for (int i = 0; i < channelCount; i++) {
-                    values[i] += (velocities[i] * flex[i]);
+                    values[i] += (velocities[i] * speeds[i]);
                     if (values[i] > targets[i]) {
                         values[i] = targets[i];
                         velocities[i] = -1;

@@ -1,22 +1,22 @@
 class BaseScreen extends DisplayPane {
-    protected mpfiaOR renderer = null;
+    protected mpfiaOR midlet = null;
     /**
      * This cast requires the runtime object to be a MapScreen, so this class must be extended by
      * MapScreen.
      */
     private MapScreen owner = (MapScreen) this;
     protected int bufferSize = 32768;
-    protected final int maxRetries = 5;
+    protected final int maxRequests = 5;
     protected int retryDelay = 24;
     protected int timeoutDelay = 24;
     protected final String rateLimitMessage = "しばらくたってから再度アクセスして下さい。\n※このアプリは1分間に一定回数以上のパケット通信を行った場合、一時的にパケット通信が行えなくなりますのでご了承ください。";
     protected final int rateLimitWindow = 30000;
     protected PacketQueue packetQueue = new PacketQueue((MapScreen) this);
-    private ListRenderer spriteLayer = new ListRenderer();
+    private ListRenderer scaleSlider = new ListRenderer();
     private String pending = "";
 
-    public void setRenderer(mpfiaOR renderer) {
-        this.renderer = renderer;
+    public void setMidlet(mpfiaOR midlet) {
+        this.midlet = midlet;
     }
 
     protected void onStart() {
@@ -108,8 +108,8 @@ class BaseScreen extends DisplayPane {
     /**
      * スプライトレイヤーに描画を委譲
      */
-    protected void drawLayer(CanvasPainter g, int x, int y, int w, int h, int[] data, int offset, int param) {
-        spriteLayer.render(g, x, y, w, h, data, offset, param);
+    protected void drawScaleSlider(CanvasPainter g, int x, int y, int w, int h, int[] cells, int selectedIndex, int highlightIndex) {
+        scaleSlider.render(g, x, y, w, h, cells, selectedIndex, highlightIndex);
     }
 
     protected void onPause() {

@@ -116,7 +116,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         loader = new HttpSession();
         this.host2 = host;
         menu = new ListScreen(this, font);
-        menu.setTitles(null, LabelTexts.MENU_TITLE);
+        menu.setSoftLabels(null, LabelTexts.MENU_TITLE);
         viewWidth = getViewWidth();
         viewHeight = getViewHeight();
 
@@ -686,7 +686,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
     }
 
-    public void onItemChosen(CanvasPainter painter)
+    public void onPaint(CanvasPainter painter)
     {
         if (skipRender == false && parent == null) {
             painter.beginPaint();
@@ -735,7 +735,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         skipRender = false;
     }
 
-    public void onSelect2(int keyCode)
+    public void onKeyRepeat(int keyCode)
     {
         if (keyCode == 17 || keyCode == 19
                 || keyCode == 4096 || keyCode == 4608) {
@@ -746,29 +746,29 @@ public class BrowserView extends DisplayPane implements MapListener,
                     x = repeatCount / repeatInterval;
 
                     if (repeatSequence.length > x) {
-                        forwardKey(repeatSequence[x]);
+                        startRepeat(repeatSequence[x]);
                     }
                 }
                 else if (repeatCount == 0) {
-                    forwardKey(repeatSequence[0]);
+                    startRepeat(repeatSequence[0]);
                 }
 
                 repeatCount++;
             }
 
-            onRemove(keyCode);
+            onKeyPress(keyCode);
         }
     }
 
-    public void onHighlight(int keyCode)
+    public void onKeyRelease(int keyCode)
     {
         if (repeatCount > 0) {
-            forwardKey(repeatSequence[0]);
+            startRepeat(repeatSequence[0]);
             repeatCount = 0;
         }
     }
 
-    public void onRemove(int keyCode)
+    public void onKeyPress(int keyCode)
     {
         if (keyBusy == true) {
             return;
@@ -842,7 +842,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                             endRequest(true);
                         }
                         else if (callback != null) {
-                            callback.reset();
+                            callback.onClose();
                         }
 
                         break;
@@ -852,7 +852,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 endRequest(true);
                             }
                             else if (callback != null) {
-                                callback.reset();
+                                callback.onClose();
                             }
 
                             break;
@@ -907,7 +907,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         refresh();
     }
 
-    public void setBrightness(int choiceIndex)
+    public void onOptionChosen(int choiceIndex)
     {
         if (choiceIndex >= 0 && itemIndices.length > choiceIndex) {
             page.setItemValue(currentItem, itemIndices[choiceIndex]);
@@ -917,11 +917,11 @@ public class BrowserView extends DisplayPane implements MapListener,
         refresh();
     }
 
-    public void setVolume(int volume)
+    public void onOptionLeftKey(int volume)
     {
     }
 
-    public void setZoom(int font)
+    public void onOptionCancel(int font)
     {
         host2.setScreen(this);
     }
@@ -975,7 +975,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
 
         if (href.startsWith("device:popup_conn?") && callback != null) {
-            callback.handleCommand(href);
+            callback.handleUrl(href);
         }
         else {
             navigate(href, 0, forceReload);
@@ -1178,7 +1178,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                 if (loadFailed == true) {
                     if (callback != null) {
-                        callback.reset();
+                        callback.onClose();
                         return -1;
                     }
 
@@ -2628,7 +2628,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        if (callback != null && callback.handleCommand(url) == true) {
+        if (callback != null && callback.handleUrl(url) == true) {
             return;
         }
 
@@ -2815,7 +2815,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     protected void goLauncher(boolean forceTop)
     {
         if (callback != null) {
-            callback.reset();
+            callback.onClose();
         }
         else if (forceTop == true) {
             host2.deleteEntry("device:toplauncher");
@@ -2992,7 +2992,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
 
-        setTitles(leftLabel, rightLabel);
+        setSoftLabels(leftLabel, rightLabel);
     }
 
     private byte[] fetchPage(String url, int mode, boolean complete)
@@ -3576,7 +3576,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         return false;
     }
 
-    public void onMove(int posX, int posY)
+    public void onPointerPress(int posX, int posY)
     {
         pointerY = Integer.MAX_VALUE;
         pointerX = Integer.MAX_VALUE;
@@ -3600,11 +3600,11 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
     }
 
-    public void onResize(int newWidth, int newHeight)
+    public void onPointerRelease(int newWidth, int newHeight)
     {
     }
 
-    public void onScroll(int posX, int posY)
+    public void onPointerDrag(int posX, int posY)
     {
         if (pointerX == Integer.MAX_VALUE) {
             return;
@@ -3636,7 +3636,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         scrollToOffset((int)(((long)(thumbTop * rw)) / viewHeight));
     }
 
-    public void onRangeChanged(int newWidth, int newHeight)
+    public void onSizeChanged(int newWidth, int newHeight)
     {
         setBounds(0, 0, newWidth, newHeight);
 
@@ -3785,12 +3785,12 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
     }
 
-    public void reset()
+    public void onClose()
     {
         host2.setScreen(this);
     }
 
-    public boolean handleCommand(String command)
+    public boolean handleUrl(String command)
     {
         if (command.startsWith("device:no")) {
             host2.setScreen(this);
@@ -3800,7 +3800,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         return false;
     }
 
-    public boolean handleClick(CanvasPainter painter, int posX, int posY)
+    public boolean paintBackground(CanvasPainter painter, int posX, int posY)
     {
         return false;
     }

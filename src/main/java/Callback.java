@@ -5,14 +5,14 @@ public interface Callback {
    /**
     * Called when the view closes.
     */
-   public void reset();
+   public void onClose();
 
    /**
     * Handle a URL before it is opened.
     * @param url the URL
     * @return true when the URL was handled
     */
-   public boolean handleCommand( String command );
+   public boolean handleUrl( String url );
 
   /**
     * Paint what lies behind the view.
@@ -20,5 +20,5 @@ public interface Callback {
     * @param width the width of the view
     * @param height the height of the view
     */
-   public boolean handleClick( CanvasPainter painter, int x, int y );
+   public boolean paintBackground( CanvasPainter painter, int width, int height );
 }

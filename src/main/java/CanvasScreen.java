@@ -21,14 +21,14 @@ public class CanvasScreen extends Canvas implements CommandListener {
   private int barHeight = 0;
   private int offset = 2;
   private AppFont labelFont = AppFont.forSize(0);
-  private int visibleCommand = -1;
-  private boolean enableCommands = false;
+  private int pressedAction = -1;
+  private boolean flashingLabel = false;
   private RepeatTask repeatTask = null;
   private int pendingRepeats = 0;
-  private long lastRepaintTime = -1;
+  private long lastRepeatTime = -1;
   private long repeatStartTime = -1;
   private final long REPEAT_WAIT_TIME = 1000;
-  private int width2, height2;
+  private int screenWidth, screenHeight;
   private int repeatKeyCode = 0;
 
   public CanvasScreen() {
@@ -48,8 +48,8 @@ public class CanvasScreen extends Canvas implements CommandListener {
     setFullScreenMode(true);
     // These cached sizes are taken after full-screen mode is set. The labels are laid out against
     // the full canvas, not against the area above the bar.
-    width2 = super.getWidth();
-    height2 = super.getHeight();
+    screenWidth = super.getWidth();
+    screenHeight = super.getHeight();
   }
 
   /**
@@ -137,8 +137,8 @@ public class CanvasScreen extends Canvas implements CommandListener {
         // Highlight the softkey label that was pressed
         if (action == 20 && centerLabel != null || action == 21 && leftLabel != null ||
         action == 22 && rightLabel != null) {
-          visibleCommand = action;
-          enableCommands = true;
+          pressedAction = action;
+          flashingLabel = true;
           // The y value is getHeight(), which is the canvas height minus the bar, so this row is
           // exactly where the bar starts.
           repaint(0, getHeight(), getWidth(), barHeight);
@@ -149,7 +149,7 @@ public class CanvasScreen extends Canvas implements CommandListener {
         }
         // Kept so that a command action can later release the key that is repeating.
         repeatKeyCode = keyCode;
-        listener.onRemove(action);
+        listener.onKeyPress(action);
       }
     }
     // Start the key repeating process if the system doesn't
@@ -172,13 +172,13 @@ public class CanvasScreen extends Canvas implements CommandListener {
       return;
     long thisTime = System.currentTimeMillis();
     // Limit the frequency of at which key events can fire
-    if (lastRepaintTime == -1 || 170 <= thisTime - lastRepaintTime) {
-      lastRepaintTime = thisTime;
+    if (lastRepeatTime == -1 || 170 <= thisTime - lastRepeatTime) {
+      lastRepeatTime = thisTime;
       if (listener != null) {
         int action = keyToAction(keyCode);
         if (action != -1) {
           repeatKeyCode = keyCode;
-          listener.onSelect2(action);
+          listener.onKeyRepeat(action);
         }
       }
     }
@@ -192,7 +192,7 @@ public class CanvasScreen extends Canvas implements CommandListener {
       int action = keyToAction(keyCode);
       if (action != -1) {
         repeatKeyCode = keyCode;
-        listener.onSelect2(action);
+        listener.onKeyRepeat(action);
       }
     }
     // Restart the timer with the repeat delay, except on the first repeat
@@ -227,7 +227,7 @@ public class CanvasScreen extends Canvas implements CommandListener {
     if (listener != null) {
       int action = keyToAction(keyCode);
       if (action != -1) {
-        listener.onHighlight(action);
+        listener.onKeyRelease(action);
         repeating = false;
       }
     }
@@ -248,7 +248,7 @@ public class CanvasScreen extends Canvas implements CommandListener {
    */
   protected void pointerPressed(int x, int y) {
     if (listener != null)
-      listener.onMove(x, y);
+      listener.onPointerPress(x, y);
   }
   
   /**
@@ -259,7 +259,7 @@ public class CanvasScreen extends Canvas implements CommandListener {
    */
   protected void pointerReleased(int x, int y) {
     if (listener != null)
-      listener.onResize(x, y);
+      listener.onPointerRelease(x, y);
   }
 
   /**
@@ -270,7 +270,7 @@ public class CanvasScreen extends Canvas implements CommandListener {
    */
   protected void pointerDragged(int x, int y) {
     if (listener != null)
-      listener.onScroll(x, y);
+      listener.onPointerDrag(x, y);
   }
 
   /**
@@ -285,9 +285,9 @@ public class CanvasScreen extends Canvas implements CommandListener {
       if (repeating && (c == leftCommand || c == rightCommand))
         keyReleased(repeatKeyCode);
       if (c == leftCommand)
-        listener.onRemove(21);
+        listener.onKeyPress(21);
       else if (c == rightCommand)
-        listener.onRemove(22);
+        listener.onKeyPress(22);
       else 
         removeCommand(c);
     }
@@ -372,19 +372,19 @@ public class CanvasScreen extends Canvas implements CommandListener {
     }
     else if (startupState == 1) {
       startupState = 2;
-      width2 = super.getWidth();
-      height2 = super.getHeight();
+      screenWidth = super.getWidth();
+      screenHeight = super.getHeight();
     }
     // Draw the screen
     CanvasPainter painter = new CanvasPainter(g);
     // While a softkey flash is showing, only the bar is redrawn.
-    if (!enableCommands) {
+    if (!flashingLabel) {
       if (listener != null) {
         screen.resize(getWidth(),getHeight());
         // The clip keeps the screen's drawing above the bar. It is widened again afterwards so the
         // bar and labels can be drawn.
         painter.setClip(0, 0, getWidth(), getHeight());
-        listener.onItemChosen(painter);
+        listener.onPaint(painter);
         painter.setClip(0, 0, super.getWidth(), super.getHeight());
       }
     }
@@ -398,31 +398,31 @@ public class CanvasScreen extends Canvas implements CommandListener {
       // A pressed softkey's label is drawn in red for a single frame. The highlight is then
       // cleared at the end of paint.
       drawLabel(painter, leftLabel, offset, 
-        visibleCommand == 21 ? 0xFF0000 : 0);
+        pressedAction == 21 ? 0xFF0000 : 0);
     }
     if (centerLabel != null && centerLabel.length() > 0) {
       drawLabel(painter, centerLabel, 
-        (width2 - labelFont.getStringWidth(centerLabel)) / 2, 
-        visibleCommand == 20 ? 0xFF0000 : 0);
+        (screenWidth - labelFont.getStringWidth(centerLabel)) / 2, 
+        pressedAction == 20 ? 0xFF0000 : 0);
     }
     if (rightLabel != null && rightLabel.length() > 0) { 
       drawLabel(painter, rightLabel, 
-        width2 - labelFont.getStringWidth(rightLabel) - offset, 
-        visibleCommand == 22 ? 0xFF0000 : 0);
+        screenWidth - labelFont.getStringWidth(rightLabel) - offset, 
+        pressedAction == 22 ? 0xFF0000 : 0);
     }
 
-    enableCommands = false;
-    visibleCommand = -1;
+    flashingLabel = false;
+    pressedAction = -1;
   }
  
   protected void sizeChanged(int w, int h) {
     // Size changes count only while the canvas is shown and the size really differs. Note that the
     // cached size is updated only when a listener is set.
-    if (isShown() && (width2 != w || height2 != h)) {
+    if (isShown() && (screenWidth != w || screenHeight != h)) {
       if (listener != null) {
         screen.resize(getWidth(), getHeight());
-        width2 = w;
-        height2 = h;
+        screenWidth = w;
+        screenHeight = h;
       }
     }
   }
@@ -476,7 +476,7 @@ public class CanvasScreen extends Canvas implements CommandListener {
     this.repeatDelay = repeatDelay;
     this.firstRepeatDelay = firstRepeatDelay;
     this.screen = screen;
-    lastRepaintTime = -1;
+    lastRepeatTime = -1;
     repeating = false;
     synchronized (this) {
       if (repeatTask != null) {
@@ -489,29 +489,29 @@ public class CanvasScreen extends Canvas implements CommandListener {
 
   private void drawBar(CanvasPainter painter) {
     int fill = 250;
-    int egdeBarHeight = 1;
+    int edgeHeight = 1;
     int horizontal = 0;
     int vertical = getHeight();
     int maxHorizontal = getWidth();
 
     // Top edge
     painter.setColorRgb(130,130,130);
-    painter.fillRect(horizontal, vertical, maxHorizontal, egdeBarHeight);
-    vertical += egdeBarHeight;
+    painter.fillRect(horizontal, vertical, maxHorizontal, edgeHeight);
+    vertical += edgeHeight;
 
     // Draw bar background
-    for (int i = 0; i <= barHeight - egdeBarHeight; i++) {
+    for (int i = 0; i <= barHeight - edgeHeight; i++) {
       painter.setColorRgb(fill,fill,fill);
-      painter.fillRect(horizontal, vertical, maxHorizontal, egdeBarHeight);
+      painter.fillRect(horizontal, vertical, maxHorizontal, edgeHeight);
       fill -= 4;
-      vertical += egdeBarHeight;
+      vertical += edgeHeight;
     }
   }
 
   private void drawLabel(CanvasPainter painter, String label, int leftOffset, int textColor) {
     // Text is drawn at a y-value offset pixels above the full canvas height, using the label
     // font's reference point.
-    int bottomOffset = height2 - offset;
+    int bottomOffset = screenHeight - offset;
     painter.setFont(labelFont);
     // A light outline is made by drawing the text at four one-pixel offsets before drawing the
     // text itself.

@@ -3,9 +3,9 @@
  */
 public interface DisplayOptions
 {
-    public abstract void setBrightness(int i);
+    public abstract void onOptionChosen(int index);
 
-    public abstract void setVolume(int i);
+    public abstract void onOptionLeftKey(int index);
 
-    public abstract void setZoom(int i);
+    public abstract void onOptionCancel(int index);
 }

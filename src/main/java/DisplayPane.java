@@ -10,27 +10,27 @@ public class DisplayPane  {
     * time owns it.
     */
    private static CanvasScreen host = new CanvasScreen();
-   private int height = 100;
-   private int width = 500;
+   private int repeatDelay = 100;
+   private int firstRepeatDelay = 500;
 
    private int index = 0;
-   private String title = null;
-   private String subtitle = null;
-   private String footer = null;
+   private String leftLabel = null;
+   private String rightLabel = null;
+   private String centerLabel = null;
    private int lastWidth = -1;
    private int lastHeight = -1;
 
    public DisplayPane() {
-      initSize(500,100);
+      init(500,100);
    }
 
-   public DisplayPane(int width, int height) {
-      initSize(width,height);
+   public DisplayPane(int firstRepeatDelay, int repeatDelay) {
+      init(firstRepeatDelay,repeatDelay);
    }
 
-   private void initSize( int width, int height) {
-      this.height = height;
-      this.width = width;
+   private void init( int firstRepeatDelay, int repeatDelay) {
+      this.repeatDelay = repeatDelay;
+      this.firstRepeatDelay = firstRepeatDelay;
       // These start at the canvas size, so a later resize to that same size is not reported.
       lastWidth = host.getWidth();
       lastHeight = host.getHeight();
@@ -38,35 +38,35 @@ public class DisplayPane  {
 
    public void setOwner( MapListener owner ) {}
 
-   public void setTitles( String title, String subtitle ) {
-      setLabels(title,subtitle,null);
+   public void setSoftLabels( String left, String right ) {
+      setSoftLabels(left,right,null);
    }
-   public void setLabels( String title, String subtitle, String footer ) {
-      this.title = title;
-      this.subtitle = subtitle;
-      this.footer = footer;
+   public void setSoftLabels( String left, String right, String center ) {
+      this.leftLabel = left;
+      this.rightLabel = right;
+      this.centerLabel = center;
       MapListener listener = host.getScreenListener();
       // Labels are always stored, but only the pane currently registered as the screen listener
       // pushes them to the canvas.
       if( listener != null && listener.equals( this ))
-         host.setSoftLabels( title,subtitle, footer );
+         host.setSoftLabels( left,right, center );
    }
 
-   public String getText(int index) {
+   public String getSoftLabel(int index) {
       // Indices 0 to 2 return the stored label, which may be null; any other index returns an
       // empty string.
-      String s="";
+      String label="";
       switch( index ) {
       case 0:
-	  s = this.title; break;
+	  label = this.leftLabel; break;
       case 1:
-	  s = this.subtitle; break;
+	  label = this.rightLabel; break;
       case 2:
-	  s = this.footer; break;
+	  label = this.centerLabel; break;
       default:
 	  break;
       }
-      return s;
+      return label;
    }
 
    public void requestRepaint() {
@@ -94,13 +94,13 @@ public class DisplayPane  {
          display.setCurrent( host );
       // The cast throws ClassCastException unless the pane's runtime class implements MapListener.
       host.setScreenListener( (MapListener) this );
-      host.setSoftLabels(title,subtitle, footer);
-      host.setScreen( this, width, height );
+      host.setSoftLabels(leftLabel,rightLabel, centerLabel);
+      host.setScreen( this, firstRepeatDelay, repeatDelay );
       host.repaint();
    }
 
-   protected void forwardKey( int keyCode ) {
-      host.startRepeat(keyCode);
+   protected void startRepeat( int repeatDelay ) {
+      host.startRepeat(repeatDelay);
    }
 
    public void resize(int width, int height) {
@@ -108,7 +108,7 @@ public class DisplayPane  {
          lastWidth = width; lastHeight = height;
          MapListener listener = host.getScreenListener();
         if( listener != null && listener.equals( this ))
-            listener.onRangeChanged( width, height );
+            listener.onSizeChanged( width, height );
       }
    }
    public void hideView() {

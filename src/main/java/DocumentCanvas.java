@@ -205,7 +205,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * new size. Renderer mode drops all history and the cached page image, because both were built
      * for the old size.
      */
-    public synchronized void onRangeChanged(int width, int height) {
+    public synchronized void onSizeChanged(int width, int height) {
         if (mode != 1) {
             if (animator != null) {
                 // An active cross-fade only ends here. A slide (or any other mode) also falls back
@@ -602,7 +602,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * Mode 2 draws the slide between the old and new page images. The renderer modes delegate. The
      * debug text in debugText is drawn over everything.
      */
-    public synchronized void onItemChosen(CanvasPainter graphics) {
+    public synchronized void onPaint(CanvasPainter graphics) {
         String tempLine = "";
         int row = 0;
         if (super.page == null && documentSource == null && historySize > 1 && (super.repaintNeeded || super.viewMode != 1 && super.viewMode != 2)) {
@@ -634,7 +634,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 if (skipNextPaint) {
                     skipNextPaint = false;
                 } else {
-                    super.onItemChosen(graphics);
+                    super.onPaint(graphics);
                 }
             }
 
@@ -694,7 +694,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 pageLayout.paint(graphics, super.viewMode);
             }
         } else {
-            super.onItemChosen(graphics);
+            super.onPaint(graphics);
         }
 
         // debugText is drawn one line per newline character. The text after the last newline is
@@ -714,7 +714,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     /**
      * Key handler. All exceptions are swallowed, so a failing key action does nothing.
      */
-    public synchronized void onRemove(int button) {
+    public synchronized void onKeyPress(int button) {
         if (ignoreInput) {
             return;
         }
@@ -784,7 +784,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 }
 
                 super.setRepeatEnabled(true);
-                super.onRemove(button);
+                super.onKeyPress(button);
             } else if (mode == 2) {
                 // During a slide, the key for the opposite direction ends it at once and commits
                 // the pending load.
@@ -812,7 +812,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
     }
 
-    public void onSelect2(int row) {
+    public void onKeyRepeat(int row) {
         if (!ignoreInput) {
             if (mode == 1) {
                 super.setRepeatEnabled(false);
@@ -820,7 +820,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     pageLayout.keyReleased(row);
                 }
             } else {
-                super.onSelect2(row);
+                super.onKeyRepeat(row);
             }
         }
     }
@@ -1088,7 +1088,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * In page mode with viewMode 0, labels from the document's soft keys replace the given
      * titles.
      */
-    public void setTitles(String soft1, String soft2) {
+    public void setSoftLabels(String soft1, String soft2) {
         String title1 = soft1;
         String title2 = soft2;
         if ((mode == 0 || mode == 2) && super.viewMode == 0) {
@@ -1106,7 +1106,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             title1 = "";
         }
 
-        super.setTitles(title1, title2);
+        super.setSoftLabels(title1, title2);
     }
 
     private synchronized void loadDocument(byte[] document, String base, boolean preserveView) {
@@ -1584,7 +1584,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 this.needsRefresh = true;
                 this.renderPageImage();
                 // The page image is already rendered here, so the animation skips the first-frame
-                // capture done in onItemChosen.
+                // capture done in onPaint.
                 this.animStarted = true;
                 this.activateElement(0);
             } else {
@@ -1631,7 +1631,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 this.needsRefresh = true;
                 this.refresh();
             }
-        } else if (!this.stackFull && Screen.enabled) {
+        } else if (!this.stackFull && Screen.backClosesView) {
             this.goLauncher(false);
         }
 
@@ -1959,7 +1959,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         if (skipNextPaint) {
             skipNextPaint = false;
         } else {
-            super.onItemChosen(graphics);
+            super.onPaint(graphics);
         }
 
         // The arrow image holds both arrows side by side. The left half is drawn when there is a
@@ -2013,7 +2013,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         suppressFlush = skip;
     }
 
-    public boolean handleClick(CanvasPainter graphics, int width, int height) {
+    public boolean paintBackground(CanvasPainter graphics, int width, int height) {
         if (mode == 0 && pageImage != null) {
             graphics.drawImage(pageImage, (width - pageImage.getWidth()) / 2, (height - pageImage.getHeight()) / 2);
         }

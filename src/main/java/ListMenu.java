@@ -125,7 +125,7 @@ public class ListMenu extends MenuBase {
  protected void paintMenu(CanvasPainter g, int[] items, 
                int count, int selectedIndex)
  {
-  canvas.setTitles(null, title);
+  canvas.setSoftLabels(null, title);
 
   if (CanvasPainter.isAlphaSupported())
    {

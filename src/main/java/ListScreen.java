@@ -1,7 +1,7 @@
 public class ListScreen extends DisplayPane implements MapListener {
   private String items[] = null;
   private int itemGroups[] = null;
-  private String title = null;
+  private String listTitle = null;
   private String hintTitle[] = null;
   private int hintGroups[] = null;
 
@@ -20,8 +20,8 @@ public class ListScreen extends DisplayPane implements MapListener {
   private int hintHeight = 0;
   private int hintWidth = 0;
   private int hintBaseLine = 0;
-  private int width = 0;
-  private int height = 0;
+  private int paneWidth = 0;
+  private int paneHeight = 0;
   private int maxItems = 0;
   private int menuLeft = 0;
   private int menuTop = 0;
@@ -30,17 +30,17 @@ public class ListScreen extends DisplayPane implements MapListener {
 
   // Properties
   public int highlightColor = 0xFF;
-  public int highlightText = -1;
+  public int highlightTextColor = -1;
   public int textColor = 0;
   public int backgroundColor = 0xFFFFFF;
   public int lineColor = 0;
-  public int arrowColor = 0xAA8800;
-  public int hintColor1 = 0xFFFFCC;
-  public int hintColor2 = 0x880000;
-  public int textColor2 = 0xFFFFFF;
-  public int topColor = 0x8800;
-  public int edgeColor = 0x8000;
-  public int edgeColor2 = 0x4400;
+  public int hintBorderColor = 0xAA8800;
+  public int hintBackgroundColor = 0xFFFFCC;
+  public int hintTextColor = 0x880000;
+  public int titleTextColor = 0xFFFFFF;
+  public int titleColor = 0x8800;
+  public int titleEdgeColor = 0x8000;
+  public int titleShadowColor = 0x4400;
   public boolean showScrollBar = true;
   public int hintRows = 4;
 
@@ -51,8 +51,8 @@ public class ListScreen extends DisplayPane implements MapListener {
   public ListScreen(DisplayOptions listener, AppFont titleFont) {
     super(500,200);
     this.listener = listener;
-    width = getViewWidth();
-    height = getViewHeight();
+    paneWidth = getViewWidth();
+    paneHeight = getViewHeight();
     setOwner(this);
     applyFont(titleFont);
   }
@@ -80,23 +80,23 @@ public class ListScreen extends DisplayPane implements MapListener {
     rawItems = items;
     // Each item is prefixed with its spaced 1-based number before wrapping, so the numbering lines
     // up with the digit keys.
-    String items2[] = new String[items.length];
+    String numberedItems[] = new String[items.length];
     for (int i = 0; i < items.length; i++)
-      items2[i] = 
+      numberedItems[i] = 
           AppCommon.toSpacedString(i + 1) + items[i];
     int arrowUse = 0;
     if (showScrollBar)
       arrowUse = arrowWidth * 2;
-    wrapText(items2,width-arrowUse,titleFont);
+    wrapText(numberedItems,paneWidth-arrowUse,titleFont);
     this.items = wrappedItems;
     this.itemGroups = wrappedItemGroups;
-    menuWidth = width;
-    menuHeight = height;
+    menuWidth = paneWidth;
+    menuHeight = paneHeight;
     menuLeft = 0;
     menuTop = 0;
     // Title and hint space come off the menu area. With the scroll bar shown, menuTop is instead
     // set to half a row, which does not add the title offset.
-    if (title != null) {
+    if (listTitle != null) {
       menuTop += titleHeight + 4;
       menuHeight -= titleHeight + 4;
     }
@@ -122,16 +122,16 @@ public class ListScreen extends DisplayPane implements MapListener {
   private void wrapText(String items[], int width, AppFont font) {
     int totalItems = 0;
     for (int i = 0; i < items.length; i++) {
-      int i1 = 0;
+      int lineStart = 0;
       String tempText;
       int len = items[i].length();
       char[] tempString = new char[len];
       items[i].getChars(0, len, tempString, 0);
       while (len > 0) {
         // Word not fully processed
-        int lastBreak = font.fitCharCount(items[i], i1, len, width);
-        len -= lastBreak - i1;
-        i1 = lastBreak;
+        int lastBreak = font.fitCharCount(items[i], lineStart, len, width);
+        len -= lastBreak - lineStart;
+        lineStart = lastBreak;
         totalItems++;
       }
     }
@@ -141,43 +141,43 @@ public class ListScreen extends DisplayPane implements MapListener {
     wrappedItemGroups = new int[totalItems];
     int index = 0;
     for (int i = 0; i < items.length; i++) {
-      int i1 = 0;
+      int lineStart = 0;
       String tempText;
       int len = items[i].length();
       char[] tempString = new char[len];
       items[i].getChars(0, len, tempString, 0);
       while (len > 0) {
         // Word not fully processed
-        int lastBreak = font.fitCharCount(items[i], i1, len, width);
-        wrappedItems[index] = items[i].substring(i1, lastBreak);
+        int lastBreak = font.fitCharCount(items[i], lineStart, len, width);
+        wrappedItems[index] = items[i].substring(lineStart, lastBreak);
         wrappedItemGroups[index] = i;
-        len -= lastBreak - i1;
-        i1 = lastBreak;
+        len -= lastBreak - lineStart;
+        lineStart = lastBreak;
         index++;
       }
     }
   }
 
-  public void onSelect2(int action) {
+  public void onKeyRepeat(int action) {
     if (action == 17 || action == 19 ||
     action == 4096 || action == 4608)
-      onRemove(action);
+      onKeyPress(action);
   }
 
-  public void onHighlight(int rightKey) {
+  public void onKeyRelease(int action) {
   }
 
-  public void onRemove(int action) {
+  public void onKeyPress(int action) {
 
     switch (action) {
       case 20:
       case 18:
-        listener.setBrightness(selected);
+        listener.onOptionChosen(selected);
         break;
 
       case 16:
       case 21:
-        listener.setVolume(selected);
+        listener.onOptionLeftKey(selected);
         break;
 
       case 22:
@@ -185,9 +185,9 @@ public class ListScreen extends DisplayPane implements MapListener {
         // The clear key is ignored when getSoftLabel(1) is the EMPTY constant. The check compares
         // references, not text.
         if (action == 24 && 
-        getText(1) == KeyAction.EMPTY)
+        getSoftLabel(1) == KeyAction.EMPTY)
           break;
-        listener.setZoom(selected);
+        listener.onOptionCancel(selected);
         break;
 
       case 17:
@@ -224,7 +224,7 @@ public class ListScreen extends DisplayPane implements MapListener {
           if (numpressed < numItems) {
             selected = numpressed;
             requestRepaint();
-            listener.setBrightness(selected);
+            listener.onOptionChosen(selected);
           }
         }
     }
@@ -245,59 +245,59 @@ public class ListScreen extends DisplayPane implements MapListener {
     }
   }
 
-  public void onItemChosen(CanvasPainter painter) {
+  public void onPaint(CanvasPainter painter) {
     map.clear();
     painter.beginPaint();
     painter.setColor(backgroundColor);
-    painter.fillRect(0, 0, width, height);
+    painter.fillRect(0, 0, paneWidth, paneHeight);
     painter.setFont(titleFont);
     if (items == null) {
       painter.endPaint(true);
       return;
     }
 
-    if (title != null) {
+    if (listTitle != null) {
       // Draw title
-      painter.setColor(topColor);
-      painter.fillRect(0, 0, width, titleHeight + 4);
-      painter.setColor(edgeColor);
-      painter.drawLine(0, 0, width, 0);
+      painter.setColor(titleColor);
+      painter.fillRect(0, 0, paneWidth, titleHeight + 4);
+      painter.setColor(titleEdgeColor);
+      painter.drawLine(0, 0, paneWidth, 0);
       painter.drawLine(0, 0, 0, titleHeight + 3);
-      painter.setColor(edgeColor2);
-      painter.drawLine(width - 1, 0, width - 1, titleHeight + 3);
-      painter.drawLine(0, titleHeight + 3, width, titleHeight + 3);
-      int textWidth = titleFont.getStringWidth(title);
+      painter.setColor(titleShadowColor);
+      painter.drawLine(paneWidth - 1, 0, paneWidth - 1, titleHeight + 3);
+      painter.drawLine(0, titleHeight + 3, paneWidth, titleHeight + 3);
+      int textWidth = titleFont.getStringWidth(listTitle);
       int left = 0;
-      if (textWidth < width)
-        left= (width - textWidth) / 2;
-      painter.setColor(textColor2);
-      painter.drawText(title,left,titleHeight + 2 - baseLine);
+      if (textWidth < paneWidth)
+        left= (paneWidth - textWidth) / 2;
+      painter.setColor(titleTextColor);
+      painter.drawText(listTitle,left,titleHeight + 2 - baseLine);
     }
 
     if (topIndex > 0) {
       // Draw the top arrow
       painter.setColor(textColor);
-      painter.drawText(KeyAction.UP_ARROW,width / 2- arrowWidth,menuTop + titleHeight / 2 - baseLine);
+      painter.drawText(KeyAction.UP_ARROW,paneWidth / 2- arrowWidth,menuTop + titleHeight / 2 - baseLine);
       painter.setColor(backgroundColor);
-      painter.fillRect(width / 2- arrowWidth, menuTop, arrowWidth * 2, titleHeight / 2);
+      painter.fillRect(paneWidth / 2- arrowWidth, menuTop, arrowWidth * 2, titleHeight / 2);
     }
 
     if (topIndex + maxItems < items.length) {
       // Draw the bottom arrow
       painter.setColor(textColor);
-      painter.drawText(KeyAction.DOWN_ARROW,width / 2- arrowWidth,menuTop +
+      painter.drawText(KeyAction.DOWN_ARROW,paneWidth / 2- arrowWidth,menuTop +
           titleHeight * (maxItems + 1) - titleHeight / 2 - baseLine);
       painter.setColor(backgroundColor);
-      painter.fillRect(width / 2- arrowWidth,menuTop + titleHeight * maxItems - titleHeight / 2,
+      painter.fillRect(paneWidth / 2- arrowWidth,menuTop + titleHeight * maxItems - titleHeight / 2,
       arrowWidth * 2,titleHeight / 2);
     }
 
     // Draw border for scroll bar
     if (showScrollBar) {
       painter.setColor(textColor);
-      painter.drawRect(0, menuTop - titleHeight / 2, width - 1, menuHeight +
+      painter.drawRect(0, menuTop - titleHeight / 2, paneWidth - 1, menuHeight +
       titleHeight - 1);
-      painter.drawRect(1, menuTop - titleHeight / 2 + 1, width - 3, menuHeight +
+      painter.drawRect(1, menuTop - titleHeight / 2 + 1, paneWidth - 3, menuHeight +
       titleHeight - 3);
     }
 
@@ -313,7 +313,7 @@ public class ListScreen extends DisplayPane implements MapListener {
         painter.setColor(highlightColor);
         painter.fillRect(menuLeft, menuTop + (i - topIndex) * titleHeight,
           menuWidth,titleHeight);
-        painter.setColor(highlightText);
+        painter.setColor(highlightTextColor);
       }
       else 
         painter.setColor(textColor);
@@ -322,19 +322,19 @@ public class ListScreen extends DisplayPane implements MapListener {
 
     if (hintTitle != null) {
       // Draw the hint
-      int hintHeight2 = hintHeight * hintRows;
+      int hintAreaHeight = hintHeight * hintRows;
 
       // Draw the hint background
-      painter.setColor(hintColor1);
-      painter.fillRect(0, height - hintHeight2 - 4, width - 1, hintHeight2 + 3);
+      painter.setColor(hintBackgroundColor);
+      painter.fillRect(0, paneHeight - hintAreaHeight - 4, paneWidth - 1, hintAreaHeight + 3);
 
       // Draw the hint border
-      painter.setColor(arrowColor);
-      painter.drawRect(0, height - hintHeight2 - 4, width - 1, hintHeight2 + 3);
-      painter.drawRect(1, height - hintHeight2 - 3, width - 3, hintHeight2 + 1);
+      painter.setColor(hintBorderColor);
+      painter.drawRect(0, paneHeight - hintAreaHeight - 4, paneWidth - 1, hintAreaHeight + 3);
+      painter.drawRect(1, paneHeight - hintAreaHeight - 3, paneWidth - 3, hintAreaHeight + 1);
 
       painter.setFont(font);
-      painter.setColor(hintColor2);
+      painter.setColor(hintTextColor);
       int range = 0;
       // Set the starting point
       int start = 0;
@@ -351,7 +351,7 @@ public class ListScreen extends DisplayPane implements MapListener {
       for (int i = start; i < (start + hintRows) && i < hintGroups.length &&
       selected == hintGroups[i]; i++) {
         painter.drawText(hintTitle[i],
-          3,height - hintHeight2 - 2 + lineCount++ * hintHeight - hintBaseLine + 1);
+          3,paneHeight - hintAreaHeight - 2 + lineCount++ * hintHeight - hintBaseLine + 1);
       }
     }
 
@@ -382,7 +382,7 @@ public class ListScreen extends DisplayPane implements MapListener {
     return range;
   }
 
-  public void onMove(int x, int y) {
+  public void onPointerPress(int x, int y) {
     pointerDown = true;
     int item = map.regionAt(x, y);
     if (item >= 0) {
@@ -392,22 +392,22 @@ public class ListScreen extends DisplayPane implements MapListener {
     }
   }
 
-  public void onResize(int x, int y) {
+  public void onPointerRelease(int x, int y) {
     // A release selects the item only if a press was seen on this list first.
     if (pointerDown)
-      onRemove(20);
+      onKeyPress(20);
   }
 
-  public void onScroll(int x, int y) {
-    onMove(x, y);
+  public void onPointerDrag(int x, int y) {
+    onPointerPress(x, y);
   }
 
   /**
    * The list is re-wrapped and re-laid out for the new size, keeping the current selection.
    */
-  public void onRangeChanged(int w, int h) {
-    width = w;
-    height = h;
+  public void onSizeChanged(int w, int h) {
+    paneWidth = w;
+    paneHeight = h;
     if (rawItems != null)
       setItems(rawItems,selected);
     requestRepaint();

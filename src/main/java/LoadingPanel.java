@@ -140,7 +140,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     private void layoutContent()
     {
         int l_scale = 1;
-        // Frame margins are doubled on views 480 px or wider. drawTabs and onItemChosen use the
+        // Frame margins are doubled on views 480 px or wider. drawTabs and onPaint use the
         // same rule and must agree with it.
         if (width4 >= 480)
             l_scale = 2;
@@ -174,7 +174,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     }
 
     /**
-     * Synchronized with onItemChosen so a paint never sees half-updated bounds.
+     * Synchronized with onPaint so a paint never sees half-updated bounds.
      */
     public synchronized void setBounds(int x, int y, int width, int height)
     {
@@ -236,7 +236,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     }
 
     // paints the panel (with animation and loading overlay)
-    public synchronized void onItemChosen(CanvasPainter p)
+    public synchronized void onPaint(CanvasPainter p)
     {
         // The first paint that has a page only configures the zoom and returns. Content is drawn
         // on later paints.
@@ -259,12 +259,12 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
 
         Callback l_i = getListener();
         if (l_i != null)
-            l_i.handleClick(p, width4, height4);
+            l_i.paintBackground(p, width4, height4);
 
         // Animation not started yet
         if (animationEnabled && !animationShown) {
             if (viewMode == 1 || repaintNeeded)
-                super.onItemChosen(p);
+                super.onPaint(p);
             p.endPaint(true);
             return;
         }
@@ -321,7 +321,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
                 p.drawRoundRect(l, l1, l2, l3, 10, 10);
             }
         } else {
-            super.onItemChosen(p);
+            super.onPaint(p);
         }
 
         // Loading overlay on top
@@ -334,14 +334,14 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         p.endPaint(true);
     }
 
-    public synchronized void onRemove(int key)
+    public synchronized void onKeyPress(int key)
     {
         // Keys are dropped while the zoom runs. While the overlay is visible, only key 24 is
         // passed on.
         if (animator2 != null && animator2.isRunning()) {
             return;
         } else if (!overlayVisible || key == 24) {
-            super.onRemove(key);
+            super.onKeyPress(key);
         }
     }
 

@@ -5,19 +5,19 @@
 public interface MapListener
 {
 
-    public abstract void onSelect2(int i);
+    public abstract void onKeyRepeat(int action);
 
-    public abstract void onHighlight(int i);
+    public abstract void onKeyRelease(int action);
 
-    public abstract void onRemove(int i);
+    public abstract void onKeyPress(int action);
 
-    public abstract void onMove(int i, int j);
+    public abstract void onPointerPress(int x, int y);
 
-    public abstract void onResize(int i, int j);
+    public abstract void onPointerRelease(int x, int y);
 
-    public abstract void onScroll(int i, int j);
+    public abstract void onPointerDrag(int x, int y);
 
-    public abstract void onItemChosen(CanvasPainter canvaspainter);
+    public abstract void onPaint(CanvasPainter painter);
 
-    public abstract void onRangeChanged(int i, int j);
+    public abstract void onSizeChanged(int width, int height);
 }

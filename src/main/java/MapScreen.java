@@ -109,7 +109,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
      * size is not used: the map image is asked for at the size of the view.
      */
     public MapScreen(mpfiaOR host, DocumentCanvas panel, int size, AppFont font) {
-        setRenderer(host);
+        setMidlet(host);
         this.panel = panel;
         this.font = font;
         panel.setListener(this);
@@ -332,7 +332,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
      */
     public void openUrl(String url) {
         panel.navigate(url, 0, false);
-        renderer.setScreen(panel);
+        midlet.setScreen(panel);
     }
 
     /**
@@ -367,7 +367,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         }
         pending = false;
         if (!packetQueue.add()) {
-            renderer.sendMessage(rateLimitMessage, KeyAction.titleApp, true);
+            midlet.sendMessage(rateLimitMessage, KeyAction.titleApp, true);
             return;
         }
         String url = Utils.appendParam(serverUrl, "lat", Integer.toString(lat), false);
@@ -510,7 +510,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         pollState();
         GpsTracker.TrackLog track = GpsTracker.instance.track;
         if (!track.recording && track.header != null && track.header.count > 0) {
-            GpsTracker.instance.uploader.dispatch(renderer, this, null, this, 1, false);
+            GpsTracker.instance.uploader.dispatch(midlet, this, null, this, 1, false);
         } else {
             listener.close();
         }
@@ -597,13 +597,13 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
 
     private void uploadLog() {
         if (GpsTracker.instance.uploader.shouldUpload()) {
-            GpsTracker.instance.uploader.dispatch(renderer, this, null, this, 0, false);
+            GpsTracker.instance.uploader.dispatch(midlet, this, null, this, 0, false);
         }
     }
 
     // ---- MapListener --------------------------------------------------------------------------
 
-    public void onRemove(int key) {
+    public void onKeyPress(int key) {
         keyNone = 1;
         if (menu != null) {
             menu.onKey(key);
@@ -613,34 +613,34 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         requestRepaint();
     }
 
-    public void onSelect2(int key) {
+    public void onKeyRepeat(int key) {
         // Only the arrows repeat.
         if (key >= 16 && key <= 19) {
-            onRemove(key);
+            onKeyPress(key);
         }
     }
 
-    public void onHighlight(int key) {
+    public void onKeyRelease(int key) {
         keyNone = 2;
         if (pending) {
             requestMap();
         }
     }
 
-    public void onMove(int x, int y) {
+    public void onPointerPress(int x, int y) {
     }
 
-    public void onResize(int x, int y) {
+    public void onPointerRelease(int x, int y) {
     }
 
-    public void onScroll(int x, int y) {
+    public void onPointerDrag(int x, int y) {
     }
 
-    public void onRangeChanged(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         requestMap();
     }
 
-    public void onItemChosen(CanvasPainter p) {
+    public void onPaint(CanvasPainter p) {
         if (menu != null) {
             paintMap(p);
             menu.paintItems(p);
@@ -653,9 +653,9 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
             center = bottomText;
         }
         if (side == 1) {
-            setLabels(labelLeft, LabelTexts.BACK, center);
+            setSoftLabels(labelLeft, LabelTexts.BACK, center);
         } else {
-            setLabels(LabelTexts.BACK, labelLeft, center);
+            setSoftLabels(LabelTexts.BACK, labelLeft, center);
         }
         paintMap(p);
     }
@@ -665,11 +665,11 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The panel closed: the map is shown again.
      */
-    public void reset() {
-        renderer.setScreen(this);
+    public void onClose() {
+        midlet.setScreen(this);
     }
 
-    public boolean handleCommand(String url) {
+    public boolean handleUrl(String url) {
         if (url.startsWith("device:mapclose")) {
             closeMap();
             return true;
@@ -680,7 +680,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The panel paints the map behind its frame.
      */
-    public boolean handleClick(CanvasPainter p, int width, int height) {
+    public boolean paintBackground(CanvasPainter p, int width, int height) {
         paintMap(p);
         return true;
     }
@@ -714,7 +714,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
             Bitmap cursor = onSpot && clickIcon != null ? clickIcon : cursorIcon;
             p.drawImage(cursor, (w - cursor.getWidth()) / 2, (h - cursor.getHeight()) / 2);
         }
-        drawLayer(p, 0, 0, w, h, scales, level, driveMax < 0 ? -1 : driveMax + 1);
+        drawScaleSlider(p, 0, 0, w, h, scales, level, driveMax < 0 ? -1 : driveMax + 1);
 
         p.setFont(font);
         int y = drawBar(p, spotName != null ? spotName : defaultText, 0, w);

@@ -11,7 +11,7 @@
 public class NaviConfigPage extends SettingsPage implements Callback {
 
     /**
-     * Created lazily on first display and cleared by reset so the next display builds a fresh one.
+     * Created lazily on first display and cleared by onClose so the next display builds a fresh one.
      */
     DocumentCanvas canvas = null;
     HostCallbacks host = null;
@@ -319,16 +319,16 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         }
 
         // Closes the page after applying, which also notifies the listener.
-        reset();
+        onClose();
     }
 
-    public void reset() {
+    public void onClose() {
         // Dropping the canvas forces the next display to rebuild it.
         canvas = null;
         if( m_listener != null ) m_listener.onConfigClosed();
     }
 
-    public boolean handleCommand( String cmd ) {
+    public boolean handleUrl( String cmd ) {
 
         if( cmd.startsWith( "device:" ) ) {
             if( cmd.startsWith( "device:config?" ) ) {
@@ -337,7 +337,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
                 applyQuery( cmd.substring( 14 ) );
 
             } else if( cmd.startsWith( "device:no" ) ) {
-                reset();
+                onClose();
             }
             // Any device: command is consumed, even unrecognised ones.
             return true;
@@ -346,7 +346,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         return false;
     }
 
-    public boolean handleClick( CanvasPainter g, int mouseX, int mouseY ) {
+    public boolean paintBackground( CanvasPainter g, int mouseX, int mouseY ) {
         return false;
     }
 

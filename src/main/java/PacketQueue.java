@@ -23,7 +23,7 @@ class PacketQueue {
     public boolean add() {
         long now = System.currentTimeMillis();
         if (sendTimes == null) {
-            sendTimes = new long[owner.maxRetries];
+            sendTimes = new long[owner.maxRequests];
         }
         // A slot is 0 until its first request, so the first maxRetries requests always pass.
         if (sendTimes[next] != 0 && now - sendTimes[next] < owner.rateLimitWindow) {

@@ -10,8 +10,8 @@ public class PeriodicTimer implements Countable {
 	private int tickCount = 0;
 	private boolean running = false;
 
-	private int interval = -1;
-	private boolean repeat = false;
+	private int iconType = -1;
+	private boolean debug = false;
 
 	public PeriodicTimer() {
 
@@ -24,14 +24,14 @@ public class PeriodicTimer implements Countable {
 
 	// Start the periodic task and remember the given values for drawing.  If
 	// the timer is already running this call is a no-op.
-	public void start( int ms, boolean doRepeat ) {
+	public void start( int type, boolean debugPaint ) {
 		// Timer is already running, just return.
 		if( running ) {
 			return;
 		}
-		interval = ms;
-		repeat = doRepeat;
-		// Repeating task with ID 1, every 500 ms.
+		iconType = type;
+		debug = debugPaint;
+		// Repeating task with id 1, every 500 ms.
 		timer = new RepeatTask( this, 1, 500L, true );
 		timer.start();
 		running = true;
@@ -41,7 +41,7 @@ public class PeriodicTimer implements Countable {
 	public void draw( CanvasPainter g ) {
 		// The overlay is drawn only while running.
 		if( running )
-		AppCommon.drawOverlay( g, listener, tickCount, interval, repeat );
+		AppCommon.drawOverlay( g, listener, tickCount, iconType, debug );
 	}
 
 	// Stop ourselves.
@@ -65,9 +65,9 @@ public class PeriodicTimer implements Countable {
 	}
 
 	// Received from Countable interface.
-	public void onTick( int ID ) {
+	public void onTick( int id ) {
 		// Ignore ticks from any other task id.
-		if( ID != 1 ) {
+		if( id != 1 ) {
 			return;
 		}
 		if( running ) {

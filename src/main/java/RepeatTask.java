@@ -2,16 +2,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class RepeatTask extends TimerTask {
-  private int keyCode = 0;
+  private int id = 0;
   private long period = 0;
   private boolean repeatForever = false;
   private Timer timer = new Timer();
   private Countable listener = null;
 
-  public RepeatTask(Countable listener, int keyCode, long delay,
+  public RepeatTask(Countable listener, int id, long delay,
       boolean repeatForever) {
     this.listener = listener;
-    this.keyCode = keyCode;
+    this.id = id;
     this.period = delay;
     this.repeatForever = repeatForever;
   }
@@ -31,6 +31,6 @@ public class RepeatTask extends TimerTask {
     // only one tick.
     if (!repeatForever)
       stop();
-    listener.onTick(keyCode);
+    listener.onTick(id);
   }
 }

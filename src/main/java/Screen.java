@@ -3,5 +3,5 @@
  */
 public class Screen {
     /** A back key on the first page of a view closes the view. */
-    public static boolean enabled = true;
+    public static boolean backClosesView = true;
 }

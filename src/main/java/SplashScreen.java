@@ -60,7 +60,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
   mode = fontSize ;
  }
 
- public void onItemChosen (CanvasPainter g)
+ public void onPaint (CanvasPainter g)
  {
   try
    {
@@ -153,7 +153,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
   timer.start() ;
   timerRunning = true ;
   
-  setTitles (null, KeyAction.loadingTitle) ;
+  setSoftLabels (null, KeyAction.loadingTitle) ;
   
   requestRepaint();
  }
@@ -171,7 +171,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
    }
  }  
  
- public void onRemove (int key)
+ public void onKeyPress (int key)
  {
   try
    {
@@ -202,23 +202,23 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
    }
  }
 
- public void onSelect2 (int key)
+ public void onKeyRepeat (int key)
  {
  }
 
- public void onHighlight (int key)
+ public void onKeyRelease (int key)
  {
  }
 
- public void onMove (int x, int y)
+ public void onPointerPress (int x, int y)
  {
  }
 
- public void onResize (int x, int y)
+ public void onPointerRelease (int x, int y)
  {
  }
 
- public void onScroll (int x, int y)
+ public void onPointerDrag (int x, int y)
  {
  }
  
@@ -230,7 +230,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
  /**
   * On a resize the splash is repainted in full at the new size and the timer is stopped.
   */
- public void onRangeChanged (int maxX, int maxY)
+ public void onSizeChanged (int maxX, int maxY)
  {
   viewWidth = maxX ;
   viewHeight = maxY ;
@@ -335,16 +335,16 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
   stopTimer() ;
   worker = null ;
    
-  // State 2 (cancelled) reports nothing here, because onRemove has already reported.
+  // State 2 (cancelled) reports nothing here, because onKeyPress has already reported.
   if (state == 0)
    display.handleResult (callbackId, deviceUrl, resultUrl, content) ;
   else
    if (state == 1)
     {
      if (errorText == null)
-      setTitles (KeyAction.loadFailedTitle, null) ;
+      setSoftLabels (KeyAction.loadFailedTitle, null) ;
      else
-      setTitles (errorText, null) ;
+      setSoftLabels (errorText, null) ;
      
      requestRepaint() ;
     }

@@ -246,7 +246,7 @@ public class TimedScreen implements Countable {
     }
 
     /**
-     * DocumentCanvas calls this from onSelect2, the key-repeat event of CanvasScreen, so a held
+     * DocumentCanvas calls this from onKeyRepeat, the key-repeat event of CanvasScreen, so a held
      * arrow key keeps moving the focus. The select key is not repeated.
      */
     public void keyReleased(int key) {

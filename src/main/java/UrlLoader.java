@@ -134,35 +134,35 @@ public class UrlLoader implements Callback {
   return ret ;
  }
 
- public void reset()
+ public void onClose()
  {
   if (listener != null)
    {
     // Finish before handing off so busy is cleared and lastUrl records the load that was running.
     finishLoad() ;
-    listener.reset() ;
+    listener.onClose() ;
    }
  }
 
- public boolean handleCommand (String command)
+ public boolean handleUrl (String command)
  {
   boolean ret = false ;
 
   if (listener != null)
    {
     finishLoad() ;
-    ret = listener.handleCommand (command) ;
+    ret = listener.handleUrl (command) ;
    }
   
   return ret ;
  }
 
- public boolean handleClick (CanvasPainter g, int x, int y)
+ public boolean paintBackground (CanvasPainter g, int x, int y)
  {
   boolean ret = false ;
 
   if (listener != null)
-   ret = listener.handleClick (g, x, y) ;
+   ret = listener.paintBackground (g, x, y) ;
   
   return ret ;
  }

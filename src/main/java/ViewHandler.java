@@ -4,7 +4,7 @@ public interface ViewHandler
     /**
      * Paints what lies behind the view; returns true when it did.
      */
-    boolean handleClick(CanvasPainter p, int x, int y);
-    boolean handleCommand(String title);
-    void reset();
+    boolean paintBackground(CanvasPainter painter, int width, int height);
+    boolean handleUrl(String url);
+    void onClose();
 }

@@ -16,14 +16,14 @@ public class ScreenRulesTest {
     /** A pane that is its canvas's listener and logs the events it gets. */
     static class Pane extends DisplayPane implements MapListener {
         final StringBuffer log = new StringBuffer();
-        public void onSelect2(int i) { log.append("repeat ").append(i).append(';'); }
-        public void onHighlight(int i) { log.append("up ").append(i).append(';'); }
-        public void onRemove(int i) { log.append("down ").append(i).append(';'); }
-        public void onMove(int i, int j) {}
-        public void onResize(int i, int j) {}
-        public void onScroll(int i, int j) {}
-        public void onItemChosen(CanvasPainter p) {}
-        public void onRangeChanged(int i, int j) { log.append("size ").append(i).append('x').append(j).append(';'); }
+        public void onKeyRepeat(int i) { log.append("repeat ").append(i).append(';'); }
+        public void onKeyRelease(int i) { log.append("up ").append(i).append(';'); }
+        public void onKeyPress(int i) { log.append("down ").append(i).append(';'); }
+        public void onPointerPress(int i, int j) {}
+        public void onPointerRelease(int i, int j) {}
+        public void onPointerDrag(int i, int j) {}
+        public void onPaint(CanvasPainter p) {}
+        public void onSizeChanged(int i, int j) { log.append("size ").append(i).append('x').append(j).append(';'); }
     }
 
     @Test

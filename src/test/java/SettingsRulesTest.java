@@ -59,7 +59,7 @@ public class SettingsRulesTest {
         int[] closed = {0};
         NaviConfigPage page = new NaviConfigPage(null);
         page.setListener(() -> closed[0]++);
-        assertTrue(page.handleCommand("device:config?voice=0&autorert=0&font=8&3dmode=1&track&=1&other=5"));
+        assertTrue(page.handleUrl("device:config?voice=0&autorert=0&font=8&3dmode=1&track&=1&other=5"));
         assertEquals("0", RecordStoreUtil.getSetting("voice"));
         assertEquals("0", RecordStoreUtil.getSetting("autoreroute"));
         assertEquals("8", RecordStoreUtil.getSetting("fontsize"));
@@ -69,10 +69,10 @@ public class SettingsRulesTest {
         assertEquals(0, NaviConfigPage.voiceMode);
         assertEquals(1, closed[0]);
 
-        assertTrue("cancel", page.handleCommand("device:no"));
+        assertTrue("cancel", page.handleUrl("device:no"));
         assertEquals(2, closed[0]);
         assertEquals("0", RecordStoreUtil.getSetting("voice"));
-        assertFalse(page.handleCommand("http://localhost/"));
+        assertFalse(page.handleUrl("http://localhost/"));
         // a new page (as at start) loads what was stored, defaults for the rest
         new NaviConfigPage(null);
         assertEquals(0, NaviConfigPage.voiceMode);
