@@ -9,7 +9,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     private int historyIndex = 0;
     private ItemList[] forwardHistory = null;
     private int forwardIndex = 0;
-    protected PageData linkHandler = null;
+    protected PageData currentEntry = null;
     protected byte[] pageBytes = null;
     protected String currentUrl = null;
     private String pendingFragment = null;
@@ -19,10 +19,10 @@ public class BrowserView extends DisplayPane implements MapListener,
     protected boolean repaintNeeded = false;
     protected boolean loadFailed = false;
     protected int viewMode = 0;
-    private Bitmap homeIcon = null;
+    private Bitmap iconSheet = null;
     private HttpSession loader = null;
     private String homeUrl = null;
-    private boolean keepHistory = false;
+    private boolean sendLocation = false;
     private ListScreen menu = null;
     private AppFont font = null;
     private int fontHeight = 0;
@@ -30,19 +30,19 @@ public class BrowserView extends DisplayPane implements MapListener,
     private int textHeight = 0;
     private int cellWidth = 0;
     private int baseline = 0;
-    protected HostCallbacks host2 = null;
+    protected HostCallbacks host = null;
     private int currentItem = 0;
     private int[] itemIndices = null;
     protected int busy = 0;
     private int backgroundColor = 100 * 256;
-    private int selectionColor = -1;
+    private int buttonColor = -1;
     private Callback callback = null;
     public boolean keyBusy = false;
     private RepeatTask pageTimer = new RepeatTask(this, 1, 500L, true);
     private int frameCounter = 0;
-    private boolean forwardPending = false;
-    protected boolean softKeysEnabled = false;
-    private int pendingAction = -1;
+    private boolean historyWrapped = false;
+    protected boolean exitAllowed = false;
+    private int exitKey = -1;
     private String leftLabel = null;
     private String rightLabel = null;
     private int overrideWidth = 0;
@@ -56,13 +56,13 @@ public class BrowserView extends DisplayPane implements MapListener,
     private String logoName = "logo";
     private int pointerX = Integer.MAX_VALUE;
     private int pointerY = Integer.MAX_VALUE;
-    private int pointerTop = 0;
-    private boolean compact = false;
+    private int dragThumbTop = 0;
+    private boolean popupMode = false;
     private boolean skipRender = false;
     private boolean showBackground = true;
-    protected boolean strictMode = false;
-    protected boolean pendingReset = false;
-    private int[] repeatSequence = null;
+    protected boolean animated = false;
+    protected boolean animateNextLoad = false;
+    private int[] repeatDelays = null;
     private int repeatInterval = 5;
     private int repeatCount = 0;
     private boolean repeatEnabled = false;
@@ -104,7 +104,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         super(width, height);
 
         try {
-            homeIcon = Bitmap.decode(HtmlTagUtil.loadResource(getClass(), "definedicon." + Bitmap.imageExtension));
+            iconSheet = Bitmap.decode(HtmlTagUtil.loadResource(getClass(), "definedicon." + Bitmap.imageExtension));
         }
         catch (Exception e) {
         }
@@ -114,7 +114,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         setFontMetrics(font);
         setOwner(this);
         loader = new HttpSession();
-        this.host2 = host;
+        this.host = host;
         menu = new ListScreen(this, font);
         menu.setSoftLabels(null, LabelTexts.MENU_TITLE);
         viewWidth = getViewWidth();
@@ -156,15 +156,15 @@ public class BrowserView extends DisplayPane implements MapListener,
         fontHeight = font.getHeight();
     }
 
-    public AppFont getConfig()
+    public AppFont getFont()
     {
         return font;
     }
 
-    public void setHeaderValue(String value)
+    public void setGatewayUrl(String url)
     {
         if (loader != null) {
-            loader.setBaseUrl(value);
+            loader.setBaseUrl(url);
         }
     }
 
@@ -178,19 +178,19 @@ public class BrowserView extends DisplayPane implements MapListener,
         backgroundColor = color;
     }
 
-    public void setSelectionColor(int color)
+    public void setButtonColor(int color)
     {
-        selectionColor = color;
+        buttonColor = color;
     }
 
-    public void setCompact(boolean compact)
+    public void setPopupMode(boolean popupMode)
     {
-        this.compact = compact;
+        this.popupMode = popupMode;
     }
 
-    public void setSkipRender(boolean render)
+    public void setSkipRender(boolean skip)
     {
-        skipRender = render;
+        skipRender = skip;
     }
 
     // Icons are laid out ten per row in the icon sheet.
@@ -200,29 +200,29 @@ public class BrowserView extends DisplayPane implements MapListener,
         int sx = (slot - 1) % 10 * page.defaultWidth;
         int sy = (slot - 1) / 10 * page.defaultHeight;
 
-        if (homeIcon != null) {
+        if (iconSheet != null) {
             if (invert) {
-                painter.drawImageClipped(AppCommon.invertImage(homeIcon),
+                painter.drawImageClipped(AppCommon.invertImage(iconSheet),
                                    x, y - page.defaultHeight,
                                    sx, sy, page.defaultWidth, page.defaultHeight);
             }
             else {
-                painter.drawImageClipped(homeIcon,
+                painter.drawImageClipped(iconSheet,
                                    x, y - page.defaultHeight,
                                    sx, sy, page.defaultWidth, page.defaultHeight);
             }
         }
     }
 
-    private boolean canScale(CanvasPainter painter, int w1, int h1,
-                             int w2, int h2)
+    private boolean canScale(CanvasPainter painter, int width, int height,
+                             int imageWidth, int imageHeight)
     {
         if (!CanvasPainter.isScalingSupported()) {
             return false;
         }
 
-        if (w1 > 0 && h1 > 0 && (w1 != w2 || h1 != h2)) {
-            if (w1 % w2 == 0 && h1 % h2 == 0) {
+        if (width > 0 && height > 0 && (width != imageWidth || height != imageHeight)) {
+            if (width % imageWidth == 0 && height % imageHeight == 0) {
                 return true;
             }
             else {
@@ -306,7 +306,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     private void activateElement(int linkOffset)
     {
         if (linkOffset == -1) {
-            pendingReset = false;
+            animateNextLoad = false;
             return;
         }
 
@@ -320,8 +320,8 @@ public class BrowserView extends DisplayPane implements MapListener,
             byte inputType = page.data[offset + 4];
 
             if (inputType == 0 || inputType == 1) {
-                if (strictMode) {
-                    pendingReset = false;
+                if (animated) {
+                    animateNextLoad = false;
                 }
 
                 String currentText = null;
@@ -334,11 +334,11 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                 int width = (page.data[offset + 10] & 0xff);
                 int height = (page.data[offset + 11] & 0xff);
-                host2.setCursor(currentText, width, height);
+                host.setCursor(currentText, width, height);
             }
             else if (inputType == 2) {
-                if (strictMode) {
-                    pendingReset = false;
+                if (animated) {
+                    animateNextLoad = false;
                 }
 
                 int n = page.data[offset + 14] & 0xff;
@@ -355,8 +355,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                 refresh();
             }
             else if (inputType == 3) {
-                if (strictMode) {
-                    pendingReset = false;
+                if (animated) {
+                    animateNextLoad = false;
                 }
 
                 int n = page.data[offset + 14] & 0xff;
@@ -371,8 +371,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                 submitForm(offset);
             }
             else if (inputType == 6) {
-                if (strictMode) {
-                    pendingReset = false;
+                if (animated) {
+                    animateNextLoad = false;
                 }
 
                 int i = 0;
@@ -393,8 +393,8 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
         }
         else if (type == 8) {
-            if (strictMode) {
-                pendingReset = false;
+            if (animated) {
+                animateNextLoad = false;
             }
 
             int count = page.countOptions(offset);
@@ -454,17 +454,17 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
 
             if (selectType == 0) {
-                if (strictMode) {
-                    pendingReset = false;
+                if (animated) {
+                    animateNextLoad = false;
                 }
 
                 menu.setItems(options, selected);
-                host2.setScreen(menu);
+                host.setScreen(menu);
             }
         }
         else if (type == 10) {
-            if (strictMode) {
-                pendingReset = false;
+            if (animated) {
+                animateNextLoad = false;
             }
 
             String currentText = null;
@@ -476,7 +476,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
             int width = (page.data[offset + 10] & 0xff);
             int height = (page.data[offset + 11] & 0xff);
-            host2.setCursor(currentText, width, height);
+            host.setCursor(currentText, width, height);
         }
     }
 
@@ -589,13 +589,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
             }
 
-            int numPages = page.getMaxFirstLine();
+            int lastLine = page.getMaxFirstLine();
 
-            if (page.firstLine <= numPages) {
+            if (page.firstLine <= lastLine) {
                 int v = page.lineSpan(page.firstLine);
 
                 if (v < 3 * fontHeight / 2) {
-                    if (page.firstLine >= numPages) {
+                    if (page.firstLine >= lastLine) {
                         return;
                     }
 
@@ -612,7 +612,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                     page.scrollOffset += fontHeight;
 
-                    if (page.scrollOffset >= v - fontHeight / 2 && page.firstLine < numPages) {
+                    if (page.scrollOffset >= v - fontHeight / 2 && page.firstLine < lastLine) {
                         page.firstLine++;
                         page.scrollOffset = 0;
                     }
@@ -669,15 +669,15 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
     }
 
-    private void renderPage(CanvasPainter painter, int bgIcon)
+    private void drawProgress(CanvasPainter painter, int iconType)
     {
-        renderFrame(painter, bgIcon, false);
+        drawProgressFrame(painter, iconType, false);
     }
 
-    private void renderFrame(CanvasPainter painter, int bgIcon, boolean invert)
+    private void drawProgressFrame(CanvasPainter painter, int iconType, boolean debug)
     {
         painter.setClip(0, 0, getViewWidth(), getViewHeight());
-        AppCommon.drawOverlay(painter, this, frameCounter, bgIcon, invert);
+        AppCommon.drawOverlay(painter, this, frameCounter, iconType, debug);
 
         frameCounter++;
 
@@ -699,14 +699,14 @@ public class BrowserView extends DisplayPane implements MapListener,
 
             if (viewMode == 1) {
                 if (callback != null) {
-                    renderFrame(painter, 1, true);
+                    drawProgressFrame(painter, 1, true);
                 }
                 else {
-                    renderPage(painter, 0);
+                    drawProgress(painter, 0);
                 }
             }
             else if (viewMode == 2) {
-                renderPage(painter, 2);
+                drawProgress(painter, 2);
             }
         }
         else if (viewMode == 3) {
@@ -715,10 +715,10 @@ public class BrowserView extends DisplayPane implements MapListener,
             (new Thread() {
                 public void run()
                 {
-                    host2.setMode(3);
-                    host2.isValidName(storageSno);
-                    host2.flush();
-                    host2.setScreen(BrowserView.this);
+                    host.setMode(3);
+                    host.isValidName(storageSno);
+                    host.flush();
+                    host.setScreen(BrowserView.this);
                     storageSno = null;
                 }
             }).start();
@@ -739,18 +739,18 @@ public class BrowserView extends DisplayPane implements MapListener,
     {
         if (keyCode == 17 || keyCode == 19
                 || keyCode == 4096 || keyCode == 4608) {
-            if (repeatSequence != null && repeatEnabled == true) {
-                int x;
+            if (repeatDelays != null && repeatEnabled == true) {
+                int step;
 
                 if (repeatCount % repeatInterval == 0) {
-                    x = repeatCount / repeatInterval;
+                    step = repeatCount / repeatInterval;
 
-                    if (repeatSequence.length > x) {
-                        startRepeat(repeatSequence[x]);
+                    if (repeatDelays.length > step) {
+                        startRepeat(repeatDelays[step]);
                     }
                 }
                 else if (repeatCount == 0) {
-                    startRepeat(repeatSequence[0]);
+                    startRepeat(repeatDelays[0]);
                 }
 
                 repeatCount++;
@@ -763,7 +763,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     public void onKeyRelease(int keyCode)
     {
         if (repeatCount > 0) {
-            startRepeat(repeatSequence[0]);
+            startRepeat(repeatDelays[0]);
             repeatCount = 0;
         }
     }
@@ -778,12 +778,12 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         try {
             if (handleAccessKey(keyCode) == true) {
-                pendingReset = false;
+                animateNextLoad = false;
             }
             else {
                 switch (keyCode) {
                     case 16:
-                        if (compact || busy != 0) {
+                        if (popupMode || busy != 0) {
                             break;
                         }
 
@@ -820,8 +820,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                             break;
                         }
 
-                        if (softKeysEnabled == true && pendingAction == keyCode) {
-                            host2.refresh();
+                        if (exitAllowed == true && exitKey == keyCode) {
+                            host.refresh();
                         }
 
                         if (busy == 0) {
@@ -834,8 +834,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                             break;
                         }
 
-                        if (softKeysEnabled == true && pendingAction == keyCode) {
-                            host2.refresh();
+                        if (exitAllowed == true && exitKey == keyCode) {
+                            host.refresh();
                         }
 
                         if (busy != 0) {
@@ -847,7 +847,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         break;
                     case 24:
-                        if (compact) {
+                        if (popupMode) {
                             if (busy != 0) {
                                 endRequest(true);
                             }
@@ -887,7 +887,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                         break;
                     default:
-                        pendingReset = false;
+                        animateNextLoad = false;
                         break;
                 }
             }
@@ -913,17 +913,17 @@ public class BrowserView extends DisplayPane implements MapListener,
             page.setItemValue(currentItem, itemIndices[choiceIndex]);
         }
 
-        host2.setScreen(this);
+        host.setScreen(this);
         refresh();
     }
 
-    public void onOptionLeftKey(int volume)
+    public void onOptionLeftKey(int choiceIndex)
     {
     }
 
-    public void onOptionCancel(int font)
+    public void onOptionCancel(int choiceIndex)
     {
-        host2.setScreen(this);
+        host.setScreen(this);
     }
 
     private String firstLine(String text)
@@ -953,48 +953,48 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         int index = ((page.data[offset + 9] & 0xff) << 8) |
                     (page.data[offset + 10] & 0xff);
-        String temp = page.decodeLabel(index);
+        String link = page.decodeLabel(index);
 
-        if (temp == null) {
+        if (link == null) {
             return;
         }
 
-        String href = resolveUrl(page.baseUrl, temp);
+        String href = resolveUrl(page.baseUrl, link);
 
-        boolean forceReload = false;
+        boolean sendLocation = false;
 
         if ((page.data[offset + 8] & 0x4) == 0x4) {
-            forceReload = true;
+            sendLocation = true;
         }
 
         if (href.startsWith("device:") ||
                 href.startsWith("mailto:") ||
                 href.startsWith("tel:") ||
                 href.startsWith("mmsto:")) {
-            pendingReset = false;
+            animateNextLoad = false;
         }
 
         if (href.startsWith("device:popup_conn?") && callback != null) {
             callback.handleUrl(href);
         }
         else {
-            navigate(href, 0, forceReload);
+            navigate(href, 0, sendLocation);
         }
     }
 
     private void submitForm(int buttonOffset)
     {
-        int offset = ((page.data[buttonOffset + 15] & 0xff) << 8) |
+        int formOffset = ((page.data[buttonOffset + 15] & 0xff) << 8) |
                      (page.data[buttonOffset + 16] & 0xff);
 
-        if (offset != -1) {
+        if (formOffset != -1) {
             StringBuffer paramBuffer = new StringBuffer();
 
-            byte method = page.data[offset + 4];
-            int formIndex = ((page.data[offset + 2] & 0xff) << 8) |
-                            (page.data[offset + 3] & 0xff);
+            byte method = page.data[formOffset + 4];
+            int actionIndex = ((page.data[formOffset + 2] & 0xff) << 8) |
+                            (page.data[formOffset + 3] & 0xff);
 
-            String action = page.decodeLabel(formIndex);
+            String action = page.decodeLabel(actionIndex);
 
             if (action != null) {
                 String url = resolveUrl(page.baseUrl, action);
@@ -1011,11 +1011,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                     {
                         if (type == 7) {
                             value = "";
-                            byte iType = page.data[i + 4];
+                            byte inputType = page.data[i + 4];
                             int index = ((page.data[i + 15] & 0xff) << 8) |
                                         (page.data[i + 16] & 0xff);
 
-                            if (index == offset) {
+                            if (index == formOffset) {
                                 int nameIndex = ((page.data[i + 5] & 0xff) << 8) |
                                                 (page.data[i + 6] & 0xff);
 
@@ -1031,43 +1031,43 @@ public class BrowserView extends DisplayPane implements MapListener,
                                 }
 
                                 if (name != null && name.length() > 0) {
-                                    if (iType == 0 || iType == 1) {
+                                    if (inputType == 0 || inputType == 1) {
                                         int slot = page.data[i + 14] & 0xff;
 
                                         if (slot != -1) {
                                             value = page.textValues[slot];
                                         }
                                     }
-                                    else if (iType == 5) {
+                                    else if (inputType == 5) {
                                         if (i != buttonOffset) {
                                             name = null;
                                         }
                                     }
-                                    else if (iType == 2) {
-                                        int n = 0;
+                                    else if (inputType == 2) {
+                                        int checked = 0;
                                         int slot = page.data[i + 14] & 0xff;
 
                                         if (slot != -1) {
-                                            n = page.itemValues[slot];
+                                            checked = page.itemValues[slot];
                                         }
 
-                                        if (n == 0) {
+                                        if (checked == 0) {
                                             name = null;
                                         }
                                     }
-                                    else if (iType == 3) {
-                                        int n = 0;
+                                    else if (inputType == 3) {
+                                        int checked = 0;
                                         int slot = page.data[i + 14] & 0xff;
 
                                         if (slot != -1 && page.itemValues[slot] == i) {
-                                            n = 1;
+                                            checked = 1;
                                         }
 
-                                        if (n == 0) {
+                                        if (checked == 0) {
                                             name = null;
                                         }
                                     }
-                                    else if (iType != 4) {
+                                    else if (inputType != 4) {
                                         name = null;
                                     }
                                 }
@@ -1077,7 +1077,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                             int index = ((page.data[i + 14] & 0xff) << 8) |
                                         (page.data[i + 15] & 0xff);
 
-                            if (index == offset) {
+                            if (index == formOffset) {
                                 value = "";
                                 int nameIndex = ((page.data[i + 4] & 0xff) << 8) |
                                                 (page.data[i + 5] & 0xff);
@@ -1097,7 +1097,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
                         else if (type == 8 &&
                                  (((page.data[i + 15] & 0xff) << 8) |
-                                  (page.data[i + 16] & 0xff)) == offset) {
+                                  (page.data[i + 16] & 0xff)) == formOffset) {
                             byte selectType = page.data[i + 7];
                             int nameIndex = ((page.data[i + 4] & 0xff) << 8) |
                                             (page.data[i + 5] & 0xff);
@@ -1149,13 +1149,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                     url = url + "?" + query.substring(1);
                 }
 
-                boolean reload = false;
+                boolean sendLocation = false;
 
                 if ((page.data[buttonOffset + 13] & 0x4) == 0x4) {
-                    reload = true;
+                    sendLocation = true;
                 }
 
-                navigate(url, method, reload);
+                navigate(url, method, sendLocation);
             }
         }
     }
@@ -1182,7 +1182,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         return -1;
                     }
 
-                    if (host2.deleteEntry("device:launcher") == true) {
+                    if (host.deleteEntry("device:launcher") == true) {
                         return -1;
                     }
                 }
@@ -1407,7 +1407,7 @@ public class BrowserView extends DisplayPane implements MapListener,
     }
 
     private void fillGradient(CanvasPainter painter, Rect rect, int startColor,
-                              int endColor, int angle)
+                              int endColor, int direction)
     {
         int startR = (startColor >> 16) & 0xff;
         int startG = (startColor >> 8) & 0xff;
@@ -1416,7 +1416,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         int endG = (endColor >> 8) & 0xff;
         int endB = endColor & 0xff;
 
-        if (angle == 1) {
+        if (direction == 1) {
             int denominator = rect.width - 1;
 
             for (int i = 0; i < rect.width; i++) {
@@ -1429,7 +1429,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                                  rect.top + viewHeight);
             }
         }
-        else if (angle == 0) {
+        else if (direction == 0) {
             int denominator = rect.height - 1;
 
             for (int i = 0; i < rect.height; i++) {
@@ -1741,17 +1741,17 @@ public class BrowserView extends DisplayPane implements MapListener,
                             currentItem = page.data[i + 14] & 0xff;
                             int columns = page.data[i + 10] & 0xff;
                             int rows = page.data[i + 11] & 0xff;
-                            host2.setRect(text, columns, rows, left + 3, top + 3,
+                            host.setRect(text, columns, rows, left + 3, top + 3,
                                                    boxWidth - 6, checkHeight - 5);
                         }
                         else {
                             if (state.hitX != Integer.MAX_VALUE) {
-                                int left1 = nextX + cellWidth / 4;
-                                int top1 = currentY - height - 1;
-                                int right1 = left1 + width + cellWidth / 2;
+                                int hitLeft = nextX + cellWidth / 4;
+                                int hitTop = currentY - height - 1;
+                                int hitRight = hitLeft + width + cellWidth / 2;
 
-                                if (state.hitX >= left1 && state.hitX <= right1 &&
-                                        state.hitY >= top1 && state.hitY <= top1 + height) {
+                                if (state.hitX >= hitLeft && state.hitX <= hitRight &&
+                                        state.hitY >= hitTop && state.hitY <= hitTop + height) {
                                     state.hitOffset = i;
                                 }
                             }
@@ -1817,21 +1817,21 @@ public class BrowserView extends DisplayPane implements MapListener,
                             }
                         }
 
-                        int f = (int)(fontHeight * 4.0f / 20.0f);
+                        int depth = (int)(fontHeight * 4.0f / 20.0f);
 
                         if (page.focusIndex == i) {
                             drawButton(painter, true, nextX + cellWidth / 4,
-                                       currentY - height - 1, width + cellWidth / 2 + f,
+                                       currentY - height - 1, width + cellWidth / 2 + depth,
                                        height);
                         }
                         else {
                             drawButton(painter, false, nextX + cellWidth / 4,
-                                       currentY - height - 1, width + cellWidth / 2 + f,
+                                       currentY - height - 1, width + cellWidth / 2 + depth,
                                        height);
                         }
 
                         setClipped(painter, nextX + cellWidth / 2,
-                                   currentY - height - 1, width + f, height,
+                                   currentY - height - 1, width + depth, height,
                                    clipRect);
 
                         if (page.focusIndex == i) {
@@ -1841,7 +1841,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                             painter.setColor(page.textColor);
                         }
 
-                        painter.drawText(text, nextX + cellWidth / 2 + f - 1,
+                        painter.drawText(text, nextX + cellWidth / 2 + depth - 1,
                                            (currentY - height - 1) + font.getLineHeight());
                     }
                     else if (inputType == 2) {
@@ -1916,13 +1916,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                                          cellWidth / 2 + 4, cellWidth / 2 + 4);
 
                         int index = page.data[i + 14] & 0xff;
-                        int n = 0;
+                        int checked = 0;
 
                         if (index != -1 && page.itemValues[index] == i) {
-                            n = 1;
+                            checked = 1;
                         }
 
-                        if (n == 0) {
+                        if (checked == 0) {
                             for (int j = 0; j < 4; j++) {
                                 grey = grey + (255 - grey) / 4 * j;
 
@@ -2367,26 +2367,26 @@ public class BrowserView extends DisplayPane implements MapListener,
     }
 
     // With localOnly set, loads local images; otherwise fetches remote ones.
-    protected void resolveImages(boolean initial, boolean render)
+    protected void resolveImages(boolean localOnly, boolean render)
     {
         if (page.backgroundUrl != null) {
-            String tempUrl = resolveUrl(page.baseUrl, page.backgroundUrl);
+            String backgroundUrl = resolveUrl(page.baseUrl, page.backgroundUrl);
 
-            if (initial == true) {
+            if (localOnly == true) {
                 try {
-                    if (Utils.getScheme(tempUrl).compareTo("file") == 0) {
+                    if (Utils.getScheme(backgroundUrl).compareTo("file") == 0) {
                         page.backgroundImage = ItemList.loadPicture(this.getClass(),
-                                                                          Utils.getPath(tempUrl));
+                                                                          Utils.getPath(backgroundUrl));
                     }
-                    else if (tempUrl.startsWith("res:/")) {
-                        page.backgroundImage = ItemList.loadPictureFromUrl(tempUrl.substring(5));
+                    else if (backgroundUrl.startsWith("res:/")) {
+                        page.backgroundImage = ItemList.loadPictureFromUrl(backgroundUrl.substring(5));
                     }
                 }
                 catch (Exception e) {
                 }
             }
             else {
-                page.backgroundImage = Bitmap.decode(fetchUrl(tempUrl, 0, false));
+                page.backgroundImage = Bitmap.decode(fetchUrl(backgroundUrl, 0, false));
             }
 
             if (page.backgroundImage != null) {
@@ -2406,16 +2406,16 @@ public class BrowserView extends DisplayPane implements MapListener,
                 int currentSize = (page.data[i + 1] & 0xff);
 
                 if (type == 3 || type == 13 || type == 14) {
-                    int index;
-                    int offset;
+                    int slotField;
+                    int srcField;
 
                     if (type == 3) {
-                        index = 4;
-                        offset = 8;
+                        slotField = 4;
+                        srcField = 8;
                     }
                     else if (type == 13) {
-                        index = 15;
-                        offset = 24;
+                        slotField = 15;
+                        srcField = 24;
                     }
                     else {
                         if (currentSize == 3) {
@@ -2423,30 +2423,30 @@ public class BrowserView extends DisplayPane implements MapListener,
                             continue;
                         }
 
-                        index = 22;
-                        offset = 31;
+                        slotField = 22;
+                        srcField = 31;
                     }
 
-                    int slot = page.data[i + index] & 0xff;
+                    int slot = page.data[i + slotField] & 0xff;
 
-                    int temp = ((page.data[i + offset] & 0xff) << 8) |
-                               (page.data[i + offset + 1] & 0xff);
+                    int srcIndex = ((page.data[i + srcField] & 0xff) << 8) |
+                               (page.data[i + srcField + 1] & 0xff);
 
-                    if (temp == 65535) {
+                    if (srcIndex == 65535) {
                         if (slot != 255 && page.hasPicture(slot) == false) {
-                            page.data[i + index] = -1;
+                            page.data[i + slotField] = -1;
                         }
                     }
                     else {
                         boolean slotLoaded = false;
-                        String src = resolveUrl(page.baseUrl, page.decodeLabel(temp));
+                        String src = resolveUrl(page.baseUrl, page.decodeLabel(srcIndex));
 
-                        if (initial == true) {
+                        if (localOnly == true) {
                             if (src.startsWith("http://") == false) {
                                 slotLoaded = page.setPictureSource(slot, src);
 
                                 if (slotLoaded == false) {
-                                    page.data[i + index] = -1;
+                                    page.data[i + slotField] = -1;
                                 }
                             }
                         }
@@ -2456,7 +2456,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                             slotLoaded = page.setPicture(slot, rawBytes);
 
                             if (slotLoaded == false) {
-                                page.data[i + index] = -1;
+                                page.data[i + slotField] = -1;
                             }
                         }
 
@@ -2482,11 +2482,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                                         size = (page.data[j + 1] & 0xff);
 
                                         if (ItemList.hasPosition(t, page.data, j)) {
-                                            int syn = (((page.data[j + 2] & 0xff) << 8) |
+                                            int position = (((page.data[j + 2] & 0xff) << 8) |
                                                        (page.data[j + 3] & 0xff)) + grow;
 
-                                            page.data[j + 2] = (byte)((syn >> 8) & 0xff);
-                                            page.data[j + 3] = (byte)(syn & 0xff);
+                                            page.data[j + 2] = (byte)((position >> 8) & 0xff);
+                                            page.data[j + 3] = (byte)(position & 0xff);
                                         }
                                     }
                                 }
@@ -2519,7 +2519,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
             else {
                 if (Utils.getScheme(base).equals("file")) {
-                    base = host2.getLabel(1);
+                    base = host.getLabel(1);
                 }
 
                 url = resolveUrl(base, imageUrl);
@@ -2564,9 +2564,9 @@ public class BrowserView extends DisplayPane implements MapListener,
         return null;
     }
 
-    protected String resolveUrl(String base, String temp)
+    protected String resolveUrl(String base, String link)
     {
-        String url = temp;
+        String url = link;
         String href = url;
         int length = url.length();
 
@@ -2622,7 +2622,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         return href;
     }
 
-    public void navigate(String url, int mode, boolean refresh)
+    public void navigate(String url, int mode, boolean sendLocation)
     {
         if (loadThread != null) {
             return;
@@ -2632,8 +2632,8 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        if (host2.setOption(url, true) == false) {
-            startLoad(url, mode, refresh);
+        if (host.setOption(url, true) == false) {
+            startLoad(url, mode, sendLocation);
         }
     }
 
@@ -2646,7 +2646,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         startLoad(url, 0, false);
     }
 
-    private void startLoad(String url, int mode, boolean keepHistory)
+    private void startLoad(String url, int mode, boolean sendLocation)
     {
         if (url == null) {
             return;
@@ -2657,7 +2657,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         loadCancelled = false;
         currentUrl = splitFragment(url);
         loadMode = mode;
-        this.keepHistory = keepHistory;
+        this.sendLocation = sendLocation;
         loadThread = new Thread(this);
         loadThread.start();
     }
@@ -2687,8 +2687,8 @@ public class BrowserView extends DisplayPane implements MapListener,
                 page = layout.convert(url, content);
             }
 
-            if (selectionColor != -1) {
-                page.buttonColor = selectionColor;
+            if (buttonColor != -1) {
+                page.buttonColor = buttonColor;
             }
 
             if (overrideWidth > 0) {
@@ -2700,7 +2700,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
 
             if (Utils.getScheme(url).equals("file")) {
-                page.baseUrl = host2.getLabel(1);
+                page.baseUrl = host.getLabel(1);
             }
 
             if (loading == false) {
@@ -2711,7 +2711,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             resetImageSlots();
             resolveImages(true, false);
 
-            if (strictMode && pendingReset) {
+            if (animated && animateNextLoad) {
                 return;
             }
 
@@ -2769,13 +2769,13 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     protected void goForward()
     {
-        int temp = (forwardIndex + forwardHistory.length - 1) %
+        int slot = (forwardIndex + forwardHistory.length - 1) %
                    history.length;
 
-        if (forwardHistory[temp] != null) {
-            forwardIndex = temp;
+        if (forwardHistory[slot] != null) {
+            forwardIndex = slot;
             pushToBack();
-            page = forwardHistory[temp];
+            page = forwardHistory[slot];
             updateSoftKeys(0);
             resetImageSlots();
             resolveImages(true, false);
@@ -2795,19 +2795,19 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     protected void goBack()
     {
-        int temp = (historyIndex + history.length - 1) % history.length;
+        int slot = (historyIndex + history.length - 1) % history.length;
 
-        if (history[temp] != null) {
-            historyIndex = temp;
+        if (history[slot] != null) {
+            historyIndex = slot;
             pushToForward();
-            page = history[temp];
+            page = history[slot];
             updateSoftKeys(0);
             resetImageSlots();
             resolveImages(true, false);
             refresh();
             resolveImages(false, true);
         }
-        else if (forwardPending == false) {
+        else if (historyWrapped == false) {
             goLauncher(false);
         }
     }
@@ -2818,10 +2818,10 @@ public class BrowserView extends DisplayPane implements MapListener,
             callback.onClose();
         }
         else if (forceTop == true) {
-            host2.deleteEntry("device:toplauncher");
+            host.deleteEntry("device:toplauncher");
         }
         else {
-            host2.deleteEntry("device:launcher");
+            host.deleteEntry("device:launcher");
         }
     }
 
@@ -2852,7 +2852,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             historyIndex = (historyIndex + 1) % history.length;
 
             if (history[historyIndex] != null) {
-                forwardPending = true;
+                historyWrapped = true;
             }
 
             history[historyIndex] = null;
@@ -2869,7 +2869,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
 
         historyIndex = 0;
-        forwardPending = false;
+        historyWrapped = false;
     }
 
     public void clearPage()
@@ -2905,14 +2905,14 @@ public class BrowserView extends DisplayPane implements MapListener,
             int currentSize = (page.data[offset + 1] & 0xff);
 
             if (type == 4) {
-                String n = page.decodeLabel(offset);
+                String label = page.decodeLabel(offset);
 
-                if (n != null && name.compareTo(n) == 0) {
+                if (label != null && name.compareTo(label) == 0) {
                     page.firstLine = page.lineOfIndex(offset);
-                    int oldline = page.firstLine;
-                    int oy = page.getLineBottom(page.lineStarts.length - 2);
+                    int anchorLine = page.firstLine;
+                    int contentHeight = page.getLineBottom(page.lineStarts.length - 2);
 
-                    if (oy <= viewHeight) {
+                    if (contentHeight <= viewHeight) {
                         page.firstLine = 0;
                         page.scrollOffset = 0;
                     }
@@ -2920,7 +2920,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         page.scrollOffset = page.getOffsetInLine(page.lineStarts[page.firstLine], offset);
 
                         // Near the end of the page, scroll only as far as the bottom.
-                        if (oy - (page.getLineBottom(oldline - 1) + page.scrollOffset) < viewHeight) {
+                        if (contentHeight - (page.getLineBottom(anchorLine - 1) + page.scrollOffset) < viewHeight) {
                             int line = page.getMaxFirstLine();
 
                             if (line > 0) {
@@ -2928,7 +2928,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                             }
 
                             page.firstLine = line;
-                            page.scrollOffset = oy - viewHeight -
+                            page.scrollOffset = contentHeight - viewHeight -
                                               page.getLineBottom(line - 1);
                         }
                     }
@@ -2937,9 +2937,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                     page.focusIndex = -1;
 
                     try {
-                        int y = page.getLineBottom(oldline - 1) +
-                                page.getOffsetInLine(page.lineStarts[oldline], offset);
-                        page.focusIndex = page.findNextFocus(true, oldline,
+                        int y = page.getLineBottom(anchorLine - 1) +
+                                page.getOffsetInLine(page.lineStarts[anchorLine], offset);
+                        page.focusIndex = page.findNextFocus(true, anchorLine,
                                                            page.lastLine, y, y + page.viewHeight);
                     }
                     catch (Exception e) {
@@ -2961,7 +2961,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         leftLabel = null;
         rightLabel = null;
         boolean always = false;
-        pendingAction = 0;
+        exitKey = 0;
 
         if (mode == 0) {
             if (callback != null) {
@@ -2981,27 +2981,27 @@ public class BrowserView extends DisplayPane implements MapListener,
             always = true;
         }
 
-        if (always == false && softKeysEnabled == true) {
+        if (always == false && exitAllowed == true) {
             if (leftLabel == null) {
                 leftLabel = LabelTexts.EXIT;
-                pendingAction = 21;
+                exitKey = 21;
             }
             else if (rightLabel == null) {
                 rightLabel = LabelTexts.EXIT;
-                pendingAction = 22;
+                exitKey = 22;
             }
         }
 
         setSoftLabels(leftLabel, rightLabel);
     }
 
-    private byte[] fetchPage(String url, int mode, boolean complete)
+    private byte[] fetchPage(String url, int mode, boolean sendLocation)
     {
         viewMode = 1;
         refresh();
         updateSoftKeys(1);
         currentUrl = url;
-        return AppCommon.asBytes(fetchUrl(url, mode, complete));
+        return AppCommon.asBytes(fetchUrl(url, mode, sendLocation));
     }
 
     private String splitFragment(String rawUrl)
@@ -3086,14 +3086,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
 
                 scheme = currentUrl.substring(0, colon + 1);
-                host2.addEntry(address, subject, body, scheme);
+                host.addEntry(address, subject, body, scheme);
             }
             else if (urlLength > 4 && currentUrl.substring(0, 4).compareTo("tel:") == 0) {
-                host2.hasResource(currentUrl.substring(4));
+                host.hasResource(currentUrl.substring(4));
             }
             else if (currentUrl.startsWith("device:") == true) {
                 if (currentUrl.startsWith("device:mapone?") == true) {
-                    host2.deleteEntry(currentUrl);
+                    host.deleteEntry(currentUrl);
                 }
                 else if (currentUrl.startsWith("device:browser?") == true) {
                     scheme = currentUrl.substring("device:browser?".length());
@@ -3111,11 +3111,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                                     address.substring(index + 1);
                         }
 
-                        host2.hasEntry(label);
+                        host.hasEntry(label);
                     }
                 }
                 else if (currentUrl.startsWith("device:exit")) {
-                    host2.refresh();
+                    host.refresh();
                 }
                 else if (currentUrl.startsWith("device:home")) {
                     if (homeUrl != null) {
@@ -3140,7 +3140,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     }
                 }
                 else if (currentUrl.startsWith("device:location") == true) {
-                    host2.deleteEntry(currentUrl);
+                    host.deleteEntry(currentUrl);
                 }
                 else if (currentUrl.startsWith("device:backward")) {
                     goBack();
@@ -3175,7 +3175,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 jumpToAnchor(currentUrl);
             }
             else {
-                bytes = fetchPage(currentUrl, loadMode, keepHistory);
+                bytes = fetchPage(currentUrl, loadMode, sendLocation);
             }
 
             if (bytes == null || bytes.length == 0) {
@@ -3188,13 +3188,13 @@ public class BrowserView extends DisplayPane implements MapListener,
                 else {
                     if (loadCancelled == false && viewMode == 1 &&
                             busy == 0) {
-                        host2.sendMessage(LabelTexts.ERROR_MESSAGE, LabelTexts.ERROR_TITLE, true);
+                        host.sendMessage(LabelTexts.ERROR_MESSAGE, LabelTexts.ERROR_TITLE, true);
                     }
 
                     viewMode = 0;
 
-                    if (pendingReset) {
-                        pendingReset = false;
+                    if (animateNextLoad) {
+                        animateNextLoad = false;
                     }
 
                     updateSoftKeys(0);
@@ -3244,8 +3244,8 @@ public class BrowserView extends DisplayPane implements MapListener,
             endLoad();
         }
         else if (loadThread != null) {
-            if (pendingReset) {
-                pendingReset = false;
+            if (animateNextLoad) {
+                animateNextLoad = false;
             }
 
             loadCancelled = true;
@@ -3261,7 +3261,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
     }
 
-    public void setLoadState(int mode, int icon)
+    public void setLoadState(int mode, int tickId)
     {
         frameCounter = 0;
 
@@ -3270,14 +3270,14 @@ public class BrowserView extends DisplayPane implements MapListener,
             pageTimer = null;
         }
 
-        pageTimer = new RepeatTask(this, icon, 500L, true);
+        pageTimer = new RepeatTask(this, tickId, 500L, true);
         pageTimer.start();
         viewMode = mode;
         updateSoftKeys(viewMode);
         refresh();
     }
 
-    public void updateLoadState(int mode, int icon)
+    public void updateLoadState(int mode, int tickId)
     {
         viewMode = mode;
 
@@ -3314,13 +3314,13 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
     }
 
-    private byte[] fetchUrl(String url, int mode, boolean preception)
+    private byte[] fetchUrl(String url, int mode, boolean sendLocation)
     {
-        return fetchUrlCore(url, mode, preception, true);
+        return fetchUrlCore(url, mode, sendLocation, true);
     }
 
-    private byte[] fetchUrlCore(String url, int mode, boolean preception,
-                                boolean installpkg)
+    private byte[] fetchUrlCore(String url, int mode, boolean sendLocation,
+                                boolean installPackage)
     {
         if (loader == null) {
             return null;
@@ -3341,7 +3341,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         byte[] bytes = null;
 
         url = replaceAll(url, "&amp;", "&");
-        byte[] result = loader.fetchWithOptions(url, mode, preception);
+        byte[] result = loader.fetchWithOptions(url, mode, sendLocation);
 
         if (loader.getCurrentUrl() != null &&
                 loader.getCurrentUrl().toLowerCase().compareTo(url) != 0) {
@@ -3352,15 +3352,15 @@ public class BrowserView extends DisplayPane implements MapListener,
         pageBytes = null;
 
         if (result != null) {
-            String v = loader.getContentType();
+            String contentType = loader.getContentType();
 
-            if (v != null &&
-                    v.toLowerCase().compareTo("application/java-archive") == 0) {
-                JarStore storage = new JarStore(result);
-                bytes = storage.readJarEntry("DOCUMENT");
-                storage.clearStore();
+            if (contentType != null &&
+                    contentType.toLowerCase().compareTo("application/java-archive") == 0) {
+                JarStore jar = new JarStore(result);
+                bytes = jar.readJarEntry("DOCUMENT");
+                jar.clearStore();
 
-                if (bytes != null && installpkg == true) {
+                if (bytes != null && installPackage == true) {
                     String[] doNotInstall = new String[4];
                     doNotInstall[0] = "device:";
                     doNotInstall[1] = "mailto:";
@@ -3393,19 +3393,19 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         loader.closeConnection();
 
-        String currentSno = host2.getMessage(3);
+        String currentSno = host.getMessage(3);
 
         // A newer storage number from the server triggers a storage update.
         if (sno != null && sno.length() > 0 && currentSno != null &&
                 sno.compareTo(currentSno) > 0) {
-            if (host2.isConnected() == true) {
+            if (host.isConnected() == true) {
                 pageTimer.stop();
                 busy = 0;
                 storageSno = sno;
                 return bytes;
             }
 
-            host2.isValidName(sno);
+            host.isValidName(sno);
         }
 
         pageTimer.stop();
@@ -3472,30 +3472,30 @@ public class BrowserView extends DisplayPane implements MapListener,
         int last = page.getMaxFirstLine();
 
         for (int i = 0; i <= last; i++) {
-            int data = page.getLineBottom(i - 1);
-            int begin = page.lineSpan(i);
+            int lineTop = page.getLineBottom(i - 1);
+            int lineHeight = page.lineSpan(i);
 
-            if (begin >= 3 * fontHeight / 2) {
+            if (lineHeight >= 3 * fontHeight / 2) {
                 // Tall lines are scrolled through in steps of one font height.
-                int lines = page.getLineBottom(i - 1);
-                int deployed = page.getLineBottom(page.lineStarts.length - 2);
+                int top = page.getLineBottom(i - 1);
+                int contentHeight = page.getLineBottom(page.lineStarts.length - 2);
 
                 int start = 0;
                 int stop = 0;
 
                 while (true) {
-                    if (deployed - lines - stop <= page.viewHeight) {
+                    if (contentHeight - top - stop <= page.viewHeight) {
                         return;
                     }
 
                     stop += fontHeight;
 
-                    if (stop >= begin) {
-                        stop = begin;
+                    if (stop >= lineHeight) {
+                        stop = lineHeight;
                     }
 
-                    if (scrollOffset >= data + start &&
-                            scrollOffset < data + stop) {
+                    if (scrollOffset >= lineTop + start &&
+                            scrollOffset < lineTop + stop) {
                         if (page.firstLine != i || page.scrollOffset != start) {
                             focusPage(i, start);
                         }
@@ -3503,15 +3503,15 @@ public class BrowserView extends DisplayPane implements MapListener,
                         return;
                     }
 
-                    if (stop >= begin - fontHeight / 2) {
+                    if (stop >= lineHeight - fontHeight / 2) {
                         break;
                     }
 
                     start = stop;
                 }
             }
-            else if (scrollOffset >= data &&
-                     scrollOffset < data + begin) {
+            else if (scrollOffset >= lineTop &&
+                     scrollOffset < lineTop + lineHeight) {
                 if (page.firstLine != i || page.scrollOffset != 0) {
                     focusPage(i, 0);
                 }
@@ -3523,9 +3523,9 @@ public class BrowserView extends DisplayPane implements MapListener,
 
     private boolean handleScrollbarPress(int posX, int posY)
     {
-        int rw = page.getLineBottom(page.lineStarts.length - 2);
+        int contentHeight = page.getLineBottom(page.lineStarts.length - 2);
 
-        if (rw <= viewHeight) {
+        if (contentHeight <= viewHeight) {
             return false;
         }
 
@@ -3537,9 +3537,9 @@ public class BrowserView extends DisplayPane implements MapListener,
         if (posX >= scrollLeft && posX <= scrollLeft + scrollWidth &&
                 posY >= scrollTop && posY <= scrollTop + scrollHeight) {
             int thumbTop = (int)(((long)((page.getLineBottom(page.firstLine - 1) + page.scrollOffset) *
-                                         viewHeight)) / rw);
+                                         viewHeight)) / contentHeight);
 
-            int thumbHeight = (int)(((long)(viewHeight * viewHeight)) / rw);
+            int thumbHeight = (int)(((long)(viewHeight * viewHeight)) / contentHeight);
 
             int pos = Integer.MAX_VALUE;
 
@@ -3557,7 +3557,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 // Pressed on the thumb: remember the point and the thumb's top for dragging.
                 pointerX = posX;
                 pointerY = posY;
-                pointerTop = thumbTop;
+                dragThumbTop = thumbTop;
             }
 
             if (pos != Integer.MAX_VALUE) {
@@ -3568,7 +3568,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     pos = scrollHeight - thumbHeight;
                 }
 
-                scrollToOffset((int)(((long)(pos * rw)) / viewHeight));
+                scrollToOffset((int)(((long)(pos * contentHeight)) / viewHeight));
                 return true;
             }
         }
@@ -3626,14 +3626,14 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        int rw = page.getLineBottom(page.lineStarts.length - 2);
+        int contentHeight = page.getLineBottom(page.lineStarts.length - 2);
 
         // The distance counts from the press, so it moves the thumb from where it was pressed.
         int thumbTop;
-        thumbTop = pointerTop;
+        thumbTop = dragThumbTop;
 
         thumbTop += distance;
-        scrollToOffset((int)(((long)(thumbTop * rw)) / viewHeight));
+        scrollToOffset((int)(((long)(thumbTop * contentHeight)) / viewHeight));
     }
 
     public void onSizeChanged(int newWidth, int newHeight)
@@ -3655,14 +3655,14 @@ public class BrowserView extends DisplayPane implements MapListener,
         viewWidth = width;
         viewHeight = height;
 
-        int temp = viewWidth - (scrollbarWidth + 10);
+        int contentWidth = viewWidth - (scrollbarWidth + 10);
 
         if (layout != null) {
-            layout.setSize(temp, viewHeight, font);
+            layout.setSize(contentWidth, viewHeight, font);
         }
 
         if (page != null) {
-            page.setViewport(temp, viewHeight);
+            page.setViewport(contentWidth, viewHeight);
         }
 
         if (history != null) {
@@ -3671,7 +3671,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     continue;
                 }
 
-                history[i].setViewport(temp, viewHeight);
+                history[i].setViewport(contentWidth, viewHeight);
             }
         }
 
@@ -3681,12 +3681,12 @@ public class BrowserView extends DisplayPane implements MapListener,
                     continue;
                 }
 
-                forwardHistory[i].setViewport(temp, viewHeight);
+                forwardHistory[i].setViewport(contentWidth, viewHeight);
             }
         }
     }
 
-    public void onUnused()
+    public void cancelRequest()
     {
         if (busy != 0) {
             endRequest(true);
@@ -3750,50 +3750,50 @@ public class BrowserView extends DisplayPane implements MapListener,
         float s = Utils.getHsvComponent(1, color);
         float v = Utils.getHsvComponent(2, color);
 
-        int topLeft = Utils.hsvToRgb(h, s * 0.6f, v * 1.2f);
-        int bottomLeft = Utils.hsvToRgb(h, s * 0.8f, v * 1.1f);
-        int topRight = Utils.hsvToRgb(h, s,
+        int topColor = Utils.hsvToRgb(h, s * 0.6f, v * 1.2f);
+        int leftColor = Utils.hsvToRgb(h, s * 0.8f, v * 1.1f);
+        int bottomColor = Utils.hsvToRgb(h, s,
                                       ((v * 100.0f) - 25.0f) / 100.0f);
-        int bottomRight = Utils.hsvToRgb(h, s,
+        int rightColor = Utils.hsvToRgb(h, s,
                                          ((v * 100.0f) - 40.0f) / 100.0f);
 
         painter.setColor(color);
         int depth = (int)(fontHeight * 0.2f);
         int top = y - depth;
-        int right = width + depth;
-        int bottom = height + 1 + depth;
-        painter.fillRect(x, top, right, bottom);
+        int boxWidth = width + depth;
+        int boxHeight = height + 1 + depth;
+        painter.fillRect(x, top, boxWidth, boxHeight);
 
         for (int i = 0; i < depth; i++) {
-            painter.setColor(topLeft);
-            painter.drawLine(x + i, top + i, x + right - 1 - i, top + i);
-            painter.setColor(bottomLeft);
-            painter.drawLine(x + i, top + i, x + i, top + bottom - 1 - i);
+            painter.setColor(topColor);
+            painter.drawLine(x + i, top + i, x + boxWidth - 1 - i, top + i);
+            painter.setColor(leftColor);
+            painter.drawLine(x + i, top + i, x + i, top + boxHeight - 1 - i);
         }
 
         painter.setColor(color);
-        painter.drawLine(x, top, x + right - 1, top);
-        painter.drawLine(x, top, x, top + bottom - 1);
+        painter.drawLine(x, top, x + boxWidth - 1, top);
+        painter.drawLine(x, top, x, top + boxHeight - 1);
 
         for (int i = 0; i < depth; i++) {
-            painter.setColor(topRight);
-            painter.drawLine(x + i, top + bottom - 1 - i, x + right - 1 - i,
-                             top + bottom - 1 - i);
-            painter.setColor(bottomRight);
-            painter.drawLine(x + right - 1 - i, top + i,
-                             x + right - 1 - i, top + bottom - 1 - i);
+            painter.setColor(bottomColor);
+            painter.drawLine(x + i, top + boxHeight - 1 - i, x + boxWidth - 1 - i,
+                             top + boxHeight - 1 - i);
+            painter.setColor(rightColor);
+            painter.drawLine(x + boxWidth - 1 - i, top + i,
+                             x + boxWidth - 1 - i, top + boxHeight - 1 - i);
         }
     }
 
     public void onClose()
     {
-        host2.setScreen(this);
+        host.setScreen(this);
     }
 
     public boolean handleUrl(String command)
     {
         if (command.startsWith("device:no")) {
-            host2.setScreen(this);
+            host.setScreen(this);
             return true;
         }
 
@@ -3810,13 +3810,13 @@ public class BrowserView extends DisplayPane implements MapListener,
         showBackground = show;
     }
 
-    public void setRepeatSequence(int[] sequence, int interval)
+    public void setRepeatDelays(int[] delays, int interval)
     {
-        if (sequence == null || sequence.length == 0) {
+        if (delays == null || delays.length == 0) {
             return;
         }
 
-        repeatSequence = sequence;
+        repeatDelays = delays;
 
         if (interval > 0) {
             repeatInterval = interval;
@@ -3828,7 +3828,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         repeatEnabled = enabled;
     }
 
-    public boolean isTouchEnabled()
+    public boolean restoreSnapshot()
     {
         return false;
     }

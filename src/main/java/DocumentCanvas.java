@@ -105,12 +105,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         this.height3 = getViewHeight();
         backStack = new PageData[this.historySize];
         forwardStack = new PageData[this.historySize];
-        super.strictMode = hasAnimation;
-        if (super.strictMode) {
+        super.animated = hasAnimation;
+        if (super.animated) {
             animator = new AnimationTicker();
             animator.setTarget(this);
             animator.start();
-            super.pendingReset = false;
+            super.animateNextLoad = false;
             animPhase = 0;
         }
 
@@ -186,7 +186,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             layoutHeight -= horizontalBorder * 2;
 
             if (tabCount > 0) {
-                int tabBarHeight = getConfig().getHeight() + 8;
+                int tabBarHeight = getFont().getHeight() + 8;
                 tabX = layoutX;
                 tabY = layoutY;
                 tabWidth = layoutWidth;
@@ -225,19 +225,19 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             setBounds(0, 0, width, height);
             // Focus and selection are saved across the reload and then put back, because the
             // reload resets them.
-            if (linkHandler != null && super.page != null) {
-                linkHandler.names = super.page.textValues;
-                linkHandler.selected = super.page.textCount;
+            if (currentEntry != null && super.page != null) {
+                currentEntry.textValues = super.page.textValues;
+                currentEntry.textCount = super.page.textCount;
                 // Saved per-page scroll states hold offsets for the old size, so they are
                 // discarded.
                 pageStates = null;
                 if (pageCount < 2) {
-                    super.setContentOpts(linkHandler.data, linkHandler.title, false, true);
+                    super.setContentOpts(currentEntry.data, currentEntry.url, false, true);
                 } else {
-                    showPageCore(linkHandler.data, linkHandler.title, pageIndex, false, true, true);
+                    showPageCore(currentEntry.data, currentEntry.url, pageIndex, false, true, true);
                 }
-                super.page.textValues = linkHandler.names;
-                super.page.textCount = linkHandler.selected;
+                super.page.textValues = currentEntry.textValues;
+                super.page.textCount = currentEntry.textCount;
                 super.repaintNeeded = true;
                 refresh();
                 flushRepaints();
@@ -245,7 +245,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         } else {
             setBounds(0, 0, width, height);
             if (pageLayout != null) {
-                linkHandler = null;
+                currentEntry = null;
                 clearForward();
                 for (int i = 0; i < backStack.length; i++) {
                     backStack[i] = null;
@@ -316,10 +316,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      */
     private void drawTabs(CanvasPainter graphics) {
         int tabX2 = tabX + 2 - tabScroll;
-        int tabHeight2 = getConfig().getHeight();
-        int lineSpacing = getConfig().getBaseline();
+        int tabHeight2 = getFont().getHeight();
+        int lineSpacing = getFont().getBaseline();
         graphics.setClip(tabX, tabY, tabWidth, tabHeight);
-        graphics.setFont(getConfig());
+        graphics.setFont(getFont());
         graphics.setColor(16777215);
         graphics.fillRect(tabX, tabY, tabWidth, tabHeight);
         graphics.setColor(4671303);
@@ -327,7 +327,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         graphics.drawLine(tabX, tabY + tabHeight - 2, tabX + tabWidth, tabY + tabHeight - 2);
 
         for (int i = 0; i < tabCount; ++i) {
-            int labelWidth = getConfig().getStringWidth(tabs[i].label);
+            int labelWidth = getFont().getStringWidth(tabs[i].label);
             if (tabs[i].icon != null) {
                 labelWidth += tabs[i].icon.getWidth();
             } else if (tabs[i].iconId != -1) {
@@ -426,13 +426,13 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         // 2-pixel gap.
         int tabX2 = tabX + 2 - tabScroll;
         int width = 0;
-        int tabHeight2 = getConfig().getHeight();
+        int tabHeight2 = getFont().getHeight();
         if (tabCount == 0) {
             return false;
         } else {
             int i;
             for (i = 0; i < tabCount; ++i) {
-                width = getConfig().getStringWidth(tabs[i].label) + 6;
+                width = getFont().getStringWidth(tabs[i].label) + 6;
                 if (tabs[i].icon != null) {
                     width += tabs[i].icon.getWidth();
                 } else if (tabs[i].iconId != -1) {
@@ -511,10 +511,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     graphics.drawImage(topBanner.image, originY2, startY);
                 }
 
-                int textHeight = getConfig().getHeight();
-                int bottomPadding = getConfig().getBaseline();
+                int textHeight = getFont().getHeight();
+                int bottomPadding = getFont().getBaseline();
                 graphics.setColor(topBanner.textColor);
-                graphics.setFont(getConfig());
+                graphics.setFont(getFont());
                 // Flag 1 (the "overlap" option) makes a marquee. While the text is wider than the
                 // view it is drawn from marqueeOffset onward, and once the offset passes the text
                 // length it is set to -1, which stops the scroll.
@@ -523,7 +523,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         marqueeOffset = -1;
                     }
 
-                    if (marqueeOffset != -1 && width3 < getConfig().getStringWidth(topBanner.text)) {
+                    if (marqueeOffset != -1 && width3 < getFont().getStringWidth(topBanner.text)) {
                         graphics.drawText(topBanner.text.substring(marqueeOffset), originX, originY + (topBanner.height - textHeight) / 2 + textHeight - bottomPadding);
                         // The first step waits 2000 ms, so the text stays still for a moment
                         // before it starts moving. onTick then re-arms at 500 ms.
@@ -745,7 +745,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     }
 
                     if (nextIndex != pageIndex) {
-                        if (extractPage(linkHandler.data, nextIndex) != null) {
+                        if (extractPage(currentEntry.data, nextIndex) != null) {
                             gotoPage(nextIndex);
                         }
 
@@ -770,7 +770,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         }
                     }
 
-                    if (button == 22 && super.softKeysEnabled) {
+                    if (button == 22 && super.exitAllowed) {
                         AppCommon.resolveIndex(pageImage, getClass(), false);
                         return;
                     }
@@ -778,9 +778,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
                 // Key 20 in animated mode snapshots the current page, so the next load plays the
                 // transition from it.
-                if (super.busy == 0 && button == 20 && super.strictMode) {
+                if (super.busy == 0 && button == 20 && super.animated) {
                     captureSnapshot();
-                    super.pendingReset = true;
+                    super.animateNextLoad = true;
                 }
 
                 super.setRepeatEnabled(true);
@@ -910,7 +910,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                             if ((flags & 1) != 0) {
                                 width = width3;
                             } else {
-                                int textWidth = getConfig().getStringWidth(altText);
+                                int textWidth = getFont().getStringWidth(altText);
                                 if (textWidth > width3) {
                                     width = width3;
                                 } else {
@@ -918,7 +918,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                                 }
                             }
 
-                            height = getConfig().getHeight() + 4;
+                            height = getFont().getHeight() + 4;
                         }
 
                         if (valign.compareTo("top") == 0) {
@@ -1102,7 +1102,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             }
         }
 
-        if (mode == 1 && documentSource.marginTop == 22 && linkHandler == null) {
+        if (mode == 1 && documentSource.marginTop == 22 && currentEntry == null) {
             title1 = "";
         }
 
@@ -1208,21 +1208,21 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         // The recursive load may have left page mode set, so renderer mode is
                         // forced back.
                         this.mode = 1;
-                        if (this.linkHandler == null) {
-                            this.linkHandler = new PageData(AppCommon.asBytes(storedDocument), stored.text);
-                            this.linkHandler.rawData = stored.data;
+                        if (this.currentEntry == null) {
+                            this.currentEntry = new PageData(AppCommon.asBytes(storedDocument), stored.text);
+                            this.currentEntry.rawData = stored.data;
                         }
 
                         this.lastDocument = this.page;
                     }
                 }
 
-                this.pageLayout = new TimedScreen(this, super.host2, this.documentSource);
+                this.pageLayout = new TimedScreen(this, super.host, this.documentSource);
             }
 
             // Without a history entry there is no page behind the renderer, so it gets no
             // background image.
-            if (this.linkHandler == null) {
+            if (this.currentEntry == null) {
                 this.pageLayout.setContent(null);
             } else {
                 this.pageLayout.setContent(this.pageImage);
@@ -1297,7 +1297,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      */
     private void gotoPage(int index) {
         this.scrollPage(this.pageIndex);
-        this.showPage(this.linkHandler.data, this.linkHandler.title, index, false);
+        this.showPage(this.currentEntry.data, this.currentEntry.url, index, false);
         this.releasePage(index);
         this.refresh();
     }
@@ -1341,7 +1341,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 if (prefix.compareTo(new String(data, 0, prefix.length())) == 0) {
                     super.setShowBackground(false);
                     ignoreInput = true;
-                    super.host2.deleteEntry(new String(data));
+                    super.host.deleteEntry(new String(data));
                     ignoreInput = false;
                     return;
                 }
@@ -1359,15 +1359,15 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             pushToBack(true);
         }
 
-        if (preserveView && super.strictMode) {
+        if (preserveView && super.animated) {
             captureSnapshot();
         }
 
         // The animated path loads the new page, then switches to mode 2. resolveImages is deferred
         // through pendingCommit until the slide ends in confirmStep or endTransition.
-        if (super.strictMode && (super.pendingReset || preserveView)) {
+        if (super.animated && (super.animateNextLoad || preserveView)) {
             loadDocument(data, base, false);
-            super.pendingReset = false;
+            super.animateNextLoad = false;
             needsRefresh = true;
             animStarted = false;
             pendingCommit = true;
@@ -1387,11 +1387,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         }
 
         // The new entry is created after pushToBack, so that the ring receives the previous
-        // linkHandler and not this one.
+        // currentEntry and not this one.
         if (containPageTag != 1) {
-            linkHandler = new PageData(data, base);
-            linkHandler.rawData = null;
-            linkHandler.rawData = pageBytes;
+            currentEntry = new PageData(data, base);
+            currentEntry.rawData = null;
+            currentEntry.rawData = pageBytes;
         }
 
     }
@@ -1568,18 +1568,18 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // The current page is pushed to the back ring before it is replaced, so that Back
             // returns to it.
             this.pushToBack(false);
-            this.linkHandler = this.forwardStack[idx];
-            this.loadDocument(this.linkHandler.data, this.linkHandler.title, false);
+            this.currentEntry = this.forwardStack[idx];
+            this.loadDocument(this.currentEntry.data, this.currentEntry.url, false);
             // A multi-page document reopens on the page that was showing when the entry was saved,
             // not on the one marked selected.
             if (this.pageMode != 0) {
-                this.showPage(this.linkHandler.data, this.linkHandler.title, this.linkHandler.state, false);
+                this.showPage(this.currentEntry.data, this.currentEntry.url, this.currentEntry.pageIndex, false);
             }
 
             // Scroll and focus state are restored after the content is loaded, because loading
             // resets the page state.
             this.restoreState();
-            if (super.strictMode) {
+            if (super.animated) {
                 this.captureSnapshot();
                 this.needsRefresh = true;
                 this.renderPageImage();
@@ -1614,14 +1614,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         if (this.backStack[idx] != null) {
             this.backIndex = idx;
             this.pushToForward();
-            this.linkHandler = this.backStack[idx];
-            this.loadDocument(this.linkHandler.data, this.linkHandler.title, false);
+            this.currentEntry = this.backStack[idx];
+            this.loadDocument(this.currentEntry.data, this.currentEntry.url, false);
             if (this.pageMode != 0) {
-                this.showPage(this.linkHandler.data, this.linkHandler.title, this.linkHandler.state, false);
+                this.showPage(this.currentEntry.data, this.currentEntry.url, this.currentEntry.pageIndex, false);
             }
 
             this.restoreState();
-            if (super.strictMode) {
+            if (super.animated) {
                 this.captureSnapshot();
                 this.needsRefresh = true;
                 this.renderPageImage();
@@ -1638,7 +1638,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     private void saveState() {
-        captureState(linkHandler);
+        captureState(currentEntry);
     }
 
     /**
@@ -1646,19 +1646,19 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * together with the current page index of a multi-page document.
      */
     private void captureState(PageData target) {
-        target.offsets = this.page.itemValues;
-        target.count = this.page.itemCount;
-        target.names = this.page.textValues;
-        target.selected = this.page.textCount;
-        target.index = this.page.focusIndex;
-        target.left = this.page.scrollOffset;
-        target.top = this.page.firstLine;
-        target.extent = this.page.lastLine;
-        target.state = pageIndex;
+        target.itemValues = this.page.itemValues;
+        target.itemCount = this.page.itemCount;
+        target.textValues = this.page.textValues;
+        target.textCount = this.page.textCount;
+        target.focusIndex = this.page.focusIndex;
+        target.scrollOffset = this.page.scrollOffset;
+        target.firstLine = this.page.firstLine;
+        target.lastLine = this.page.lastLine;
+        target.pageIndex = pageIndex;
     }
 
     private void restoreState() {
-        applyState(linkHandler);
+        applyState(currentEntry);
     }
 
     /**
@@ -1666,15 +1666,15 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * focusItem does on a change still runs.
      */
     private void applyState(PageData state) {
-        this.page.itemValues = state.offsets;
-        this.page.itemCount = state.count;
-        this.page.textValues = state.names;
-        this.page.textCount = state.selected;
-        this.page.focusIndex = state.index;
-        this.page.scrollOffset = state.left;
-        this.page.firstLine = state.top;
-        this.page.lastLine = state.extent;
-        this.page.focusItem(state.index);
+        this.page.itemValues = state.itemValues;
+        this.page.itemCount = state.itemCount;
+        this.page.textValues = state.textValues;
+        this.page.textCount = state.textCount;
+        this.page.focusIndex = state.focusIndex;
+        this.page.scrollOffset = state.scrollOffset;
+        this.page.firstLine = state.firstLine;
+        this.page.lastLine = state.lastLine;
+        this.page.focusItem(state.focusIndex);
     }
 
     /**
@@ -1683,10 +1683,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      */
     private void pushToForward() {
         if (this.forwardStack.length > 1) {
-            if (this.linkHandler != null) {
+            if (this.currentEntry != null) {
                 this.page.reset();
                 this.saveState();
-                this.forwardStack[this.forwardIndex2] = this.linkHandler;
+                this.forwardStack[this.forwardIndex2] = this.currentEntry;
                 this.forwardIndex2 = (this.forwardIndex2 + this.forwardStack.length + 1) % this.forwardStack.length;
                 this.forwardStack[this.forwardIndex2] = null;
             }
@@ -1702,12 +1702,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         // A ring of one slot would clear its only entry straight away, so history is turned off in
         // that case.
         if (backStack.length > 1) {
-            if (linkHandler != null && page != null) {
+            if (currentEntry != null && page != null) {
                 // page.reset() is called before the state is copied, so the saved state is what
                 // remains after the clear.
                 page.reset();
                 saveState();
-                backStack[backIndex] = linkHandler;
+                backStack[backIndex] = currentEntry;
                 backIndex = (backIndex + 1) % backStack.length;
                 // A non-null slot ahead means the oldest entry is about to be overwritten.
                 // stackFull records that, and goBack reads it.
@@ -1721,7 +1721,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     public void reset3() {
-        linkHandler = null;
+        currentEntry = null;
         clearForward();
 
         for (int i = 0; i < backStack.length; ++i) {
@@ -1746,7 +1746,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * the current page, are ignored.
      */
     public void navigate(String url, int focusMode, boolean allowBack) {
-        if (linkHandler != null && pageMode == 1 && url.startsWith("device:goto?")) {
+        if (currentEntry != null && pageMode == 1 && url.startsWith("device:goto?")) {
             String command = url.substring("device:goto?".length());
             int targetPage = pageIndex;
             if (command.toLowerCase().compareTo("next") == 0) {
@@ -1756,12 +1756,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             } else {
                 String id = Utils.getParameter(command, "id");
                 if (id != null) {
-                    targetPage = findPageIndexById(linkHandler.data, id);
+                    targetPage = findPageIndexById(currentEntry.data, id);
                 }
             }
 
             if (targetPage != pageIndex && targetPage >= 0 && targetPage < pageCount) {
-                super.pendingReset = false;
+                super.animateNextLoad = false;
                 gotoPage(targetPage);
             }
         } else {
@@ -2069,11 +2069,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     protected PageData getState() {
-        if (linkHandler == null) {
+        if (currentEntry == null) {
             return null;
         }
         saveState();
-        return linkHandler;
+        return currentEntry;
     }
 
     /**
@@ -2085,10 +2085,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             return;
         }
 
-        linkHandler = state;
-        this.loadDocument(linkHandler.data, linkHandler.title, false);
+        currentEntry = state;
+        this.loadDocument(currentEntry.data, currentEntry.url, false);
         if (pageMode != 0) {
-            showPage(linkHandler.data, linkHandler.title, linkHandler.state, false);
+            showPage(currentEntry.data, currentEntry.url, currentEntry.pageIndex, false);
         }
 
         restoreState();

@@ -56,7 +56,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         if (font != null)
             this.font = font;
         else
-            this.font = getConfig();
+            this.font = getFont();
         setShowBackground(false);
 
         // animationEnabled is still false from its initializer here, so the animator is only ever
@@ -398,7 +398,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
 
     public void reset3()
     {
-        // The snapshot is taken before super.resetDocument, so isTouchEnabled can still restore the page
+        // The snapshot is taken before super.resetDocument, so restoreSnapshot can still restore the page
         // afterwards.
         onStop();
         super.reset3();
@@ -416,7 +416,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     }
 
     // restores the snapshot taken by saveSnapshot(); false when there is none
-    public boolean isTouchEnabled()
+    public boolean restoreSnapshot()
     {
         // A one-shot restore. savedState is cleared after use, so a second call returns false.
         if (savedState == null)

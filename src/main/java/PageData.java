@@ -5,27 +5,27 @@ public class PageData
 {
     public byte[] data = null;
     public byte[] rawData = null;
-    public int state = 0;
-    public String title = null;
+    public int pageIndex = 0;
+    public String url = null;
 
-    public int[] offsets = null;
-    public int count = 0;
+    public int[] itemValues = null;
+    public int itemCount = 0;
 
-    public String[] names = null;
-    public int selected = 0;
+    public String[] textValues = null;
+    public int textCount = 0;
     /**
      * -1 means no index is set.
      */
-    public int index = -1;
+    public int focusIndex = -1;
 
-    public int left = 0;
-    public int top = 0;
-    public int extent = 0;
+    public int scrollOffset = 0;
+    public int firstLine = 0;
+    public int lastLine = 0;
 
-    public PageData(byte[] data, String title)
+    public PageData(byte[] data, String url)
     {
         this.data = data;
-        this.title = title;
-        state = 0;
+        this.url = url;
+        pageIndex = 0;
     }
 }

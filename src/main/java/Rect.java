@@ -26,9 +26,9 @@ public class Rect {
         height = src.height;
     }
     
-    public void setBounds(int x0, int y0, int w, int h) {
-        left = x0;
-        top = y0;
+    public void setBounds(int x, int y, int w, int h) {
+        left = x;
+        top = y;
         width = w;
         height = h;
     }

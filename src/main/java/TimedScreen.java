@@ -107,7 +107,7 @@ public class TimedScreen implements Countable {
 
         int width = canvas.getViewWidth();
         int height = canvas.getViewHeight();
-        AppFont font = canvas.getConfig();
+        AppFont font = canvas.getFont();
         int lineHeight = font.getHeight();
         graphics.setFont(font);
         graphics.setColor(skin.backgroundColor);

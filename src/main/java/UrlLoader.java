@@ -122,8 +122,8 @@ public class UrlLoader implements Callback {
   
   boolean ret = false ;
 
-  // Resumes only while touch is enabled; the queued url is then cleared so it runs once.
-  if (queuedUrl != null && view.isTouchEnabled())
+  // Resumes only when the view restores its snapshot; the queued url is then cleared so it runs once.
+  if (queuedUrl != null && view.restoreSnapshot())
    {
     busy = true ;
     activeUrl = queuedUrl ;
@@ -189,7 +189,7 @@ public class UrlLoader implements Callback {
   String gatewayUrl = host.getLabel (2) ;
   
   if (gatewayUrl != null)
-   view.setHeaderValue (gatewayUrl) ;
+   view.setGatewayUrl (gatewayUrl) ;
 
   view.reset3() ;
 

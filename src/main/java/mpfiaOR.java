@@ -80,7 +80,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			optionsScreen = new DocumentCanvas(this,
 					AppFont.forSize(getFontSize()), 1);
 			if (optionsScreen != null) {
-				optionsScreen.setRepeatSequence(scaleLevels, 5);
+				optionsScreen.setRepeatDelays(scaleLevels, 5);
 			}
 		}
 		initializing = false;
@@ -93,8 +93,8 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			if (panel != null) {
 				panel.setAnimation(true, 20, 20);
 				menuScreen = panel;
-				menuScreen.setCompact(true);
-				menuScreen.setRepeatSequence(scaleLevels, 5);
+				menuScreen.setPopupMode(true);
+				menuScreen.setRepeatDelays(scaleLevels, 5);
 				menuScreen.setDeviceMode(true);
 			}
 		}
@@ -529,13 +529,13 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				optionsScreen = new DocumentCanvas(this,
 						AppFont.forSize(getFontSize()), 1);
 				if (optionsScreen != null) {
-					optionsScreen.setRepeatSequence(scaleLevels, 5);
+					optionsScreen.setRepeatDelays(scaleLevels, 5);
 				}
 			}
 			configScreen = new NaviConfigPage(this, optionsScreen);
 			optionsScreen.setListener(configScreen);
 			optionsScreen.setDeviceMode(true);
-			optionsScreen.setCompact(mapShowing);
+			optionsScreen.setPopupMode(mapShowing);
 			configScreen.setListener(this);
 
 			if (url.substring("device:config".length()).startsWith("_volume")) {
@@ -645,10 +645,10 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			launcherScreen = new DocumentCanvas(this);
 			launcherScreen.setDeviceMode(true);
 			launcherScreen.setBackgroundColor(backgroundColor);
-			launcherScreen.setSelectionColor(readIntSetting("NTJ-BUTTONCL", 0xFFFFCC));
-			launcherScreen.setHeaderValue(gatewayUrl);
+			launcherScreen.setButtonColor(readIntSetting("NTJ-BUTTONCL", 0xFFFFCC));
+			launcherScreen.setGatewayUrl(gatewayUrl);
 			launcherScreen.setHomeUrl(baseUrl);
-			launcherScreen.setRepeatSequence(scaleLevels, 5);
+			launcherScreen.setRepeatDelays(scaleLevels, 5);
 			System.gc();
 		}
 	}
@@ -1021,14 +1021,14 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 		menuScreen = panel;
 		if (menuScreen != null) {
-			menuScreen.setRepeatSequence(scaleLevels, 5);
+			menuScreen.setRepeatDelays(scaleLevels, 5);
 			menuScreen.setDeviceMode(true);
 		}
 		RecordStoreUtil.writeStoredData(new byte[0], "");
 		launcherScreen.reset3();
 		launcherScreen.releaseRenderer();
 		launcherScreen.resetLoader();
-		launcherScreen.setHeaderValue(gatewayUrl);
+		launcherScreen.setGatewayUrl(gatewayUrl);
 		if (mapScreen != null) {
 			mapScreen.resetState();
 			mapScreen.refreshIcons();

@@ -34,7 +34,7 @@ public class BrowsingTest {
         Phone.waitFor("the http:// image", () -> pictures[3] != null);
         assertNotNull("file://", pictures[0]);
         assertEquals("icon://3", 3, ((int[]) Phone.get(images, "pictureStates"))[1]);
-        assertNotNull("its icon sheet, from the storage", Phone.get(view, "homeIcon"));
+        assertNotNull("its icon sheet, from the storage", Phone.get(view, "iconSheet"));
         assertNotNull("res:/icons.dat?2", pictures[2]);
 
         StandInServer.LOG.clear();

@@ -134,7 +134,7 @@ public class SettingsTest {
 
     static int fontSize(String screen) throws Exception {
         Object s = Phone.get(Phone.midlet(), screen);
-        return (Integer) Phone.call(screen.equals("mapScreen") ? Phone.get(s, "font") : Phone.call(s, "getConfig"), "getFontSize");
+        return (Integer) Phone.call(screen.equals("mapScreen") ? Phone.get(s, "font") : Phone.call(s, "getFont"), "getFontSize");
     }
 
     @Test
