@@ -3,7 +3,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     private PageData[] backStack = null;
     private int backIndex = 0;
     private PageData[] forwardStack = null;
-    private int forwardIndex2 = 0;
+    private int forwardIndex = 0;
     private boolean stackFull = false;
     private int historySize = 8;
     // Saved view state of each page of a paginated document
@@ -18,11 +18,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
     private int originX = 0;
     private int originY = 0;
-    private int width3 = 0;
-    private int height3 = 0;
+    private int boundsWidth = 0;
+    private int boundsHeight = 0;
 
-    private TimedScreen pageLayout = null;
-    private SkinLoader documentSource = null;
+    private TimedScreen renderer = null;
+    private SkinLoader skin = null;
     private boolean releaseRequested = false;
     private boolean deviceMode = false;
     private ItemList lastDocument = null;
@@ -55,7 +55,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     private CanvasPainter pageGraphics = null;
     private CanvasPainter scaledGraphics = null;
     private AnimationTicker animator = null;
-    private int animSteps = 10;
+    private int animDelay = 10;
     private int animStepSize = 16;
 
     private int animDirection;
@@ -64,7 +64,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     private boolean pendingCommit;
 
     private Bitmap arrowImage = null;
-    private boolean needsRefresh = true;
+    private boolean arrowsVisible = true;
     private int idleTicks = 0;
     private final int timeoutMs;
 
@@ -80,29 +80,29 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     private boolean renderToImage = false;
     private boolean preserveDocument = false;
 
-    private String pageText = "";
+    private String debugText = "";
     private boolean ignoreInput = false;
     private Topic topicInfo;
 
-    public DocumentCanvas(HostCallbacks host2) {
-        this(host2, AppFont.getDefault());
+    public DocumentCanvas(HostCallbacks host) {
+        this(host, AppFont.getDefault());
     }
 
-    public DocumentCanvas(HostCallbacks host2, AppFont font, int historySize, boolean hasAnimation, boolean autoAnimate, int width, int height) {
-        this(host2, font, historySize, hasAnimation, autoAnimate, false, width, height);
+    public DocumentCanvas(HostCallbacks host, AppFont font, int historySize, boolean hasAnimation, boolean autoAnimate, int width, int height) {
+        this(host, font, historySize, hasAnimation, autoAnimate, false, width, height);
     }
 
-    public DocumentCanvas(HostCallbacks host2, AppFont font, int historySize, boolean hasAnimation, boolean autoAnimate) {
-        this(host2, font, historySize, hasAnimation, autoAnimate, false, 500, 100);
+    public DocumentCanvas(HostCallbacks host, AppFont font, int historySize, boolean hasAnimation, boolean autoAnimate) {
+        this(host, font, historySize, hasAnimation, autoAnimate, false, 500, 100);
     }
 
-    public DocumentCanvas(HostCallbacks host2, AppFont font, int historySize, boolean hasAnimation, boolean autoAnimate, boolean renderToImage, int width, int height) {
-        super(host2, font, 0, width, height);
+    public DocumentCanvas(HostCallbacks host, AppFont font, int historySize, boolean hasAnimation, boolean autoAnimate, boolean renderToImage, int width, int height) {
+        super(host, font, 0, width, height);
         timeoutMs = 1000;
         topicInfo = new Topic(null, null, null);
         this.historySize = historySize;
-        this.width3 = getViewWidth();
-        this.height3 = getViewHeight();
+        this.boundsWidth = getViewWidth();
+        this.boundsHeight = getViewHeight();
         backStack = new PageData[this.historySize];
         forwardStack = new PageData[this.historySize];
         super.animated = hasAnimation;
@@ -116,7 +116,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
         this.renderToImage = renderToImage;
         if (this.renderToImage) {
-            pageImage = Bitmap.create(width3, height3);
+            pageImage = Bitmap.create(boundsWidth, boundsHeight);
             pageGraphics = pageImage.getGraphics();
             drawLogo(pageGraphics);
         }
@@ -144,12 +144,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         this.savedMode = -1;
     }
 
-    public DocumentCanvas(HostCallbacks host2, AppFont font, int historySize) {
-        this(host2, font, historySize, false, false);
+    public DocumentCanvas(HostCallbacks host, AppFont font, int historySize) {
+        this(host, font, historySize, false, false);
     }
 
-    public DocumentCanvas(HostCallbacks host2, AppFont font) {
-        this(host2, font, 8);
+    public DocumentCanvas(HostCallbacks host, AppFont font) {
+        this(host, font, 8);
     }
 
     public DocumentCanvas(HostCallbacks host, Callback listener) {
@@ -166,8 +166,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         if (mode == 0) {
             int layoutX = originX;
             int layoutY = originY;
-            int layoutWidth = width3;
-            int layoutHeight = height3;
+            int layoutWidth = boundsWidth;
+            int layoutHeight = boundsHeight;
 
             if (topBanner != null) {
                 layoutY += topBanner.height;
@@ -191,7 +191,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 tabY = layoutY;
                 tabWidth = layoutWidth;
                 tabHeight = tabBarHeight;
-                tabRegion.allocate(width3, height3);
+                tabRegion.allocate(boundsWidth, boundsHeight);
                 layoutY += tabBarHeight;
                 layoutHeight -= tabBarHeight;
             }
@@ -244,7 +244,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             }
         } else {
             setBounds(0, 0, width, height);
-            if (pageLayout != null) {
+            if (renderer != null) {
                 currentEntry = null;
                 clearForward();
                 for (int i = 0; i < backStack.length; i++) {
@@ -253,7 +253,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
                 backIndex = 0;
                 stackFull = false;
-                pageLayout.reset();
+                renderer.reset();
                 pageGraphics = null;
                 if (pageImage != null) {
                     pageImage.dispose();
@@ -262,10 +262,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 pageImage = null;
                 // A renderer that is playing is paused around the flush so that it does not draw
                 // while its source is released.
-                if (pageLayout.isPlaying()) {
-                    pageLayout.suspend();
+                if (renderer.isPlaying()) {
+                    renderer.suspend();
                     flushRenderer();
-                    pageLayout.resume();
+                    renderer.resume();
                 }
             }
 
@@ -278,8 +278,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     public void setBounds(int x, int y, int width, int height) {
         originX = x;
         originY = y;
-        width3 = width;
-        height3 = height;
+        boundsWidth = width;
+        boundsHeight = height;
         layoutContent();
     }
 
@@ -315,8 +315,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * gives a tab 60 wide and an advance of 62.
      */
     private void drawTabs(CanvasPainter graphics) {
-        int tabX2 = tabX + 2 - tabScroll;
-        int tabHeight2 = getFont().getHeight();
+        int tabLeft = tabX + 2 - tabScroll;
+        int fontHeight = getFont().getHeight();
         int lineSpacing = getFont().getBaseline();
         graphics.setClip(tabX, tabY, tabWidth, tabHeight);
         graphics.setFont(getFont());
@@ -334,11 +334,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 labelWidth += super.page.defaultWidth;
             }
 
-            int y = tabX2;
+            int left = tabLeft;
             int width = labelWidth + 4;
             // Because the operators group as (a && b) || c, any tab whose right edge passes tabX
             // is drawn, and the clip set above hides whatever falls outside the bar.
-            if (y > 0 && y < tabX + tabWidth || y + width > tabX) {
+            if (left > 0 && left < tabX + tabWidth || left + width > tabX) {
                 int yOffset = 0;
                 int bodyColor = tabs[i].backgroundColor;
                 // The selected tab is raised by 2 pixels and uses its selected color.
@@ -347,57 +347,57 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     bodyColor = tabs[i].selectedColor;
                 }
 
-                int y2 = tabY + 4 - yOffset;
-                int height2 = tabHeight + 5;
+                int top = tabY + 4 - yOffset;
+                int bodyHeight = tabHeight + 5;
                 int radius = 10;
                 if (i == pageIndex) {
                     graphics.setColor(16744448);
-                    graphics.fillRoundRect(y, y2, width, height2, radius, radius);
+                    graphics.fillRoundRect(left, top, width, bodyHeight, radius, radius);
                     graphics.setColor(4671303);
-                    graphics.drawRoundRect(y, y2, width, height2, radius, radius);
+                    graphics.drawRoundRect(left, top, width, bodyHeight, radius, radius);
                     // The body is drawn 3 pixels below the rounded top so that only the top
                     // corners look rounded. The final line in the body color erases the border
                     // between them.
-                    y2 += 3;
+                    top += 3;
                     graphics.setColor(bodyColor);
-                    graphics.fillRect(y, y2, width, height2);
+                    graphics.fillRect(left, top, width, bodyHeight);
                     graphics.setColor(4671303);
-                    graphics.drawRect(y, y2, width, height2);
+                    graphics.drawRect(left, top, width, bodyHeight);
                     graphics.setColor(bodyColor);
-                    graphics.drawLine(y + 1, y2, y + width - 1, y2);
+                    graphics.drawLine(left + 1, top, left + width - 1, top);
                 } else {
                     graphics.setColor(bodyColor);
-                    graphics.fillRoundRect(y, y2, width, height2, radius, radius);
+                    graphics.fillRoundRect(left, top, width, bodyHeight, radius, radius);
                     graphics.setColor(4671303);
-                    graphics.drawRoundRect(y, y2, width, height2, radius, radius);
+                    graphics.drawRoundRect(left, top, width, bodyHeight, radius, radius);
                 }
 
                 // Unselected tabs get the bar's double baseline over them, so only the selected
                 // tab appears joined to the page below.
                 if (i != pageIndex) {
-                    graphics.drawLine(y, tabY + tabHeight - 1, y + width, tabY + tabHeight - 1);
-                    graphics.drawLine(y, tabY + tabHeight - 2, y + width, tabY + tabHeight - 2);
+                    graphics.drawLine(left, tabY + tabHeight - 1, left + width, tabY + tabHeight - 1);
+                    graphics.drawLine(left, tabY + tabHeight - 2, left + width, tabY + tabHeight - 2);
                 }
 
-                y2 = tabY + 6 - yOffset;
+                top = tabY + 6 - yOffset;
                 if (tabs[i].icon != null) {
-                    graphics.drawImage(tabs[i].icon, y + 2, y2 + tabHeight2 - tabs[i].icon.getHeight());
-                    y += tabs[i].icon.getWidth();
+                    graphics.drawImage(tabs[i].icon, left + 2, top + fontHeight - tabs[i].icon.getHeight());
+                    left += tabs[i].icon.getWidth();
                 } else if (tabs[i].iconId != -1) {
-                    drawIcon(graphics, tabs[i].iconId, y + 2, y2 + tabHeight2, false);
-                    y += super.page.defaultWidth;
+                    drawIcon(graphics, tabs[i].iconId, left + 2, top + fontHeight, false);
+                    left += super.page.defaultWidth;
                 }
 
                 graphics.setColor(tabs[i].textColor);
-                graphics.drawText(tabs[i].label, y + 2, y2 + tabHeight2 - lineSpacing);
+                graphics.drawText(tabs[i].label, left + 2, top + fontHeight - lineSpacing);
             }
 
-            tabX2 += 2 + width;
+            tabLeft += 2 + width;
         }
 
         int btnY = tabY;
         int btnHeight = tabHeight - 2;
-        int btnWidth = tabHeight2 / 2 + 3;
+        int btnWidth = fontHeight / 2 + 3;
         // Scroll arrows appear only when there is hidden content on that side: left once scrolled,
         // right when the last tab ends past the bar.
         if (tabScroll > 0) {
@@ -405,28 +405,28 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             graphics.setColor(16777215);
             graphics.fillRect(x, btnY, btnWidth, btnHeight);
             graphics.setColor(0);
-            drawArrow(graphics, x + 1, btnY + 3, tabHeight2 / 2, tabHeight2, 0);
+            drawArrow(graphics, x + 1, btnY + 3, fontHeight / 2, fontHeight, 0);
         }
 
-        if (tabX2 > tabX + tabWidth) {
-            int x = tabX + tabWidth - tabHeight2 / 2 - 3;
+        if (tabLeft > tabX + tabWidth) {
+            int x = tabX + tabWidth - fontHeight / 2 - 3;
             graphics.setColor(16777215);
             graphics.fillRect(x, btnY, btnWidth, btnHeight);
             graphics.setColor(0);
-            drawArrow(graphics, x + 1, btnY + 3, tabHeight2 / 2, tabHeight2, 1);
+            drawArrow(graphics, x + 1, btnY + 3, fontHeight / 2, fontHeight, 1);
         }
 
         // The clip is restored to the whole view for the painting that follows.
-        graphics.setClip(originX, originY, width3, height3);
+        graphics.setClip(originX, originY, boundsWidth, boundsHeight);
     }
 
     // Scrolls the tab bar so that the given tab is visible
-    private boolean isCancelKey(int tabIndex) {
+    private boolean scrollToTab(int tabIndex) {
         // Measures each tab as label + 6 + icon, which is the same as the drawn width plus the
         // 2-pixel gap.
-        int tabX2 = tabX + 2 - tabScroll;
+        int tabLeft = tabX + 2 - tabScroll;
         int width = 0;
-        int tabHeight2 = getFont().getHeight();
+        int fontHeight = getFont().getHeight();
         if (tabCount == 0) {
             return false;
         } else {
@@ -443,21 +443,21 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     break;
                 }
 
-                tabX2 += width;
+                tabLeft += width;
             }
 
             // The scroll is adjusted so that the tab sits inside the bar. One font height of extra
             // room is left next to the edge for the arrow button, except at the first and last
             // tabs.
-            if (tabX2 < tabX + 2 || i != 0 && tabX2 - tabHeight2 < tabX) {
-                tabScroll -= tabX - (tabX2 - 2);
+            if (tabLeft < tabX + 2 || i != 0 && tabLeft - fontHeight < tabX) {
+                tabScroll -= tabX - (tabLeft - 2);
                 if (i != 0) {
-                    tabScroll -= tabHeight2;
+                    tabScroll -= fontHeight;
                 }
-            } else if (tabX2 + width > tabX + tabWidth || i != tabCount - 1 && tabX2 + width + tabHeight2 > tabX + tabWidth) {
-                tabScroll += tabX2 + width - (tabX + tabWidth);
+            } else if (tabLeft + width > tabX + tabWidth || i != tabCount - 1 && tabLeft + width + fontHeight > tabX + tabWidth) {
+                tabScroll += tabLeft + width - (tabX + tabWidth);
                 if (i != tabCount - 1) {
-                    tabScroll += tabHeight2;
+                    tabScroll += fontHeight;
                 }
             }
 
@@ -471,14 +471,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * the tabs are drawn.
      */
     private boolean paintBanners(CanvasPainter graphics, boolean skipContent) {
-        if (width3 == 0 && height3 == 0) {
+        if (boundsWidth == 0 && boundsHeight == 0) {
             return false;
         } else {
             int originY2;
             // The border frame is drawn between the banners, not across them.
             if (horizontalBorder != 0 || verticalBorder != 0) {
                 originY2 = originY;
-                int height2 = height3;
+                int height2 = boundsHeight;
                 if (topBanner != null) {
                     originY2 += topBanner.height;
                     height2 -= topBanner.height;
@@ -489,23 +489,23 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 }
 
                 graphics.setColor(borderColor);
-                graphics.fillRect(originX, originY2, width3, horizontalBorder);
-                graphics.fillRect(originX, originY2 + height2 - horizontalBorder, width3, horizontalBorder);
+                graphics.fillRect(originX, originY2, boundsWidth, horizontalBorder);
+                graphics.fillRect(originX, originY2 + height2 - horizontalBorder, boundsWidth, horizontalBorder);
                 graphics.fillRect(originX, originY2, verticalBorder, height2);
-                graphics.fillRect(originX + width3 - verticalBorder, originY2, verticalBorder, height2);
+                graphics.fillRect(originX + boundsWidth - verticalBorder, originY2, verticalBorder, height2);
             }
 
             if (topBanner != null) {
                 graphics.setColor(topBanner.color);
-                graphics.fillRect(originX, originY, width3, topBanner.height);
+                graphics.fillRect(originX, originY, boundsWidth, topBanner.height);
                 graphics.setColor(16777215);
                 originY2 = originX;
                 int startY = originY;
                 if (topBanner.image != null) {
                     if (topBanner.align == 1) {
-                        originY2 += (width3 - topBanner.image.getWidth()) / 2;
+                        originY2 += (boundsWidth - topBanner.image.getWidth()) / 2;
                     } else if (topBanner.align == 2) {
-                        originY2 += width3 - topBanner.image.getWidth();
+                        originY2 += boundsWidth - topBanner.image.getWidth();
                     }
 
                     graphics.drawImage(topBanner.image, originY2, startY);
@@ -523,7 +523,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         marqueeOffset = -1;
                     }
 
-                    if (marqueeOffset != -1 && width3 < getFont().getStringWidth(topBanner.text)) {
+                    if (marqueeOffset != -1 && boundsWidth < getFont().getStringWidth(topBanner.text)) {
                         graphics.drawText(topBanner.text.substring(marqueeOffset), originX, originY + (topBanner.height - textHeight) / 2 + textHeight - bottomPadding);
                         // The first step waits 2000 ms, so the text stays still for a moment
                         // before it starts moving. onTick then re-arms at 500 ms.
@@ -542,9 +542,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     originY2 = originX;
                     startY = originY;
                     if (topBanner.align == 1) {
-                        originY2 += (width3 - topBanner.width) / 2;
+                        originY2 += (boundsWidth - topBanner.width) / 2;
                     } else if (topBanner.align == 2) {
-                        originY2 += width3 - topBanner.width;
+                        originY2 += boundsWidth - topBanner.width;
                     }
 
                     graphics.drawText(topBanner.text, originY2, startY + 2 + textHeight - bottomPadding);
@@ -555,17 +555,17 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // height in the layout but are not painted here.
             if (bottomBanner != null && bottomBanner.image != null) {
                 graphics.setColor(bottomBanner.color);
-                graphics.fillRect(originX, originY + height3 - bottomBanner.image.getHeight(), width3, bottomBanner.image.getHeight());
+                graphics.fillRect(originX, originY + boundsHeight - bottomBanner.image.getHeight(), boundsWidth, bottomBanner.image.getHeight());
                 graphics.setColor(16777215);
                 originY2 = originX;
-                int startX = originY + height3 - bottomBanner.image.getHeight();
+                int bottomY = originY + boundsHeight - bottomBanner.image.getHeight();
                 if (bottomBanner.align == 1) {
-                    originY2 += (width3 - bottomBanner.image.getWidth()) / 2;
+                    originY2 += (boundsWidth - bottomBanner.image.getWidth()) / 2;
                 } else if (bottomBanner.align == 2) {
-                    originY2 += width3 - bottomBanner.image.getWidth();
+                    originY2 += boundsWidth - bottomBanner.image.getWidth();
                 }
 
-                graphics.drawImage(bottomBanner.image, originY2, startX);
+                graphics.drawImage(bottomBanner.image, originY2, bottomY);
             }
 
             if (tabCount > 0) {
@@ -605,7 +605,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     public synchronized void onPaint(CanvasPainter graphics) {
         String tempLine = "";
         int row = 0;
-        if (super.page == null && documentSource == null && historySize > 1 && (super.repaintNeeded || super.viewMode != 1 && super.viewMode != 2)) {
+        if (super.page == null && skin == null && historySize > 1 && (super.repaintNeeded || super.viewMode != 1 && super.viewMode != 2)) {
             drawLogo(graphics);
         }
 
@@ -619,7 +619,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 graphics.beginPaint();
             }
 
-            graphics.setClip(originX, originY, width3, height3);
+            graphics.setClip(originX, originY, boundsWidth, boundsHeight);
             if (renderToImage) {
                 renderPageImage();
                 if (pageImage != null) {
@@ -646,8 +646,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
                 // On views at least 480 wide the snapshot is stored at half size, so it is
                 // stretched back to full size.
-                if (width3 >= 480 && CanvasPainter.isScalingSupported()) {
-                    graphics.drawScaled(snapshot, 0, 0, width3, height3, 0, 0, snapshot.getWidth(), snapshot.getHeight());
+                if (boundsWidth >= 480 && CanvasPainter.isScalingSupported()) {
+                    graphics.drawScaled(snapshot, 0, 0, boundsWidth, boundsHeight, 0, 0, snapshot.getWidth(), snapshot.getHeight());
                 } else {
                     graphics.drawImage(snapshot, 0, 0);
                 }
@@ -665,7 +665,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             if (!animStarted) {
                 renderPageImage();
                 animStarted = true;
-                animator.configure(5, animDirection, animSteps, animStepSize, width3, animPhase);
+                animator.configure(5, animDirection, animDelay, animStepSize, boundsWidth, animPhase);
                 return;
             }
 
@@ -673,7 +673,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             // direction does the reverse. In both, offset runs across the view width.
             if (animDirection == 0) {
                 if (scaledImage != null) {
-                    graphics.drawScaled(scaledImage, 0 - (width3 - offset), 0, width3, height3, 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
+                    graphics.drawScaled(scaledImage, 0 - (boundsWidth - offset), 0, boundsWidth, boundsHeight, 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
                 }
 
                 if (pageImage != null) {
@@ -681,17 +681,17 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 }
             } else {
                 if (scaledImage != null) {
-                    graphics.drawScaled(scaledImage, offset, 0, width3, height3, 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
+                    graphics.drawScaled(scaledImage, offset, 0, boundsWidth, boundsHeight, 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
                 }
 
                 if (pageImage != null) {
-                    graphics.drawImage(pageImage, offset - width3, 0);
+                    graphics.drawImage(pageImage, offset - boundsWidth, 0);
                 }
             }
         } else if (super.viewMode != 3) {
-            if (pageLayout != null) {
-                documentSource.loadResources();
-                pageLayout.paint(graphics, super.viewMode);
+            if (renderer != null) {
+                skin.loadResources();
+                renderer.paint(graphics, super.viewMode);
             }
         } else {
             super.onPaint(graphics);
@@ -699,12 +699,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
         // debugText is drawn one line per newline character. The text after the last newline is
         // drawn as a final line, even when it is empty.
-        for (offset = 0; offset < pageText.length(); ++offset) {
-            if (pageText.charAt(offset) == 10) {
+        for (offset = 0; offset < debugText.length(); ++offset) {
+            if (debugText.charAt(offset) == 10) {
                 drawLine(graphics, tempLine, row++);
                 tempLine = "";
             } else {
-                tempLine = new StringBuffer().append(tempLine).append(pageText.charAt(offset)).toString();
+                tempLine = new StringBuffer().append(tempLine).append(debugText.charAt(offset)).toString();
             }
         }
 
@@ -714,7 +714,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     /**
      * Key handler. All exceptions are swallowed, so a failing key action does nothing.
      */
-    public synchronized void onKeyPress(int button) {
+    public synchronized void onKeyPress(int key) {
         if (ignoreInput) {
             return;
         }
@@ -727,8 +727,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     return;
                 }
 
-                if (needsRefresh) {
-                    needsRefresh = false;
+                if (arrowsVisible) {
+                    arrowsVisible = false;
                     requestRepaint();
                 }
 
@@ -736,11 +736,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 int nextIndex;
                 // Keys 16 and 18 step to the previous or next tab in a multi-page document. At
                 // either end, key 18 is consumed, while key 16 falls through to normal handling.
-                if (super.busy == 0 && pageMode == 1 && tabCount > 0 && (button == 16 || button == 18)) {
+                if (super.busy == 0 && pageMode == 1 && tabCount > 0 && (key == 16 || key == 18)) {
                     nextIndex = pageIndex;
-                    if (button == 16 && nextIndex - 1 >= 0) {
+                    if (key == 16 && nextIndex - 1 >= 0) {
                         --nextIndex;
-                    } else if (button == 18 && nextIndex + 1 < pageCount) {
+                    } else if (key == 18 && nextIndex + 1 < pageCount) {
                         ++nextIndex;
                     }
 
@@ -752,16 +752,16 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         return;
                     }
 
-                    if (button == 18) {
+                    if (key == 18) {
                         return;
                     }
                 }
 
-                if (super.busy == 0 && (button == 21 || button == 22)) {
+                if (super.busy == 0 && (key == 21 || key == 22)) {
                     for (nextIndex = 0; nextIndex < softKeyCount; ++nextIndex) {
                         // Keys 21 and 22 run the soft-key targets "soft1" and "soft2". Key 22 with
                         // no soft2 defined falls back to exit when exiting is allowed.
-                        if (button == 21 && softKeys[nextIndex].key.compareTo("soft1") == 0 || button == 22 && softKeys[nextIndex].key.compareTo("soft2") == 0) {
+                        if (key == 21 && softKeys[nextIndex].key.compareTo("soft1") == 0 || key == 22 && softKeys[nextIndex].key.compareTo("soft2") == 0) {
                             if (softKeys[nextIndex].target != null) {
                                 navigate(resolveUrl(super.page.baseUrl, softKeys[nextIndex].target), 0, false);
                             }
@@ -770,7 +770,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         }
                     }
 
-                    if (button == 22 && super.exitAllowed) {
+                    if (key == 22 && super.exitAllowed) {
                         AppCommon.resolveIndex(pageImage, getClass(), false);
                         return;
                     }
@@ -778,24 +778,24 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
                 // Key 20 in animated mode snapshots the current page, so the next load plays the
                 // transition from it.
-                if (super.busy == 0 && button == 20 && super.animated) {
+                if (super.busy == 0 && key == 20 && super.animated) {
                     captureSnapshot();
                     super.animateNextLoad = true;
                 }
 
                 super.setRepeatEnabled(true);
-                super.onKeyPress(button);
+                super.onKeyPress(key);
             } else if (mode == 2) {
                 // During a slide, the key for the opposite direction ends it at once and commits
                 // the pending load.
-                if (button == 16 && animDirection == 1) {
+                if (key == 16 && animDirection == 1) {
                     animator.stop();
                     endTransition();
                     mode = 0;
                     requestRepaint();
                 }
 
-                if (button == 18 && animDirection == 0) {
+                if (key == 18 && animDirection == 0) {
                     animator.stop();
                     endTransition();
                     mode = 0;
@@ -803,8 +803,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 }
             } else {
                 super.setRepeatEnabled(false);
-                if (pageLayout != null) {
-                    pageLayout.keyPressed(button);
+                if (renderer != null) {
+                    renderer.keyPressed(key);
                 }
             }
         } catch (Exception e) {
@@ -812,15 +812,15 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
     }
 
-    public void onKeyRepeat(int row) {
+    public void onKeyRepeat(int key) {
         if (!ignoreInput) {
             if (mode == 1) {
                 super.setRepeatEnabled(false);
-                if (pageLayout != null) {
-                    pageLayout.keyReleased(row);
+                if (renderer != null) {
+                    renderer.keyRepeated(key);
                 }
             } else {
-                super.onKeyRepeat(row);
+                super.onKeyRepeat(key);
             }
         }
     }
@@ -908,11 +908,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                             height = image.getHeight();
                         } else if (altText != null) {
                             if ((flags & 1) != 0) {
-                                width = width3;
+                                width = boundsWidth;
                             } else {
                                 int textWidth = getFont().getStringWidth(altText);
-                                if (textWidth > width3) {
-                                    width = width3;
+                                if (textWidth > boundsWidth) {
+                                    width = boundsWidth;
                                 } else {
                                     width = textWidth;
                                 }
@@ -966,30 +966,30 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                             }
 
                             int bgColor = 16777215;
-                            String valign;
-                            if ((valign = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_BGCOLOR)) != null) {
-                                bgColor = parseColor(valign, bgColor);
+                            String value;
+                            if ((value = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_BGCOLOR)) != null) {
+                                bgColor = parseColor(value, bgColor);
                             }
 
                             int txtColor = 0;
-                            if ((valign = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_TXCOLOR)) != null) {
-                                txtColor = parseColor(valign, txtColor);
+                            if ((value = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_TXCOLOR)) != null) {
+                                txtColor = parseColor(value, txtColor);
                             }
 
                             int selColor = 0;
-                            if ((valign = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_SELCOLOR)) != null) {
-                                selColor = parseColor(valign, selColor);
+                            if ((value = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_SELCOLOR)) != null) {
+                                selColor = parseColor(value, selColor);
                             }
 
                             Bitmap image = null;
                             int iconIdValue = -1;
-                            if ((valign = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_SRC)) != null) {
-                                if (valign.startsWith("icon://")) {
-                                    iconIdValue = Utils.parseIntOrDefault(valign.substring(7), -1);
-                                } else if (valign.startsWith("res:/")) {
-                                    image = ItemList.loadPictureFromUrl(valign.substring(5));
+                            if ((value = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_SRC)) != null) {
+                                if (value.startsWith("icon://")) {
+                                    iconIdValue = Utils.parseIntOrDefault(value.substring(7), -1);
+                                } else if (value.startsWith("res:/")) {
+                                    image = ItemList.loadPictureFromUrl(value.substring(5));
                                 } else {
-                                    image = loadImage(valign, title);
+                                    image = loadImage(value, title);
                                 }
                             }
 
@@ -1033,9 +1033,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     }
 
                     String bgColor;
-                    int pattern = 16777215;
+                    int defaultColor = 16777215;
                     if ((bgColor = HtmlTagUtil.getAttributeString(data, start, data.length - 1, HtmlTagUtil.ATTR_BGCOLOR)) != null) {
-                        borderColor = parseColor(bgColor, pattern);
+                        borderColor = parseColor(bgColor, defaultColor);
                     }
 
                     horizontalBorder = HtmlTagUtil.getAttributeInt(data, start, data.length - 1, HtmlTagUtil.ATTR_VSPACE, 0);
@@ -1102,7 +1102,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             }
         }
 
-        if (mode == 1 && documentSource.marginTop == 22 && currentEntry == null) {
+        if (mode == 1 && skin.style == 22 && currentEntry == null) {
             title1 = "";
         }
 
@@ -1113,7 +1113,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         loadDocumentOpts(document, base, preserveView, true);
     }
 
-    private synchronized void loadDocumentOpts(byte[] document, String base, boolean preserveView, boolean suppressFlush) {
+    private synchronized void loadDocumentOpts(byte[] document, String base, boolean preserveView, boolean loadContent) {
         loadDocumentCore(document, base, preserveView, true, false);
     }
 
@@ -1121,7 +1121,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * Parses a full document and switches between page mode (0) and screen-renderer mode (1).
      * Parsing runs before layout because banners, tabs and borders set the content rectangle.
      */
-    private synchronized void loadDocumentCore(byte[] document, String base, boolean preserveView, boolean suppressFlush, boolean deviceMode) {
+    private synchronized void loadDocumentCore(byte[] document, String base, boolean preserveView, boolean loadContent, boolean deviceMode) {
         // Topic data is read only when topicPending is set.
         if (topicPending) {
             parseTopicInfo(document);
@@ -1138,7 +1138,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         this.pageMode = 0;
         this.pageCount = this.countPages(document);
         // The mode comes from the presence of the launcher tag: 1 when it is found, 0 otherwise.
-        this.mode = this.containsPageTag(document);
+        this.mode = this.containsLauncherTag(document);
         this.parseBanners(document, base);
         this.parseTabs(document, base);
         this.parseBorder(document);
@@ -1156,12 +1156,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             if (this.pageCount < 2) {
                 // A false loadContent means the layout is recomputed but the content is not
                 // reloaded.
-                if (suppressFlush) {
+                if (loadContent) {
                     super.setContentEx(document, base, preserveView);
                 }
             } else {
                 int startPage;
-                if (suppressFlush) {
+                if (loadContent) {
                     startPage = this.findStartPage(document);
                 } else {
                     startPage = this.pageIndex;
@@ -1171,27 +1171,27 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 // Per-page saved states belong to the old document and its layout, so they are
                 // thrown away.
                 this.pageStates = null;
-                this.showPageOpts(document, base, startPage, preserveView, suppressFlush);
+                this.showPageOpts(document, base, startPage, preserveView, loadContent);
             }
         } else {
             // A release requested through requestRelease is carried out here, before a renderer is
             // built, so that the new one starts from a freshly parsed source.
             if (this.releaseRequested) {
                 this.releaseRequested = false;
-                this.pageLayout = null;
-                if (this.documentSource != null) {
-                    this.documentSource.release(true);
-                    this.documentSource = null;
+                this.renderer = null;
+                if (this.skin != null) {
+                    this.skin.release(true);
+                    this.skin = null;
                 }
 
                 System.gc();
             }
 
-            if (this.pageLayout == null) {
-                if (this.documentSource == null) {
-                    this.documentSource = new SkinLoader();
-                    this.documentSource.setCached(this.preserveDocument);
-                    this.documentSource.parse(document);
+            if (this.renderer == null) {
+                if (this.skin == null) {
+                    this.skin = new SkinLoader();
+                    this.skin.setCached(this.preserveDocument);
+                    this.skin.parse(document);
                     // A stored record with data holds an earlier document. That document is loaded
                     // recursively in device mode and rendered to the page image that becomes the
                     // renderer's background.
@@ -1217,20 +1217,20 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                     }
                 }
 
-                this.pageLayout = new TimedScreen(this, super.host, this.documentSource);
+                this.renderer = new TimedScreen(this, super.host, this.skin);
             }
 
             // Without a history entry there is no page behind the renderer, so it gets no
             // background image.
             if (this.currentEntry == null) {
-                this.pageLayout.setContent(null);
+                this.renderer.setContent(null);
             } else {
-                this.pageLayout.setContent(this.pageImage);
+                this.renderer.setContent(this.pageImage);
             }
 
-            this.pageLayout.onHide();
+            this.renderer.play();
             // A style of 21 makes the overlay be repainted into the page image.
-            if (this.documentSource.marginTop == 21) {
+            if (this.skin.style == 21) {
                 this.refreshSnapshot();
             }
 
@@ -1243,22 +1243,22 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         showPageOpts(document, base, pageId, preserveView, true);
     }
 
-    private void showPageOpts(byte[] document, String base, int pageId, boolean preserveView, boolean suppressFlush) {
-        showPageCore(document, base, pageId, preserveView, suppressFlush, false);
+    private void showPageOpts(byte[] document, String base, int pageId, boolean preserveView, boolean loadContent) {
+        showPageCore(document, base, pageId, preserveView, loadContent, false);
     }
 
     /**
      * Does nothing when pageId is not a page of the document. Otherwise it records the index,
      * loads the page and scrolls the tab bar to show it (icon tabs are as wide as the page's icons).
      */
-    private void showPageCore(byte[] document, String base, int pageId, boolean preserveView, boolean suppressFlush, boolean deviceMode) {
+    private void showPageCore(byte[] document, String base, int pageId, boolean preserveView, boolean loadContent, boolean loading) {
         byte[] pageData = this.extractPage(document, pageId);
         if (pageData != null) {
             this.pageIndex = pageId;
-            if (suppressFlush) {
-                super.setContentOpts(pageData, base, preserveView, deviceMode);
+            if (loadContent) {
+                super.setContentOpts(pageData, base, preserveView, loading);
             }
-            this.isCancelKey(pageId);
+            this.scrollToTab(pageId);
 
         }
     }
@@ -1267,7 +1267,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * Saves the scroll state of page index so that returning to that tab restores it. It has no
      * effect outside multi-page mode.
      */
-    private void scrollPage(int index) {
+    private void savePageState(int index) {
         if (this.pageMode != 0 && index < this.pageCount) {
             if (this.pageStates == null) {
                 this.pageStates = new PageData[this.pageCount];
@@ -1283,7 +1283,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         }
     }
 
-    private void releasePage(int index) {
+    private void restorePageState(int index) {
         if (this.pageMode != 0 && index < this.pageCount && this.pageStates != null && this.pageStates[index] != null) {
             this.applyState(this.pageStates[index]);
         } else {
@@ -1296,9 +1296,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * content, and the incoming state applied after.
      */
     private void gotoPage(int index) {
-        this.scrollPage(this.pageIndex);
+        this.savePageState(this.pageIndex);
         this.showPage(this.currentEntry.data, this.currentEntry.url, index, false);
-        this.releasePage(index);
+        this.restorePageState(index);
         this.refresh();
     }
 
@@ -1313,21 +1313,21 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      */
     public void setContentEx(byte[] document, String base, boolean preserveView) {
         byte[] data = null;
-        int containPageTag = containsPageTag(document);
+        int launcherTag = containsLauncherTag(document);
         // Only a document without the launcher tag, in renderer mode, can be absorbed by the
         // running renderer. The method returns early when loadData reports success.
-        if (mode == 1 && containPageTag == 0 && !preserveView && pageLayout != null && pageLayout.loadData(document, base)) {
+        if (mode == 1 && launcherTag == 0 && !preserveView && renderer != null && renderer.loadData(document, base)) {
             super.viewMode = 0;
             return;
         }
 
-        if (mode == 1 && pageLayout != null) {
-            pageLayout.stop();
+        if (mode == 1 && renderer != null) {
+            renderer.stop();
         }
 
         // The layout is resynced to the view size in case the view changed while this canvas was
         // not laid out for it.
-        if (width3 != getViewWidth() || height3 != getViewHeight()) {
+        if (boundsWidth != getViewWidth() || boundsHeight != getViewHeight()) {
             setBounds(0, 0, getViewWidth(), getViewHeight());
         }
 
@@ -1354,7 +1354,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
         // Renderer documents are not recorded in history. Ordinary pages clear the forward ring
         // and push the current page to the back ring.
-        if (containPageTag != 1) {
+        if (launcherTag != 1) {
             clearForward();
             pushToBack(true);
         }
@@ -1368,7 +1368,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         if (super.animated && (super.animateNextLoad || preserveView)) {
             loadDocument(data, base, false);
             super.animateNextLoad = false;
-            needsRefresh = true;
+            arrowsVisible = true;
             animStarted = false;
             pendingCommit = true;
             animPhase = 0;
@@ -1388,7 +1388,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
         // The new entry is created after pushToBack, so that the ring receives the previous
         // currentEntry and not this one.
-        if (containPageTag != 1) {
+        if (launcherTag != 1) {
             currentEntry = new PageData(data, base);
             currentEntry.rawData = null;
             currentEntry.rawData = pageBytes;
@@ -1434,7 +1434,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         return countTags(data, HtmlTagUtil.TAG_HTML) + countTags(data, HtmlTagUtil.TAG_NT_LAUNCHER);
     }
 
-    private int containsPageTag(byte[] doc) {
+    private int containsLauncherTag(byte[] doc) {
         for (int i = 0; i < doc.length; ++i) {
             if (doc[i] == 60 && this.matchesAt(doc, i + 1, HtmlTagUtil.TAG_NT_LAUNCHER)) {
                 return 1;
@@ -1562,9 +1562,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     public synchronized void goForward() {
         // Adding the length before taking the remainder keeps the index non-negative. With
         // forwardIndex = 0 and 8 slots this picks slot 7.
-        int idx = (this.forwardIndex2 + this.forwardStack.length - 1) % this.forwardStack.length;
+        int idx = (this.forwardIndex + this.forwardStack.length - 1) % this.forwardStack.length;
         if (this.forwardStack[idx] != null) {
-            this.forwardIndex2 = idx;
+            this.forwardIndex = idx;
             // The current page is pushed to the back ring before it is replaced, so that Back
             // returns to it.
             this.pushToBack(false);
@@ -1581,14 +1581,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             this.restoreState();
             if (super.animated) {
                 this.captureSnapshot();
-                this.needsRefresh = true;
+                this.arrowsVisible = true;
                 this.renderPageImage();
                 // The page image is already rendered here, so the animation skips the first-frame
                 // capture done in onPaint.
                 this.animStarted = true;
-                this.activateElement(0);
+                this.startSlide(0);
             } else {
-                this.needsRefresh = true;
+                this.arrowsVisible = true;
                 this.refresh();
             }
         }
@@ -1600,7 +1600,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             this.forwardStack[i] = null;
         }
 
-        this.forwardIndex2 = 0;
+        this.forwardIndex = 0;
     }
 
     /**
@@ -1623,12 +1623,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             this.restoreState();
             if (super.animated) {
                 this.captureSnapshot();
-                this.needsRefresh = true;
+                this.arrowsVisible = true;
                 this.renderPageImage();
                 this.animStarted = true;
-                this.activateElement(1);
+                this.startSlide(1);
             } else {
-                this.needsRefresh = true;
+                this.arrowsVisible = true;
                 this.refresh();
             }
         } else if (!this.stackFull && Screen.backClosesView) {
@@ -1686,9 +1686,9 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             if (this.currentEntry != null) {
                 this.page.reset();
                 this.saveState();
-                this.forwardStack[this.forwardIndex2] = this.currentEntry;
-                this.forwardIndex2 = (this.forwardIndex2 + this.forwardStack.length + 1) % this.forwardStack.length;
-                this.forwardStack[this.forwardIndex2] = null;
+                this.forwardStack[this.forwardIndex] = this.currentEntry;
+                this.forwardIndex = (this.forwardIndex + this.forwardStack.length + 1) % this.forwardStack.length;
+                this.forwardStack[this.forwardIndex] = null;
             }
         }
     }
@@ -1720,7 +1720,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         }
     }
 
-    public void reset3() {
+    public void resetDocument() {
         currentEntry = null;
         clearForward();
 
@@ -1737,7 +1737,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         bottomBanner = null;
         tabCount = 0;
         tabs = null;
-        super.setBounds(originX, originY, width3, height3);
+        super.setBounds(originX, originY, boundsWidth, boundsHeight);
     }
 
     /**
@@ -1779,14 +1779,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     public boolean hasRenderer() {
-        return pageLayout != null;
+        return renderer != null;
     }
 
     public void releaseRenderer() {
-        pageLayout = null;
-        if (documentSource != null) {
-            documentSource.release(true);
-            documentSource = null;
+        renderer = null;
+        if (skin != null) {
+            skin.release(true);
+            skin = null;
         }
 
         System.gc();
@@ -1796,14 +1796,14 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         releaseRequested = true;
     }
 
-    public void suspendRenderer() {
-        if (pageLayout != null) {
-            pageLayout.init();
+    public void resetRenderer() {
+        if (renderer != null) {
+            renderer.init();
         }
 
     }
 
-    public void stopInput() {
+    public void hideBackground() {
         super.setShowBackground(false);
     }
 
@@ -1812,17 +1812,17 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * partly, and 0 keeps it.
      */
     public void flushRenderer() {
-        if (pageLayout != null) {
-            pageLayout.pause();
-            pageLayout.stop();
-            if (documentSource.loopCount != 0) {
-                documentSource.release(documentSource.loopCount == 2);
+        if (renderer != null) {
+            renderer.pause();
+            renderer.stop();
+            if (skin.loopCount != 0) {
+                skin.release(skin.loopCount == 2);
             }
         }
 
     }
 
-    public boolean isPaginated() {
+    public boolean isRendererMode() {
         return mode == 1;
     }
 
@@ -1834,12 +1834,12 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * State 6 is the idle tick. Once 5 ticks have passed with the arrow hidden, arrowsVisible is
      * set, so the history arrows return after a pause. Any other state restarts the timer.
      */
-    public void onProgress(int state) {
-        if (state == 6) {
+    public void onProgress(int type) {
+        if (type == 6) {
             if (animator == null || !animator.isRunning()) {
-                if (needsRefresh && tabCount == 0 && mode == 0) {
+                if (arrowsVisible && tabCount == 0 && mode == 0) {
                     int backSlot = (backIndex + backStack.length - 1) % backStack.length;
-                    int forwardSlot = (forwardIndex2 + forwardStack.length - 1) % forwardStack.length;
+                    int forwardSlot = (forwardIndex + forwardStack.length - 1) % forwardStack.length;
                     // The arrow blink is restarted only when there is history in either direction
                     // to point at.
                     if (backStack[backSlot] != null || forwardStack[forwardSlot] != null) {
@@ -1854,7 +1854,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
                     if (idleTicks >= 5) {
                         idleTicks = 0;
-                        needsRefresh = true;
+                        arrowsVisible = true;
                     }
 
                 }
@@ -1868,7 +1868,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * Animation callback. Type 1 ends the cross-fade and frees the snapshot, type 6 resets the
      * idle arrow and returns true, and type 5 ends a slide and commits the deferred load.
      */
-    public boolean confirmStep(int type, int phase) {
+    public boolean confirmStep(int type, int direction) {
         boolean ok = false;
         if (type == 1) {
             if (savedMode == -1) {
@@ -1888,7 +1888,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
             System.gc();
         } else if (type == 6) {
             idleTicks = 0;
-            needsRefresh = false;
+            arrowsVisible = false;
             ok = true;
         } else if (type == 5) {
             mode = 0;
@@ -1913,20 +1913,20 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      */
     public void captureSnapshot() {
         if (scaledImage == null) {
-            if (width3 >= 480 && CanvasPainter.isScalingSupported()) {
-                scaledImage = Bitmap.create(width3 / 2, height3 / 2);
+            if (boundsWidth >= 480 && CanvasPainter.isScalingSupported()) {
+                scaledImage = Bitmap.create(boundsWidth / 2, boundsHeight / 2);
             } else {
-                scaledImage = Bitmap.create(width3, height3);
+                scaledImage = Bitmap.create(boundsWidth, boundsHeight);
             }
 
             scaledGraphics = scaledImage.getGraphics();
         }
 
         if (scaledImage != null && pageImage != null) {
-            if (width3 >= 480 && CanvasPainter.isScalingSupported()) {
-                scaledGraphics.drawScaled(pageImage, 0, 0, width3 / 2, height3 / 2, 0, 0, pageImage.getWidth(), pageImage.getHeight());
+            if (boundsWidth >= 480 && CanvasPainter.isScalingSupported()) {
+                scaledGraphics.drawScaled(pageImage, 0, 0, boundsWidth / 2, boundsHeight / 2, 0, 0, pageImage.getWidth(), pageImage.getHeight());
             } else {
-                scaledGraphics.drawScaled(pageImage, 0, 0, width3, height3, 0, 0, pageImage.getWidth(), pageImage.getHeight());
+                scaledGraphics.drawScaled(pageImage, 0, 0, boundsWidth, boundsHeight, 0, 0, pageImage.getWidth(), pageImage.getHeight());
             }
         }
 
@@ -1938,20 +1938,20 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      */
     public void renderPageImage() {
         if (pageImage == null) {
-            pageImage = Bitmap.create(width3, height3);
+            pageImage = Bitmap.create(boundsWidth, boundsHeight);
             pageGraphics = pageImage.getGraphics();
         }
 
-        if (pageImage.getWidth() != width3 || pageImage.getHeight() != height3) {
+        if (pageImage.getWidth() != boundsWidth || pageImage.getHeight() != boundsHeight) {
             pageGraphics = null;
             pageImage.dispose();
             pageImage = null;
-            pageImage = Bitmap.create(width3, height3);
+            pageImage = Bitmap.create(boundsWidth, boundsHeight);
             pageGraphics = pageImage.getGraphics();
         }
 
         CanvasPainter graphics = pageGraphics;
-        graphics.setClip(originX, originY, width3, height3);
+        graphics.setClip(originX, originY, boundsWidth, boundsHeight);
         if (super.repaintNeeded || super.viewMode != 1 && super.viewMode != 2) {
             paintBanners(graphics, skipNextPaint);
         }
@@ -1970,7 +1970,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 arrowAnimator.configure(6, 0, 1000, 0, 0, 0);
             }
 
-            if (needsRefresh) {
+            if (arrowsVisible) {
                 boolean visible = arrowAnimator.getValue(0) != 0;
                 if (!visible) {
                     return;
@@ -1978,13 +1978,13 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
 
                 int slot = (backIndex + backStack.length - 1) % backStack.length;
                 if (backStack[slot] != null) {
-                    graphics.drawImageClipped(arrowImage, 4, (height3 - arrowImage.getHeight()) / 2, 0, 0, arrowImage.getWidth() / 2, arrowImage.getHeight());
+                    graphics.drawImageClipped(arrowImage, 4, (boundsHeight - arrowImage.getHeight()) / 2, 0, 0, arrowImage.getWidth() / 2, arrowImage.getHeight());
                 }
 
-                slot = (forwardIndex2 + forwardStack.length - 1) % forwardStack.length;
+                slot = (forwardIndex + forwardStack.length - 1) % forwardStack.length;
                 if (forwardStack[slot] != null) {
-                    graphics.drawImageClipped(arrowImage, width3 - 4 - arrowImage.getWidth() / 2,
-                            (height3 - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 2, arrowImage.getHeight());
+                    graphics.drawImageClipped(arrowImage, boundsWidth - 4 - arrowImage.getWidth() / 2,
+                            (boundsHeight - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 2, arrowImage.getHeight());
                 }
             }
 
@@ -1995,10 +1995,10 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
      * Starts a slide in the given direction (0 or 1) from animPhase, then resets the phase so that
      * the next slide starts from 0.
      */
-    public void activateElement(int direction) {
+    public void startSlide(int direction) {
         mode = 2;
         animDirection = direction;
-        animator.configure(5, animDirection, animSteps, animStepSize, width3, animPhase);
+        animator.configure(5, animDirection, animDelay, animStepSize, boundsWidth, animPhase);
         animPhase = 0;
     }
 
@@ -2123,8 +2123,8 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
     }
 
     public void setFieldValue(String href) {
-        if (isPaginated()) {
-            pageLayout.onLink(href);
+        if (isRendererMode()) {
+            renderer.setFieldValue(href);
         } else {
             super.setFieldValue(href);
         }

@@ -11,20 +11,20 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     // outer bounds
     private int left = 0;
     private int top = 0;
-    private int width4 = 0;
-    private int height4 = 0;
+    private int boundsWidth = 0;
+    private int boundsHeight = 0;
 
     // caption font
     private AppFont font = null;
     private String caption = null;
 
     // frame fill colour
-    private int borderColor2 = 0xA7F2B1;
+    private int frameColor = 0xA7F2B1;
     // caption colour
-    private int textColor = 0x126E11;
+    private int captionColor = 0x126E11;
 
     private boolean animationEnabled = false;
-    private AnimationTicker animator2 = null;
+    private AnimationTicker animator = null;
     private int animSpeed = 2;
     private int animDuration = 30;
     private boolean animationShown = false;
@@ -36,8 +36,8 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     PageData savedState = null;
     private int savedStatus = 0;
     private String savedCaption = null;
-    private int savedBorderColor = 0xA7F2B1;
-    private int savedTextColor = 0x126E11;
+    private int savedFrameColor = 0xA7F2B1;
+    private int savedCaptionColor = 0x126E11;
 
     // drives the loading overlay
     private RepeatTask timer = null;
@@ -46,13 +46,13 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     private Ticker tickListener = new Ticker();
 
     public LoadingPanel(HostCallbacks host, AppFont font,
-                        int width, boolean arg1, boolean arg2, int arg3, int arg4)
+                        int historySize, boolean hasAnimation, boolean autoAnimate, int width, int height)
     {
-        super(host, font, width, arg1, arg2, arg3, arg4);
+        super(host, font, historySize, hasAnimation, autoAnimate, width, height);
         // The view's own size is the starting bound, so layoutContent has usable numbers before
         // setBounds is first called.
-        this.width4 = getViewWidth();
-        this.height4 = getViewHeight();
+        this.boundsWidth = getViewWidth();
+        this.boundsHeight = getViewHeight();
         if (font != null)
             this.font = font;
         else
@@ -62,15 +62,15 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         // animationEnabled is still false from its initializer here, so the animator is only ever
         // created by setAnimation.
         if (animationEnabled) {
-            animator2 = new AnimationTicker();
-            animator2.setTarget(this);
-            animator2.start();
+            animator = new AnimationTicker();
+            animator.setTarget(this);
+            animator.start();
         }
     }
 
-    public LoadingPanel(HostCallbacks host, AppFont font, int width)
+    public LoadingPanel(HostCallbacks host, AppFont font, int historySize)
     {
-        this(host, font, width, false, false, 500, 100);
+        this(host, font, historySize, false, false, 500, 100);
     }
 
     private int parseColor(String hexStr, int fallback)
@@ -90,9 +90,9 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         // Defaults are restored first so a page without a frame tag does not keep the previous
         // page's colours and caption.
         state = 0;
-        borderColor2 = 0xA7F2B1;
+        frameColor = 0xA7F2B1;
         caption = null;
-        textColor = 0x126E11;
+        captionColor = 0x126E11;
 
         int pos = 0;
         try {
@@ -115,7 +115,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
                 String bgStr = HtmlTagUtil.getAttributeString(
                         data, start - 1, pos - 1, HtmlTagUtil.ATTR_BGCOLOR);
                 if (bgStr != null)
-                    borderColor2 = parseColor(bgStr, 0xA7F2B1);
+                    frameColor = parseColor(bgStr, 0xA7F2B1);
 
                 String captionStr = HtmlTagUtil.getAttributeString(
                         data, start - 1, pos - 1, HtmlTagUtil.ATTR_LABEL);
@@ -125,7 +125,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
                 String itemColorStr = HtmlTagUtil.getAttributeString(
                         data, start - 1, pos - 1, HtmlTagUtil.ATTR_ITEMCOLOR);
                 if (itemColorStr != null)
-                    textColor = parseColor(itemColorStr, 0x126E11);
+                    captionColor = parseColor(itemColorStr, 0x126E11);
 
                 // Only the first qualifying tag is used. An exception before this line leaves
                 // state at 0 with whatever colours were already read.
@@ -139,25 +139,25 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     // Places the document area inside the frame, or over the whole bounds without one
     private void layoutContent()
     {
-        int l_scale = 1;
+        int scale = 1;
         // Frame margins are doubled on views 480 px or wider. drawTabs and onPaint use the
         // same rule and must agree with it.
-        if (width4 >= 480)
-            l_scale = 2;
+        if (boundsWidth >= 480)
+            scale = 2;
         if (state != 0) {
             // The content sits 2 px inside the rectangle that drawTabs draws at 17/19 * scale. For
             // example, width 320 at scale 1 gives x = left + 19 and w = 320 - 34 - 3 = 283.
-            int x = left + 17 * l_scale + 2;
-            int y = top + 19 * l_scale + 2;
-            int w = width4 - 34 * l_scale - 3;
-            int h = height4 - 38 * l_scale - 3;
+            int x = left + 17 * scale + 2;
+            int y = top + 19 * scale + 2;
+            int w = boundsWidth - 34 * scale - 3;
+            int h = boundsHeight - 38 * scale - 3;
             // The caption strip at the bottom takes one font height, matching captionH in
             // drawTabs.
             if (caption != null)
                 h -= font.getHeight();
             super.setBounds(x, y, w, h);
         } else {
-            super.setBounds(left, top, width4, height4);
+            super.setBounds(left, top, boundsWidth, boundsHeight);
         }
     }
 
@@ -180,12 +180,12 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     {
         left = x;
         top = y;
-        width4 = width;
-        height4 = height;
+        boundsWidth = width;
+        boundsHeight = height;
         // A resize stops any running zoom, so the next paint draws the whole frame at the new
         // size.
-        if (animator2 != null && animator2.isRunning())
-            animator2.stop();
+        if (animator != null && animator.isRunning())
+            animator.stop();
         needsRepaint = true;
         layoutContent();
     }
@@ -193,9 +193,9 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     // draws the rounded frame and optional caption
     private void drawTabs(CanvasPainter p)
     {
-        int l_scale = 1;
-        if (width4 >= 480)
-            l_scale = 2;
+        int scale = 1;
+        if (boundsWidth >= 480)
+            scale = 2;
 
         int captionH = 0;
         if (caption != null)
@@ -204,33 +204,33 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         // Back shadow
         p.setColor(0x7F7F7F);
         // The shadow is the same size as the frame, shifted 5 * scale right and down.
-        p.fillRoundRect(left + 15 * l_scale, top + 15 * l_scale,
-                        width4 - 20 * l_scale, height4 - 20 * l_scale, 10, 10);
+        p.fillRoundRect(left + 15 * scale, top + 15 * scale,
+                        boundsWidth - 20 * scale, boundsHeight - 20 * scale, 10, 10);
 
         // Front frame
-        p.setColor(borderColor2);
-        p.fillRoundRect(left + 10 * l_scale, top + 10 * l_scale,
-                        width4 - 20 * l_scale, height4 - 20 * l_scale, 10, 10);
+        p.setColor(frameColor);
+        p.fillRoundRect(left + 10 * scale, top + 10 * scale,
+                        boundsWidth - 20 * scale, boundsHeight - 20 * scale, 10, 10);
         p.setColor(0x126E11);
-        p.drawRoundRect(left + 10 * l_scale, top + 10 * l_scale,
-                        width4 - 20 * l_scale, height4 - 20 * l_scale, 10, 10);
+        p.drawRoundRect(left + 10 * scale, top + 10 * scale,
+                        boundsWidth - 20 * scale, boundsHeight - 20 * scale, 10, 10);
 
         // Border around content area
-        p.drawRect(left + 17 * l_scale, top + 19 * l_scale,
-                   width4 - 34 * l_scale - 1, height4 - 38 * l_scale - 1 - captionH);
+        p.drawRect(left + 17 * scale, top + 19 * scale,
+                   boundsWidth - 34 * scale - 1, boundsHeight - 38 * scale - 1 - captionH);
         p.setColor(0x6A6A6A);
-        p.drawLine(left + 17 * l_scale + 1, top + 19 * l_scale + 1,
-                   left + width4 - 17 * l_scale - 1, top + 19 * l_scale + 1);
-        p.drawLine(left + 17 * l_scale + 1, top + 19 * l_scale + 1,
-                   left + 17 * l_scale + 1, top + height4 - 19 * l_scale - 1 - captionH);
+        p.drawLine(left + 17 * scale + 1, top + 19 * scale + 1,
+                   left + boundsWidth - 17 * scale - 1, top + 19 * scale + 1);
+        p.drawLine(left + 17 * scale + 1, top + 19 * scale + 1,
+                   left + 17 * scale + 1, top + boundsHeight - 19 * scale - 1 - captionH);
 
         // Caption text
         if (caption != null) {
             // The caption is centred on boundsWidth alone, with no offset for left.
-            int tx = (width4 - font.getStringWidth(caption)) / 2;
-            int ty = height4 - 10 * l_scale - 9 * l_scale / 2 - font.getBaseline();
+            int tx = (boundsWidth - font.getStringWidth(caption)) / 2;
+            int ty = boundsHeight - 10 * scale - 9 * scale / 2 - font.getBaseline();
             p.setFont(font);
-            p.setColor(textColor);
+            p.setColor(captionColor);
             p.drawText(caption, tx, ty);
         }
     }
@@ -245,7 +245,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
 
         // First paint with content: start the zoom-in animation
         if (animationEnabled && !animationShown && page != null) {
-            saveState();
+            startZoom();
             p.endPaint(true);
             return;
         }
@@ -257,9 +257,9 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         // Cleared on every paint, so the white fill happens once after each setBounds.
         needsRepaint = false;
 
-        Callback l_i = getListener();
-        if (l_i != null)
-            l_i.paintBackground(p, width4, height4);
+        Callback listener = getListener();
+        if (listener != null)
+            listener.paintBackground(p, boundsWidth, boundsHeight);
 
         // Animation not started yet
         if (animationEnabled && !animationShown) {
@@ -270,55 +270,55 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
         }
 
         // clip rectangle of the animated frame
-        int l = -10, l1 = -10, l2 = 2, l3 = 2;
-        int l_scale = 1;
-        if (width4 >= 480)
-            l_scale = 2;
+        int clipX = -10, clipY = -10, clipWidth = 2, clipHeight = 2;
+        int scale = 1;
+        if (boundsWidth >= 480)
+            scale = 2;
 
         if (state == 1) {
             // animation running?
             if (animationEnabled) {
-                if (animator2.isRunning()) {
+                if (animator.isRunning()) {
                     // The clip grows from the view centre. Its width is clamped to the frame
                     // width, but its height is not clamped.
-                    l2 = animator2.getValue(0) + 5 * l_scale;
-                    l3 = animator2.getValue(1) + 5 * l_scale;
-                    if (l2 > width4 - 20 * l_scale)
-                        l2 = width4 - 20 * l_scale;
-                    l = (getViewWidth() - l2) / 2;
-                    l1 = (getViewHeight() - l3) / 2;
-                    p.setClip(l, l1, l2, l3);
+                    clipWidth = animator.getValue(0) + 5 * scale;
+                    clipHeight = animator.getValue(1) + 5 * scale;
+                    if (clipWidth > boundsWidth - 20 * scale)
+                        clipWidth = boundsWidth - 20 * scale;
+                    clipX = (getViewWidth() - clipWidth) / 2;
+                    clipY = (getViewHeight() - clipHeight) / 2;
+                    p.setClip(clipX, clipY, clipWidth, clipHeight);
                 } else {
-                    p.setClip(left, top, width4, height4);
+                    p.setClip(left, top, boundsWidth, boundsHeight);
                 }
             } else {
-                p.setClip(left, top, width4, height4);
+                p.setClip(left, top, boundsWidth, boundsHeight);
             }
         } else {
-            p.setClip(left, top, width4, height4);
+            p.setClip(left, top, boundsWidth, boundsHeight);
         }
 
         if (page != null && state != 0)
             drawTabs(p);
 
-        if (state == 1 && animationEnabled && animator2.isRunning()) {
+        if (state == 1 && animationEnabled && animator.isRunning()) {
             int frameScale = 1;
-            if (width4 >= 480)
+            if (boundsWidth >= 480)
                 frameScale = 2;
             p.setColor(0xFFFFFF);
-            int content_x = left + 17 * frameScale + 2;
-            int content_y = top + 19 * frameScale + 2;
-            int content_w = width4 - 34 * frameScale - 3;
-            int content_h = height4 - 38 * frameScale - 3;
+            int contentX = left + 17 * frameScale + 2;
+            int contentY = top + 19 * frameScale + 2;
+            int contentWidth = boundsWidth - 34 * frameScale - 3;
+            int contentHeight = boundsHeight - 38 * frameScale - 3;
             if (caption != null) {
-                content_h -= font.getHeight();
+                contentHeight -= font.getHeight();
             }
-            p.fillRoundRect(content_x, content_y, content_w, content_h, 10, 10);
+            p.fillRoundRect(contentX, contentY, contentWidth, contentHeight, 10, 10);
             // The black outline shows only while the clip height is still near its starting 5 *
             // scale.
-            if (l3 <= 1 + 5 * l_scale) {
+            if (clipHeight <= 1 + 5 * scale) {
                 p.setColor(0);
-                p.drawRoundRect(l, l1, l2, l3, 10, 10);
+                p.drawRoundRect(clipX, clipY, clipWidth, clipHeight, 10, 10);
             }
         } else {
             super.onPaint(p);
@@ -338,7 +338,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     {
         // Keys are dropped while the zoom runs. While the overlay is visible, only key 24 is
         // passed on.
-        if (animator2 != null && animator2.isRunning()) {
+        if (animator != null && animator.isRunning()) {
             return;
         } else if (!overlayVisible || key == 24) {
             super.onKeyPress(key);
@@ -346,26 +346,26 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     }
 
     // starts the zoom-in animation of the frame
-    private void saveState()
+    private void startZoom()
     {
         // Duration is quadrupled on wide views, so 30 becomes 120.
-        int l_i = 1;
+        int durationScale = 1;
         if (getViewWidth() >= 480)
-            l_i = 4;
-        animator2.configure(7, 0, animSpeed, animDuration * l_i, width4, height4);
+            durationScale = 4;
+        animator.configure(7, 0, animSpeed, animDuration * durationScale, boundsWidth, boundsHeight);
         // The zoom runs once per page. setContentEx and resetDocument clear this flag to allow it again.
         animationShown = true;
     }
 
-    public void onProgress(int progress)
+    public void onProgress(int mode)
     {
         requestRepaint();
     }
 
-    public boolean confirmStep(int arg0, int arg1)
+    public boolean confirmStep(int mode, int direction)
     {
         // Assumes the animator exists, which is so only while animation is enabled.
-        animator2.stop();
+        animator.stop();
         requestRepaint();
         return false;
     }
@@ -375,13 +375,13 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     }
 
     // starts the loading timer and overlay
-    public void startLoading(int arg0, int arg1)
+    public void startLoading(int arg0, int timerId)
     {
         tick = 0;
         if (timer != null)
             timer.stop();
         // Ticks every 500 ms. Each tick advances the overlay frame and repaints.
-        timer = new RepeatTask(tickListener, arg1, 500L, true);
+        timer = new RepeatTask(tickListener, timerId, 500L, true);
         timer.start();
         overlayVisible = true;
         updateSoftKeys(viewMode);
@@ -396,23 +396,23 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             timer.stop();
     }
 
-    public void reset3()
+    public void resetDocument()
     {
         // The snapshot is taken before super.resetDocument, so restoreSnapshot can still restore the page
         // afterwards.
-        onStop();
-        super.reset3();
+        saveSnapshot();
+        super.resetDocument();
         animationShown = false;
     }
 
     // saves a snapshot of the page and frame settings
-    public void onStop()
+    public void saveSnapshot()
     {
         savedState = getState();
         savedStatus = state;
         savedCaption = caption;
-        savedBorderColor = borderColor2;
-        savedTextColor = textColor;
+        savedFrameColor = frameColor;
+        savedCaptionColor = captionColor;
     }
 
     // restores the snapshot taken by saveSnapshot(); false when there is none
@@ -423,8 +423,8 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             return false;
         state = savedStatus;
         caption = savedCaption;
-        borderColor2 = savedBorderColor;
-        textColor = savedTextColor;
+        frameColor = savedFrameColor;
+        captionColor = savedCaptionColor;
         // Layout runs before setState so the restored content gets the restored frame bounds.
         layoutContent();
         setState(savedState);
@@ -433,19 +433,19 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
     }
 
     // sets animation params
-    public void setAnimation(boolean arg0, int arg1, int arg2)
+    public void setAnimation(boolean enabled, int speed, int duration)
     {
-        animationEnabled = arg0;
-        animSpeed = arg1;
-        animDuration = arg2;
-        if (animationEnabled && animator2 == null) {
-            animator2 = new AnimationTicker();
-            animator2.setTarget(this);
-            animator2.start();
+        animationEnabled = enabled;
+        animSpeed = speed;
+        animDuration = duration;
+        if (animationEnabled && animator == null) {
+            animator = new AnimationTicker();
+            animator.setTarget(this);
+            animator.start();
         }
-        if (!animationEnabled && animator2 != null) {
-            animator2.stop();
-            animator2 = null;
+        if (!animationEnabled && animator != null) {
+            animator.stop();
+            animator = null;
         }
     }
 
@@ -459,7 +459,7 @@ public class LoadingPanel extends DocumentCanvas implements ProgressListener {
             owner = LoadingPanel.this;
         }
 
-        public void onTick(int arg0)
+        public void onTick(int id)
         {
             tick++;
             // tick can only equal MAX_VALUE here, so it wraps to 0 instead of overflowing to a

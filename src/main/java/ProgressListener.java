@@ -4,7 +4,7 @@
 public interface ProgressListener
 {
 
-    public abstract void onProgress(int i);
+    public abstract void onProgress(int mode);
 
-    public abstract boolean confirmStep(int i, int j);
+    public abstract boolean confirmStep(int mode, int direction);
 }

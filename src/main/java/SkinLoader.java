@@ -12,12 +12,12 @@ public class SkinLoader {
 	public String resourceName;
 	public byte[] data;
 	public Bitmap image;
-	public int cellWidth;
-	public int cellHeight;
-	public int spacing;
-	public int marginLeft;
-	public int marginTop;
-	public int padding;
+	public int menuX;
+	public int menuY;
+	public int menuWidth;
+	public int menuHeight;
+	public int style;
+	public int menuCount;
 	public int frameRate;
 	public int loopCount;
 	public Vector sprites;
@@ -33,12 +33,12 @@ public class SkinLoader {
 		this.resourceName = null;
 		this.data = null;
 		this.image = null;
-		this.cellWidth = 0;
-		this.cellHeight = 0;
-		this.spacing = 0;
-		this.marginLeft = 0;
-		this.marginTop = 0;
-		this.padding = 0;
+		this.menuX = 0;
+		this.menuY = 0;
+		this.menuWidth = 0;
+		this.menuHeight = 0;
+		this.style = 0;
+		this.menuCount = 0;
 		this.frameRate = 0;
 		this.loopCount = 0;
 		this.sprites = null;
@@ -57,7 +57,7 @@ public class SkinLoader {
 		this.texts = null;
 		SpriteEntry sprite = null;
 		String temp;
-		String sources;
+		String value;
 		try {
 			int pos = 0;
 			while (pos < bytes.length) {
@@ -77,24 +77,24 @@ public class SkinLoader {
 						// Attribute searches run to the end of the whole buffer, not to the end of
 						// this tag, so an attribute missing here may be picked up from a later
 						// tag.
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_SRC)) != null) {
-							frame.url = this.stripScheme(sources);
+							frame.url = this.stripScheme(value);
 						}
 						// The fallback color is parsed from this hex string, giving 0xFFFFFF, used
 						// only when the given bgcolor fails to parse.
 						temp = "ffffff";
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_BGCOLOR)) != null) {
-							frame.color = this.parseColor(sources, this.parseColor(temp, 16777215));
+							frame.color = this.parseColor(value, this.parseColor(temp, 16777215));
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_VALIGN)) != null) {
-							frame.data = this.parseAlign(sources);
+							frame.valign = this.parseAlign(value);
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_ALIGN)) != null) {
-							frame.anchor = this.parseAlign(sources);
+							frame.align = this.parseAlign(value);
 						}
 						frame.width = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_WIDTH, 0);
@@ -109,41 +109,41 @@ public class SkinLoader {
 						// Here the fallback parses to 0, used if the textcolor value is not valid
 						// hex.
 						temp = "000000";
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_TEXTCOLOR)) != null) {
-							frame.overlapColor = this.parseColor(sources, this.parseColor(temp, 0));
+							frame.textColor = this.parseColor(value, this.parseColor(temp, 0));
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
-									HtmlTagUtil.ATTR_OPTION)) != null && sources.compareTo("overlap") == 0) {
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+									HtmlTagUtil.ATTR_OPTION)) != null && value.compareTo("overlap") == 0) {
 							frame.flags |= 0x1;
 						}
 						this.frames.addElement(frame);
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
 							HtmlTagUtil.TAG_NT_LAUNCHER, true) == 0) {
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_BGCOLOR)) != null) {
-							this.backgroundColor = this.parseColor(sources, this.backgroundColor);
+							this.backgroundColor = this.parseColor(value, this.backgroundColor);
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_BGIMAGE)) != null) {
 							try {
-								this.resourceName = this.stripScheme(sources);
+								this.resourceName = this.stripScheme(value);
 							} catch (Exception ex) {
 							}
 						}
-						this.cellWidth = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						this.menuX = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MENU_X, -1);
-						this.cellHeight = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						this.menuY = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MENU_Y, -1);
-						this.spacing = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						this.menuWidth = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MENUWIDTH, -1);
-						this.marginLeft = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						this.menuHeight = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MENUHEIGHT, -1);
-						this.spacing = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						this.menuWidth = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MENUWIDTH, -1);
-						this.marginTop = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						this.style = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_STYLE, -1);
-						this.padding = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						this.menuCount = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MENUNUM, -1);
 						this.frameRate = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_STOPFRAME, -1);
@@ -162,104 +162,104 @@ public class SkinLoader {
 						sprite = new SpriteEntry();
 						sprite.name = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_TITLE);
-						sprite.title = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						sprite.guide = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_GUIDE);
 						sprite.left = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_NORMALIMG_X, -1);
 						sprite.top = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_NORMALIMG_Y, -1);
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_NORMALIMAGE)) != null) {
 							try {
-								sprite.url = this.stripScheme(sources);
+								sprite.url = this.stripScheme(value);
 							} catch (Exception ex2) {
 							}
 						}
-						sprite.width = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.downX = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_DOWNIMG_X, -1);
-						sprite.height = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.downY = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_DOWNIMG_Y, -1);
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_DOWNIMAGE)) != null) {
 							try {
-								sprite.altUrl = this.stripScheme(sources);
+								sprite.downUrl = this.stripScheme(value);
 							} catch (Exception ex3) {
 							}
 						}
-						sprite.tileWidth = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.down2X = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_DOWNIMG2_X, -1);
-						sprite.tileHeight = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.down2Y = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_DOWNIMG2_Y, -1);
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_DOWNIMAGE2)) != null) {
 							try {
-								sprite.bgUrl = this.stripScheme(sources);
+								sprite.down2Url = this.stripScheme(value);
 							} catch (Exception ex4) {
 							}
 						}
-						sprite.frameCount = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.animX = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_ANIM_X, -1);
-						sprite.frameDelay = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.animY = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_ANIM_Y, -1);
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_ANIM_VALIGN)) != null) {
-							sprite.alignV = this.parseAlign(sources);
+							sprite.alignV = this.parseAlign(value);
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_ANIM_ALIGN)) != null) {
-							sprite.alignH = this.parseAlign(sources);
+							sprite.alignH = this.parseAlign(value);
 						}
-						sprite.textKey = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						sprite.animName = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_ANIME);
-						sprite.fontId = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.frameNumber = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_FRAME, -1);
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_GUIDE_COLOR)) != null) {
 							// The defaults passed to parseColor are the SpriteEntry constructor
 							// values, so an unparsable color keeps that field unchanged.
-							sprite.color = this.parseColor(sources, sprite.color);
+							sprite.guideColor = this.parseColor(value, sprite.guideColor);
 						}
-						sprite.padLeft = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.guideX = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_GUIDE_X, -1);
-						sprite.padTop = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.guideY = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_GUIDE_Y, -1);
-						sprite.padRight = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.guideWidth = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_GUIDE_W, -1);
-						sprite.padBottom = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.guideHeight = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_GUIDE_H, -1);
-						sprite.idKey = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						sprite.action = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_ACTION);
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_TEXTCOLOR)) != null) {
-							sprite.color2 = this.parseColor(sources, sprite.color2);
+							sprite.textColor = this.parseColor(value, sprite.textColor);
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_BGCOLOR)) != null) {
-							sprite.color3 = this.parseColor(sources, sprite.color3);
+							sprite.backgroundColor = this.parseColor(value, sprite.backgroundColor);
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_TEXTCOLORSEL)) != null) {
-							sprite.color4 = this.parseColor(sources, sprite.color4);
+							sprite.selectedTextColor = this.parseColor(value, sprite.selectedTextColor);
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_BGCOLORSEL)) != null) {
-							sprite.color5 = this.parseColor(sources, sprite.color5);
+							sprite.selectedBackgroundColor = this.parseColor(value, sprite.selectedBackgroundColor);
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_ITEMCOLOR)) != null) {
-							sprite.color6 = this.parseColor(sources, sprite.color6);
+							sprite.itemColor = this.parseColor(value, sprite.itemColor);
 						}
-						sprite.label = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						sprite.accessKey = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_ACCESSKEY);
-						sprite.tag = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.selected = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_SELECTED, -1);
-						sprite.flagsA = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.moveMode = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MOVE_MODE, -1);
-						sprite.stepA = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.moveResolution = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MOVE_RESO, -1);
-						sprite.stepB = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sprite.moveSpeed = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_MOVE_SPEED, -1);
-						sprite.frames = new Vector<SpriteFrameEntry>();
+						sprite.items = new Vector<SpriteFrameEntry>();
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
 							HtmlTagUtil.TAG_NT_ITEM, true) == 0) {
 						// Item tags outside an open menu block are ignored.
@@ -267,70 +267,70 @@ public class SkinLoader {
 							final SpriteFrameEntry spriteFrame = new SpriteFrameEntry();
 							spriteFrame.name = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_TITLE);
-							spriteFrame.title = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+							spriteFrame.guide = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_GUIDE);
-							if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+							if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 										HtmlTagUtil.ATTR_GUIDE_COLOR)) != null) {
 								// An unparsable item color inherits the enclosing sprite's color,
 								// not the item's own default.
-								spriteFrame.color = this.parseColor(sources, sprite.color);
+								spriteFrame.guideColor = this.parseColor(value, sprite.guideColor);
 							}
-							spriteFrame.left = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.guideX = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_GUIDE_X, -1);
-							spriteFrame.top = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.guideY = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_GUIDE_Y, -1);
-							spriteFrame.right = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.guideWidth = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_GUIDE_W, -1);
-							spriteFrame.bottom = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.guideHeight = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_GUIDE_H, -1);
-							spriteFrame.key = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+							spriteFrame.action = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_ACTION);
 							// parseAlign accepts null, so a missing align attribute gives 0
 							// without a null check.
-							spriteFrame.text = this.parseAlign(HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+							spriteFrame.align = this.parseAlign(HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_ALIGN));
-							spriteFrame.anchor = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.gapX = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_GAP_X, 0);
-							spriteFrame.anchorY = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.gapY = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_GAP_Y, 0);
-							spriteFrame.zIndex = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.moveResolution = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_MOVE_RESO, 2);
-							spriteFrame.opacity = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.moveSpeed = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_MOVE_SPEED, 100);
-							spriteFrame.label = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+							spriteFrame.accessKey = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_ACCESSKEY);
-							spriteFrame.order = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+							spriteFrame.selected = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_SELECTED, -1);
-							sprite.frames.addElement(spriteFrame);
+							sprite.items.addElement(spriteFrame);
 						}
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
 							HtmlTagUtil.TAG_NT_TOPICS, true) == 0) {
 						// Topics inside a menu block go to that sprite's children. Outside one
 						// they go to the loader-wide texts list.
 						if (sprite != null) {
-							if (sprite.children == null) {
-								sprite.children = new Vector<TextEntry>();
+							if (sprite.topics == null) {
+								sprite.topics = new Vector<TextEntry>();
 							}
 						} else if (this.texts == null) {
 							this.texts = new Vector<TextEntry>();
 						}
 						final TextEntry text = new TextEntry();
-						text.key = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						text.action = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_ACTION);
-						text.title = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						text.accessKey = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_ACCESSKEY);
 						text.text = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_LABEL);
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_BGCOLOR)) != null) {
-							text.color = this.parseColor(sources, text.color);
+							text.backgroundColor = this.parseColor(value, text.backgroundColor);
 						}
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_FGCOLOR)) != null) {
-							text.color2 = this.parseColor(sources, text.color2);
+							text.textColor = this.parseColor(value, text.textColor);
 						}
 						if (sprite != null) {
-							sprite.children.addElement(text);
+							sprite.topics.addElement(text);
 						} else {
 							this.texts.addElement(text);
 						}
@@ -344,7 +344,7 @@ public class SkinLoader {
 								HtmlTagUtil.ATTR_NAME);
 						// The src value is a comma-separated list. Each name gets parallel slots
 						// in names, images and dataArrays, all the same length.
-						if ((sources = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
+						if ((value = HtmlTagUtil.getAttributeString(bytes, i - 1, bytes.length - 1,
 									HtmlTagUtil.ATTR_SRC)) != null) {
 							try {
 								final Vector<String> names = new Vector<String>();
@@ -352,7 +352,7 @@ public class SkinLoader {
 								while (true) {
 									// Fields are 1-based, and a null result ends the list. For
 									// "a,b" this gives two names.
-									temp = Utils.getField(sources, j + 1, ',', true);
+									temp = Utils.getField(value, j + 1, ',', true);
 									if (temp == null) {
 										break;
 									}
@@ -368,11 +368,11 @@ public class SkinLoader {
 							} catch (Exception ex5) {
 							}
 						}
-						sequence.count = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sequence.width = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_WIDTH, -1);
-						sequence.delay = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sequence.height = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_HEIGHT, -1);
-						sequence.loops = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
+						sequence.interval = HtmlTagUtil.getAttributeInt(bytes, i - 1, bytes.length - 1,
 								HtmlTagUtil.ATTR_INTERVAL, -1);
 						this.sequences.addElement(sequence);
 					} else if (HtmlTagUtil.matchesAt(bytes, i, pos - 1,
@@ -451,15 +451,15 @@ public class SkinLoader {
 		if (this.state == 2) {
 			return;
 		}
-		byte[] cached = null;
+		byte[] archive = null;
 		if (this.cached) {
 			// Archive id 3 holds the cached bytes. A null result just sends every lookup to the
 			// class resources.
-			cached = RecordStoreUtil.readRecordBytes(3);
+			archive = RecordStoreUtil.readRecordBytes(3);
 		}
 		if (this.data == null) {
 			if (this.cached) {
-				this.data = this.loadBytes(cached, this.resourceName);
+				this.data = this.loadBytes(archive, this.resourceName);
 			}
 			if (this.data == null) {
 				this.data = HtmlTagUtil.loadResource(this.getClass(), this.resourceName);
@@ -478,7 +478,7 @@ public class SkinLoader {
 						for (int j = 0; j < sequence.images.length; ++j) {
 							if (sequence.dataArrays[j] == null) {
 								if (this.cached) {
-									sequence.dataArrays[j] = this.loadBytes(cached, sequence.names[j]);
+									sequence.dataArrays[j] = this.loadBytes(archive, sequence.names[j]);
 								}
 								if (sequence.dataArrays[j] == null) {
 									sequence.dataArrays[j] = HtmlTagUtil.loadResource(this.getClass(), sequence.names[j]);
@@ -501,7 +501,7 @@ public class SkinLoader {
 				final SpriteEntry sprite = (SpriteEntry) this.sprites.elementAt(i);
 				if (sprite.imageData == null) {
 					if (this.cached) {
-						sprite.imageData = this.loadBytes(cached, sprite.url);
+						sprite.imageData = this.loadBytes(archive, sprite.url);
 					}
 					if (sprite.imageData == null) {
 						sprite.imageData = HtmlTagUtil.loadResource(this.getClass(), sprite.url);
@@ -510,27 +510,27 @@ public class SkinLoader {
 				if (sprite.imageData != null) {
 					sprite.image = Bitmap.decode(sprite.imageData);
 				}
-				if (sprite.altData == null) {
+				if (sprite.downData == null) {
 					if (this.cached) {
-						sprite.altData = this.loadBytes(cached, sprite.altUrl);
+						sprite.downData = this.loadBytes(archive, sprite.downUrl);
 					}
-					if (sprite.altData == null) {
-						sprite.altData = HtmlTagUtil.loadResource(this.getClass(), sprite.altUrl);
+					if (sprite.downData == null) {
+						sprite.downData = HtmlTagUtil.loadResource(this.getClass(), sprite.downUrl);
 					}
 				}
-				if (sprite.altData != null) {
-					sprite.altImage = Bitmap.decode(sprite.altData);
+				if (sprite.downData != null) {
+					sprite.downImage = Bitmap.decode(sprite.downData);
 				}
-				if (sprite.bgData == null) {
+				if (sprite.down2Data == null) {
 					if (this.cached) {
-						sprite.bgData = this.loadBytes(cached, sprite.bgUrl);
+						sprite.down2Data = this.loadBytes(archive, sprite.down2Url);
 					}
-					if (sprite.bgData == null) {
-						sprite.bgData = HtmlTagUtil.loadResource(this.getClass(), sprite.bgUrl);
+					if (sprite.down2Data == null) {
+						sprite.down2Data = HtmlTagUtil.loadResource(this.getClass(), sprite.down2Url);
 					}
 				}
-				if (sprite.bgData != null) {
-					sprite.bgImage = Bitmap.decode(sprite.bgData);
+				if (sprite.down2Data != null) {
+					sprite.down2Image = Bitmap.decode(sprite.down2Data);
 				}
 				this.sprites.setElementAt(sprite, i);
 			}
@@ -540,7 +540,7 @@ public class SkinLoader {
 				final FrameEntry frame = (FrameEntry) this.frames.elementAt(i);
 				if (frame.bytes == null) {
 					if (this.cached) {
-						frame.bytes = this.loadBytes(cached, frame.url);
+						frame.bytes = this.loadBytes(archive, frame.url);
 					}
 					if (frame.bytes == null) {
 						frame.bytes = HtmlTagUtil.loadResource(this.getClass(), frame.url);
@@ -599,19 +599,19 @@ public class SkinLoader {
 				if (deleteMode) {
 					sprite.imageData = null;
 				}
-				if (sprite.altImage != null) {
-					sprite.altImage.dispose();
-					sprite.altImage = null;
+				if (sprite.downImage != null) {
+					sprite.downImage.dispose();
+					sprite.downImage = null;
 				}
 				if (deleteMode) {
-					sprite.altData = null;
+					sprite.downData = null;
 				}
-				if (sprite.bgImage != null) {
-					sprite.bgImage.dispose();
-					sprite.bgImage = null;
+				if (sprite.down2Image != null) {
+					sprite.down2Image.dispose();
+					sprite.down2Image = null;
 				}
 				if (deleteMode) {
-					sprite.bgData = null;
+					sprite.down2Data = null;
 				}
 				this.sprites.setElementAt(sprite, i);
 			}
@@ -637,13 +637,13 @@ public class SkinLoader {
 	 * Returns null for an empty archive or name, or on any extraction error, so the caller falls
 	 * back to class resources.
 	 */
-	private byte[] loadBytes(byte[] srcBytes, String name) {
+	private byte[] loadBytes(byte[] archive, String name) {
 		try {
-			if (srcBytes == null || srcBytes.length <= 0 || name == null
+			if (archive == null || archive.length <= 0 || name == null
 					|| name.length() <= 0) {
 				return null;
 			}
-			return ArchiveChecker.extractEntry(srcBytes, name);
+			return ArchiveChecker.extractEntry(archive, name);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -661,22 +661,21 @@ public class SkinLoader {
 	}
 
 	/**
-	 * One image tag. data holds the valign code and anchor the align code, both as returned by
-	 * parseAlign.
+	 * One image tag. valign and align hold the codes returned by parseAlign.
 	 */
 	public class FrameEntry {
 		public String url;
 		public byte[] bytes;
 		public Bitmap image;
 		public int color;
-		public int data;
-		public int anchor;
+		public int valign;
+		public int align;
 		public int width;
 		public int height;
 		public String label;
 		public int offsetX;
 		public int offsetY;
-		public int overlapColor;
+		public int textColor;
 		/**
 		 * Bit 0 is set by the option "overlap".
 		 */
@@ -686,14 +685,14 @@ public class SkinLoader {
 			this.bytes = null;
 			this.image = null;
 			this.color = 16777215;
-			this.data = 0;
-			this.anchor = 0;
+			this.valign = 0;
+			this.align = 0;
 			this.width = -1;
 			this.height = -1;
 			this.label = null;
 			this.offsetX = 0;
 			this.offsetY = 0;
-			this.overlapColor = 0;
+			this.textColor = 0;
 			this.flags = 0;
 		}
 	}
@@ -703,32 +702,32 @@ public class SkinLoader {
 		public String[] names;
 		public byte[][] dataArrays;
 		public Bitmap[] images;
-		public int count;
-		public int delay;
-		public int loops;
+		public int width;
+		public int height;
+		public int interval;
 		public SequenceEntry() {
 			this.name = null;
 			this.names = null;
 			this.dataArrays = null;
 			this.images = null;
-			this.count = -1;
-			this.delay = -1;
-			this.loops = -1;
+			this.width = -1;
+			this.height = -1;
+			this.interval = -1;
 		}
 	}
 
 	public class TextEntry {
-		public String key;
-		public String title;
+		public String action;
+		public String accessKey;
 		public String text;
-		public int color;
-		public int color2;
+		public int backgroundColor;
+		public int textColor;
 		public TextEntry() {
-			this.key = null;
-			this.title = null;
+			this.action = null;
+			this.accessKey = null;
 			this.text = null;
-			this.color = 16777215;
-			this.color2 = 0;
+			this.backgroundColor = 16777215;
+			this.textColor = 0;
 		}
 	}
 
@@ -738,130 +737,130 @@ public class SkinLoader {
 	 */
 	public class SpriteEntry {
 		public String name;
-		public String title;
+		public String guide;
 		public int left;
 		public int top;
 		public String url;
 		public byte[] imageData;
 		public Bitmap image;
-		public int width;
-		public int height;
-		public String altUrl;
-		public byte[] altData;
-		public Bitmap altImage;
-		public int tileWidth;
-		public int tileHeight;
-		public String bgUrl;
-		public byte[] bgData;
-		public Bitmap bgImage;
-		public int frameCount;
-		public int frameDelay;
+		public int downX;
+		public int downY;
+		public String downUrl;
+		public byte[] downData;
+		public Bitmap downImage;
+		public int down2X;
+		public int down2Y;
+		public String down2Url;
+		public byte[] down2Data;
+		public Bitmap down2Image;
+		public int animX;
+		public int animY;
 		public int alignH;
 		public int alignV;
-		public String textKey;
-		public int fontId;
-		public int color;
-		public int padLeft;
-		public int padTop;
-		public int padRight;
-		public int padBottom;
-		public String idKey;
-		public int color2;
-		public int color3;
-		public int color4;
-		public int color5;
-		public int color6;
-		public String label;
-		public int tag;
-		public int flagsA;
-		public int stepA;
-		public int stepB;
+		public String animName;
+		public int frameNumber;
+		public int guideColor;
+		public int guideX;
+		public int guideY;
+		public int guideWidth;
+		public int guideHeight;
+		public String action;
+		public int textColor;
+		public int backgroundColor;
+		public int selectedTextColor;
+		public int selectedBackgroundColor;
+		public int itemColor;
+		public String accessKey;
+		public int selected;
+		public int moveMode;
+		public int moveResolution;
+		public int moveSpeed;
 		/**
-		 * Created whenever a menu tag is parsed. children stays null unless a topics tag appears
+		 * Created whenever a menu tag is parsed. topics stays null unless a topics tag appears
 		 * inside the block.
 		 */
-		public Vector frames;
-		public Vector children;
+		public Vector items;
+		public Vector topics;
 		public SpriteEntry() {
 			this.name = null;
-			this.title = null;
+			this.guide = null;
 			this.left = -1;
 			this.top = -1;
 			this.url = null;
 			this.imageData = null;
 			this.image = null;
-			this.width = -1;
-			this.height = -1;
-			this.altUrl = null;
-			this.altData = null;
-			this.altImage = null;
-			this.tileWidth = -1;
-			this.tileHeight = -1;
-			this.bgUrl = null;
-			this.bgData = null;
-			this.bgImage = null;
-			this.frameCount = -1;
-			this.frameDelay = -1;
+			this.downX = -1;
+			this.downY = -1;
+			this.downUrl = null;
+			this.downData = null;
+			this.downImage = null;
+			this.down2X = -1;
+			this.down2Y = -1;
+			this.down2Url = null;
+			this.down2Data = null;
+			this.down2Image = null;
+			this.animX = -1;
+			this.animY = -1;
 			this.alignH = 0;
 			this.alignV = 0;
-			this.textKey = null;
-			this.fontId = -1;
-			this.color = 16777215;
-			this.padLeft = -1;
-			this.padTop = -1;
-			this.padRight = -1;
-			this.padBottom = -1;
-			this.idKey = null;
-			this.color2 = 0;
-			this.color3 = 16777215;
-			this.color4 = 16777215;
-			this.color5 = 16777215;
-			this.color6 = 16777215;
-			this.label = null;
-			this.tag = -1;
-			this.flagsA = 0;
-			this.stepA = 1;
-			this.stepB = 10;
-			this.frames = null;
-			this.children = null;
+			this.animName = null;
+			this.frameNumber = -1;
+			this.guideColor = 16777215;
+			this.guideX = -1;
+			this.guideY = -1;
+			this.guideWidth = -1;
+			this.guideHeight = -1;
+			this.action = null;
+			this.textColor = 0;
+			this.backgroundColor = 16777215;
+			this.selectedTextColor = 16777215;
+			this.selectedBackgroundColor = 16777215;
+			this.itemColor = 16777215;
+			this.accessKey = null;
+			this.selected = -1;
+			this.moveMode = 0;
+			this.moveResolution = 1;
+			this.moveSpeed = 10;
+			this.items = null;
+			this.topics = null;
 		}
 	}
 
 	/**
-	 * One item inside a menu block. text holds an alignment code from parseAlign, not a string.
+	 * One item inside a menu block. align holds an alignment code from parseAlign.
 	 */
 	public class SpriteFrameEntry {
 		public String name;
-		public String title;
-		public int color;
-		public int left;
-		public int top;
-		public int right;
-		public int bottom;
-		public String key;
-		public int text;
-		public int anchor;
-		public int anchorY;
-		public int zIndex;
-		public int opacity;
-		public String label;
-		public int order;
+		public String guide;
+		public int guideColor;
+		public int guideX;
+		public int guideY;
+		public int guideWidth;
+		public int guideHeight;
+		public String action;
+		public int align;
+		public int gapX;
+		public int gapY;
+		public int moveResolution;
+		public int moveSpeed;
+		public String accessKey;
+		public int selected;
 		public SpriteFrameEntry() {
 			this.name = null;
-			this.title = null;
-			this.color = 16777215;
-			this.left = -1;
-			this.top = -1;
-			this.right = -1;
-			this.bottom = -1;
-			this.key = null;
-			this.text = 0;
-			this.anchor = 0;
-			this.anchorY = 0;
-			this.zIndex = 2;
-			this.opacity = 100;
-			this.label = null;
-			this.order = -1;
+			this.guide = null;
+			this.guideColor = 16777215;
+			this.guideX = -1;
+			this.guideY = -1;
+			this.guideWidth = -1;
+			this.guideHeight = -1;
+			this.action = null;
+			this.align = 0;
+			this.gapX = 0;
+			this.gapY = 0;
+			this.moveResolution = 2;
+			this.moveSpeed = 100;
+			this.accessKey = null;
+			this.selected = -1;
 		}
 	}
 }

@@ -3,12 +3,12 @@
  * its renderer mode. It paints the skin that SkinLoader parsed: background colour and image, the
  * page image behind the launcher, frames (banner bars at the top or bottom), texts (one bar per
  * topic line under the top frames) and sprites (the menu items). The items that carry a link (the
- * action attribute, SpriteEntry.idKey) take the focus in document order; the focused item is
+ * action attribute, SpriteEntry.action) take the focus in document order; the focused item is
  * drawn with its down image, or on a bgcolorsel box when it has none, and the select key opens its
  * link the way a page link is followed.
  *
- * A sprite may name a sequence (anime, SpriteEntry.textKey); the sequence is drawn at anim_x,
- * anim_y (SpriteEntry.frameCount, frameDelay) and steps one image per tick of its own timer at the
+ * A sprite may name a sequence (anime, SpriteEntry.animName); the sequence is drawn at anim_x,
+ * anim_y (SpriteEntry.animX, animY) and steps one image per tick of its own timer at the
  * skin's frameRate (ticks per second, the launcher's stopframe attribute). With loopCount above 0
  * (the savemode attribute, which DocumentCanvas.flushRenderer also reads as its release mode) it
  * stops on the last image of the longest sequence after that many passes; with 0 it runs until
@@ -31,7 +31,7 @@ public class TimedScreen implements Countable {
         this.canvas = canvas;
         this.host = host;
         this.skin = skin;
-        this.focus = findItem();
+        this.focus = findFirstLink();
     }
 
     /**
@@ -81,7 +81,7 @@ public class TimedScreen implements Countable {
      * the sequences on their first image.
      */
     public void init() {
-        focus = findItem();
+        focus = findFirstLink();
         tick = 0;
         canvas.requestRepaint();
     }
@@ -90,7 +90,7 @@ public class TimedScreen implements Countable {
      * Called by the canvas each time it enters renderer mode with this skin, after setContent:
      * (re)starts playing and asks for a repaint.
      */
-    public void onHide() {
+    public void play() {
         suspended = false;
         startTimer();
         canvas.requestRepaint();
@@ -100,7 +100,7 @@ public class TimedScreen implements Countable {
      * state is the canvas's view mode. In modes 1 and 2 a page is being loaded (after an item was
      * chosen), so the load indicator is drawn over the launcher as BrowserView draws it.
      */
-    public void paint(CanvasPainter graphics, int state) {
+    public void paint(CanvasPainter graphics, int viewMode) {
         if (suspended) {
             return;
         }
@@ -145,7 +145,7 @@ public class TimedScreen implements Countable {
                 }
 
                 int y;
-                if (frame.data == 1) {
+                if (frame.valign == 1) {
                     bottom -= barHeight;
                     y = bottom;
                 } else {
@@ -154,9 +154,9 @@ public class TimedScreen implements Countable {
                 }
 
                 int x = frame.offsetX;
-                if (frame.anchor == 1) {
+                if (frame.align == 1) {
                     x += (width - itemWidth) / 2;
-                } else if (frame.anchor == 2) {
+                } else if (frame.align == 2) {
                     x += width - itemWidth;
                 }
 
@@ -165,7 +165,7 @@ public class TimedScreen implements Countable {
                 if (frame.image != null) {
                     graphics.drawImage(frame.image, x, y + frame.offsetY);
                 } else if (frame.label != null) {
-                    graphics.setColor(frame.overlapColor);
+                    graphics.setColor(frame.textColor);
                     graphics.drawText(frame.label, x, y + frame.offsetY + (barHeight - lineHeight) / 2 + lineHeight);
                 }
             }
@@ -175,9 +175,9 @@ public class TimedScreen implements Countable {
             for (i = 0; i < skin.texts.size(); ++i) {
                 SkinLoader.TextEntry text = (SkinLoader.TextEntry) skin.texts.elementAt(i);
                 if (text.text != null) {
-                    graphics.setColor(text.color);
+                    graphics.setColor(text.backgroundColor);
                     graphics.fillRect(0, top, width, lineHeight + 4);
-                    graphics.setColor(text.color2);
+                    graphics.setColor(text.textColor);
                     graphics.drawText(text.text, (width - font.getStringWidth(text.text)) / 2, top + 2 + lineHeight);
                     top += lineHeight + 4;
                 }
@@ -195,38 +195,38 @@ public class TimedScreen implements Countable {
                     itemHeight = Math.max(sprite.image.getHeight(), lineHeight);
                 }
 
-                if (focused && sprite.altImage == null) {
+                if (focused && sprite.downImage == null) {
                     int itemWidth = imageWidth;
                     if (sprite.name != null) {
                         itemWidth += font.getStringWidth(sprite.name);
                     }
 
-                    graphics.setColor(sprite.color5);
+                    graphics.setColor(sprite.selectedBackgroundColor);
                     graphics.fillRect(sprite.left - 2, sprite.top - 2, itemWidth + 4, itemHeight + 4);
                 }
 
-                // width and height hold downimg_x and downimg_y, the place of the down image.
-                if (focused && sprite.altImage != null) {
-                    graphics.drawImage(sprite.altImage, sprite.width >= 0 ? sprite.width : sprite.left, sprite.height >= 0 ? sprite.height : sprite.top);
+                // downX and downY hold downimg_x and downimg_y, the place of the down image.
+                if (focused && sprite.downImage != null) {
+                    graphics.drawImage(sprite.downImage, sprite.downX >= 0 ? sprite.downX : sprite.left, sprite.downY >= 0 ? sprite.downY : sprite.top);
                 } else if (sprite.image != null) {
                     graphics.drawImage(sprite.image, sprite.left, sprite.top);
                 }
 
-                // frameCount and frameDelay hold anim_x and anim_y, the place of the sequence.
-                Bitmap frameImage = getFrame(sprite.textKey);
+                // animX and animY hold anim_x and anim_y, the place of the sequence.
+                Bitmap frameImage = getFrame(sprite.animName);
                 if (frameImage != null) {
-                    graphics.drawImage(frameImage, sprite.frameCount, sprite.frameDelay);
+                    graphics.drawImage(frameImage, sprite.animX, sprite.animY);
                 }
 
                 if (sprite.name != null) {
-                    graphics.setColor(focused ? sprite.color4 : sprite.color2);
+                    graphics.setColor(focused ? sprite.selectedTextColor : sprite.textColor);
                     graphics.drawText(sprite.name, sprite.left + imageWidth, sprite.top + (itemHeight - lineHeight) / 2 + lineHeight);
                 }
             }
         }
 
-        if (state == 1 || state == 2) {
-            AppCommon.drawOverlay(graphics, canvas, (int) (System.currentTimeMillis() / 500), state == 2 ? 2 : 0, false);
+        if (viewMode == 1 || viewMode == 2) {
+            AppCommon.drawOverlay(graphics, canvas, (int) (System.currentTimeMillis() / 500), viewMode == 2 ? 2 : 0, false);
         }
     }
 
@@ -237,7 +237,7 @@ public class TimedScreen implements Countable {
     public void keyPressed(int key) {
         if (key == 20) {
             if (focus != -1) {
-                String link = ((SkinLoader.SpriteEntry) skin.sprites.elementAt(focus)).idKey;
+                String link = ((SkinLoader.SpriteEntry) skin.sprites.elementAt(focus)).action;
                 canvas.navigate(canvas.resolveUrl(host.getLabel(1), link), 0, false);
             }
         } else {
@@ -249,7 +249,7 @@ public class TimedScreen implements Countable {
      * DocumentCanvas calls this from onKeyRepeat, the key-repeat event of CanvasScreen, so a held
      * arrow key keeps moving the focus. The select key is not repeated.
      */
-    public void keyReleased(int key) {
+    public void keyRepeated(int key) {
         moveFocus(key);
     }
 
@@ -269,7 +269,7 @@ public class TimedScreen implements Countable {
      * Receives the text of the input box (null when cancelled) when the host brings the canvas
      * back. The launcher has no input field, so it only repaints.
      */
-    public void onLink(String text) {
+    public void setFieldValue(String text) {
         canvas.requestRepaint();
     }
 
@@ -345,7 +345,7 @@ public class TimedScreen implements Countable {
         int next = focus;
         do {
             next = (next + step + count) % count;
-        } while (((SkinLoader.SpriteEntry) skin.sprites.elementAt(next)).idKey == null);
+        } while (((SkinLoader.SpriteEntry) skin.sprites.elementAt(next)).action == null);
 
         focus = next;
         canvas.requestRepaint();
@@ -354,10 +354,10 @@ public class TimedScreen implements Countable {
     /**
      * The index of the first sprite that carries a link, or -1.
      */
-    private int findItem() {
+    private int findFirstLink() {
         if (skin.sprites != null) {
             for (int i = 0; i < skin.sprites.size(); ++i) {
-                if (((SkinLoader.SpriteEntry) skin.sprites.elementAt(i)).idKey != null) {
+                if (((SkinLoader.SpriteEntry) skin.sprites.elementAt(i)).action != null) {
                     return i;
                 }
             }

@@ -191,7 +191,7 @@ public class UrlLoader implements Callback {
   if (gatewayUrl != null)
    view.setGatewayUrl (gatewayUrl) ;
 
-  view.reset3() ;
+  view.resetDocument() ;
 
   view.setListener (this) ;
 
@@ -228,7 +228,7 @@ public class UrlLoader implements Callback {
   if (view == null)
    return ;
 
-  view.onStop() ;
+  view.saveSnapshot() ;
 
   if (param != null)
    view.setRawContent (param) ;

@@ -121,7 +121,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		if (mapScreen != null)
 			mapScreen.pollState();
 		if (launcherScreen != null)
-			launcherScreen.stopInput();
+			launcherScreen.hideBackground();
 		System.gc();
 	}
 
@@ -429,7 +429,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 		loadMode = mode;
 		if (launcherScreen != null && url.startsWith("file://launcher.xml")) {
-			launcherScreen.reset3();
+			launcherScreen.resetDocument();
 		}
 
 		if (url.startsWith("device:toplauncher")) {
@@ -587,7 +587,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 		if (url.startsWith("device:closemenu")) {
 			if (launcherScreen != null) {
-				launcherScreen.suspendRenderer();
+				launcherScreen.resetRenderer();
 			}
 			return true;
 		}
@@ -1012,7 +1012,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * set, otherwise the launcher.
 	 */
 	private void restartApp() {
-		menuScreen.reset3();
+		menuScreen.resetDocument();
 		menuScreen = null;
 		LoadingPanel panel = new LoadingPanel(this, AppFont
 				.forSize(getFontSize()), 1);
@@ -1025,7 +1025,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			menuScreen.setDeviceMode(true);
 		}
 		RecordStoreUtil.writeStoredData(new byte[0], "");
-		launcherScreen.reset3();
+		launcherScreen.resetDocument();
 		launcherScreen.releaseRenderer();
 		launcherScreen.resetLoader();
 		launcherScreen.setGatewayUrl(gatewayUrl);

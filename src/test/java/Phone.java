@@ -141,7 +141,7 @@ public class Phone {
 
     /** Waits until the popup panel (a LoadingPanel) has played its opening zoom: keys wait for it. */
     public static void waitZoomed(Object panel) throws Exception {
-        waitFor("the panel's opening zoom", () -> (Boolean) get(panel, "animationShown") && !(Boolean) get(get(panel, "animator2"), "running"));
+        waitFor("the panel's opening zoom", () -> (Boolean) get(panel, "animationShown") && !(Boolean) get(get(panel, "animator"), "running"));
     }
 
     /** Waits up to ten seconds for the condition. */

@@ -25,7 +25,7 @@ public class SettingsTest {
 
     /** Moves the launcher's focus to its item (0 Site, 1 Map, 2 Settings, 3 Exit). */
     static void focusLauncherItem(int item) throws Exception {
-        while (!Integer.valueOf(item).equals(Phone.get(Phone.get(launcher, "pageLayout"), "focus")))
+        while (!Integer.valueOf(item).equals(Phone.get(Phone.get(launcher, "renderer"), "focus")))
             Phone.key(Phone.DOWN);
     }
 
