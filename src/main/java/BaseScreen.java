@@ -34,7 +34,7 @@ class BaseScreen extends DisplayPane {
         // false. Actions 9 and 10 are mutually exclusive, depending on whether the GPS log records.
         switch (keyAction) {
             case 4:
-                if (owner.currentIconType() == -1) {
+                if (owner.spotAtCursor() == -1) {
                     return false;
                 }
                 if (owner.subState != 0) {
@@ -56,7 +56,7 @@ class BaseScreen extends DisplayPane {
                 }
                 return true;
             case 13:
-                if (owner.keyNone != 2) {
+                if (owner.keyState != 2) {
                     return false;
                 }
                 return true;
@@ -69,21 +69,21 @@ class BaseScreen extends DisplayPane {
      * 表示文字列と画像の初期設定
      */
     protected void initSettings() {
-        owner.labelLeft = KeyAction.LABEL_LEFT;
-        owner.noticeText = KeyAction.NOTICE_TEXT;
+        owner.menuLabel = KeyAction.LABEL_LEFT;
+        owner.locatingText = KeyAction.NOTICE_TEXT;
         owner.hintText = KeyAction.HINT_TEXT;
         owner.statusText = KeyAction.STATUS_TEXT;
         owner.gpsText = null;
         owner.warnText = KeyAction.WARN_TEXT;
         owner.modeText = KeyAction.MODE_TEXT;
-        owner.bottomText = KeyAction.BOTTOM_TEXT;
+        owner.selectLabel = KeyAction.BOTTOM_TEXT;
         owner.defaultText = KeyAction.DEFAULT_TEXT;
         owner.guideHint = KeyAction.GUIDE_HINT;
 
         owner.cursorColor = 0xFF0000; // 赤
-        // The icons are loaded after the text fields are set and before confirmFlag is raised.
+        // The icons are loaded after the text fields are set and before iconsLoaded is raised.
         loadImages();
-        owner.confirmFlag = true;
+        owner.iconsLoaded = true;
     }
 
     protected boolean handleKey(int key) {

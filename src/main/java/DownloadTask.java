@@ -116,13 +116,13 @@ class DownloadTask implements Runnable
         try {
             // progressMonitor must be set before the thread starts. Any exception from the fetch
             // leaves raw null.
-            progressMonitor.openMenu(requestId, 1);
+            progressMonitor.loadStarted(requestId, 1);
             raw = download(url);
         } catch (Exception ex) {
             closeConnection();
         }
         // Runs even after an exception, so the progress menu is always closed.
-        progressMonitor.closeMenu(0, 1);
+        progressMonitor.loadEnded(0, 1);
 
         // The listener gets null on failure, but nothing at all after a cancel.
         if (!aborted && listener != null)

@@ -31,7 +31,7 @@ public class GpsTracker
 		short mode;
 		int timeThreshold;
 		int countThreshold;
-		int distanceThreshold;
+		int sizeThreshold;
 		int speedThreshold;
 		int intervalSeconds;
 		int intervalIndex;
@@ -49,14 +49,14 @@ public class GpsTracker
 		long lastPauseTime;
 		boolean recording;
 		byte state;
-		TrackPoint current;
+		TrackPoint carriedPoint;
 		int sentCount;
-		int pendingCount;
+		int uploadMode;
 		byte flagA;
 		byte flagB;
 		boolean sendPending;
 		int pointsSaved;
-		String gpsData;
+		String uploadUrl;
 		int sequence;
 
 		public TrackLog()
@@ -250,15 +250,15 @@ public class GpsTracker
 			GpsTracker.this.settings.mode = 0;
 			GpsTracker.this.settings.timeThreshold = 300;
 			GpsTracker.this.settings.countThreshold = -1;
-			GpsTracker.this.settings.distanceThreshold = -1;
+			GpsTracker.this.settings.sizeThreshold = -1;
 			GpsTracker.this.settings.speedThreshold = -1;
 			GpsTracker.this.settings.intervalSeconds = 30;
 			GpsTracker.this.settings.sendType = -1;
 			GpsTracker.this.settings.intervalIndex = -1;
 			GpsTracker.this.settings.deviceId = "0";
-			GpsTracker.this.track.current = new TrackPoint();
+			GpsTracker.this.track.carriedPoint = new TrackPoint();
 			GpsTracker.this.track.sentCount = 0;
-			GpsTracker.this.track.pendingCount = 0;
+			GpsTracker.this.track.uploadMode = 0;
 			GpsTracker.this.track.flagA = 0;
 			GpsTracker.this.track.flagB = 0;
 			GpsTracker.this.track.sendPending = false;
@@ -286,7 +286,7 @@ public class GpsTracker
 
 				value = Utils.getField(text, 3 + 1, ',', true);
 				if (value != null && value.length() > 0)
-					GpsTracker.this.settings.distanceThreshold = Integer.parseInt(value);
+					GpsTracker.this.settings.sizeThreshold = Integer.parseInt(value);
 
 				value = Utils.getField(text, 4 + 1, ',', true);
 				if (value != null && value.length() > 0)
@@ -361,9 +361,9 @@ public class GpsTracker
 			else if (GpsTracker.this.settings.countThreshold > 0 && GpsTracker.this.track.pointsSaved >= GpsTracker.this.settings.countThreshold)
 				result = true;
 
-			if (GpsTracker.this.settings.distanceThreshold == 0)
+			if (GpsTracker.this.settings.sizeThreshold == 0)
 				result = true;
-			else if (GpsTracker.this.settings.distanceThreshold > 0 && 32 * GpsTracker.this.track.header.count + 128 >= GpsTracker.this.settings.distanceThreshold)
+			else if (GpsTracker.this.settings.sizeThreshold > 0 && 32 * GpsTracker.this.track.header.count + 128 >= GpsTracker.this.settings.sizeThreshold)
 				result = true;
 
 			return result;
@@ -377,7 +377,7 @@ public class GpsTracker
 			if (asHtml)
 				return false;
 
-			GpsTracker.this.track.gpsData = Utils.appendParam(GpsTracker.this.host, "GpsData", "1,1," + GpsTracker.this.settings.deviceId, false);
+			GpsTracker.this.track.uploadUrl = Utils.appendParam(GpsTracker.this.host, "GpsData", "1,1," + GpsTracker.this.settings.deviceId, false);
 
 			LogHeader sendHeader = GpsTracker.this.track.header.copy();
 			// One upload holds at most 64000 bytes: a 128-byte header plus 32 bytes per point
@@ -387,7 +387,7 @@ public class GpsTracker
 			int pointsToSend = GpsTracker.this.track.header.count;
 			GpsTracker.this.track.sentCount = 0;
 			// handleResult reads this upload's mode from uploadMode
-			GpsTracker.this.track.pendingCount = mode;
+			GpsTracker.this.track.uploadMode = mode;
 
 			// When the log holds more than fits, sentCount records how many points this upload
 			// carries; handleResult uses a nonzero sentCount to drop those points and send the
@@ -404,7 +404,7 @@ public class GpsTracker
 			// A carried-over point (flags == -1) is prepended only when there is room, so the
 			// count never exceeds maxPoints; at exactly maxPoints the carried point is not added
 			// to the count.
-			if (pointsToSend < maxPoints && GpsTracker.this.track.current.flags == -1)
+			if (pointsToSend < maxPoints && GpsTracker.this.track.carriedPoint.flags == -1)
 			{
 				pointsToSend++;
 				sendHeader.count = pointsToSend;
@@ -423,9 +423,9 @@ public class GpsTracker
 				 TrackPoint pt = null;
 				 // The carried point is written first, and the count is reduced so the loop still
 				 // writes only the stored points that were counted.
-				 if (GpsTracker.this.track.current.flags == -1)
+				 if (GpsTracker.this.track.carriedPoint.flags == -1)
 				 {
-					 pt = GpsTracker.this.track.current;
+					 pt = GpsTracker.this.track.carriedPoint;
 					 os.write(pt.toBytes());
 					 pointsToSend--;
 				 }
@@ -436,7 +436,7 @@ public class GpsTracker
 					 os.write(pt.toBytes());
 				 }
 
-				 client.post(GpsTracker.this.track.gpsData, os.toByteArray());
+				 client.post(GpsTracker.this.track.uploadUrl, os.toByteArray());
 				 os.close();
 
 				 // Any response other than 200 counts as a failure; an IOException skips
@@ -468,10 +468,10 @@ public class GpsTracker
 
 		private void handleResult(HostCallbacks app, Callback cb, DisplayPane pane, boolean failed, boolean asHtml, String name)
 		{
-			int mode = GpsTracker.this.track.pendingCount;
+			int mode = GpsTracker.this.track.uploadMode;
 			if (failed)
 			{
-				GpsTracker.this.track.pendingCount = 0;
+				GpsTracker.this.track.uploadMode = 0;
 				GpsTracker.this.track.sentCount = 0;
 				GpsTracker.this.state.paused = false;
 
@@ -491,8 +491,8 @@ public class GpsTracker
 					// The last sent point becomes the carried point (flags == -1), so the next
 					// upload starts from where this one ended.
 					TrackPoint last = (TrackPoint)GpsTracker.this.track.points.elementAt(GpsTracker.this.track.sentCount - 1);
-					GpsTracker.this.track.current = last.copy();
-					GpsTracker.this.track.current.flags = -1;
+					GpsTracker.this.track.carriedPoint = last.copy();
+					GpsTracker.this.track.carriedPoint.flags = -1;
 					GpsTracker.this.track.sequence++;
 					int remaining = GpsTracker.this.track.header.count - GpsTracker.this.track.sentCount;
 					int offset = 32 * remaining;
@@ -510,14 +510,14 @@ public class GpsTracker
 				}
 				else
 				{
-					GpsTracker.this.track.pendingCount = 0;
+					GpsTracker.this.track.uploadMode = 0;
 					GpsTracker.this.track.pointsSaved = 0;
 					GpsTracker.this.track.sentCount = 0;
 					// Requires header.count >= 1; the send path only reaches here after an upload
 					// with a nonzero count.
 					TrackPoint last = (TrackPoint)GpsTracker.this.track.points.elementAt(GpsTracker.this.track.header.count - 1);
-					GpsTracker.this.track.current = last.copy();
-					GpsTracker.this.track.current.flags = -1;
+					GpsTracker.this.track.carriedPoint = last.copy();
+					GpsTracker.this.track.carriedPoint.flags = -1;
 					GpsTracker.this.track.sequence++;
 					GpsTracker.this.track.header.count = 0;
 					GpsTracker.this.track.points.removeAllElements();
@@ -531,22 +531,22 @@ public class GpsTracker
 
 		private class SendTask implements Runnable
 		{
-			private HostCallbacks listener;
+			private HostCallbacks app;
 			private Callback callback;
 			private VisibilityListener resultHandler;
-			private DisplayPane finisher;
-			private int code;
-			private boolean retry;
+			private DisplayPane pane;
+			private int mode;
+			private boolean asHtml;
 			private boolean submitted;
 
-			public synchronized void submit(HostCallbacks side, Callback handler, VisibilityListener listener, DisplayPane focus, int code, boolean retry)
+			public synchronized void submit(HostCallbacks app, Callback callback, VisibilityListener resultHandler, DisplayPane pane, int mode, boolean asHtml)
 			{
-				this.listener = side;
-				this.callback = handler;
-				this.resultHandler = listener;
-				this.finisher = focus;
-				this.code = code;
-				this.retry = retry;
+				this.app = app;
+				this.callback = callback;
+				this.resultHandler = resultHandler;
+				this.pane = pane;
+				this.mode = mode;
+				this.asHtml = asHtml;
 				this.submitted = true;
 				notify();
 			}
@@ -561,35 +561,35 @@ public class GpsTracker
 				{
 					while (true)
 					{
-						HostCallbacks listener;
+						HostCallbacks app;
 						Callback callback;
 						VisibilityListener resultHandler;
-						DisplayPane finisher;
-						int code;
-						boolean retry;
+						DisplayPane pane;
+						int mode;
+						boolean asHtml;
 						synchronized (this)
 						{
 							while (!this.submitted)
 								this.wait();
 							this.submitted = false;
-							listener = this.listener;
+							app = this.app;
 							callback = this.callback;
 							resultHandler = this.resultHandler;
-							finisher = this.finisher;
-							code = this.code;
-							retry = this.retry;
+							pane = this.pane;
+							mode = this.mode;
+							asHtml = this.asHtml;
 						}
 
 		                try
 						{
-							boolean ok = UploadController.this.sendTrack(listener, callback, finisher, code, retry);
+							boolean ok = UploadController.this.sendTrack(app, callback, pane, mode, asHtml);
 		                	if (resultHandler != null)
-		                		resultHandler.setActive(ok);
+		                		resultHandler.uploadDone(ok);
 						}
 						catch (Exception ex)
 						{
 							if (resultHandler != null)
-			                	resultHandler.setActive(false);
+			                	resultHandler.uploadDone(false);
 						}
 					}
 				}
@@ -752,10 +752,10 @@ public class GpsTracker
 				if (GpsTracker.this.settings.sendType != 0 && GpsTracker.this.settings.sendType != 2)
 					break;
 
-				float calPerGram = GpsTracker.this.state.calorieFactor;
+				float kcalPerKm = GpsTracker.this.state.calorieFactor;
 				// Factors are per 1000 meters: with the default 48, 5000 m gives 240 kcal,
 				// truncated to a whole number.
-				rate = calPerGram / 1000.0f;
+				rate = kcalPerKm / 1000.0f;
 				String calorieStr = Float.toString(GpsTracker.this.state.distanceMeters * rate);
 
 				mainValue = calorieStr.indexOf(".");
@@ -771,8 +771,8 @@ public class GpsTracker
 				if (GpsTracker.this.settings.sendType != 1 && GpsTracker.this.settings.sendType != 3)
 					break;
 
-				float co2PerGram = GpsTracker.this.state.co2Factor;
-				rate = co2PerGram / 1000.0f;
+				float co2PerKm = GpsTracker.this.state.co2Factor;
+				rate = co2PerKm / 1000.0f;
 				String co2Str = Float.toString(GpsTracker.this.state.distanceMeters * rate);
 
 				mainValue = co2Str.indexOf(".");
@@ -787,7 +787,7 @@ public class GpsTracker
 			return text;
 		}
 
-		public boolean sendResult(MapScreen screen, int mapMode)
+		public boolean showResult(MapScreen screen, int mapMode)
 		{
 			boolean opened = false;
 			String[] values = new String[6];
@@ -907,7 +907,7 @@ public class GpsTracker
 			p.latitude = latitude;
 			p.longitude = longitude;
 			p.altitude = altitude;
-			TrackPoint last = track.points.isEmpty() ? track.current : (TrackPoint)track.points.lastElement();
+			TrackPoint last = track.points.isEmpty() ? track.carriedPoint : (TrackPoint)track.points.lastElement();
 			if (state.firstRun)
 			{
 				state.startTime = time;

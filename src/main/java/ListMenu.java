@@ -12,16 +12,16 @@ public class ListMenu extends MenuBase {
 
  private int state = 0 ;
  private boolean active = false ;
- private AnimationTicker scrollBar = null ;
- private int iconWidth = 10 ;
- private int iconHeight = 8 ;
- private int selectedIndex = 0 ;
+ private AnimationTicker frameTicker = null ;
+ private int frameDelay = 10 ;
+ private int frameStep = 8 ;
+ private int animationMode = 0 ;
  
  /**
   * Cast of this object to MenuList; building a ListMenu that is not also a MenuList fails here
   * with ClassCastException.
   */
- private MenuList painter = (MenuList) this;
+ private MenuList list = (MenuList) this;
  
  private int borderColor = 0 ;
  private int textColor = 0 ;
@@ -91,13 +91,13 @@ public class ListMenu extends MenuBase {
  }
  
  public void setColors(int border, int back, int text, 
-               int highlight, int hightlightText, 
+               int highlight, int highlightText, 
                int align, int outline, int outlineSel)
  { 
   borderColor = border ;
   textColor = text ;
   backColor = back ;
-  selectedTextColor = hightlightText ;
+  selectedTextColor = highlightText ;
   highlightColor = highlight ;
   alignment = align ;
 
@@ -156,8 +156,8 @@ public class ListMenu extends MenuBase {
      {
       // The ticker's first two values give the growing frame size; 10 pixels are added to the
       // width and the frame is centred in the view.
-      w = scrollBar.getValue (0) + 10 ;
-      h = scrollBar.getValue (1) ;
+      w = frameTicker.getValue (0) + 10 ;
+      h = frameTicker.getValue (1) ;
       x = (width - w) / 2 ;
       y = (height - h) / 2 ;
      }
@@ -201,9 +201,9 @@ public class ListMenu extends MenuBase {
   canvas.requestRepaint() ;
  }
  
- protected boolean hasScroll()
+ protected boolean isAnimating()
  {
-  if (scrollBar != null && scrollBar.isRunning())
+  if (frameTicker != null && frameTicker.isRunning())
    return true ;
   else
    return false ;
@@ -212,7 +212,7 @@ public class ListMenu extends MenuBase {
  /**
   * Reconfigures the frame ticker only in state 0; returns false only while the menu is hidden.
   */
- protected boolean handleScroll(int left, int top)
+ protected boolean animateFrame(int direction, int rows)
  {
   if (!active)
    return false ;
@@ -220,8 +220,8 @@ public class ListMenu extends MenuBase {
   if (state == 0)
    {
     // Vertical offset is rows of cachedItemHeight plus 5, e.g. rows 2 with height 12 gives 34.
-    scrollBar.configure (selectedIndex, left, iconWidth, iconHeight,
-      maxItemWidth, top * (cachedItemHeight + 5)) ;
+    frameTicker.configure (animationMode, direction, frameDelay, frameStep,
+      maxItemWidth, rows * (cachedItemHeight + 5)) ;
    }
 
   return true ;
@@ -232,12 +232,12 @@ public class ListMenu extends MenuBase {
   active = false ;
  }
 
- private void paintItem (CanvasPainter g, int item, int r, 
-               int location, boolean selected)
+ private void paintItem (CanvasPainter g, int item, int row, 
+               int count, boolean selected)
  {
   int h, w, totalHeight, x, y ;
-  int color=0, color2=0 ;
-  String s = null ;
+  int fillColor=0, labelColor=0 ;
+  String label = null ;
   int iconWidth = 0 ;
   
   g.setFont (font);
@@ -248,7 +248,7 @@ public class ListMenu extends MenuBase {
   w = maxItemWidth ;
   // Column is centred vertically: e.g. 7 items of pitch 16 give totalHeight 113, so y = (height -
   // 113) / 2.
-  totalHeight = (h * location) + 1 ;
+  totalHeight = (h * count) + 1 ;
 
   x = (width - w) / 2 ;
   y = (height - totalHeight) / 2 ;
@@ -263,28 +263,28 @@ public class ListMenu extends MenuBase {
     if (iconWidth > h)
      {
       h = iconWidth ;
-      totalHeight = (h * location) + 1 ;
+      totalHeight = (h * count) + 1 ;
       y = (height - totalHeight) / 2 ;
      }
     
-    s = labels[item] ;
+    label = labels[item] ;
    }
   else
    {
     // if using numbering, we give each item a number
    
-    s = AppCommon.toSpacedString (r + 1) + labels[item] ;
+    label = AppCommon.toSpacedString (row + 1) + labels[item] ;
    }
      
   if (selected)
    {
-    color = highlightColor ;
-    color2 = selectedTextColor ;
+    fillColor = highlightColor ;
+    labelColor = selectedTextColor ;
    }
   else
    {
-    color = backColor ;
-    color2 = textColor ;
+    fillColor = backColor ;
+    labelColor = textColor ;
    }
 
   // outline the menu item
@@ -295,13 +295,13 @@ public class ListMenu extends MenuBase {
 
     // Outline is a box offset by 2 pixels behind the item, giving a drop-shadow look; drawn before
     // the background so the item covers most of it.
-    g.fillRect (originX + x + 2, originY + (h * r) + y + 2, w + 2, h+1);
+    g.fillRect (originX + x + 2, originY + (h * row) + y + 2, w + 2, h+1);
    }
 
   // paint background of menu item
 
-  g.setColor (color);
-  g.fillRect (originX + x, originY + (h * r) + y, w, h - 1);
+  g.setColor (fillColor);
+  g.fillRect (originX + x, originY + (h * row) + y, w, h - 1);
   
   // outline it if selected and outline is set
   
@@ -309,18 +309,18 @@ public class ListMenu extends MenuBase {
    {
     g.setColor (outlineSelColor);
 
-    g.drawRect (originX + x + 1, originY + (h * r) + y , w + 1, h + 1);
+    g.drawRect (originX + x + 1, originY + (h * row) + y , w + 1, h + 1);
   }
   
   // add border
 
   g.setColor (borderColor);
-  g.drawRect (originX + x, originY + (h * r) + y - 1, w, h);
+  g.drawRect (originX + x, originY + (h * row) + y - 1, w, h);
 
   // Reports the same box the border uses, so the model's hit area matches the drawn item exactly.
-  this.painter.updateModel (r, originX + x, originY + (h * r) + y - 1, w, h) ;
+  this.list.addHitRegion (row, originX + x, originY + (h * row) + y - 1, w, h) ;
 
-  int txtWidth = font.getStringWidth(s);
+  int txtWidth = font.getStringWidth(label);
 
   g.setSmooth(true);
 
@@ -332,9 +332,9 @@ public class ListMenu extends MenuBase {
      {
       // Only the first maxIconIndex rows can have icons; later rows, or rows whose entry is null,
       // are drawn without one.
-      if (r < maxIconIndex && icons[r] != null)
-       g.drawImage (icons[r], originX + x + (w - txtWidth - iconWidth) / 2, 
-         y + (h * (r+1)) - iconWidth);
+      if (row < maxIconIndex && icons[row] != null)
+       g.drawImage (icons[row], originX + x + (w - txtWidth - iconWidth) / 2, 
+         y + (h * (row+1)) - iconWidth);
      }
 
     if (hasOutline && selected)
@@ -343,36 +343,36 @@ public class ListMenu extends MenuBase {
 
       // With an outline, the selected text is drawn first in the outline colour one pixel right
       // and down, then in the text colour on top, as a shadow.
-      g.drawText (s, originX + x + (w - txtWidth - iconWidth) / 2 + 2 + iconWidth,
-        originY + (h * (r+1)) + y - font.getBaseline() + 1 -
+      g.drawText (label, originX + x + (w - txtWidth - iconWidth) / 2 + 2 + iconWidth,
+        originY + (h * (row+1)) + y - font.getBaseline() + 1 -
         (h - itemHeight) / 2);
      }
     
-    g.setColor (color2);
-    g.drawText (s, originX + x + (w - txtWidth - iconWidth) / 2 + 1 + iconWidth,
-      originY + (h * (r+1)) + y - font.getBaseline() - 
+    g.setColor (labelColor);
+    g.drawText (label, originX + x + (w - txtWidth - iconWidth) / 2 + 1 + iconWidth,
+      originY + (h * (row+1)) + y - font.getBaseline() - 
       (h - itemHeight) / 2);
    }
   else
    {
     if (layoutStyle == STYLE_ICONS)
      {
-      if (r < maxIconIndex && icons[r] != null)
-     g.drawImage (icons[r], x + 2, y + (h * (r+1)) - iconWidth);
+      if (row < maxIconIndex && icons[row] != null)
+     g.drawImage (icons[row], x + 2, y + (h * (row+1)) - iconWidth);
      }
 
     if (hasOutline && selected)
      {
       g.setColor (outlineSelColor);
 
-      g.drawText (s, originX + x + 3 + iconWidth, 
-        originY + (h * (r+1)) + y - font.getBaseline() + 1 -
+      g.drawText (label, originX + x + 3 + iconWidth, 
+        originY + (h * (row+1)) + y - font.getBaseline() + 1 -
         (h - itemHeight) / 2);
      }
     
-    g.setColor (color2);
-    g.drawText (s, originX + x + 2 + iconWidth, 
-      originY + (h * (r+1)) + y - font.getBaseline() -
+    g.setColor (labelColor);
+    g.drawText (label, originX + x + 2 + iconWidth, 
+      originY + (h * (row+1)) + y - font.getBaseline() -
       (h - itemHeight) / 2);
    }
  }

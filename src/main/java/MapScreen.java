@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 /**
  * The map screen of device:mapone (mpfiaOR.showMap): one map image from the map server
  * (NTJ-Map-Server) around a centre point, moved with the arrow keys and zoomed in the steps of a
- * scale table, with the scale slider (ListRenderer, through BaseScreen.drawLayer), the map menu
+ * scale table, with the scale slider (ListRenderer, through BaseScreen.drawScaleSlider), the map menu
  * (MenuList) on a soft key, and the panel given to the constructor (a LoadingPanel) for the pages
  * opened from the map; the panel draws the map behind its frame and hands the keys back here when
  * it closes (this screen is its Callback).
@@ -28,18 +28,18 @@ import javax.microedition.lcdui.Canvas;
 public class MapScreen extends BaseScreen implements MapListener, Callback, SelectListener,
         DownloadListener {
     // Texts and icons, set by BaseScreen.initSettings.
-    String labelLeft = null;
-    String noticeText = null;
+    String menuLabel = null;
+    String locatingText = null;
     String hintText = null;
     String statusText = null;
     String gpsText = null;
     String warnText = null;
     String modeText = null;
-    String bottomText = null;
+    String selectLabel = null;
     String defaultText = null;
     String guideHint = null;
     int cursorColor = 0;
-    boolean confirmFlag = false;
+    boolean iconsLoaded = false;
     Bitmap directionIcon = null;
     Bitmap definedIcon = null;
     Bitmap cursorIcon = null;
@@ -50,7 +50,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /** The fourth flag of the para parameter; '2' means the spot has no details. */
     char paraFlag4 = '0';
     /** 1 while a key is held, 2 when none is; map requests wait for 2 (BaseScreen action 13). */
-    int keyNone = 2;
+    int keyState = 2;
     /** The phone's GPS while the GPS log records, where the phone has one. */
     private GpsReceiver gps = null;
 
@@ -88,7 +88,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     private int lon = 0;
     private int spotLat = 0;
     private int spotLon = 0;
-    private boolean spot = false;
+    private boolean hasSpot = false;
     private String spotName = null;
     private String spotUrl = null;
 
@@ -162,7 +162,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The colour behind the map image (mpfiaOR passes its background colour).
      */
-    public void setWidth(int color) {
+    public void setBackgroundColor(int color) {
         backgroundColor = color;
     }
 
@@ -198,7 +198,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The menu colours, as ListMenu.setColors takes them.
      */
-    public void forwardLayout(int border, int back, int text, int highlight, int highlightText,
+    public void setMenuColors(int border, int back, int text, int highlight, int highlightText,
             int align, int outline, int outlineSel) {
         menuColors = new int[] { border, back, text, highlight, highlightText, align, outline,
                 outlineSel };
@@ -252,7 +252,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The map server URL (NTJ-Map-Server).
      */
-    public void showText(String url) {
+    public void setServerUrl(String url) {
         serverUrl = url;
     }
 
@@ -267,12 +267,12 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         spotName = name != null ? AppCommon.urlDecode(name) : null;
         spotUrl = url != null ? AppCommon.urlDecode(url) : null;
         paraFlag4 = para != null && para.length() >= 4 ? para.charAt(3) : '0';
-        spot = Utils.getParameter(query, "lat") != null && Utils.getParameter(query, "lon") != null;
+        hasSpot = Utils.getParameter(query, "lat") != null && Utils.getParameter(query, "lon") != null;
         spotLat = lat = degreesParam(query, "lat", lat);
         spotLon = lon = degreesParam(query, "lon", lon);
-        int step = Utils.parseIntOrDefault(Utils.getParameter(query, "scale"), level);
-        if (step >= 0 && step < scales.length) {
-            level = step;
+        int entry = Utils.parseIntOrDefault(Utils.getParameter(query, "scale"), level);
+        if (entry >= 0 && entry < scales.length) {
+            level = entry;
         }
         requestMap();
     }
@@ -293,7 +293,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * Prepares for a new map: nothing shown or loading, the default scale entry.
      */
-    public void reset4() {
+    public void resetMap() {
         resetState();
         level = defaultLevel < 0 ? 0 : defaultLevel;
     }
@@ -302,12 +302,12 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
      * Drops the image, the running request and the menu.
      */
     public void resetState() {
-        pollState();
+        cancelRequest();
         image = null;
         imageLevel = -1;
         menu = null;
         subState = 0;
-        keyNone = 2;
+        keyState = 2;
     }
 
     /**
@@ -320,7 +320,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The map is hidden (a page is shown or the app pauses): the running request is cancelled.
      */
-    public void pollState() {
+    public void cancelRequest() {
         pending = false;
         if (task != null) {
             task.cancel();
@@ -338,8 +338,8 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * 0 while the cursor (the middle of the view) is on the spot, else -1.
      */
-    public int currentIconType() {
-        if (!spot) {
+    public int spotAtCursor() {
+        if (!hasSpot) {
             return -1;
         }
         int res = msPerPixel();
@@ -396,7 +396,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The request has started: the loading overlay runs with the given icon.
      */
-    public void openMenu(int id, int icon) {
+    public void loadStarted(int id, int icon) {
         loader.start(icon, false);
         requestRepaint();
     }
@@ -404,7 +404,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The request has ended (also when cancelled): the overlay stops and a pending request goes.
      */
-    public synchronized void closeMenu(int id, int icon) {
+    public synchronized void loadEnded(int id, int icon) {
         loader.stop();
         busy = false;
         locating = false;
@@ -507,7 +507,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
      * when that upload succeeds.
      */
     private void closeMap() {
-        pollState();
+        cancelRequest();
         GpsTracker.TrackLog track = GpsTracker.instance.track;
         if (!track.recording && track.header != null && track.header.count > 0) {
             GpsTracker.instance.uploader.dispatch(midlet, this, null, this, 1, false);
@@ -575,7 +575,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
                 }
                 GpsTracker.instance.track.recording = false;
                 uploadLog();
-                GpsTracker.instance.display.sendResult(this, 1);
+                GpsTracker.instance.display.showResult(this, 1);
                 break;
             case 11:
                 listener.deleteEntry("device:config");
@@ -604,7 +604,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     // ---- MapListener --------------------------------------------------------------------------
 
     public void onKeyPress(int key) {
-        keyNone = 1;
+        keyState = 1;
         if (menu != null) {
             menu.onKey(key);
         } else {
@@ -621,7 +621,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     }
 
     public void onKeyRelease(int key) {
-        keyNone = 2;
+        keyState = 2;
         if (pending) {
             requestMap();
         }
@@ -649,13 +649,13 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         String center = null;
         if (subState != 0) {
             center = modeText;
-        } else if (currentIconType() != -1) {
-            center = bottomText;
+        } else if (spotAtCursor() != -1) {
+            center = selectLabel;
         }
         if (side == 1) {
-            setSoftLabels(labelLeft, LabelTexts.BACK, center);
+            setSoftLabels(menuLabel, LabelTexts.BACK, center);
         } else {
-            setSoftLabels(LabelTexts.BACK, labelLeft, center);
+            setSoftLabels(LabelTexts.BACK, menuLabel, center);
         }
         paintMap(p);
     }
@@ -699,9 +699,9 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
             p.drawImage(image, (w - image.getWidth()) / 2 + (imageLon - lon) / res,
                     (h - image.getHeight()) / 2 + (lat - imageLat) / res);
         }
-        boolean onSpot = currentIconType() != -1;
-        if (confirmFlag) {
-            if (spot) {
+        boolean onSpot = spotAtCursor() != -1;
+        if (iconsLoaded) {
+            if (hasSpot) {
                 int x = w / 2 + (spotLon - lon) / res - definedIcon.getWidth() / 2;
                 int y = h / 2 - (spotLat - lat) / res - definedIcon.getHeight() / 2;
                 p.drawImage(definedIcon, x, y);
@@ -722,12 +722,12 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         if (GpsTracker.instance.track.recording) {
             y = drawBar(p, warnText, y, w);
         }
-        if (confirmFlag) {
+        if (iconsLoaded) {
             p.drawImage(directionIcon, 2, y + 2);
         }
         String hint = hintText;
         if (busy) {
-            hint = locating ? noticeText : statusText;
+            hint = locating ? locatingText : statusText;
         } else if (onSpot) {
             hint = guideHint;
         }

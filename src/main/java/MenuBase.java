@@ -48,28 +48,28 @@ public class MenuBase {
 
  // converts a key code to a menu action, -1 if none
 
- protected int keyToIndex(int key)
+ protected int keyToAction(int key)
  {
-  int index = -1 ;
+  int action = -1 ;
 
   switch (key)
    {
     case 17:
-    case 4096: index = 0 ; break ;
+    case 4096: action = 0 ; break ;
     case 19:
-    case 4608: index = 1 ; break ;
-    case 16: index = 2 ; break ;
-    case 18: index = 3 ; break ;
-    case 22: index = 4 ; break ;
-    case 20: index = 5 ; break ;
+    case 4608: action = 1 ; break ;
+    case 16: action = 2 ; break ;
+    case 18: action = 3 ; break ;
+    case 22: action = 4 ; break ;
+    case 20: action = 5 ; break ;
    }
    
   // or digit
 
   if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
-   index = 6 ;
+   action = 6 ;
   
-  return index ;
+  return action ;
  }
  
 }

@@ -20,16 +20,16 @@ public class MenuList extends ListMenu implements ProgressListener
     private SelectListener listener = null;
     private HitMap model = null;
 
-    private boolean pendingSelect = false;
+    private boolean pendingDismiss = false;
 
     /**
      * Creates the menu.
      *
      * @param pane the display pane that owns this view
      */
-    public MenuList(AppFont font, DisplayPane cb, HitMap model)
+    public MenuList(AppFont font, DisplayPane pane, HitMap model)
     {
-        super(cb, font);
+        super(pane, font);
         this.model = model;
         reset();
     }
@@ -43,18 +43,18 @@ public class MenuList extends ListMenu implements ProgressListener
      * Enables or disables an item by its command code.
      * Disabled items are excluded from the visible list.
      */
-    public void setItemEnabled(int cmd, boolean id)
+    public void setItemEnabled(int code, boolean enable)
     {
         for (int i = 0; i < itemCodes.length; i++)
         {
-            if (cmd == itemCodes[i])
+            if (code == itemCodes[i])
             {
                 // hiddenCount changes only when the item's state does, and only clearList clears it. It
                 // must match the number of disabled items for buildVisibleList to size its array
                 // correctly.
-                if (enabled[i] != id)
-                    hiddenCount += id ? -1 : 1;
-                enabled[i] = id;
+                if (enabled[i] != enable)
+                    hiddenCount += enable ? -1 : 1;
+                enabled[i] = enable;
             }
         }
     }
@@ -63,11 +63,11 @@ public class MenuList extends ListMenu implements ProgressListener
     {
         paintMenu(p, visibleIndices, itemCount, cursor);
         painted = true;
-        if (pendingSelect)
+        if (pendingDismiss)
         {
             // Dismissal requested by confirmStep waits until after a paint has happened.
             dismissWith(15);
-            pendingSelect = false;
+            pendingDismiss = false;
         }
     }
 
@@ -77,24 +77,24 @@ public class MenuList extends ListMenu implements ProgressListener
     public void onKey(int key)
     {
         // Keys are ignored before the first paint and while the frame animates.
-        if (!painted || hasScroll())
+        if (!painted || isAnimating())
         {
             return;
         }
-        int k = keyToIndex(key);
-        if (k == -1)
+        int action = keyToAction(key);
+        if (action == -1)
             return;
 
-        switch (k)
+        switch (action)
         {
         case 0:
         case 1:
-            moveCursor(k);
+            moveCursor(action);
             repaint();
             break;
 
         case 4:
-            if (!handleScroll(1, itemCount))
+            if (!animateFrame(1, itemCount))
                 dismissWith(15);
             break;
 
@@ -112,16 +112,16 @@ public class MenuList extends ListMenu implements ProgressListener
     }
 
     /** Adds a touch region for an item in the list. */
-    public void updateModel(int count, int direction, int x, int row, int col)
+    public void addHitRegion(int index, int left, int top, int width, int height)
     {
         if (model != null)
-            model.addRegion(count, direction, x, row, col);
+            model.addRegion(index, left, top, width, height);
     }
 
     /** Moves the cursor to the item at the given coordinates and optionally activates it. */
     public void selectAt(int x, int y, boolean selected)
     {
-        if (!painted || hasScroll())
+        if (!painted || isAnimating())
         {
             return;
         }
@@ -145,14 +145,14 @@ public class MenuList extends ListMenu implements ProgressListener
     {
         if (y == 1)
         {
-            pendingSelect = true;
+            pendingDismiss = true;
             repaint();
         }
         return false;
     }
 
     /** Clears the visible list and the hidden count. */
-    public void reset5()
+    public void clearList()
     {
         hiddenCount = 0;
         visibleIndices = null;
@@ -166,7 +166,7 @@ public class MenuList extends ListMenu implements ProgressListener
         {
             return;
         }
-        reset5();
+        clearList();
         if (listener != null)
             listener.onSelect(code);
         System.gc();
@@ -194,7 +194,7 @@ public class MenuList extends ListMenu implements ProgressListener
                 i++;
             }
         }
-        handleScroll(0, itemCount);
+        animateFrame(0, itemCount);
     }
 
     private void moveCursor(int direction)
@@ -220,16 +220,16 @@ public class MenuList extends ListMenu implements ProgressListener
      */
     private void selectByKey(int key)
     {
-        int j = 0;
+        int index = 0;
         // Key '0' (48) selects the tenth item and '1' (49) selects the first.
         if (key == Canvas.KEY_NUM0)
-            j = 9;
+            index = 9;
         else
-            j = key - Canvas.KEY_NUM1;
+            index = key - Canvas.KEY_NUM1;
         // Numbers beyond the visible items are ignored.
-        if (visibleIndices.length - 1 < j)
+        if (visibleIndices.length - 1 < index)
             return;
-        dismissWith(itemCodes[visibleIndices[j]]);
+        dismissWith(itemCodes[visibleIndices[index]]);
     }
 
 }

@@ -1,6 +1,6 @@
 /**
  * The map screen's packet limit: it keeps the send times of the last requests, so that no more
- * than BaseScreen's maxRetries requests go out within its rateLimitWindow milliseconds. A request
+ * than BaseScreen's maxRequests requests go out within its rateLimitWindow milliseconds. A request
  * that would pass the limit is refused and not recorded; the screen then shows rateLimitMessage.
  */
 class PacketQueue {
@@ -18,14 +18,14 @@ class PacketQueue {
 
     /**
      * Records a request sent now and returns true, or returns false when the window already holds
-     * maxRetries requests.
+     * maxRequests requests.
      */
     public boolean add() {
         long now = System.currentTimeMillis();
         if (sendTimes == null) {
             sendTimes = new long[owner.maxRequests];
         }
-        // A slot is 0 until its first request, so the first maxRetries requests always pass.
+        // A slot is 0 until its first request, so the first maxRequests requests always pass.
         if (sendTimes[next] != 0 && now - sendTimes[next] < owner.rateLimitWindow) {
             return false;
         }

@@ -5,5 +5,5 @@ public interface VisibilityListener
      * true when the log was sent and the server answered 200; false when there was nothing to
      * send or the upload failed.
      */
-    void setActive(boolean active);
+    void uploadDone(boolean sent);
 }

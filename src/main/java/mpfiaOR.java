@@ -119,7 +119,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		paused = true;
 
 		if (mapScreen != null)
-			mapScreen.pollState();
+			mapScreen.cancelRequest();
 		if (launcherScreen != null)
 			launcherScreen.hideBackground();
 		System.gc();
@@ -262,7 +262,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 					AppFont.forSize(getFontSize()));
 			mapScreen.setSide(1);
 			mapScreen.setParam(1, "UTF-8");
-			mapScreen.setWidth(backgroundColor);
+			mapScreen.setBackgroundColor(backgroundColor);
 			mapScreen.setRedrawFlag(true);
 			mapScreen.setFc(true);
 
@@ -279,7 +279,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			}
 			mapScreen.setAllowedScale(5, -1, 3);
 
-			mapScreen.forwardLayout(menuBorderColor, menuFillColor,
+			mapScreen.setMenuColors(menuBorderColor, menuFillColor,
 					menuFocusColor, menuTextColor, menuHighlightColor,
 					menuStyle, 4210752, 4210752);
 			mapScreen.setListener(this);
@@ -287,8 +287,8 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			mapScreen.setDisplayMode((byte) 0);
 		}
 
-		mapScreen.reset4();
-		mapScreen.showText(mapServerUrl);
+		mapScreen.resetMap();
+		mapScreen.setServerUrl(mapServerUrl);
 		mapScreen.loadConfig(url);
 		mapShowing = true;
 		setScreen(mapScreen);
@@ -296,7 +296,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	public void showPage(String url) {
 		if (mapScreen != null) {
-			mapScreen.pollState();
+			mapScreen.cancelRequest();
 			mapShowing = false;
 		}
 		ensureLauncher();
@@ -307,7 +307,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	public void showContent(byte[] data) {
 		if (mapScreen != null) {
-			mapScreen.pollState();
+			mapScreen.cancelRequest();
 			mapShowing = false;
 		}
 		ensureLauncher();
