@@ -334,7 +334,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
                 int width = (page.data[offset + 10] & 0xff);
                 int height = (page.data[offset + 11] & 0xff);
-                host.setCursor(currentText, width, height);
+                host.openTextEditor(currentText, width, height);
             }
             else if (inputType == 2) {
                 if (animated) {
@@ -476,7 +476,7 @@ public class BrowserView extends DisplayPane implements MapListener,
 
             int width = (page.data[offset + 10] & 0xff);
             int height = (page.data[offset + 11] & 0xff);
-            host.setCursor(currentText, width, height);
+            host.openTextEditor(currentText, width, height);
         }
     }
 
@@ -716,7 +716,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 public void run()
                 {
                     host.setMode(3);
-                    host.isValidName(storageSno);
+                    host.updateStorage(storageSno);
                     host.flush();
                     host.setScreen(BrowserView.this);
                     storageSno = null;
@@ -821,7 +821,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
 
                         if (exitAllowed == true && exitKey == keyCode) {
-                            host.refresh();
+                            host.exit();
                         }
 
                         if (busy == 0) {
@@ -835,7 +835,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         }
 
                         if (exitAllowed == true && exitKey == keyCode) {
-                            host.refresh();
+                            host.exit();
                         }
 
                         if (busy != 0) {
@@ -1182,7 +1182,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                         return -1;
                     }
 
-                    if (host.deleteEntry("device:launcher") == true) {
+                    if (host.openUrl("device:launcher") == true) {
                         return -1;
                     }
                 }
@@ -1741,7 +1741,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                             currentItem = page.data[i + 14] & 0xff;
                             int columns = page.data[i + 10] & 0xff;
                             int rows = page.data[i + 11] & 0xff;
-                            host.setRect(text, columns, rows, left + 3, top + 3,
+                            host.openInlineEditor(text, columns, rows, left + 3, top + 3,
                                                    boxWidth - 6, checkHeight - 5);
                         }
                         else {
@@ -2519,7 +2519,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
             else {
                 if (Utils.getScheme(base).equals("file")) {
-                    base = host.getLabel(1);
+                    base = host.getUrl(1);
                 }
 
                 url = resolveUrl(base, imageUrl);
@@ -2632,7 +2632,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             return;
         }
 
-        if (host.setOption(url, true) == false) {
+        if (host.handleUrl(url, true) == false) {
             startLoad(url, mode, sendLocation);
         }
     }
@@ -2700,7 +2700,7 @@ public class BrowserView extends DisplayPane implements MapListener,
             }
 
             if (Utils.getScheme(url).equals("file")) {
-                page.baseUrl = host.getLabel(1);
+                page.baseUrl = host.getUrl(1);
             }
 
             if (loading == false) {
@@ -2818,10 +2818,10 @@ public class BrowserView extends DisplayPane implements MapListener,
             callback.onClose();
         }
         else if (forceTop == true) {
-            host.deleteEntry("device:toplauncher");
+            host.openUrl("device:toplauncher");
         }
         else {
-            host.deleteEntry("device:launcher");
+            host.openUrl("device:launcher");
         }
     }
 
@@ -3086,14 +3086,14 @@ public class BrowserView extends DisplayPane implements MapListener,
                 }
 
                 scheme = currentUrl.substring(0, colon + 1);
-                host.addEntry(address, subject, body, scheme);
+                host.composeMessage(address, subject, body, scheme);
             }
             else if (urlLength > 4 && currentUrl.substring(0, 4).compareTo("tel:") == 0) {
-                host.hasResource(currentUrl.substring(4));
+                host.dial(currentUrl.substring(4));
             }
             else if (currentUrl.startsWith("device:") == true) {
                 if (currentUrl.startsWith("device:mapone?") == true) {
-                    host.deleteEntry(currentUrl);
+                    host.openUrl(currentUrl);
                 }
                 else if (currentUrl.startsWith("device:browser?") == true) {
                     scheme = currentUrl.substring("device:browser?".length());
@@ -3111,11 +3111,11 @@ public class BrowserView extends DisplayPane implements MapListener,
                                     address.substring(index + 1);
                         }
 
-                        host.hasEntry(label);
+                        host.openBrowser(label);
                     }
                 }
                 else if (currentUrl.startsWith("device:exit")) {
-                    host.refresh();
+                    host.exit();
                 }
                 else if (currentUrl.startsWith("device:home")) {
                     if (homeUrl != null) {
@@ -3140,7 +3140,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                     }
                 }
                 else if (currentUrl.startsWith("device:location") == true) {
-                    host.deleteEntry(currentUrl);
+                    host.openUrl(currentUrl);
                 }
                 else if (currentUrl.startsWith("device:backward")) {
                     goBack();
@@ -3188,7 +3188,7 @@ public class BrowserView extends DisplayPane implements MapListener,
                 else {
                     if (loadCancelled == false && viewMode == 1 &&
                             busy == 0) {
-                        host.sendMessage(LabelTexts.ERROR_MESSAGE, LabelTexts.ERROR_TITLE, true);
+                        host.showAlert(LabelTexts.ERROR_MESSAGE, LabelTexts.ERROR_TITLE, true);
                     }
 
                     viewMode = 0;
@@ -3393,19 +3393,19 @@ public class BrowserView extends DisplayPane implements MapListener,
 
         loader.closeConnection();
 
-        String currentSno = host.getMessage(3);
+        String currentSno = host.getStorageSerial(3);
 
         // A newer storage number from the server triggers a storage update.
         if (sno != null && sno.length() > 0 && currentSno != null &&
                 sno.compareTo(currentSno) > 0) {
-            if (host.isConnected() == true) {
+            if (host.shouldDeferUpdate() == true) {
                 pageTimer.stop();
                 busy = 0;
                 storageSno = sno;
                 return bytes;
             }
 
-            host.isValidName(sno);
+            host.updateStorage(sno);
         }
 
         pageTimer.stop();

@@ -6,10 +6,10 @@ public interface ConnectionCallbacks {
     /**
      * Closes the map and shows the launcher again.
      */
-    public void close();
+    public void closeMap();
 
     /**
      * Opens a URL the way a page link would (device: URLs included); true when it was handled.
      */
-    public boolean deleteEntry(String url);
+    public boolean openUrl(String url);
 }

@@ -1341,7 +1341,7 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 if (prefix.compareTo(new String(data, 0, prefix.length())) == 0) {
                     super.setShowBackground(false);
                     ignoreInput = true;
-                    super.host.deleteEntry(new String(data));
+                    super.host.openUrl(new String(data));
                     ignoreInput = false;
                     return;
                 }

@@ -476,7 +476,7 @@ public class GpsTracker
 				GpsTracker.this.state.paused = false;
 
 				if (mode != 0)
-					app.applyLogin("GPSログ保存再確認", cb);
+					app.askConfirmation("GPSログ保存再確認", cb);
 				else
 				{
 					GpsTracker.this.track.sendPending = false;
@@ -522,7 +522,7 @@ public class GpsTracker
 					GpsTracker.this.track.header.count = 0;
 					GpsTracker.this.track.points.removeAllElements();
 					if (mode == 1)
-						app.deleteEntry("device:mapclose");
+						app.openUrl("device:mapclose");
 					else
 						pane.requestRepaint();
 				}

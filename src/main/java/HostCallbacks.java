@@ -7,43 +7,43 @@ public interface HostCallbacks
     /**
      * Every method here is implemented by the host application.
      */
-    public abstract void sendMessage(String to, String body, boolean toGpsModule);
+    public abstract void showAlert(String message, String title, boolean modal);
 
-    public abstract boolean hasResource(String type);
+    public abstract boolean dial(String number);
 
-    public abstract boolean addEntry(String url, String name, String availability, String service);
+    public abstract boolean composeMessage(String recipient, String subject, String body, String scheme);
 
-    public abstract boolean hasEntry(String text);
+    public abstract boolean openBrowser(String url);
 
-    public abstract void setScreen(DisplayPane view);
+    public abstract void setScreen(DisplayPane screen);
 
-    public abstract boolean deleteEntry(String msg);
+    public abstract boolean openUrl(String url);
 
-    public abstract boolean setOption(String key, boolean value);
+    public abstract boolean handleUrl(String url, boolean deviceOnly);
 
-    public abstract void refresh();
+    public abstract void exit();
 
-    public abstract void close();
+    public abstract void closeMap();
 
-    public abstract String getLabel(int index);
+    public abstract String getUrl(int index);
 
-    public abstract boolean isValidName(String text);
+    public abstract boolean updateStorage(String serial);
 
-    public abstract void setCursor(String cmd, int cmdType, int payload);
+    public abstract void openTextEditor(String text, int maxLength, int inputMode);
 
-    public abstract void setRect(String type, int length2, int uiFlag, int hasMessage, int cmd,
-            int reset, int recalc);
+    public abstract void openInlineEditor(String text, int maxLength, int inputMode, int x, int y,
+            int width, int height);
 
-    public abstract void selectItem(String key);
+    public abstract void onTextEntered(String text);
 
     /**
      * Asks the user to confirm; returns true when the host asked.
      */
-    public abstract boolean applyLogin(String gpsAim, Callback positionConsumer);
+    public abstract boolean askConfirmation(String question, Callback callback);
 
-    public abstract boolean isConnected();
+    public abstract boolean shouldDeferUpdate();
 
-    public abstract String getMessage(int notification);
+    public abstract String getStorageSerial(int index);
 
     public abstract void setMode(int mode);
 

@@ -30,9 +30,9 @@ public class InputTextBox extends TextBox implements CommandListener {
 	 * inputMode 4 selects the MIDP DECIMAL constraint. Any other value allows any text. The
 	 * max size is set before the string, because setString fails on text longer than the limit.
 	 */
-	public void configure(String value, int maxLength, int iType) {
+	public void configure(String value, int maxLength, int inputMode) {
 		int constraints = TextField.ANY;
-		if (iType == 4) {
+		if (inputMode == 4) {
 			constraints = TextField.DECIMAL;
 		}
 		this.setConstraints(constraints);
@@ -43,10 +43,10 @@ public class InputTextBox extends TextBox implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == this.cancelCommand) {
 			// Null signals that the user cancelled.
-			this.listener.selectItem(null);
+			this.listener.onTextEntered(null);
 		}
 		else if (c == this.okCommand) {
-			this.listener.selectItem(this.getString());
+			this.listener.onTextEntered(this.getString());
 		}
 	}
 }

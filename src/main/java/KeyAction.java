@@ -23,17 +23,17 @@ public class KeyAction {
 
 	// map menu (MenuBase): title, then the items with codes 4, 7, 8, 9, 10, 11, 12
 	public static String menuTitle;
-	public static String firstMenuLabel;
-	public static String secondMenuLabel;
-	public static String thirdMenuLabel;
-	public static String fourthMenuLabel;
-	public static String fifthMenuLabel;
-	public static String sixthMenuLabel;
-	public static String seventhMenuLabel;
+	public static String spotDetailsLabel;
+	public static String currentPositionLabel;
+	public static String changeScaleLabel;
+	public static String startGpsLogLabel;
+	public static String stopGpsLogLabel;
+	public static String settingsLabel;
+	public static String closeMapLabel;
 
 	// navigation settings page (SettingsPage); texts that are HTML are marked in texts_ja.txt
 	public static String TITLE_TEXT;
-	public static String DEFAULT_PAGE_TITLE;
+	public static String ENTRY_TEMPLATE;
 	public static String SUBMIT_LABEL;
 	public static String CANCEL_MESSAGE;
 	public static String CANCEL_BUTTON;
@@ -60,8 +60,8 @@ public class KeyAction {
 	public static String VOICE_OPT_LOW;
 
 	// route screen (SplashScreen)
-	public static String loadingTitle;
-	public static String loadFailedTitle;
+	public static String loadingCancelLabel;
+	public static String loadFailedOkLabel;
 	public static String loadFailedText;
 
 	// text input (InputTextBox)
@@ -80,8 +80,8 @@ public class KeyAction {
 	public static String textLoading;
 	public static String textStorage;
 	public static String textError;
-	public static String labelPrimary;
-	public static String labelSecondary;
+	public static String labelOk;
+	public static String labelBack;
 
 	/** Every id below, ascending. */
 	private static final int[] IDS = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17,
@@ -104,15 +104,15 @@ public class KeyAction {
 		DEFAULT_TEXT = get(s, 8, DEFAULT_TEXT);
 		GUIDE_HINT = get(s, 9, GUIDE_HINT);
 		menuTitle = get(s, 10, menuTitle);
-		firstMenuLabel = get(s, 11, firstMenuLabel);
-		secondMenuLabel = get(s, 12, secondMenuLabel);
-		thirdMenuLabel = get(s, 13, thirdMenuLabel);
-		fourthMenuLabel = get(s, 14, fourthMenuLabel);
-		fifthMenuLabel = get(s, 15, fifthMenuLabel);
-		sixthMenuLabel = get(s, 16, sixthMenuLabel);
-		seventhMenuLabel = get(s, 17, seventhMenuLabel);
+		spotDetailsLabel = get(s, 11, spotDetailsLabel);
+		currentPositionLabel = get(s, 12, currentPositionLabel);
+		changeScaleLabel = get(s, 13, changeScaleLabel);
+		startGpsLogLabel = get(s, 14, startGpsLogLabel);
+		stopGpsLogLabel = get(s, 15, stopGpsLogLabel);
+		settingsLabel = get(s, 16, settingsLabel);
+		closeMapLabel = get(s, 17, closeMapLabel);
 		TITLE_TEXT = get(s, 20, TITLE_TEXT);
-		DEFAULT_PAGE_TITLE = get(s, 21, DEFAULT_PAGE_TITLE);
+		ENTRY_TEMPLATE = get(s, 21, ENTRY_TEMPLATE);
 		SUBMIT_LABEL = get(s, 22, SUBMIT_LABEL);
 		CANCEL_MESSAGE = get(s, 23, CANCEL_MESSAGE);
 		CANCEL_BUTTON = get(s, 24, CANCEL_BUTTON);
@@ -137,8 +137,8 @@ public class KeyAction {
 		VOICE_OPT_HIGH = get(s, 43, VOICE_OPT_HIGH);
 		VOICE_OPT_MID = get(s, 44, VOICE_OPT_MID);
 		VOICE_OPT_LOW = get(s, 45, VOICE_OPT_LOW);
-		loadingTitle = get(s, 50, loadingTitle);
-		loadFailedTitle = get(s, 51, loadFailedTitle);
+		loadingCancelLabel = get(s, 50, loadingCancelLabel);
+		loadFailedOkLabel = get(s, 51, loadFailedOkLabel);
 		loadFailedText = get(s, 52, loadFailedText);
 		inputTitle = get(s, 55, inputTitle);
 		cancelLabel = get(s, 56, cancelLabel);
@@ -151,8 +151,8 @@ public class KeyAction {
 		textLoading = get(s, 67, textLoading);
 		textStorage = get(s, 68, textStorage);
 		textError = get(s, 69, textError);
-		labelPrimary = get(s, 70, labelPrimary);
-		labelSecondary = get(s, 71, labelSecondary);
+		labelOk = get(s, 70, labelOk);
+		labelBack = get(s, 71, labelBack);
 		LabelTexts.MENU_TITLE = get(s, 80, LabelTexts.MENU_TITLE);
 		LabelTexts.CLOSE = get(s, 81, LabelTexts.CLOSE);
 		LabelTexts.LAUNCHER = get(s, 82, LabelTexts.LAUNCHER);

@@ -229,7 +229,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
     /**
      * The keys step only through entries whose scale lies between lower and upper (both
      * excluded, -1 for no bound). An unset default entry becomes the first entry of scale base, an
-     * unset drive maximum the last one before a coarser scale, as configureMapLayers does.
+     * unset drive maximum the last one before a coarser scale, as loadScaleTable does.
      */
     public void setAllowedScale(int upper, int lower, int base) {
         upperScale = upper;
@@ -367,7 +367,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         }
         pending = false;
         if (!packetQueue.add()) {
-            midlet.sendMessage(rateLimitMessage, KeyAction.titleApp, true);
+            midlet.showAlert(rateLimitMessage, KeyAction.titleApp, true);
             return;
         }
         String url = Utils.appendParam(serverUrl, "lat", Integer.toString(lat), false);
@@ -512,7 +512,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
         if (!track.recording && track.header != null && track.header.count > 0) {
             GpsTracker.instance.uploader.dispatch(midlet, this, null, this, 1, false);
         } else {
-            listener.close();
+            listener.closeMap();
         }
     }
 
@@ -578,7 +578,7 @@ public class MapScreen extends BaseScreen implements MapListener, Callback, Sele
                 GpsTracker.instance.display.showResult(this, 1);
                 break;
             case 11:
-                listener.deleteEntry("device:config");
+                listener.openUrl("device:config");
                 break;
             case 12:
                 closeMap();

@@ -10,13 +10,13 @@ public class MenuBase {
  
  protected String[] labels =
   {
-   KeyAction.firstMenuLabel,
-   KeyAction.secondMenuLabel,
-   KeyAction.thirdMenuLabel,
-   KeyAction.fourthMenuLabel,
-   KeyAction.fifthMenuLabel,
-   KeyAction.sixthMenuLabel,
-   KeyAction.seventhMenuLabel
+   KeyAction.spotDetailsLabel,
+   KeyAction.currentPositionLabel,
+   KeyAction.changeScaleLabel,
+   KeyAction.startGpsLogLabel,
+   KeyAction.stopGpsLogLabel,
+   KeyAction.settingsLabel,
+   KeyAction.closeMapLabel
   } ;
  
  protected boolean[] enabled =

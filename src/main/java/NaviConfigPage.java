@@ -52,7 +52,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
     /**
      * Index of the item shown by showVolumeSetting; -1 makes that method do nothing.
      */
-    public static int selectedIndex = -1;
+    public static int volumeItemIndex = -1;
     public static int pendingIndex = -1;
     
     public static int firstIndex = -1;
@@ -63,7 +63,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
     /**
      * Index used by showTrackSetting; -1 makes that method do nothing.
      */
-    public static int pendingRouteIndex = -1;
+    public static int trackItemIndex = -1;
 
     private String linkPrefix = "<a href=\"#set";
     private String accessKeyAttr = "\" accesskey=\"";
@@ -80,24 +80,24 @@ public class NaviConfigPage extends SettingsPage implements Callback {
      */
     private byte[] configBytes = null;
 
-    public NaviConfigPage( HostCallbacks screen ) {
-        this.host = screen;
+    public NaviConfigPage( HostCallbacks host ) {
+        this.host = host;
 
-        buildTrackOptions();
+        loadTemplate();
     }
 
-    public NaviConfigPage( HostCallbacks screen, DocumentCanvas viewer ) {
-        this.host = screen;
-        this.canvas = viewer;
+    public NaviConfigPage( HostCallbacks host, DocumentCanvas canvas ) {
+        this.host = host;
+        this.canvas = canvas;
 
-        buildTrackOptions();
+        loadTemplate();
     }
 
     public void setListener( ConfigListener listener ) {
         m_listener = listener;
     }
 
-    public void buildVoiceOptions() {
+    public void showSettings() {
 
         if( canvas == null ) {
             canvas = new DocumentCanvas( host, this );
@@ -163,9 +163,9 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         if( host != null ) host.setScreen( canvas );
     }
 
-    public void buildRouteUpOptions() {
+    public void showVolumeSetting() {
 
-        if( selectedIndex == -1 ) {
+        if( volumeItemIndex == -1 ) {
             return;
         }
 
@@ -177,7 +177,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         String cmd = null;
 
         if( configBytes != null && configBytes.length > 0 ) {
-            cmd = buildTitleQuery();
+            cmd = buildVolumeQuery();
             if( cmd == null ) return;
 
             canvas.setContent( configBytes, cmd );
@@ -185,13 +185,13 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         } else {
 
             StringBuffer b = new StringBuffer();
-            b.append( headers[selectedIndex] );
+            b.append( headers[volumeItemIndex] );
             b.append( "<br>" );
             b.append( "<form action=\"device:config\" method=\"get\" >" );
-            b.append( values[selectedIndex] );
+            b.append( descriptions[volumeItemIndex] );
 
             b.append( "<br>" );
-            b.append( itemHtml[selectedIndex] );
+            b.append( itemHtml[volumeItemIndex] );
 
             b.append( submitLabel );
             b.append( "</form>" );
@@ -208,9 +208,9 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         if( host != null ) host.setScreen( canvas );
     }
 
-    public void buildVibrateOptions() {
+    public void showTrackSetting() {
 
-        if( pendingRouteIndex == -1 ) {
+        if( trackItemIndex == -1 ) {
             return;
         }
 
@@ -220,13 +220,13 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         }
 
         StringBuffer b = new StringBuffer();
-        b.append( headers[pendingRouteIndex] );
+        b.append( headers[trackItemIndex] );
         b.append( "<br>" );
         b.append( "<form action=\"device:config\" method=\"get\" >" );
-        b.append( values[pendingRouteIndex] );
+        b.append( descriptions[trackItemIndex] );
 
         b.append( "<br>" );
-        b.append( itemHtml[pendingRouteIndex] );
+        b.append( itemHtml[trackItemIndex] );
 
         b.append( submitLabel );
         b.append( "</form>" );
@@ -350,7 +350,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         return false;
     }
 
-    private void buildTrackOptions() {
+    private void loadTemplate() {
 
         // A missing or unreadable template is ignored, leaving the generated-HTML path in use.
         try { 
@@ -375,7 +375,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         b.append( key );
         b.append( "\"" );
         b.append( ">" );
-        b.append( lookupText(key) );
+        b.append( numberText(key) );
         b.append( labels[index] );
         b.append( "</a>" );
         b.append( "<br>" );
@@ -393,12 +393,12 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         b.append( key );
         b.append( "\"" );
         b.append( ">" );
-        b.append( lookupText(key) );
+        b.append( numberText(key) );
         b.append( labels[index] );
         b.append( "</a>" );
         b.append( "<br>" );
 
-        b.append( values[index] );
+        b.append( descriptions[index] );
 
         b.append( "<br>" );
         b.append( itemHtml[index] );

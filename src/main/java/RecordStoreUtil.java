@@ -221,14 +221,14 @@ public class RecordStoreUtil {
      * @param key Tag of the setting item.
      */
     public static
-    String getSetting(String type) {
+    String getSetting(String key) {
         String setting = null;
 
         String vals = readSettings();
 
         if (vals != null) {
             // Settings are lines of "key<TAB>value" separated by newlines.
-            setting = Utils.getParam(vals, type, '\n', '\t');
+            setting = Utils.getParam(vals, key, '\n', '\t');
         }
 
         return setting;
@@ -242,30 +242,30 @@ public class RecordStoreUtil {
      *                  If the value is null, delete the setting in the record.
      */
     public static
-    boolean putSetting(String type, String val) {
+    boolean putSetting(String key, String value) {
         String vals = null;
 
-        if (type == null) {
+        if (key == null) {
             return false;
         }
 
         // Tabs and newlines are the field and line separators, so both are replaced in keys and
         // values to keep the layout parseable.
-        if (type.indexOf("\n") != -1) {
-            type = type.replace('\n', ' ');
+        if (key.indexOf("\n") != -1) {
+            key = key.replace('\n', ' ');
         }
 
-        if (type.indexOf("\t") != -1) {
-            type = type.replace('\t', ' ');
+        if (key.indexOf("\t") != -1) {
+            key = key.replace('\t', ' ');
         }
 
-        if (val != null) {
-            if (val.indexOf("\n") != -1) {
-                val = val.replace('\n', ' ');
+        if (value != null) {
+            if (value.indexOf("\n") != -1) {
+                value = value.replace('\n', ' ');
             }
 
-            if (val.indexOf("\t") != -1) {
-                val = val.replace('\t', ' ');
+            if (value.indexOf("\t") != -1) {
+                value = value.replace('\t', ' ');
             }
         }
 
@@ -276,24 +276,24 @@ public class RecordStoreUtil {
         } else {
             // Finds the existing line for this key: the key must start a line, so a key ending
             // another key's name does not match that line.
-            int nt = ('\n' + vals).indexOf('\n' + type + '\t');
+            int lineStart = ('\n' + vals).indexOf('\n' + key + '\t');
 
-            if (nt > -1) {
+            if (lineStart > -1) {
                 // Appending a newline guarantees indexOf finds a line end even for the last entry.
                 String tb = vals + '\n';
 
-                int ne = tb.indexOf('\n', nt);
+                int lineEnd = tb.indexOf('\n', lineStart);
 
                 vals = "";
 
-                if (nt > 0) {
-                    vals = tb.substring(0, nt);
+                if (lineStart > 0) {
+                    vals = tb.substring(0, lineStart);
                 }
 
                 // Keeps everything after the removed line, e.g. "a\t1\nb\t2" without key a becomes
                 // "b\t2\n".
-                if (ne < tb.length()) {
-                    vals += tb.substring(ne + 1);
+                if (lineEnd < tb.length()) {
+                    vals += tb.substring(lineEnd + 1);
                 }
             } else {
                 // Separates the new entry from the existing ones.
@@ -301,8 +301,8 @@ public class RecordStoreUtil {
             }
         }
 
-        if (val != null) {
-            vals += type + '\t' + val;
+        if (value != null) {
+            vals += key + '\t' + value;
         } else {
             // When deleting, a trailing newline left by the removal is trimmed.
             if (vals.length() > 0)
@@ -380,7 +380,7 @@ public class RecordStoreUtil {
             re = rs.enumerateRecords(null, null, true);
 
             /* overwrite the existing record if there is one */
-            boolean base = false;
+            boolean replaced = false;
 
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
@@ -397,10 +397,10 @@ public class RecordStoreUtil {
             if (re.hasNextElement()) {
                 int id = re.nextRecordId();
                 rs.setRecord(id, bs, 0, bs.length);
-                base = true;
+                replaced = true;
             }
 
-            if (!base) {
+            if (!replaced) {
                 rs.addRecord(bs, 0, bs.length);
             }
             stored = true;

@@ -8,5 +8,5 @@ public interface ResultHandler {
      * @param pageUrl the URL of the page that the server answered, or null
      * @param data the page that the server answered, or null
      */
-    public void handleResult(int code, String url, String text, byte[] data);
+    public void handleResult(int code, String deviceUrl, String pageUrl, byte[] data);
 }

@@ -11,7 +11,7 @@ public class SettingsPage {
         KeyAction.LABEL_VOICE, KeyAction.LABEL_ROUTE, KeyAction.LABEL_HEADUP, KeyAction.LABEL_VIBRATE, KeyAction.LABEL_TRACK };
 
     /** 設定項目説明文配列 */
-    protected final String[] values = {
+    protected final String[] descriptions = {
         KeyAction.DESC_VOICE, KeyAction.DESC_ROUTE, KeyAction.DESC_HEADUP, KeyAction.DESC_VIBRATE, KeyAction.DESC_TRACK };
 
     /** 各項目の表示可否フラグ */
@@ -94,7 +94,7 @@ public class SettingsPage {
     private final int defaultAutoReroute = 0;
     private final int defaultZero = 0;
 
-    private String pageTitle = KeyAction.DEFAULT_PAGE_TITLE;
+    private String entryTemplate = KeyAction.ENTRY_TEMPLATE;
 
     // ========== コンストラクタ ==========
 
@@ -112,46 +112,46 @@ public class SettingsPage {
         settings.autoReroute = 1;
         settings.naviMode = defaultZero;
         settings.scrollMode = defaultZero;
-        settings.selectedIndex = defaultZero;
-        settings.pendingRouteIndex = 4;
+        settings.volumeItemIndex = defaultZero;
+        settings.trackItemIndex = 4;
         // A single try block covers every read, so a non-numeric stored value stops all later keys
         // from loading, and those keys keep their defaults.
         try {
-            String settingsStrr = RecordStoreUtil.getSetting("gpsmsg");
-            if (settingsStrr != null) {
-                settings.gpsMsgMode = Integer.parseInt(settingsStrr);
+            String value = RecordStoreUtil.getSetting("gpsmsg");
+            if (value != null) {
+                settings.gpsMsgMode = Integer.parseInt(value);
             }
-            settingsStrr = RecordStoreUtil.getSetting("voice");
-            if (settingsStrr != null) {
-                settings.voiceMode = Integer.parseInt(settingsStrr);
+            value = RecordStoreUtil.getSetting("voice");
+            if (value != null) {
+                settings.voiceMode = Integer.parseInt(value);
             }
             // The key is spelled "vibrat" here and in the radio name, so the stored key and the
             // form field both use the same spelling.
-            settingsStrr = RecordStoreUtil.getSetting("vibrat");
-            if (settingsStrr != null) {
-                settings.vibrateMode = Integer.parseInt(settingsStrr);
+            value = RecordStoreUtil.getSetting("vibrat");
+            if (value != null) {
+                settings.vibrateMode = Integer.parseInt(value);
             }
-            settingsStrr = RecordStoreUtil.getSetting("track");
-            if (settingsStrr != null) {
-                settings.trackMode = Integer.parseInt(settingsStrr);
+            value = RecordStoreUtil.getSetting("track");
+            if (value != null) {
+                settings.trackMode = Integer.parseInt(value);
             }
-            settingsStrr = RecordStoreUtil.getSetting("routeup");
-            if (settingsStrr != null) {
-                settings.routeUpMode = Integer.parseInt(settingsStrr);
+            value = RecordStoreUtil.getSetting("routeup");
+            if (value != null) {
+                settings.routeUpMode = Integer.parseInt(value);
             }
-            settingsStrr = RecordStoreUtil.getSetting("fontsize");
-            if (settingsStrr != null) {
-                settings.fontSize = Integer.parseInt(settingsStrr);
+            value = RecordStoreUtil.getSetting("fontsize");
+            if (value != null) {
+                settings.fontSize = Integer.parseInt(value);
             }
-            settingsStrr = RecordStoreUtil.getSetting("scrollmode");
-            if (settingsStrr != null) {
-                settings.scrollMode = Integer.parseInt(settingsStrr);
+            value = RecordStoreUtil.getSetting("scrollmode");
+            if (value != null) {
+                settings.scrollMode = Integer.parseInt(value);
             }
             // The stored key is "autoreroute", but the radio field built below is named
             // "autorert".
-            settingsStrr = RecordStoreUtil.getSetting("autoreroute");
-            if (settingsStrr != null) {
-                settings.autoReroute = Integer.parseInt(settingsStrr);
+            value = RecordStoreUtil.getSetting("autoreroute");
+            if (value != null) {
+                settings.autoReroute = Integer.parseInt(value);
             }
         } catch (Exception e) {
         }
@@ -289,7 +289,7 @@ public class SettingsPage {
     /**
      * 数値をテキストに変換（AppCommon に委譲）
      */
-    protected String lookupText(int id) {
+    protected String numberText(int id) {
         return AppCommon.toSpacedString(id);
     }
 
@@ -321,24 +321,24 @@ public class SettingsPage {
         count = 1;
         for (int i = 0; i < labels.length; i++) {
             if (itemEnabled[i]) {
-                String result5 = "";
+                String prefix = "";
                 StringBuffer msgBuilder = new StringBuffer();
                 String paramName = getParamName(i);
                 if (paramName != null) {
                     if (prefixes[i] != null) {
-                        result5 = prefixes[i];
+                        prefix = prefixes[i];
                     }
-                    String entryText = new StringBuffer().append(result5).append(settings.buildEntry(i, count)).toString();
-                    if (pageTitle != null) {
+                    String entryText = new StringBuffer().append(prefix).append(settings.buildEntry(i, count)).toString();
+                    if (entryTemplate != null) {
                         // This assumes buildEntry puts a "<br>" between the title and the setting
                         // text. If there is none, indexOf gives -1 and substring throws an
                         // exception.
-                        int result7 = entryText.indexOf("<br>");
-                        msgBuilder.append(pageTitle);
+                        int brIndex = entryText.indexOf("<br>");
+                        msgBuilder.append(entryTemplate);
                         // entryTemplate is a template; the %title, %setting and %submit markers are
                         // each filled in once, in this order.
-                        replaceMarker(msgBuilder, "title", entryText.substring(0, result7));
-                        replaceMarker(msgBuilder, "setting", entryText.substring(result7 + "<br>".length(), entryText.length()));
+                        replaceMarker(msgBuilder, "title", entryText.substring(0, brIndex));
+                        replaceMarker(msgBuilder, "setting", entryText.substring(brIndex + "<br>".length(), entryText.length()));
                         replaceMarker(msgBuilder, "submit", submitLabel);
                         msgBuilder.append("<br>");
                     } else {
@@ -355,25 +355,25 @@ public class SettingsPage {
     /**
      * 音声設定項目のみのクエリ文字列を生成
      */
-    protected String buildTitleQuery() {
+    protected String buildVolumeQuery() {
         // This covers only item 0, the voice item, and takes the text straight from labels, descriptions
         // and itemHtml instead of using buildEntry.
         String urlString = new StringBuffer().append("title=").append(AppCommon.urlEncode(KeyAction.LABEL_VOICE)).toString();
         String paramName = getParamName(0);
         if (paramName != null) {
             StringBuffer msgBuilder = new StringBuffer();
-            String msg = "";
+            String prefix = "";
             if (prefixes[0] != null) {
-                msg = prefixes[0];
+                prefix = prefixes[0];
             }
-            if (pageTitle != null) {
-                msgBuilder.append(pageTitle);
-                replaceMarker(msgBuilder, "title", new StringBuffer().append(msg).append(labels[0]).toString());
-                replaceMarker(msgBuilder, "setting", new StringBuffer().append(values[0]).append("<br>").append(itemHtml[0]).toString());
+            if (entryTemplate != null) {
+                msgBuilder.append(entryTemplate);
+                replaceMarker(msgBuilder, "title", new StringBuffer().append(prefix).append(labels[0]).toString());
+                replaceMarker(msgBuilder, "setting", new StringBuffer().append(descriptions[0]).append("<br>").append(itemHtml[0]).toString());
                 replaceMarker(msgBuilder, "submit", submitLabel);
                 msgBuilder.append("<br>");
             } else {
-                msgBuilder.append(new StringBuffer().append(msg).append(labels[0]).append("<br>").append(values[0]).append("<br>").append(itemHtml[0]).append(submitLabel).append("<br>").toString());
+                msgBuilder.append(new StringBuffer().append(prefix).append(labels[0]).append("<br>").append(descriptions[0]).append("<br>").append(itemHtml[0]).append(submitLabel).append("<br>").toString());
             }
             urlString = new StringBuffer().append(urlString).append("&").append(paramName).append(AppCommon.urlEncode(AppCommon.urlEncode(msgBuilder.toString()))).toString();
         }
@@ -437,23 +437,23 @@ public class SettingsPage {
     /**
      * "%marker" から次の "%" までを replacement で置換
      */
-    private StringBuffer replaceMarker(StringBuffer sbuild, String marker, String replacement) {
+    private StringBuffer replaceMarker(StringBuffer buffer, String marker, String replacement) {
         // Only the first occurrence is replaced. The span removed runs from the '%' of the marker
         // to the next '%', inclusive, so "%title%" becomes the replacement text. The buffer is
         // changed in place, and the same object is returned.
-        String sbbStr = sbuild.toString();
-        int indexs = sbbStr.indexOf(new StringBuffer().append("%").append(marker).toString());
-        if (indexs == -1) {
-            return sbuild;
+        String text = buffer.toString();
+        int start = text.indexOf(new StringBuffer().append("%").append(marker).toString());
+        if (start == -1) {
+            return buffer;
         }
         // The search starts one past the opening '%' so that it finds the closing '%'. If there is
         // no closing '%', the buffer is left unchanged.
-        int indexss = sbbStr.indexOf("%", indexs + 1);
-        if (indexss == -1) {
-            return sbuild;
+        int end = text.indexOf("%", start + 1);
+        if (end == -1) {
+            return buffer;
         }
-        sbuild.delete(indexs, indexss + 1);
-        sbuild.insert(indexs, replacement);
-        return sbuild;
+        buffer.delete(start, end + 1);
+        buffer.insert(start, replacement);
+        return buffer;
     }
 }

@@ -5,7 +5,7 @@
 public class SplashScreen extends DisplayPane implements MapListener, Runnable,Countable {
 
  // providers
- private ResultHandler display = null ;
+ private ResultHandler resultHandler = null ;
  
  // 程序图标
  private Bitmap logo = Bitmap.decode (HtmlTagUtil.loadResource (getClass(), Utils.getPath ("logo." + Bitmap.imageExtension))) ;
@@ -37,14 +37,14 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
  private String resultUrl = null ;
  private String errorText = null ;
 
- private int mode = 0 ;
+ private int fontSize = 0 ;
  private boolean needsRepaint = false ;
 
  public SplashScreen (ResultHandler owner, int callbackId,
                String baseUrl, String urlPath, String gatewayUrl,
-               String proto, int fontSize)
+               String urlPrefix, int size)
  {
-  display = owner ;
+  resultHandler = owner ;
 
   viewWidth = getViewWidth();
   viewHeight = getViewHeight();
@@ -55,9 +55,9 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
   this.baseUrl = baseUrl ;
   this.urlPath = urlPath ;
   this.gatewayUrl = gatewayUrl ;
-  prefix = proto ;
+  prefix = urlPrefix ;
   
-  mode = fontSize ;
+  fontSize = size ;
  }
 
  public void onPaint (CanvasPainter g)
@@ -77,7 +77,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
     else
      {
       if (state == 1)
-       paintText (g, KeyAction.loadFailedText, mode, 0, -1) ;
+       paintText (g, KeyAction.loadFailedText, fontSize, 0, -1) ;
       else
        {
         if (needsRepaint)
@@ -95,13 +95,13 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
    }
  }
  
- private void paintText(CanvasPainter g, String s, int size, int color, int back)
+ private void paintText(CanvasPainter g, String s, int size, int color, int background)
  {
   AppFont f = AppFont.forSize (size) ;
   int len = s.length() ;
-  int maxY = f.getHeight() ;
+  int lineHeight = f.getHeight() ;
   // x holds the average character width but is not used below.
-  int y = maxY, x = f.getStringWidth (s) / len ;
+  int y = lineHeight, x = f.getStringWidth (s) / len ;
   int off = 0, limit = len ;
 
   // paint background
@@ -109,7 +109,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
   g.beginPaint() ;
   g.setFont (f);
 
-  g.setColor (back);
+  g.setColor (background);
 
   g.fillRect (0, 0, viewWidth, viewHeight);
   
@@ -129,7 +129,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
      break ; // for(;;)
      
     limit = len - off ;
-    y += maxY ;
+    y += lineHeight ;
    }
    
   g.endPaint (true);
@@ -147,13 +147,13 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
    tickCount = 0 ;
  }
 
- private void startTimer (int size) 
+ private void startTimer (int id) 
  {
-  timer = new RepeatTask (this, size, 500L, true) ;
+  timer = new RepeatTask (this, id, 500L, true) ;
   timer.start() ;
   timerRunning = true ;
   
-  setSoftLabels (null, KeyAction.loadingTitle) ;
+  setSoftLabels (null, KeyAction.loadingCancelLabel) ;
   
   requestRepaint();
  }
@@ -192,7 +192,7 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
         }
        
        // A null result on every listed key tells the owner the splash was dismissed.
-       display.handleResult (callbackId, null, null, null) ;
+       resultHandler.handleResult (callbackId, null, null, null) ;
        
        break ;
      }
@@ -288,8 +288,8 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
      {
       // Path is expected to start with prefix + "url="; that head is cut off, and a shorter path
       // throws, which marks the load as failed.
-      String oprefix = prefix + "url=" ;
-      url = urlPath.substring (oprefix.length()) ;
+      String head = prefix + "url=" ;
+      url = urlPath.substring (head.length()) ;
      }
      else
      {
@@ -337,12 +337,12 @@ public class SplashScreen extends DisplayPane implements MapListener, Runnable,C
    
   // State 2 (cancelled) reports nothing here, because onKeyPress has already reported.
   if (state == 0)
-   display.handleResult (callbackId, deviceUrl, resultUrl, content) ;
+   resultHandler.handleResult (callbackId, deviceUrl, resultUrl, content) ;
   else
    if (state == 1)
     {
      if (errorText == null)
-      setSoftLabels (KeyAction.loadFailedTitle, null) ;
+      setSoftLabels (KeyAction.loadFailedOkLabel, null) ;
      else
       setSoftLabels (errorText, null) ;
      

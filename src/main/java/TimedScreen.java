@@ -238,7 +238,7 @@ public class TimedScreen implements Countable {
         if (key == 20) {
             if (focus != -1) {
                 String link = ((SkinLoader.SpriteEntry) skin.sprites.elementAt(focus)).action;
-                canvas.navigate(canvas.resolveUrl(host.getLabel(1), link), 0, false);
+                canvas.navigate(canvas.resolveUrl(host.getUrl(1), link), 0, false);
             }
         } else {
             moveFocus(key);

@@ -186,7 +186,7 @@ public class UrlLoader implements Callback {
   if (view == null)
    view = new LoadingPanel (host, AppFont.getDefault(), 1) ;
    
-  String gatewayUrl = host.getLabel (2) ;
+  String gatewayUrl = host.getUrl (2) ;
   
   if (gatewayUrl != null)
    view.setGatewayUrl (gatewayUrl) ;

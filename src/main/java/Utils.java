@@ -438,7 +438,7 @@ public class Utils extends AppCommon{
 				return userInput;
 			} 
 			// Append base and return it
-			return new StringBuffer().append(base.getLabel(1)).append(userInput).toString();
+			return new StringBuffer().append(base.getUrl(1)).append(userInput).toString();
 		} catch (Exception ex) {
 		}
 		return null;

@@ -33,9 +33,9 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	public String text = "";
 
 	private PropertyFile appProperties = null;
-	private InputTextBox progressScreen = null;
+	private InputTextBox inputBox = null;
 	private NaviConfigPage configScreen = null;
-	private int configState = 0;
+	private int savedRouteUpMode = 0;
 	private SplashScreen routeScreen = null;
 	private int wakeupMode = 0;
 
@@ -128,7 +128,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	/**
 	 * Only indexes 1, 2, 3, 4, 7 and 8 map to a URL; any other index returns null.
 	 */
-	public String getLabel(int index) {
+	public String getUrl(int index) {
 		switch (index) {
 		case 1:
 			return siteUrl;
@@ -245,14 +245,14 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			mapShowing = true;
 			setScreen(mapScreen);
 		} else {
-			deleteEntry(target);
+			openUrl(target);
 		}
 	}
 
 	/**
 	 * The map screen is built once and reused; each call resets it and loads the given parameters.
 	 */
-	public void showMap(String url) {
+	public void showMap(String params) {
 		if (configScreen == null) {
 			configScreen = new NaviConfigPage(this);
 		}
@@ -272,7 +272,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 			// When the NTJ-SCRG and NTJ-ZMRG properties give no usable table, these thirteen scale
 			// and zoom pairs are used.
-			if (!configureMapLayers()) {
+			if (!loadScaleTable()) {
 				int[] scaleParsed = { 0, 1, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5 };
 				int[] zoomParsed = { 10, 12, 7, 12, 7, 12, 19, 4, 5, 6, 1, 2, 3 };
 				mapScreen.setScales(scaleParsed, zoomParsed);
@@ -289,7 +289,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 		mapScreen.resetMap();
 		mapScreen.setServerUrl(mapServerUrl);
-		mapScreen.loadConfig(url);
+		mapScreen.loadConfig(params);
 		mapShowing = true;
 		setScreen(mapScreen);
 	}
@@ -320,8 +320,8 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * The command is of type Command.OK, so closing this alert does not reach commandAction's exit
 	 * check.
 	 */
-	public void sendMessage(String message, String title, boolean withTimeout) {
-		showAlertInternal(message, title, withTimeout, Command.OK, false);
+	public void showAlert(String message, String title, boolean modal) {
+		showAlertInternal(message, title, modal, Command.OK, false);
 	}
 
 	/**
@@ -329,17 +329,17 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * listener; commandAction exits only for that command when its type is Command.EXIT.
 	 */
 	private void showAlertInternal(String message, String title,
-			boolean withTimeout, int buttonType, boolean withListener) {
+			boolean modal, int buttonType, boolean withListener) {
 		Alert alert = new Alert(title);
 		alert.setString(message);
-		if (withTimeout) {
+		if (modal) {
 			alert.setTimeout(Alert.FOREVER);
 		}
 		String label;
 		if (launcherScreen == null || !launcherScreen.hasPage()) {
-			label = KeyAction.labelPrimary;
+			label = KeyAction.labelOk;
 		} else {
-			label = KeyAction.labelSecondary;
+			label = KeyAction.labelBack;
 		}
 		Command command = new Command(label, buttonType, 0);
 		alert.addCommand(command);
@@ -350,11 +350,11 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		Display.getDisplay(this).setCurrent(alert);
 	}
 
-	public boolean applyLogin(String name, Callback callback) {
+	public boolean askConfirmation(String question, Callback callback) {
 		return false;
 	}
 
-	public boolean hasEntry(String url) {
+	public boolean openBrowser(String url) {
 		try {
 			if (url.indexOf("http://") != -1) {
 				platformRequest(url);
@@ -369,11 +369,11 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * The query starts with "?" for the first of subject or body and "&" for the second. Example:
 	 * scheme "mailto:", recipient "a", subject "s", body "b" gives "mailto:a?subject=s&body=b".
 	 */
-	public boolean addEntry(String name, String subject, String body, String base) {
+	public boolean composeMessage(String recipient, String subject, String body, String scheme) {
 		try {
-			String address = base;
-			if (name.length() > 0) {
-				address += name;
+			String address = scheme;
+			if (recipient.length() > 0) {
+				address += recipient;
 			}
 			if (subject.length() > 0) {
 				address += "?subject=" + subject;
@@ -395,7 +395,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	/**
 	 * Always returns false, even when the tel: request succeeds.
 	 */
-	public boolean hasResource(String number) {
+	public boolean dial(String number) {
 		boolean result = false;
 		try {
 			platformRequest("tel:" + number);
@@ -408,8 +408,8 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		screen.show(Display.getDisplay(this));
 	}
 
-	public boolean setOption(String url, boolean flag) {
-		return processUrl(url, flag, 0);
+	public boolean handleUrl(String url, boolean deviceOnly) {
+		return processUrl(url, deviceOnly, 0);
 	}
 
 	public boolean handleUrlWithMode(String url, int mode) {
@@ -420,7 +420,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * The prefixes are tested in order, so "device:toplauncher" and "device:uplauncher" must come
 	 * before any broader prefix that would also match them.
 	 */
-	public boolean processUrl(String url, boolean flag, int mode) {
+	public boolean processUrl(String url, boolean deviceOnly, int mode) {
 		// device commands other than exit need a successful authentication
 		if (!unauthenticated && url.startsWith("device:")
 				&& !url.startsWith("device:exit") && !checkAuthentication()) {
@@ -433,12 +433,12 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 
 		if (url.startsWith("device:toplauncher")) {
-			deleteEntry(launcherUrl);
+			openUrl(launcherUrl);
 			return true;
 		}
 
 		if (url.startsWith("device:launcher")) {
-			deleteEntry(launcherUrl);
+			openUrl(launcherUrl);
 			return true;
 		}
 
@@ -488,12 +488,12 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 
 		if (url.startsWith("device:exit")) {
-			refresh();
+			exit();
 			return true;
 		}
 
 		if (url.startsWith("device:mapclose")) {
-			close();
+			closeMap();
 			return true;
 		}
 
@@ -519,7 +519,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 		if (url.startsWith("device:process?")) {
 			return openRouteScreen(AppCommon.urlDecode(url), 12,
-					"device:process?", KeyAction.labelPrimary);
+					"device:process?", KeyAction.labelOk);
 		}
 
 		// A new config page is built on each call; the suffix "_volume" or "_scroll" chooses which
@@ -539,13 +539,13 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			configScreen.setListener(this);
 
 			if (url.substring("device:config".length()).startsWith("_volume")) {
-				configScreen.buildRouteUpOptions();
+				configScreen.showVolumeSetting();
 			} else if (url.substring("device:config".length()).startsWith(
 					"_scroll")) {
-				configScreen.buildVibrateOptions();
+				configScreen.showTrackSetting();
 			} else {
-				configState = NaviConfigPage.routeUpMode;
-				configScreen.buildVoiceOptions();
+				savedRouteUpMode = NaviConfigPage.routeUpMode;
+				configScreen.showSettings();
 			}
 			return true;
 		}
@@ -569,7 +569,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				launcherScreen.navigate(target, 0, false);
 				return true;
 			}
-			deleteEntry(launcherUrl);
+			openUrl(launcherUrl);
 			return true;
 		}
 
@@ -581,7 +581,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				launcherScreen.navigate(target, 0, false);
 				return true;
 			}
-			deleteEntry("device:launcher");
+			openUrl("device:launcher");
 			return true;
 		}
 
@@ -598,7 +598,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			if (url.startsWith("device:drvwarn?")) {
 				return false;
 			}
-			if (!flag) {
+			if (!deviceOnly) {
 				showPage(url);
 			}
 			return false;
@@ -607,28 +607,28 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		return false;
 	}
 
-	public boolean deleteEntry(String url) {
+	public boolean openUrl(String url) {
 		return processUrl(url, false, 0);
 	}
 
 	/**
 	 * A new route screen replaces the last one; handleResult clears it again.
 	 */
-	private boolean openRouteScreen(String url, int index, String target,
+	private boolean openRouteScreen(String url, int code, String prefix,
 			String errorText) {
-		routeScreen = new SplashScreen(this, index, siteUrl, url, gatewayUrl,
-				target, getFontSize());
+		routeScreen = new SplashScreen(this, code, siteUrl, url, gatewayUrl,
+				prefix, getFontSize());
 		routeScreen.setErrorText(errorText);
 		routeScreen.setFillColor(backgroundColor);
 		setScreen(routeScreen);
 		return true;
 	}
 
-	private boolean openRoute(String url, int index, String target) {
-		return openRouteScreen(url, index, target, KeyAction.labelSecondary);
+	private boolean openRoute(String url, int code, String prefix) {
+		return openRouteScreen(url, code, prefix, KeyAction.labelBack);
 	}
 
-	public void refresh() {
+	public void exit() {
 		notifyDestroyed();
 	}
 
@@ -645,7 +645,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			launcherScreen = new DocumentCanvas(this);
 			launcherScreen.setDeviceMode(true);
 			launcherScreen.setBackgroundColor(backgroundColor);
-			launcherScreen.setButtonColor(readIntSetting("NTJ-BUTTONCL", 0xFFFFCC));
+			launcherScreen.setButtonColor(readHexProperty("NTJ-BUTTONCL", 0xFFFFCC));
 			launcherScreen.setGatewayUrl(gatewayUrl);
 			launcherScreen.setHomeUrl(baseUrl);
 			launcherScreen.setRepeatDelays(scaleLevels, 5);
@@ -656,42 +656,42 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	/**
 	 * mapShowing is cleared on every path, including when the app exits.
 	 */
-	public void close() {
+	public void closeMap() {
 		if (launcherScreen != null) {
 			if (launcherScreen != null && launcherScreen.hasPage()) {
 				setScreen(launcherScreen);
 			} else if (!launcherScreen.hasRenderer()) {
-				refresh();
+				exit();
 			} else {
-				deleteEntry(launcherUrl);
+				openUrl(launcherUrl);
 			}
 		} else {
-			refresh();
+			exit();
 		}
 		mapShowing = false;
 	}
 
-	public void setCursor(String text, int inputType, int maxLength) {
-		progressScreen = new InputTextBox(this);
-		Display.getDisplay(this).setCurrent(progressScreen);
-		progressScreen.configure(text, inputType, maxLength);
+	public void openTextEditor(String text, int maxLength, int inputMode) {
+		inputBox = new InputTextBox(this);
+		Display.getDisplay(this).setCurrent(inputBox);
+		inputBox.configure(text, maxLength, inputMode);
 	}
 
-	public void setRect(String name, int x, int y, int width, int height,
-			int anchor, int flags) {
+	public void openInlineEditor(String text, int maxLength, int inputMode, int x, int y,
+			int width, int height) {
 	}
 
-	public void selectItem(String name) {
+	public void onTextEntered(String text) {
 		setScreen(launcherScreen);
-		launcherScreen.setFieldValue(name);
+		launcherScreen.setFieldValue(text);
 	}
 
 	/**
 	 * With a null serial, fetchAndStore always downloads record 3; on success the properties are
 	 * read again and the launcher lets go of its renderer.
 	 */
-	public boolean isValidName(String name) {
-		boolean ok = downloadData(name, 3, true);
+	public boolean updateStorage(String serial) {
+		boolean ok = downloadData(serial, 3, true);
 		if (ok) {
 			loadProperties();
 		}
@@ -711,10 +711,10 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 */
 	private boolean authenticate(boolean force) {
 		authFailed = false;
-		if (getMessage(3) == null || force) {
+		if (getStorageSerial(3) == null || force) {
 			Form form = createWaitForm();
 			Display.getDisplay(this).setCurrent(form);
-			if (!isValidName(null)) {
+			if (!updateStorage(null)) {
 				showAlertInternal(KeyAction.textError, KeyAction.titleApp,
 						true, Command.EXIT, true);
 				return false;
@@ -736,8 +736,8 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	/**
 	 * Reads the SERIALNO_T entry from the given record; returns null when there is no entry.
 	 */
-	public String getMessage(int index) {
-		String message = null;
+	public String getStorageSerial(int index) {
+		String serial = null;
 		InputStream stream = RecordStoreUtil.openRecordStream(index);
 		byte[] data = ArchiveChecker.readEntry(stream, "SERIALNO_T");
 		try {
@@ -745,28 +745,28 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		} catch (Exception ex) {
 		}
 		if (data != null) {
-			message = new String(data);
+			serial = new String(data);
 		}
-		return message;
+		return serial;
 	}
 
-	private boolean downloadData(String url, int index, boolean useGateway) {
-		return fetchAndStore(url, index, null, useGateway);
+	private boolean downloadData(String serial, int index, boolean useGateway) {
+		return fetchAndStore(serial, index, null, useGateway);
 	}
 
 	/**
 	 * When serial is null, or sorts after the stored serial string, the data is fetched. The data is
 	 * stored only when it is non-empty and passes ArchiveChecker.verify. Any exception gives false.
 	 */
-	private boolean fetchAndStore(String url, int index, String override,
+	private boolean fetchAndStore(String serial, int index, String override,
 			boolean useGateway) {
 		if (authFailed)
 			return false;
 		boolean success = false;
 		try {
 			// fetch only when nothing is stored or the stored serial is older
-			String stored = getMessage(index);
-			if (stored == null || url == null || stored.compareTo(url) < 0) {
+			String stored = getStorageSerial(index);
+			if (stored == null || serial == null || stored.compareTo(serial) < 0) {
 				HttpSession session = new HttpSession();
 				if (useGateway) {
 					session.setBaseUrl(gatewayUrl);
@@ -774,7 +774,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				String fetchUrl = getResourceUrl(index);
 				if (override != null) {
 					fetchUrl = override;
-				} else if (url == null) {
+				} else if (serial == null) {
 					fetchUrl = Utils.appendParam(fetchUrl, "lang", System
 							.getProperty("microedition.locale"), false);
 				}
@@ -816,12 +816,12 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 */
 	public void restoreMap() {
 		if (mapScreen != null && mapShowing) {
-			if (configState != 0 && NaviConfigPage.routeUpMode == 0) {
+			if (savedRouteUpMode != 0 && NaviConfigPage.routeUpMode == 0) {
 				mapScreen.setValue(4, 0);
 			}
 			setScreen(mapScreen);
 		} else {
-			close();
+			closeMap();
 		}
 		optionsScreen = null;
 	}
@@ -832,7 +832,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * Codes 2 to 6, 11 and 12 come back from the route screens. A URL result is processed again
 	 * with the code as its load mode; a page URL or data is shown in the launcher.
 	 */
-	public void handleResult(int code, String url, String text, byte[] data) {
+	public void handleResult(int code, String deviceUrl, String pageUrl, byte[] data) {
 		switch (code) {
 		case 2:
 		case 3:
@@ -844,24 +844,24 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			if (code == 12) {
 				unauthenticated = false;
 			}
-			if (url != null) {
+			if (deviceUrl != null) {
 				if (code == 11) {
 					unauthenticated = false;
 				}
-				handleUrlWithMode(url, code);
-			} else if (text != null) {
+				handleUrlWithMode(deviceUrl, code);
+			} else if (pageUrl != null) {
 				if (data != null) {
 					showContent(data);
 				} else {
-					showPage(text);
+					showPage(pageUrl);
 				}
 			} else {
 				if (launcherScreen != null) {
 					setScreen(launcherScreen);
 				} else if (!launcherScreen.hasRenderer()) {
-					refresh();
+					exit();
 				} else {
-					deleteEntry(launcherUrl);
+					openUrl(launcherUrl);
 				}
 			}
 			break;
@@ -895,7 +895,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	 * default index is the first 3 (index 2), and the drive maximum is the last 3 before any
 	 * larger scale (index 3).
 	 */
-	private boolean configureMapLayers() {
+	private boolean loadScaleTable() {
 		int scaleCount = 1;
 		int zoomCount = 1;
 		int defaultIdx = -1;
@@ -976,14 +976,14 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 	/**
 	 * A value of -1 stands for "not set", so a stored FFFFFFFF also falls back.
 	 */
-	private int readIntSetting(String key, int fallback) {
+	private int readHexProperty(String key, int fallback) {
 		int value = -1;
 		if (appProperties == null) {
 			appProperties = new PropertyFile();
 		}
-		String setting = appProperties.getProperty(key);
-		if (setting != null && setting.length() != 0) {
-			value = Utils.parseIntRadix(setting, 16, -1);
+		String property = appProperties.getProperty(key);
+		if (property != null && property.length() != 0) {
+			value = Utils.parseIntRadix(property, 16, -1);
 		}
 		if (value == -1) {
 			value = fallback;
@@ -993,11 +993,11 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == exitCommand && command.getCommandType() == Command.EXIT) {
-			refresh();
+			exit();
 		}
 	}
 
-	public boolean isConnected() {
+	public boolean shouldDeferUpdate() {
 		return false;
 	}
 
@@ -1036,15 +1036,15 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		AppCommon.resetCache();
 		System.gc();
 		if (pendingUrl != null) {
-			deleteEntry(pendingUrl);
+			openUrl(pendingUrl);
 		} else {
-			deleteEntry(launcherUrl);
+			openUrl(launcherUrl);
 		}
 	}
 
-	static boolean downloadFor(mpfiaOR app, String url, int index,
+	static boolean downloadFor(mpfiaOR app, String serial, int index,
 			String override, boolean useGateway) {
-		return app.fetchAndStore(url, index, override, useGateway);
+		return app.fetchAndStore(serial, index, override, useGateway);
 	}
 
 	static void restartFor(mpfiaOR app) {
@@ -1061,7 +1061,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		String url;
 		StringItem messageItem;
 		Gauge progressGauge;
-		Command retryCommand;
+		Command backCommand;
 		private final mpfiaOR owner;
 
 		public LoadingForm(DisplayPane backScreen, String title, String pageUrl,
@@ -1072,7 +1072,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 			loaderThread = new Thread(this);
 			messageItem = null;
 			progressGauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-			retryCommand = new Command(KeyAction.labelSecondary, Command.BACK, 0);
+			backCommand = new Command(KeyAction.labelBack, Command.BACK, 0);
 			this.backScreen = backScreen;
 			url = pageUrl;
 
@@ -1093,7 +1093,7 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 				mpfiaOR.restartFor(owner);
 			} else {
 				super.deleteAll();
-				super.addCommand(retryCommand);
+				super.addCommand(backCommand);
 				super.setCommandListener(this);
 				messageItem.setText(KeyAction.textError);
 				super.append(messageItem);
@@ -1101,11 +1101,11 @@ public class mpfiaOR extends MIDlet implements HostCallbacks,
 		}
 
 		public void commandAction(Command command, Displayable displayable) {
-			if (command.equals(retryCommand)) {
+			if (command.equals(backCommand)) {
 				if (backScreen != null) {
 					owner.setScreen(backScreen);
 				} else {
-					owner.refresh();
+					owner.exit();
 				}
 			}
 		}

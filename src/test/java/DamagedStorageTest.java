@@ -17,7 +17,7 @@ public class DamagedStorageTest {
         Phone.start();
         Phone.waitRequest("/storage?lang=");
         Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
-        assertNull(Phone.call(Phone.midlet(), "getMessage", 3));
+        assertNull(Phone.call(Phone.midlet(), "getStorageSerial", 3));
         assertEquals(Command.EXIT, Phone.command().getCommandType());
         Phone.waitFor("the app to exit", () -> !Phone.midlet().getClass().getName().equals("mpfiaOR"));
     }

@@ -52,7 +52,7 @@ public class FetchScreenTest {
 
         // an absolute https address is fetched as it is (through the gateway, which serves it here)
         String https = "https://localhost:" + Phone.PORT + "/site/route?from=Kyoto&to=Kobe";
-        Phone.call(Phone.midlet(), "deleteEntry", "device:routecert?url=" + https);
+        Phone.call(Phone.midlet(), "openUrl", "device:routecert?url=" + https);
         Phone.waitRequest("GET " + https);
         Phone.waitFor("the route page", () -> Phone.SITE.equals(Phone.get(Phone.get(launcher, "page"), "baseUrl")));
     }

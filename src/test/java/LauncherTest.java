@@ -7,7 +7,7 @@ public class LauncherTest {
     public void firstStartDownloadsStorageAndOpensTheSiteFromTheLauncher() throws Exception {
         Phone.startToLauncher();
         Phone.waitRequest("/storage?lang=");
-        assertEquals(StandInServer.serial(), Phone.call(Phone.midlet(), "getMessage", 3));
+        assertEquals(StandInServer.serial(), Phone.call(Phone.midlet(), "getStorageSerial", 3));
         Phone.key(Phone.SELECT);
         Phone.waitRequest("GET " + Phone.SITE + "index.htm");
     }

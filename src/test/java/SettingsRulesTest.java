@@ -98,7 +98,7 @@ public class SettingsRulesTest {
         assertFalse(all, all.contains("${"));
         assertTrue(all.contains("<a href=\"#set4\" accesskey=\"4\">"));
         assertArrayEquals(new String[] {"voice", "autorert", "routeup", "vibrat", "track"}, radios(all));
-        String volume = expand(page.buildTitleQuery());
+        String volume = expand(page.buildVolumeQuery());
         assertTrue(volume, volume.startsWith("<html><body>" + KeyAction.LABEL_VOICE + "<br>"));
         assertArrayEquals(new String[] {"voice"}, radios(volume));
     }

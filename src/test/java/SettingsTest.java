@@ -19,7 +19,7 @@ public class SettingsTest {
 
     @Before
     public void backToTheLauncher() throws Exception {
-        Phone.call(Phone.midlet(), "deleteEntry", "device:launcher");
+        Phone.call(Phone.midlet(), "openUrl", "device:launcher");
         Phone.waitFor("the launcher", () -> Phone.shown() == launcher);
     }
 

@@ -17,6 +17,6 @@ public class StorageUpdateTest {
         Phone.key('1');
         Phone.waitRequest("GET " + Phone.SITE + "page2.htm");
         Phone.waitRequest("/storage");
-        Phone.waitFor("the new serial stored", () -> "20990101000000".equals(Phone.call(Phone.midlet(), "getMessage", 3)));
+        Phone.waitFor("the new serial stored", () -> "20990101000000".equals(Phone.call(Phone.midlet(), "getStorageSerial", 3)));
     }
 }
