@@ -30,7 +30,7 @@ public class AppFont {
      */
     static AppFont forSize(int size) {
         // The & 0xF8 clears the low three bits and keeps only the size bits; for example 0x09
-        // becomes 8 (SIZE_LARGE).
+        // becomes 8 (SIZE_SMALL).
         return new AppFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size & 0xF8));
     }
 

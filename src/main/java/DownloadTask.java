@@ -79,7 +79,7 @@ class DownloadTask implements Runnable
             // Case-insensitive exact match on the content type.
             if (mime != null && mime.toLowerCase().compareTo("application/java-archive") == 0)
             {
-                // Compressed JAR — extract DOCUMENT entry
+                // A JAR page: its DOCUMENT entry is the page
                 JarStore jar = new JarStore(raw);
                 result = jar.readJarEntry("DOCUMENT");
                 // The store is cleared once the DOCUMENT entry has been read.

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+
 /**
  * Items are kept in {@link #data} as a sequence of records: a type byte, a
  * length byte, then type-specific fields.
@@ -92,10 +94,10 @@ public class ItemList {
 		this.cachedPicture = null;
 		this.cachedPictureName = null;
 		this.cachedMaxFirstLine = Integer.MIN_VALUE;
-		this.fonts[0] = AppFont.forSize(8);
-		this.fonts[1] = AppFont.forSize(8);
-		this.fonts[2] = AppFont.forSize(0);
-		this.fonts[3] = AppFont.forSize(16);
+		this.fonts[0] = AppFont.forSize(Font.SIZE_SMALL);
+		this.fonts[1] = AppFont.forSize(Font.SIZE_SMALL);
+		this.fonts[2] = AppFont.forSize(Font.SIZE_MEDIUM);
+		this.fonts[3] = AppFont.forSize(Font.SIZE_LARGE);
 		int size = iconSize;
 		if (size == -1) {
 			PropertyFile props = new PropertyFile();
