@@ -332,9 +332,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                     currentText = page.textValues[currentItem];
                 }
 
-                int width = (page.data[offset + 10] & 0xff);
-                int height = (page.data[offset + 11] & 0xff);
-                host.openTextEditor(currentText, width, height);
+                int maxLength = (page.data[offset + 10] & 0xff);
+                int inputMode = (page.data[offset + 11] & 0xff);
+                host.openTextEditor(currentText, maxLength, inputMode);
             }
             else if (inputType == 2) {
                 if (animated) {
@@ -474,9 +474,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                 currentText = page.textValues[currentItem];
             }
 
-            int width = (page.data[offset + 10] & 0xff);
-            int height = (page.data[offset + 11] & 0xff);
-            host.openTextEditor(currentText, width, height);
+            int maxLength = (page.data[offset + 10] & 0xff);
+            int inputMode = (page.data[offset + 11] & 0xff);
+            host.openTextEditor(currentText, maxLength, inputMode);
         }
     }
 
@@ -1739,9 +1739,9 @@ public class BrowserView extends DisplayPane implements MapListener,
                             Utils.drawBevelFrame(painter, textFont, 16777215, left,
                                                  top, boxWidth, checkHeight);
                             currentItem = page.data[i + 14] & 0xff;
-                            int columns = page.data[i + 10] & 0xff;
-                            int rows = page.data[i + 11] & 0xff;
-                            host.openInlineEditor(text, columns, rows, left + 3, top + 3,
+                            int maxLength = page.data[i + 10] & 0xff;
+                            int inputMode = page.data[i + 11] & 0xff;
+                            host.openInlineEditor(text, maxLength, inputMode, left + 3, top + 3,
                                                    boxWidth - 6, checkHeight - 5);
                         }
                         else {
@@ -3600,7 +3600,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         }
     }
 
-    public void onPointerRelease(int newWidth, int newHeight)
+    public void onPointerRelease(int x, int y)
     {
     }
 
@@ -3800,7 +3800,7 @@ public class BrowserView extends DisplayPane implements MapListener,
         return false;
     }
 
-    public boolean paintBackground(CanvasPainter painter, int posX, int posY)
+    public boolean paintBackground(CanvasPainter painter, int width, int height)
     {
         return false;
     }

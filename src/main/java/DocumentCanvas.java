@@ -2122,11 +2122,11 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         g.drawText(line, 1, 2 + y);
     }
 
-    public void setFieldValue(String href) {
+    public void setFieldValue(String text) {
         if (isRendererMode()) {
-            renderer.setFieldValue(href);
+            renderer.setFieldValue(text);
         } else {
-            super.setFieldValue(href);
+            super.setFieldValue(text);
         }
 
     }

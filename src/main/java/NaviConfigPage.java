@@ -346,7 +346,7 @@ public class NaviConfigPage extends SettingsPage implements Callback {
         return false;
     }
 
-    public boolean paintBackground( CanvasPainter g, int mouseX, int mouseY ) {
+    public boolean paintBackground( CanvasPainter g, int width, int height ) {
         return false;
     }
 

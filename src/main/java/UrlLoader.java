@@ -157,12 +157,12 @@ public class UrlLoader implements Callback {
   return ret ;
  }
 
- public boolean paintBackground (CanvasPainter g, int x, int y)
+ public boolean paintBackground (CanvasPainter g, int width, int height)
  {
   boolean ret = false ;
 
   if (listener != null)
-   ret = listener.paintBackground (g, x, y) ;
+   ret = listener.paintBackground (g, width, height) ;
   
   return ret ;
  }
