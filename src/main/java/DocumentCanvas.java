@@ -474,41 +474,41 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
         if (boundsWidth == 0 && boundsHeight == 0) {
             return false;
         } else {
-            int originY2;
+            int position;
             // The border frame is drawn between the banners, not across them.
             if (horizontalBorder != 0 || verticalBorder != 0) {
-                originY2 = originY;
-                int height2 = boundsHeight;
+                position = originY;
+                int frameHeight = boundsHeight;
                 if (topBanner != null) {
-                    originY2 += topBanner.height;
-                    height2 -= topBanner.height;
+                    position += topBanner.height;
+                    frameHeight -= topBanner.height;
                 }
 
                 if (bottomBanner != null) {
-                    height2 -= bottomBanner.height;
+                    frameHeight -= bottomBanner.height;
                 }
 
                 graphics.setColor(borderColor);
-                graphics.fillRect(originX, originY2, boundsWidth, horizontalBorder);
-                graphics.fillRect(originX, originY2 + height2 - horizontalBorder, boundsWidth, horizontalBorder);
-                graphics.fillRect(originX, originY2, verticalBorder, height2);
-                graphics.fillRect(originX + boundsWidth - verticalBorder, originY2, verticalBorder, height2);
+                graphics.fillRect(originX, position, boundsWidth, horizontalBorder);
+                graphics.fillRect(originX, position + frameHeight - horizontalBorder, boundsWidth, horizontalBorder);
+                graphics.fillRect(originX, position, verticalBorder, frameHeight);
+                graphics.fillRect(originX + boundsWidth - verticalBorder, position, verticalBorder, frameHeight);
             }
 
             if (topBanner != null) {
                 graphics.setColor(topBanner.color);
                 graphics.fillRect(originX, originY, boundsWidth, topBanner.height);
                 graphics.setColor(16777215);
-                originY2 = originX;
+                position = originX;
                 int startY = originY;
                 if (topBanner.image != null) {
                     if (topBanner.align == 1) {
-                        originY2 += (boundsWidth - topBanner.image.getWidth()) / 2;
+                        position += (boundsWidth - topBanner.image.getWidth()) / 2;
                     } else if (topBanner.align == 2) {
-                        originY2 += boundsWidth - topBanner.image.getWidth();
+                        position += boundsWidth - topBanner.image.getWidth();
                     }
 
-                    graphics.drawImage(topBanner.image, originY2, startY);
+                    graphics.drawImage(topBanner.image, position, startY);
                 }
 
                 int textHeight = getFont().getHeight();
@@ -539,15 +539,15 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                         return true;
                     }
                 } else if (topBanner.image == null) {
-                    originY2 = originX;
+                    position = originX;
                     startY = originY;
                     if (topBanner.align == 1) {
-                        originY2 += (boundsWidth - topBanner.width) / 2;
+                        position += (boundsWidth - topBanner.width) / 2;
                     } else if (topBanner.align == 2) {
-                        originY2 += boundsWidth - topBanner.width;
+                        position += boundsWidth - topBanner.width;
                     }
 
-                    graphics.drawText(topBanner.text, originY2, startY + 2 + textHeight - bottomPadding);
+                    graphics.drawText(topBanner.text, position, startY + 2 + textHeight - bottomPadding);
                 }
             }
 
@@ -557,15 +557,15 @@ public class DocumentCanvas extends BrowserView implements ProgressListener {
                 graphics.setColor(bottomBanner.color);
                 graphics.fillRect(originX, originY + boundsHeight - bottomBanner.image.getHeight(), boundsWidth, bottomBanner.image.getHeight());
                 graphics.setColor(16777215);
-                originY2 = originX;
+                position = originX;
                 int bottomY = originY + boundsHeight - bottomBanner.image.getHeight();
                 if (bottomBanner.align == 1) {
-                    originY2 += (boundsWidth - bottomBanner.image.getWidth()) / 2;
+                    position += (boundsWidth - bottomBanner.image.getWidth()) / 2;
                 } else if (bottomBanner.align == 2) {
-                    originY2 += boundsWidth - bottomBanner.image.getWidth();
+                    position += boundsWidth - bottomBanner.image.getWidth();
                 }
 
-                graphics.drawImage(bottomBanner.image, originY2, bottomY);
+                graphics.drawImage(bottomBanner.image, position, bottomY);
             }
 
             if (tabCount > 0) {
